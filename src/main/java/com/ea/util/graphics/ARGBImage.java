@@ -1,0 +1,8 @@
+package com.ea.util.graphics;
+
+/**
+ * Declares no fields or methods.
+ */
+public class ARGBImage {
+
+}
