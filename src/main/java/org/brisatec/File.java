@@ -7,7 +7,7 @@ import java.io.UnsupportedEncodingException;
 
 import org.brisatec.util.Input;
 import org.brisatec.util.Output;
-import org.brisatec.util.StringTools;
+import com.ea.util.text.StringUtil;
 
 public class File extends FileNode
 {
@@ -18,7 +18,7 @@ public class File extends FileNode
 
     public String getBaseName()
     {
-        final String[] split = StringTools.split(this.name, '.');
+        final String[] split = StringUtil.split(this.name, '.');
         if (split == null)
         {
             return null;
@@ -43,7 +43,7 @@ public class File extends FileNode
 
     public String getExtension()
     {
-        final String[] split = StringTools.split(this.name, '.');
+        final String[] split = StringUtil.split(this.name, '.');
         if (split == null)
         {
             return null;

@@ -7,7 +7,7 @@ import javax.microedition.rms.RecordStoreFullException;
 import javax.microedition.rms.RecordStoreNotFoundException;
 import javax.microedition.rms.RecordStoreNotOpenException;
 
-import org.brisatec.util.StringTools;
+import com.ea.util.text.StringUtil;
 
 /*=============================================================================
  * FileSystem emulator
@@ -294,10 +294,10 @@ public class FileSystem
 		// Only paths starting with '/' are accepted. Null and empty paths are rejected here.
 		if (!isAbsolutePath(path)) 
 			throw new FileSystemException(FileSystemException.BadPath);
-		String [] dirNames = StringTools.split(path, pathSeparator);
+		String [] dirNames = StringUtil.split(path, pathSeparator);
 		int namesCount = dirNames.length; 
 		Directory dir = rootDirectory;
-		if (namesCount == 1) // the path names the root directory only
+		if (path.length() == 1) // the path names the root directory only
 			if (wantDirectory) 
 				return rootDirectory;
 			else 

@@ -1,7 +1,7 @@
 package com.ea.util;
 
 import com.ea.engine.core.EaMIDlet;
-import com.ea.engine.model.ModelResourceManager;
+import com.ea.engine.model.M;
 import com.ea.io.net.Protocol;
 import com.ea.util.structure.Ring;
 import com.ea.util.text.StringUtil;
@@ -391,7 +391,7 @@ public class Log extends Form implements CommandListener, ItemCommandListener {
 			// A stored log is shown first, if there is one. A read failure is only printed, and
 			// the listeners are still queried.
 			if (FileSystem.exists("logdb")) {
-				FileSystem fileSystem = ModelResourceManager
+				FileSystem fileSystem = M
 						.getFileSystem("logdb");
 				if (fileSystem.fileExists("/log")) {
 					File file = fileSystem.getFile("/log");

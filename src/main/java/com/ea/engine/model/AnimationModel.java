@@ -490,7 +490,7 @@ public class AnimationModel extends AModel {
 					for (int i = 0; i < count; i++) {
 						byte[] data = new byte[dis.readInt()];
 						dis.read(data);
-						images[i]=(ImageModel)ModelResourceManager.instance.getResource(data);
+						images[i]=(ImageModel)M.instance.getResource(data);
 					}
 				} else {
 					chips_name = new String[count];
@@ -516,7 +516,7 @@ public class AnimationModel extends AModel {
 				if (images == null) {
 					images = new ImageModel[chips_name.length];
 					for (int i = 0, n = images.length; i < n; i++) {
-						images[i] = (ImageModel) ModelResourceManager.instance
+						images[i] = (ImageModel) M.instance
 								.getResource(chips_name[i] + ".cpng");
 					}
 				}

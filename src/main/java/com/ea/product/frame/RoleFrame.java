@@ -1,6 +1,6 @@
 package com.ea.product.frame;
 
-import com.ea.engine.model.ModelResourceManager;
+import com.ea.engine.model.M;
 import com.ea.engine.model.StandardPngModel;
 import com.ea.engine.script.Script;
 import com.ea.engine.ui.DataProvider;
@@ -1468,8 +1468,8 @@ public class RoleFrame implements MessageCallback, ProtocolListener,
 		 {
 			focusPlayer = null;
 			instance.free();
-			ModelResourceManager.instance.cleanCache();
-			ModelResourceManager.instance.cleanAllGroupResources();
+			M.instance.cleanCache();
+			M.instance.cleanAllGroupResources();
 			pt.readByte();
 			pt.readByte();
 			// 创建用户信息
@@ -1700,7 +1700,7 @@ public class RoleFrame implements MessageCallback, ProtocolListener,
 				}
 				namesList.getFirstItemWidget().requestFocus();
 				namesList.getFirstItemWidget().processActionEvent();
-				ModelResourceManager.instance.cleanCache(); // 释放动画资源
+				M.instance.cleanCache(); // 释放动画资源
 			}else{
 				List rolelist = (List)roWidget.getWidget("lt");
 				rolelist.removeAllItems();
@@ -1719,7 +1719,7 @@ public class RoleFrame implements MessageCallback, ProtocolListener,
 					rolelist.getFirstItemWidget().processActionEvent();					
 				}
 				MainMIDlet.showAuto(roWidget);
-				ModelResourceManager.instance.cleanCache(); // 释放动画资源
+				M.instance.cleanCache(); // 释放动画资源
 				simplePlayers = null;
 			}
 			return true;

@@ -1,0 +1,85 @@
+package com.ea.engine.ui.widget;
+
+import com.ea.engine.ui.UI;
+
+import java.util.Vector;
+
+/**
+ * A menu item that opens a popup listing its own children (menu items and sub menus). Leaf items
+ * close the whole menu tree when acted on.
+ */
+public class Menu extends MenuItem {
+
+    /** Popups of all menus currently open. */
+    private static final Vector shownPopups = new Vector();
+
+    private MenuPopup popup;
+
+    public Menu() {
+        super(17);
+    }
+
+    /**
+     * Runs the menu's own action, then opens its popup with its items.
+     */
+    public boolean processActionEvent() {
+        super.processActionEvent();
+        if (popup == null) {
+            popup = new MenuPopup();
+            popup.menu = this;
+        }
+        for (Widget w = getChild(); w != null; w = getChild()) {
+            popup.add(w);
+        }
+        if (popup.getChild() != null && popup.parent == null) {
+            UI.showPopupBox(popup);
+            shownPopups.addElement(popup);
+        }
+        return true;
+    }
+
+    /**
+     * Closes this menu's popup and those of the menus it was opened from.
+     */
+    public void hideMenuTree() {
+        for (Menu m = this; m != null; m = m.parent instanceof MenuPopup ? ((MenuPopup) m.parent).getMenu() : null) {
+            if (m.popup != null) {
+                shownPopups.removeElement(m.popup);
+                m.popup.remove();
+            }
+        }
+    }
+
+    public static void hideAllMenuPopups() {
+        while (!shownPopups.isEmpty()) {
+            Widget w = (Widget) shownPopups.lastElement();
+            shownPopups.removeElement(w);
+            w.remove();
+        }
+    }
+
+    public Widget clone(Widget widget) {
+        Menu menu;
+        if ((menu = (Menu) widget) == null) {
+            menu = new Menu();
+        }
+        super.clone(menu);
+        return menu;
+    }
+
+    /**
+     * The popup a menu opens; it reads like a PopupBox.
+     */
+    public static class MenuPopup extends PopupBox {
+        private Menu menu;
+
+        public MenuPopup() {
+            super(18);
+            cleanUpWhenRemoved = false;
+        }
+
+        public Menu getMenu() {
+            return menu;
+        }
+    }
+}

@@ -1,0 +1,103 @@
+package com.ea.engine.ui.widget;
+
+import com.ea.engine.ui.FocusManager;
+import com.ea.engine.ui.UI;
+
+import java.util.Stack;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A full screen: the desktop shows one at a time. It reads and behaves like a PopupBox (soft key
+ * menus, widget buffer, focus) and adds a layer of popups and windows shown over it; the focus
+ * manager of the topmost of them gets the input.
+ */
+public class Screen extends PopupBox {
+
+    /** Holds the popups. Not a child: it is laid out and painted after the children. */
+    final Widget popupLayer;
+
+    private final Stack popupFocusManagers = new Stack();
+
+    public Screen() {
+        super(11);
+        popupLayer = new Widget() {
+            protected void onChildAdded(Widget widget) {
+                FocusManager fm = widget.getFocusManager();
+                if (fm != null && fm != Screen.this.getFocusManager() && !popupFocusManagers.contains(fm)) {
+                    popupFocusManagers.push(fm);
+                }
+            }
+
+            protected void onChildRemoved(Widget widget) {
+                popupFocusManagers.removeElement(widget.getFocusManager());
+            }
+        };
+        popupLayer.parent = this;
+    }
+
+    /**
+     * Makes this the desktop's current screen.
+     */
+    public void setCurrent() {
+        UI.getDesktop().setCurrentScreen(this);
+    }
+
+    /**
+     * Adds a popup (PopupBox, Window or any widget) over the screen.
+     */
+    public void addPopup(Widget widget) {
+        popupLayer.add(widget);
+    }
+
+    /**
+     * @return the popup box shown last that is still shown, or null
+     */
+    public PopupBox getTopPopupBox() {
+        for (Widget w = popupLayer.getLastChild(); w != null; w = w.previous) {
+            if (w instanceof PopupBox) {
+                return (PopupBox) w;
+            }
+        }
+        return null;
+    }
+
+    public FocusManager getCurrentFocusManager() {
+        return popupFocusManagers.isEmpty() ? getFocusManager() : (FocusManager) popupFocusManagers.peek();
+    }
+
+    /**
+     * Searches the screen, then its popups.
+     */
+    public Widget getWidget(String name) {
+        Widget w = super.getWidget(name);
+        return w != null ? w : popupLayer.getWidget(name);
+    }
+
+    /**
+     * Closes the menus opened from the soft keys.
+     */
+    public void switchToDefaultMenus() {
+        Menu[] menus = {getFirstMenu(), getSecondMenu(), getThirdMenu()};
+        for (int i = 0; i < menus.length; i++) {
+            if (menus[i] != null) {
+                menus[i].hideMenuTree();
+            }
+        }
+    }
+
+    public void setBounds(int x, int y, int width, int height) {
+        super.setBounds(x, y, width, height);
+        popupLayer.setBounds(0, 0, width, height);
+    }
+
+    public void doLayout() {
+        super.doLayout();
+        popupLayer.doLayout();
+    }
+
+    protected void paintChildrenImpl(Graphics g) {
+        super.paintChildrenImpl(g);
+        popupLayer.paintImpl(g);
+    }
+}

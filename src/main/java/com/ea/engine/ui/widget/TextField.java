@@ -1,0 +1,100 @@
+package com.ea.engine.ui.widget;
+
+import com.ea.engine.core.EaMIDlet;
+import com.ea.engine.ui.UI;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextBox;
+
+/**
+ * A text input. It reads like a Text with its own tag (no template id). Acting on it opens a
+ * system text box; a confirmed text replaces the field's text and runs the change action.
+ */
+public class TextField extends Text implements CommandListener {
+    /** Text box capacity when no maximal size is set. */
+    private static final int DEFAULT_MAX_SIZE = 128;
+
+    private int maxSize = -1;
+    private String onChange;
+    private String title;
+
+    private TextBox box;
+    private Command ok, cancel;
+
+    public TextField() {
+        super(2);
+    }
+
+    public int getMaxSize() {
+        return maxSize;
+    }
+
+    /**
+     * @param maxSize the longest text kept; -1 for no limit
+     */
+    public void setMaxSize(int maxSize) {
+        this.maxSize = maxSize;
+    }
+
+    public void setOnChange(String onChange) {
+        this.onChange = onChange;
+    }
+
+    /**
+     * The title of the text box.
+     */
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public void setText(String text) {
+        if (text != null && maxSize >= 0 && text.length() > maxSize) {
+            text = text.substring(0, maxSize);
+        }
+        super.setText(text);
+    }
+
+    public boolean processActionEvent() {
+        if (!isEnabled()) {
+            return false;
+        }
+        int size = maxSize > 0 ? maxSize : DEFAULT_MAX_SIZE;
+        String t = getText();
+        if (t != null && t.length() > size) {
+            t = t.substring(0, size);
+        }
+        box = new TextBox(title == null ? "" : title, t, size, javax.microedition.lcdui.TextField.ANY);
+        ok = new Command(UI.getMessage("OK"), Command.OK, 1);
+        cancel = new Command(UI.getMessage("CANCEL"), Command.CANCEL, 2);
+        box.addCommand(ok);
+        box.addCommand(cancel);
+        box.setCommandListener(this);
+        EaMIDlet.getInstance().getDisplay().setCurrent(box);
+        return true;
+    }
+
+    public void commandAction(Command c, Displayable d) {
+        EaMIDlet.getInstance().getDisplay().setCurrent(EaMIDlet.getCanvas());
+        if (c == ok) {
+            setText(box.getString());
+            if (onChange != null) {
+                UI.callActionMethod(UI.parseMethod(onChange, this));
+            }
+        }
+        box = null;
+    }
+
+    public Widget clone(Widget widget) {
+        TextField field;
+        if ((field = (TextField) widget) == null) {
+            field = new TextField();
+        }
+        super.clone(field);
+        field.maxSize = maxSize;
+        field.onChange = onChange;
+        field.title = title;
+        return field;
+    }
+}
