@@ -41,6 +41,12 @@ public class GameServer implements HttpHandler {
 
 	interface Body { void write(DataOutputStream o) throws IOException; }
 
+	/** The commands of one feature; false when a command is not its own. */
+	interface Feature { boolean command(GameServer g, int cmd, DataInputStream in, DataOutputStream out) throws IOException, Refused; }
+
+	/** Each feature's commands, asked in turn for what the switch in command() does not handle. */
+	final List<Feature> features = new ArrayList<Feature>();
+
 	final String self;
 	final Map<String, List<String[]>> templates = new HashMap<String, List<String[]>>();
 	final Map<String, Rec> accounts = new HashMap<String, Rec>();
@@ -584,6 +590,9 @@ public class GameServer implements HttpHandler {
 			System.out.println("client log: " + in.readUTF());
 			break;
 		default:
+			for (Feature f : features)
+				if (f.command(this, cmd, in, out))
+					return;
 			throw new Refused("The stand-in does not handle (" + (cmd >> 8) + "," + (byte) cmd + ")");
 		}
 	}

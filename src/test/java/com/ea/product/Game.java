@@ -1,0 +1,154 @@
+package com.ea.product;
+
+import com.ea.engine.core.EaCanvas;
+import com.ea.engine.ui.UI;
+import com.ea.engine.ui.widget.Screen;
+import com.ea.engine.ui.widget.TextField;
+import com.ea.engine.ui.widget.Widget;
+import com.ea.engine.worker.Worker;
+import com.ea.engine.worker.WorkerTask;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.fail;
+
+/**
+ * Runs the program as the README starts it, once per test run: the game-server stand-in on the port
+ * that server.bprp names, and MainMIDlet in MicroEmulator (headless, the classes on the system class
+ * loader so that a test sees the program's statics). A test acts as a user: it taps widgets by name
+ * through the canvas, presses keys, types into text fields, and waits for what the program shows.
+ */
+public final class Game {
+	public static final int PORT = 8765;
+	private static boolean started;
+	private static int accounts;
+
+	public static synchronized void start() throws Exception {
+		if (started)
+			return;
+		started = true;
+		System.setProperty("java.awt.headless", "true");
+		standin.GameServer.main(new String[] { String.valueOf(PORT) });
+		org.microemu.app.Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", MainMIDlet.class.getName() });
+		await("the main menu", new Callable<Boolean>() {
+			public Boolean call() {
+				return screen("main");
+			}
+		});
+	}
+
+	/** A fresh account name for each caller, so that tests don't meet each other's accounts. */
+	public static String account(String prefix) {
+		return prefix + (++accounts) + "_" + (System.currentTimeMillis() % 100000);
+	}
+
+	public static boolean screen(String id) {
+		Screen s = UI.getCurrentScreen();
+		return s != null && id.equals(s.name);
+	}
+
+	/** Waits for the screen, and for a frame to lay it out. */
+	public static void awaitScreen(final String id) throws Exception {
+		await("screen " + id, new Callable<Boolean>() {
+			public Boolean call() {
+				return screen(id);
+			}
+		});
+		Thread.sleep(300);
+	}
+
+	/** The widget of that name on the desktop (current screen, its popups, windows), waiting for it. */
+	public static Widget widget(final String name) {
+		await("widget " + name, new Callable<Boolean>() {
+			public Boolean call() {
+				return UI.getDesktopWidget(name) != null;
+			}
+		});
+		return UI.getDesktopWidget(name);
+	}
+
+	/** Taps the middle of the named widget, as a finger on a touch screen would. */
+	public static void tap(String name) throws Exception {
+		Widget w = widget(name);
+		int x = w.getDisplayX() + w.getWidth() / 2, y = w.getDisplayY() + w.getHeight() / 2;
+		pointer("pointerPressed", x, y);
+		pointer("pointerReleased", x, y);
+	}
+
+	/** Presses and releases a key: a Canvas game action such as Canvas.UP or Canvas.FIRE. */
+	public static void key(int gameAction) throws Exception {
+		press(UI.getCanvas().getKeyCode(gameAction));
+	}
+
+	/** Presses and releases the left or the right soft key. */
+	public static void softKey(boolean left) throws Exception {
+		Field f = EaCanvas.class.getDeclaredField(left ? "softLeftKeyCode" : "softRightKeyCode");
+		f.setAccessible(true);
+		press(f.getInt(UI.getCanvas()));
+	}
+
+	private static void press(int code) throws Exception {
+		canvasMethod("keyPressed").invoke(UI.getCanvas(), new Object[] { Integer.valueOf(code) });
+		Thread.sleep(120);
+		canvasMethod("keyReleased").invoke(UI.getCanvas(), new Object[] { Integer.valueOf(code) });
+		Thread.sleep(120);
+	}
+
+	/** Types into a text field, as the phone's text box does when it closes. */
+	public static void type(String name, String text) {
+		((TextField) widget(name)).setText(text);
+	}
+
+	/** Runs an action string on the program's worker, as a widget whose action it is would, and waits for it. */
+	public static void act(final String action) throws Exception {
+		final CountDownLatch done = new CountDownLatch(1);
+		Worker.mainWorker.pushTask(new WorkerTask() {
+			public boolean run(int taskId) {
+				UI.callActionMethod(UI.parseMethod(action, null));
+				done.countDown();
+				return true;
+			}
+
+			public String getTaskName() {
+				return "test action";
+			}
+
+			public void onRemove(int taskId) {
+			}
+		}, 1);
+		done.await(15, TimeUnit.SECONDS);
+		Thread.sleep(300);
+	}
+
+	public static void await(String what, Callable<Boolean> condition) {
+		long end = System.currentTimeMillis() + 15000;
+		try {
+			while (System.currentTimeMillis() < end) {
+				if (Boolean.TRUE.equals(condition.call()))
+					return;
+				Thread.sleep(50);
+			}
+		} catch (Exception e) {
+			throw new AssertionError(what + ": " + e);
+		}
+		fail("timed out waiting for " + what);
+	}
+
+	private static void pointer(String method, int x, int y) throws Exception {
+		canvasMethod(method).invoke(UI.getCanvas(), new Object[] { Integer.valueOf(x), Integer.valueOf(y) });
+		Thread.sleep(150);
+	}
+
+	private static Method canvasMethod(String name) throws Exception {
+		Method m = EaCanvas.class.getDeclaredMethod(name, name.startsWith("key") ? new Class[] { int.class } : new Class[] { int.class, int.class });
+		m.setAccessible(true);
+		return m;
+	}
+
+	private Game() {
+	}
+}

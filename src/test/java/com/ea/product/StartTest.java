@@ -1,0 +1,102 @@
+package com.ea.product;
+
+import com.ea.engine.ui.widget.Label;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Jobs 1-3 and 7: the start, the account, the area list and back to the main menu. */
+public class StartTest {
+
+	@BeforeClass
+	public static void start() throws Exception {
+		Game.start();
+	}
+
+	/** From the main menu by keys: the screen a menu entry names, and back with the right soft key. */
+	private static void openFromMenu(int downs, String id) throws Exception {
+		if (!Game.screen("main"))
+			Game.act("go(main)");
+		Game.awaitScreen("main");
+		for (int i = 0; i < downs; i++)
+			Game.key(Canvas.DOWN);
+		Game.key(Canvas.FIRE);
+		Game.awaitScreen(id);
+	}
+
+	@Test
+	public void mainMenuOpensSettingsAboutAndHelp() throws Exception {
+		openFromMenu(2, "setg");
+		String before = ((Label) Game.widget("uhmp")).getText();
+		Game.tap("setuhmp");
+		Game.await("the setting to change", () -> !before.equals(((Label) Game.widget("uhmp")).getText()));
+		Game.softKey(false);
+		Game.awaitScreen("main");
+		openFromMenu(3, "abut");
+		openFromMenu(4, "help");
+	}
+
+	/** Registers and logs in a new account; the area list shows the stand-in's areas. */
+	static void register(String account, String password) throws Exception {
+		openFromMenu(1, "regt");
+		Game.type("acnt", account);
+		Game.type("pswd", password);
+		Game.type("pswd2", password);
+		Game.softKey(true);
+		Game.awaitScreen("arlt");
+	}
+
+	static void logIn(String account, String password) throws Exception {
+		openFromMenu(0, "lgon");
+		Game.type("acnt", account);
+		Game.type("pswd", password);
+		Game.softKey(true);
+	}
+
+	@Test
+	public void registerLogInAndAWrongPasswordIsRefused() throws Exception {
+		String account = Game.account("start");
+		register(account, "pw1");
+		assertEquals("Area 1", ((Label) Game.widget("an0")).getText());
+		logIn(account, "nope");
+		Game.await("the refusal", () -> "Wrong account or password".equals(((Label) Game.widget("mesg")).getText()));
+		Game.act("close");
+		logIn(account, "pw1");
+		Game.awaitScreen("arlt");
+	}
+
+	@Test
+	public void changePasswordThenOnlyTheNewOneLogsIn() throws Exception {
+		String account = Game.account("pass");
+		register(account, "old");
+		openFromMenu(0, "lgon");
+		Game.act("go(xgmm)");
+		Game.awaitScreen("xgmm");
+		Game.type("acnt", account);
+		Game.type("opwd", "old");
+		Game.type("npwd", "new");
+		Game.softKey(true);
+		Game.widget("mesg");
+		Game.act("close");
+		logIn(account, "old");
+		Game.await("the refusal", () -> "Wrong account or password".equals(((Label) Game.widget("mesg")).getText()));
+		Game.act("close");
+		logIn(account, "new");
+		Game.awaitScreen("arlt");
+	}
+
+	@Test
+	public void areaOpensTheRoleListAndExitmainGoesBack() throws Exception {
+		register(Game.account("area"), "pw");
+		Game.tap("ar0");
+		Game.awaitScreen("rllt");
+		assertTrue(MainMIDlet.logicHandle.getSid() != 0);
+		Game.softKey(false);
+		Game.awaitScreen("main");
+	}
+}
