@@ -24,6 +24,8 @@ import static org.junit.Assert.fail;
  */
 public final class Game {
 	public static final int PORT = 8765;
+	/** The stand-in the program talks to, for a test to read what it holds. */
+	public static standin.GameServer server;
 	private static boolean started;
 	private static int accounts;
 
@@ -32,7 +34,7 @@ public final class Game {
 			return;
 		started = true;
 		System.setProperty("java.awt.headless", "true");
-		standin.GameServer.main(new String[] { String.valueOf(PORT) });
+		server = standin.GameServer.start(PORT);
 		org.microemu.app.Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", MainMIDlet.class.getName() });
 		await("the main menu", new Callable<Boolean>() {
 			public Boolean call() {

@@ -59,14 +59,16 @@ public class DataProvider implements LinkedListItem {
 	}
 
 	/**
-	 * An item list gives an enumeration of its items, anything else getUserDefinedValue.
+	 * An item list gives an enumeration of its items, a value set here itself, anything else
+	 * getUserDefinedValue.
 	 */
 	public Object getValue(String key) {
 		LinkedList items = (LinkedList) itemLists.get(key);
 		if (items != null) {
 			return items.enumerate(null);
 		}
-		return getUserDefinedValue(key);
+		Object value = values.get(key);
+		return value != null ? value : getUserDefinedValue(key);
 	}
 
 	/**

@@ -1,6 +1,7 @@
 package com.ea.engine.ui.widget;
 
 import com.ea.engine.core.InteractionListener;
+import com.ea.engine.ui.DataProvider;
 import com.ea.engine.ui.FocusManager;
 import com.ea.engine.ui.UI;
 import com.ea.util.BooleanUtil;
@@ -34,6 +35,8 @@ public class ActionWidget extends Widget {
 
     /** A game scene painted inside this widget and given its input. */
     private InteractionListener interactionListener;
+    /** The record bound to this widget by its name, if any. */
+    private DataProvider record;
     private int interactionId;
 
     public ActionWidget() {
@@ -216,13 +219,24 @@ public class ActionWidget extends Widget {
         if (WIDGET_ATTRIBUTES[FOCUSED_ATTRIBUTE_INDEX].equals(key)) {
             return BooleanUtil.toBoolean(focused);
         }
+        if (record != null && WIDGET_ATTRIBUTES[DATAPROVIDER_ATTRIBUTE_INDEX].equals(key)) {
+            return record;
+        }
         return super.getAttribute(key);
     }
 
     /**
-     * A bound String or Integer becomes the text.
+     * A bound String or Integer becomes the text. A bound record makes the widget stand for it:
+     * it is the widget's "datapd" and its children show its values.
      */
     public boolean setAttribute(String key, Object value) {
+        if (value instanceof DataProvider) {
+            record = (DataProvider) value;
+            for (Widget w = getChild(); w != null; w = w.next) {
+                record.bind(w, true);
+            }
+            return true;
+        }
         if (value instanceof String) {
             setText((String) value);
             return true;
