@@ -77,11 +77,16 @@ public class GameServer implements HttpHandler {
 	}
 
 	public static void main(String[] args) throws IOException {
-		int port = Integer.parseInt(args[0]);
+		start(Integer.parseInt(args[0]));
+	}
+
+	public static GameServer start(int port) throws IOException {
 		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-		http.createContext("/", new GameServer(port));
+		GameServer server = new GameServer(port);
+		http.createContext("/", server);
 		http.start();
 		System.out.println("stand-in listening on 127.0.0.1:" + port);
+		return server;
 	}
 
 	// ---- templates: modl.pack (a PackageModel of <xmlId>.cxml CuteXmlModels) ----
