@@ -48,6 +48,31 @@ public final class Game {
 		return prefix + (++accounts) + "_" + (System.currentTimeMillis() % 100000);
 	}
 
+	/**
+	 * Brings the client onto the map screen with a role, the first time by registering a fresh
+	 * account and creating the role on the role list (jobs 2-6); later by closing what is open.
+	 */
+	public static void inWorld() throws Exception {
+		start();
+		if (role == null) {
+			role = account("r");
+			StartTest.register(role, "pw");
+			tap("ar0");
+			awaitScreen("rllt");
+			RoleListTest.create("wj", role);
+			tap(((com.ea.engine.ui.widget.List) widget("lt")).getFirstItemWidget());
+			softKey(true);
+		} else if (!screen("risk")) {
+			act("go(risk)");
+		}
+		awaitScreen("risk");
+		com.ea.product.MainMIDlet.removeAllPopupBox();
+		com.ea.product.MainMIDlet.removeAllWindow();
+	}
+
+	/** The name of the role inWorld() plays, and of its account. */
+	public static String role;
+
 	public static boolean screen(String id) {
 		Screen s = UI.getCurrentScreen();
 		return s != null && id.equals(s.name);
@@ -75,7 +100,10 @@ public final class Game {
 
 	/** Taps the middle of the named widget, as a finger on a touch screen would. */
 	public static void tap(String name) throws Exception {
-		Widget w = widget(name);
+		tap(widget(name));
+	}
+
+	public static void tap(Widget w) throws Exception {
 		int x = w.getDisplayX() + w.getWidth() / 2, y = w.getDisplayY() + w.getHeight() / 2;
 		pointer("pointerPressed", x, y);
 		pointer("pointerReleased", x, y);
@@ -83,19 +111,24 @@ public final class Game {
 
 	/** Presses and releases a key: a Canvas game action such as Canvas.UP or Canvas.FIRE. */
 	public static void key(int gameAction) throws Exception {
-		press(UI.getCanvas().getKeyCode(gameAction));
+		press(UI.getCanvas().getKeyCode(gameAction), 120);
+	}
+
+	/** Holds a key down for a while, as a player walking does. */
+	public static void hold(int gameAction, int ms) throws Exception {
+		press(UI.getCanvas().getKeyCode(gameAction), ms);
 	}
 
 	/** Presses and releases the left or the right soft key. */
 	public static void softKey(boolean left) throws Exception {
 		Field f = EaCanvas.class.getDeclaredField(left ? "softLeftKeyCode" : "softRightKeyCode");
 		f.setAccessible(true);
-		press(f.getInt(UI.getCanvas()));
+		press(f.getInt(UI.getCanvas()), 120);
 	}
 
-	private static void press(int code) throws Exception {
+	private static void press(int code, int ms) throws Exception {
 		canvasMethod("keyPressed").invoke(UI.getCanvas(), new Object[] { Integer.valueOf(code) });
-		Thread.sleep(120);
+		Thread.sleep(ms);
 		canvasMethod("keyReleased").invoke(UI.getCanvas(), new Object[] { Integer.valueOf(code) });
 		Thread.sleep(120);
 	}

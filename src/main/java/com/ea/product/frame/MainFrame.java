@@ -197,8 +197,8 @@ public class MainFrame implements MessageCallback, ProtocolListener, WorkerTask,
 			return true;
 		}
 		case 262: // SYSTEM_PASSWORD_REP
-			MainMIDlet.info(UI.getMessage("pswd_changed"));
 			goScreenMessage(OUTER_LOGON);
+			MainMIDlet.info(UI.getMessage("pswd_changed"));
 			return true;
 		}
 		return false;
