@@ -33,6 +33,7 @@ public class GameServer implements HttpHandler {
 	static class Session {
 		int sid; Rec acct; Rec role; long seen;
 		List<byte[]> pushes = new ArrayList<byte[]>();
+		List<byte[]> first = new ArrayList<byte[]>(); // pushes that go right before the reply of their request
 	}
 
 	static class Refused extends Exception {
@@ -63,14 +64,30 @@ public class GameServer implements HttpHandler {
 		loadTemplates();
 		areas.add(new Rec().put2("id", 1).put2("name", "Area 1").put2("adss", self));
 		areas.add(new Rec().put2("id", 2).put2("name", "Area 2").put2("adss", self));
+		features.add(new Pets());
+		features.add(new Skills());
+		features.add(new Hero());
+		features.add(new Activities());
+		features.add(new Npcs());
+		features.add(new Items());
+		features.add(new Market());
+		features.add(new Letters());
+		features.add(new World());
+		features.add(new Battles());
+		features.add(new Social());
 		maps.add(map(1, "map1", "map2", 20, 10, 5, 10));
 		maps.add(map(2, "map2", "map1", 2, 10, 18, 10));
+		Market.menu(((List<Rec>) maps.get(0).get("_npcs")).get(0)); // the trade services on NPC 1
+		Items.menu(((List<Rec>) maps.get(0).get("_npcs")).get(0)); // the warehouse and equipment services on NPC 1
+		Social.menu(((List<Rec>) maps.get(0).get("_npcs")).get(0)); // master/apprentice and arena lists on NPC 1
+		Pets.menu(((List<Rec>) maps.get(0).get("_npcs")).get(0)); // the pet services on NPC 1
+		Skills.menu(((List<Rec>) maps.get(0).get("_npcs")).get(0)); // the skill services on NPC 1
 	}
 
 	/** A blank map with one NPC, a portal at (pc,pr) to (tx,ty) on map "to", and three monsters. */
 	Rec map(int id, String name, String to, int pc, int pr, int tx, int ty) {
 		Rec npc = new Rec().put2("id", 500 + id).put2("name", "NPC " + id).put2("anmt", "").put2("icon", "")
-				.put2("chan", "left").put2("grade", 1).put2("mapx", 8).put2("mapy", 6);
+				.put2("chan", "left").put2("grade", 1).put2("mapx", 8).put2("mapy", 6).put2("_menu", Npcs.menu(id));
 		return new Rec().put2("id", id).put2("name", name).put2("mapv", 1).put2("mpty", 0).put2("mnmp", "")
 				.put2("_npcs", Collections.singletonList(npc)).put2("_monsters", 3)
 				.put2("_portal", new int[] { pc, pr }).put2("_gomap", "gomap(\"" + to + "\"," + tx + "," + ty + ")");
@@ -168,7 +185,24 @@ public class GameServer implements HttpHandler {
 				o.writeUTF(v == null ? "" : v.toString());
 			else if (type.startsWith("."))
 				o.write(resource(v == null ? type : v + type));
-			else if (f[3] == null || Integer.valueOf(1).equals(r.get(f[3]))) {
+			else if ("grup".equals(type)) { // short n, n rows of template parm, or of the types it lists ("string,int": string0, int1)
+				List<Map<String, Object>> rows = v == null ? new ArrayList<Map<String, Object>>() : (List<Map<String, Object>>) v;
+				if (f[2].indexOf(',') > 0 && !templates.containsKey(f[2])) {
+					List<String[]> t2 = new ArrayList<String[]>();
+					String[] ts = f[2].split(",");
+					for (int k = 0; k < ts.length; k++)
+						t2.add(new String[] { ts[k] + k, ts[k], null, null });
+					templates.put(f[2], t2);
+				}
+				o.writeShort(rows.size());
+				for (Map<String, Object> row : rows)
+					writeRec(o, f[2], row);
+			} else if ("grup".equals(type)) { // a group: short n, n records of template parm
+				List<Map<String, Object>> l = v == null ? new ArrayList<Map<String, Object>>() : (List<Map<String, Object>>) v;
+				o.writeShort(l.size());
+				for (Map<String, Object> e : l)
+					writeRec(o, f[2], e);
+			} else if (f[3] == null || Integer.valueOf(1).equals(r.get(f[3]))) {
 				// a nested record: without parm the type names the tag holding the nested id
 				String id = f[2] == null ? String.valueOf(r.get(type)) : type;
 				writeRec(o, id, (Map<String, Object>) v);
@@ -202,8 +236,9 @@ public class GameServer implements HttpHandler {
 			b.write(png);
 			return b.toByteArray();
 		}
-		// empty animation (one action of one empty frame), pattern, template, properties, pack
-		String[][] blanks = { { "anmt", "ANMT", "AEND", "000000000000000000000000000000000000000101ff0000000000000000000100000001000000010000000000000000" },
+		// empty animation (8 actions, as the role animations have, of one empty frame), pattern, template, properties, pack
+		String[][] blanks = { { "anmt", "ANMT", "AEND", "0000000000000000000000000000000000000008"
+				+ new String(new char[8]).replace("\0", "01ff000000000000000000010000") + "0001000000010000000000000000" },
 				{ "patn", "PATN", "PEND", "0000" }, { "cxml", "CXML", "CEND", "00000003" }, { "bprp", "SPRP", "SEND", "00000000" },
 				{ "pack", "PACK", "PEND", "000000000000" }, { "bxml", "BXML", "BEND", "" } };
 		for (String[] k : blanks)
@@ -322,8 +357,14 @@ public class GameServer implements HttpHandler {
 				rec[i] ^= KEY[i % 4];
 			List<DataInputStream> records = new ArrayList<DataInputStream>();
 			split(new DataInputStream(new ByteArrayInputStream(rec)), records);
-			for (DataInputStream r : records)
-				out.add(serve(r));
+			for (DataInputStream r : records) {
+				byte[] reply = serve(r);
+				if (cur != null) {
+					out.addAll(cur.first);
+					cur.first.clear();
+				}
+				out.add(reply);
+			}
 		} catch (IOException e) {
 			System.out.println("bad request: " + e);
 		}
@@ -413,6 +454,12 @@ public class GameServer implements HttpHandler {
 		s.pushes.add(record(0, main, sub, s.role == null ? 0 : s.role.i("id"), s.sid, 0, b.toByteArray()));
 	}
 
+	/** A push that goes right before the reply of the request being handled, for a reply case that reads what it set. */
+	void pushFirst(Session s, int main, int sub, Body body) throws IOException {
+		push(s, main, sub, body);
+		s.first.add(s.pushes.remove(s.pushes.size() - 1));
+	}
+
 	// ---- commands: (main,sub) as the client's ProtocolConstants; the client code is the authority ----
 
 	void command(int cmd, DataInputStream in, DataOutputStream out) throws IOException, Refused {
@@ -475,7 +522,7 @@ public class GameServer implements HttpHandler {
 			Rec m = maps.get(0);
 			r.put2("id", nextId++).put2("wea", "").put2("shin", "").put2("fbxx", "").put2("flyf", "").put2("stanm", "")
 					.put2("grade", 1).put2("hp", 100).put2("maxhp", 100).put2("mp", 50).put2("maxmp", 50).put2("exp", 0L)
-					.put2("mxexp", 100L).put2("_acct", cur.acct).put2("_area", cur.acct.get("_area")).put2("_map", m)
+					.put2("mxexp", 100L).put2("slver", 5000).put2("jyb", 50).put2("_acct", cur.acct).put2("_area", cur.acct.get("_area")).put2("_map", m)
 					.put2("_x", 5).put2("_y", 10);
 			roles.put(r.i("id"), r);
 			push(cur, 2, 1, new Body() {
@@ -486,7 +533,7 @@ public class GameServer implements HttpHandler {
 		case 532: // ROLE_DELL {int roleId} -> {} (the client asks for the list again)
 			roles.remove(myRole(in.readInt()).i("id"));
 			break;
-		case 516: { // ROLE_SELECT {int roleId, int sid} -> {}, pushes 508, 767, 763, 762
+		case 516: { // ROLE_SELECT {int roleId, int sid} -> {}, pushes 508, 767, 760, 763, 762
 			final Rec r = myRole(in.readInt());
 			for (Session s : sessions.values())
 				if (s.role == r)
@@ -495,16 +542,22 @@ public class GameServer implements HttpHandler {
 			push(cur, 2, -4, new Body() {
 				public void write(DataOutputStream o) throws IOException {
 					o.write(new byte[2]);
+					Pets.of(GameServer.this, r); // a new role's starter pet and pet slots (peba)
+					Hero.of(r); // a new role's points and fighting values
 					writeRec(o, "role", r);
-					o.write(new byte[10]); // no cultivation, skills, pets, worn or carried items
-					for (int p = 0; p < 4; p++) { // bag pages 0-2 open and empty, page 3 closed
-						o.writeShort(p);
-						o.writeShort(p < 3 ? 0 : -1);
-					}
-					o.write(new byte[5]); // no tasks, life skills, formations
+					Skills.entry(GameServer.this, r, o); // heart methods, skills
+					Pets.entry(GameServer.this, r, o);
+					Items.writeCarried(GameServer.this, o, r); // worn and carried items, the four bag pages
+					o.write(new byte[2]); // no tasks
+					Skills.lifeEntry(GameServer.this, r, o); // life skills
+					o.write(new byte[2]); // no formations
 				}
 			});
+			Skills.keys(this, r); // ROLE_GET_KEY: the shortcut keys
 			enterMap();
+			Letters.notice(this, r); // MAIL_UNREAD
+			r.put("_entered", 1); // World: the map's banners go with the first position sync
+			Hero.entered(this, r); // ROLE_SETTING_GET, ROLE_GET_DISTURB
 			break;
 		}
 		case 776: { // MAP_GETMAPDATA {UTF mapName} -> DBoard; then NPCs and monsters again
@@ -522,6 +575,8 @@ public class GameServer implements HttpHandler {
 		}
 		case 768: { // MAP_SYN_COORDINATE {int mapId, byte k, k x (u8 x, u8 y), byte col, byte row} -> {}
 			Rec r = cur.role;
+			if (r.remove("_entered") != null)
+				World.entered(this); // ROLE_NOTICE_ONLINE, RELATION_TIME_CDOWN, once the map screen is up
 			int mapId = in.readInt(), k = in.readByte();
 			int[][] path = new int[k][];
 			for (int i = 0; i < k; i++)
@@ -533,6 +588,7 @@ public class GameServer implements HttpHandler {
 				r.put2("_path", path).put2("_x", path[k - 1][0]).put2("_y", path[k - 1][1]);
 			if (col != -1)
 				r.put2("_x", col & 0xFF).put2("_y", row & 0xFF);
+			System.out.println(r.s("name") + " is at " + r.i("_x") + "," + r.i("_y") + " on map " + mapId);
 			break;
 		}
 		case 771: { // MAP_GET_RANGE_PLAYER {byte x0, y0, x1, y1, byte flag} -> teams, then the rest
@@ -555,7 +611,7 @@ public class GameServer implements HttpHandler {
 					out.write(new byte[] { (byte) p[0], (byte) p[1] });
 				out.writeByte(1); // members: role id, pet id (-1: none), state
 				out.writeInt(r.i("id"));
-				out.writeInt(-1);
+				out.writeInt(Pets.shown(this, r));
 				out.writeShort(0);
 			}
 			out.writeByte(far.size());
@@ -642,7 +698,7 @@ public class GameServer implements HttpHandler {
 		throw new Refused("No map " + name);
 	}
 
-	/** MAP_CARRY {map, u8 col, u8 row}, then the map's NPCs and monsters. */
+	/** MAP_CARRY {map, u8 col, u8 row}, MAP_BANNER {UTF text}, then the map's NPCs and monsters. */
 	void enterMap() throws IOException {
 		final Rec r = cur.role, m = (Rec) r.get("_map");
 		push(cur, 3, -1, new Body() {
@@ -651,10 +707,13 @@ public class GameServer implements HttpHandler {
 				o.write(new byte[] { (byte) r.i("_x"), (byte) r.i("_y") });
 			}
 		});
+		push(cur, 3, -8, new Body() { // MAP_BANNER: the loading screen's text
+			public void write(DataOutputStream o) throws IOException { o.writeUTF(m.s("name")); }
+		});
 		pushNpcsAndMonsters(m);
 	}
 
-	/** MAP_NPC_MENU {byte n, n x (npc, byte 0 menu items)}, MAP_MONST_GET {byte count}. */
+	/** MAP_NPC_MENU {byte n, n x (npc, its menu items: Npcs.writeMenu)}, MAP_MONST_GET {byte count}. */
 	void pushNpcsAndMonsters(final Rec m) throws IOException {
 		push(cur, 3, -5, new Body() {
 			public void write(DataOutputStream o) throws IOException {
@@ -662,12 +721,16 @@ public class GameServer implements HttpHandler {
 				o.writeByte(npcs.size());
 				for (Rec n : npcs) {
 					writeRec(o, "npc", n);
-					o.writeByte(0);
+					Npcs.writeMenu(GameServer.this, o, n);
 				}
 			}
 		});
 		push(cur, 3, -6, new Body() {
 			public void write(DataOutputStream o) throws IOException { o.writeByte(m.i("_monsters")); }
 		});
+		if (cur.role.get("_rand") != null) // MAP_BATTLE_RAND {int %}: the role's own encounter rate (as an item sets it)
+			push(cur, 3, -4, new Body() {
+				public void write(DataOutputStream o) throws IOException { o.writeInt(cur.role.i("_rand")); }
+			});
 	}
 }

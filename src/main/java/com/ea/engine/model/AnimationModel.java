@@ -234,7 +234,8 @@ public class AnimationModel extends AModel {
 	}
 
 	public void recover() {
-		if (!GraphicsUtil.transparenceEnable) {
+		// Like setTransparence: images not loaded yet (loaded on the first draw) have nothing to recover.
+		if (!GraphicsUtil.transparenceEnable || data.images == null) {
 			return;
 		}
 		for (int i = 0, n = data.images.length; i < n; i++) {

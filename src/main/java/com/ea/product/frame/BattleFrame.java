@@ -352,6 +352,9 @@ public class BattleFrame implements MessageCallback,ProtocolListener,
 			return false;
 		if(BattleScene.battle == null)
 			return false;
+		// An entry of the role or pet menu closes that menu, so the target choice on "bat" gets the keys.
+		if(",att,uskil,uprop,catch,prote,call,defe,flee,zdzd,".indexOf(","+identifier+",") >= 0)
+			MainMIDlet.removePopupBox();
 		if("backview".equals(identifier)){
 			logicHandle.createProtocol((byte) 9, (byte) 13).send();
 			return true;

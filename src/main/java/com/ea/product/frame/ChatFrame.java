@@ -990,6 +990,7 @@ public class ChatFrame implements MessageCallback, ProtocolListener,
 	 * 加载私聊界面
 	 */
 	public void loadTalkPriChat() {
+		goTalkPriv(privatePlayName);
 	}
 
 	/**

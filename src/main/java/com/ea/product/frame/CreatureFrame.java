@@ -1101,6 +1101,13 @@ public class CreatureFrame implements MessageCallback, ProtocolListener, Protoco
 			Ghost pet =  getSpecificPet(petId);
 			Player.player.removePet(pet);
 			pet.setValue("anmt", null);
+			if(MainMIDlet.getDesktopWidget("plst") != null)
+			{
+				//宠物列表重新显示
+				MainMIDlet.removeAllPopupBox();
+				UI.callActionMethod(new Method("!back"));
+				showPetListWidget(widgetFlag, null);
+			}
 			return true;
 		}
 		case 3327://宠物掳获

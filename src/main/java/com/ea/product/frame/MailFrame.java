@@ -65,6 +65,11 @@ public class MailFrame implements MessageCallback, ProtocolListener,
 		if (onMailGMScreen(identifier, arguments))
 			return true;
 
+		if ("mailhp".equals(identifier)) { // the unread-mail icon on the map opens the mailbox
+			UI.callActionMethod(UI.parseMethod("go(mlst)", null));
+			return true;
+		}
+
 		return false;
 	}
 

@@ -2012,10 +2012,8 @@ protected boolean onPetYaoh(Object action, Object[] objects) {
 	 * The page is reset before the request so the list opens at its first page.
 	 */
 	public void showTDLBFrame() {
-		MainFrame.instance.resetPagePram();
-		MainMIDlet.showAuto("tdlb", null);
-		logicHandle.createProtocol((byte) 16, (byte) 0x21)
-	   			.writeShort(MainFrame.instance.getCurPageBeq()).send();
+		// The apprentice list (reply 4129) fills the "bsst" screen, so it opens there as "tdlt".
+		goScreenMessage("go", new Object[] { "bsst", "tdlt", "Đồ đệ của tôi" });
 	}
 	
 	protected boolean onAgainstMessage(Object identifier, Object[] arguments){
@@ -2046,6 +2044,7 @@ protected boolean onPetYaoh(Object action, Object[] objects) {
 			selectPet = null;
 			// The clone list built when the upgrade screen opens is freed only here.
 			Player.player.freePetClone();// 必须，当关闭时，将复制体释放掉。
+			MainMIDlet.removePopupBox();
 			return true;
 		}
 		if ("slbb".equals(identifier)) {
@@ -3736,6 +3735,7 @@ protected boolean onPetYaoh(Object action, Object[] objects) {
             if (inputNum <= 0) {
                 return true;
             }
+            MainMIDlet.getDesktopWidget(INPUT_NUM_FRAME).remove(); // the input closes on OK
             // Sells inputNum units of the selected item. Fields in order: NPC id, package, index,
             // category, item id, count.
             logicHandle.createProtocol((byte) 14,
@@ -3884,6 +3884,7 @@ protected boolean onPetYaoh(Object action, Object[] objects) {
             if (inputNum <= 0) {
                 return true;
             }
+            MainMIDlet.getDesktopWidget(INPUT_NUM_FRAME).remove(); // the input closes on OK
             // menuID is the one stored when the "buy" menu action opened this shop.
             logicHandle.createProtocol((byte) 14,
                     (byte) 3).writeInt(
@@ -3931,7 +3932,7 @@ protected boolean onPetYaoh(Object action, Object[] objects) {
                     .writeInt(npc.getId())
                     .send();
             // The flag NPC id is kept on the player for the flag screen that opens next.
-            Player.player.setValue("npcId", npc.getId());
+            Player.player.set("npcId", npc.getId()); // read back with getInt (SkillFrame)
             SkillFrame.instance.rolePullTheFlagReady();//进入夺旗界面
             return true;
         }

@@ -997,8 +997,14 @@ public class RiskFrame implements MessageCallback, ProtocolListener, FrameConsta
    * @return boolean
    */
   public boolean onRechargeZcfsMessage(Object identifier, Object[] arguments) {
-
-    return false;
+    if (!"cz".equals(identifier) || !"payfs".equals(UI.getCurrentScreen().name)) {
+      return false;
+    }
+    czDataProvider = (DataProvider) arguments[0];
+    if (czDataProvider != null) {
+      logicHandle.createProtocol((byte) 20, (byte) 1).writeUTF(czDataProvider.getStringValue("type")).send();
+    }
+    return true;
   }
 
   /**
@@ -1048,6 +1054,7 @@ public class RiskFrame implements MessageCallback, ProtocolListener, FrameConsta
         }
         else if ("clt".equals(option)) {
           // Confirming calls hfcz with the paylt data. The second button only closes the alert.
+          dataProvider.setValue("money", tempData.getStringValue("money"));
           MainMIDlet.alert(StringUtil.format(dataProvider.getStringValue("desc"),
                                              new String[] {
                                              tempData.getStringValue("money"),
@@ -1070,6 +1077,11 @@ public class RiskFrame implements MessageCallback, ProtocolListener, FrameConsta
                     MainMIDlet.getPhoneNum()).send();
           }
         }
+        return true;
+      } else if ("hfcz".equals(identifier)) {
+        MainMIDlet.removePopupBox();
+        logicHandle.createProtocol((byte) 20, (byte) 6).writeUTF(((DataProvider) arguments[0]).getStringValue("money"))
+            .writeUTF(MainMIDlet.getPhoneNum()).send();
         return true;
       }
       return false;
@@ -1129,7 +1141,7 @@ public class RiskFrame implements MessageCallback, ProtocolListener, FrameConsta
       RiskScene.risk.showRoleNpcName();
       RiskScene.risk.showRoleAnmt();
       MainMIDlet.userProperty.set("oname", RiskScene.isOpenName);
-      MainMIDlet.userProperty.set("oname", RiskScene.isOpenAnmt);
+      MainMIDlet.userProperty.set("uanmt", RiskScene.isOpenAnmt);
       MainMIDlet.saveSettings();
       return true;
     }
@@ -1467,6 +1479,18 @@ public class RiskFrame implements MessageCallback, ProtocolListener, FrameConsta
 
 			return true;
 
+		} else if ("payfs".equals(screenId)) {
+			List list = (List) MainMIDlet.showAuto("payfs", null).getWidget("rech");
+			PropertyModel pay = (PropertyModel) M.instance.getClientResource("pay.bprp");
+			String[] items = pay.getStrings("mitems");
+			for (int i = 0; i < items.length; i++) {
+				DataProvider dataProvider = new DataProvider();
+				dataProvider.setValue("type", items[i]);
+				dataProvider.setValue("opt", pay.getStrings(items[i])[1]);
+				dataProvider.setValue("title", (i + 1) + pay.getStrings(items[i])[0]);
+				list.addItem(dataProvider);
+			}
+			return true;
 		} else if ("payrd".equals(screenId)) {
 
 			Screen screen = (Screen) MainMIDlet.showAuto("payrd", null);
@@ -5443,7 +5467,7 @@ public class RiskFrame implements MessageCallback, ProtocolListener, FrameConsta
 			// Tapping the trailing "more" row asks for the next page and clears the selection. The
 			// first byte is 0 for the "wybs" tag and 1 for any other tag.
 			if(MainFrame.instance.isMoreItem((Module)arguments[0])){
-				String tag = Player.player.getString("optionSTTag");
+				String tag = (String) Player.player.getValue("optionSTTag");
 				logicHandle.createProtocol((byte) 16, (byte) 29).writeByte("wybs".equals(tag)?0:1)
 				.writeShort(MainFrame.instance.getNextPageBeg()).send();
 				selectModule = null ;
@@ -5486,11 +5510,11 @@ public class RiskFrame implements MessageCallback, ProtocolListener, FrameConsta
 			}
 			return true;
 		}else if("pgup".equals(identifier)){
-			String tag = Player.player.getString("optionSTTag");
+			String tag = (String) Player.player.getValue("optionSTTag");
 			logicHandle.createProtocol((byte) 16, (byte) 29).writeByte("wybs".equals(tag)?0:1)
 			.writeShort(MainFrame.instance.getPrePageBeg()).send();
 		}else if("pgdw".equals(identifier)){
-			String tag = Player.player.getString("optionSTTag");
+			String tag = (String) Player.player.getValue("optionSTTag");
 			logicHandle.createProtocol((byte) 16, (byte) 29).writeByte("wybs".equals(tag)?0:1)
 			.writeShort(MainFrame.instance.getNextPageBeg()).send();
 		}else if("jump".equals(identifier)){
@@ -5502,7 +5526,7 @@ public class RiskFrame implements MessageCallback, ProtocolListener, FrameConsta
 			// entered page number is valid.
 			int inputNum = MainMIDlet.getInputNum();
 			if (MainFrame.instance.isExistencePageOfOk(inputNum)) {
-				String tag = Player.player.getString("optionSTTag");
+				String tag = (String) Player.player.getValue("optionSTTag");
 				MainFrame.instance.currentPage  = inputNum ;
 				logicHandle.createProtocol((byte) 16, (byte) 29).writeByte("wybs".equals(tag)?0:1)
 				.writeShort(MainFrame.instance.getCurPageBeq()).send();

@@ -1927,6 +1927,7 @@ public class RoleFrame implements MessageCallback, ProtocolListener,
 			}
 			Player.player.removeProSkill(bufModule);
 			SkillFrame.instance.selectModule = null;
+			MainMIDlet.removeAllPopupBox();
 			return true;
 		}case 525:{
 			Widget swwidget = (Widget) MainMIDlet.getDesktopWidget("cksw");

@@ -357,7 +357,13 @@ public class BattleScene
 		}
 	}
 
+	/**
+	 * Single mode: the client's own battle engine plays the rounds on copies of the player's role,
+	 * its pet and the enemies.
+	 */
 	public void cloneSingBattle() {
+		SingleBattle.cloneBattler(twoTeam, oneTeam[current_role_index],
+				oneTeam[current_role_index + 4]);
 	}
 
 	/**
@@ -3985,7 +3991,19 @@ public class BattleScene
 		}
 	}
 
+	/**
+	 * Single mode: the round's commands are played by SingleBattle instead of the server. Its
+	 * action records are queued as a server's would be, then the round's hp/mp or, once a side is
+	 * down, the battle's end (2315), which singleBattOver reports with BATTLE_SINGLE_OVER.
+	 */
 	private void sendSingleRP(Protocol pt1, Protocol pt2) {
+		Entity role = oneTeam[current_role_index];
+		Entity pet = oneTeam[current_role_index + 4];
+		int[] baohuOpt = { role.baohuOpt, pet == null ? 0 : pet.baohuOpt };
+		int[] fangyuOpt = { role.fangyuOpt, pet == null ? 0 : pet.fangyuOpt };
+		Protocol[] r = SingleBattle.do_one_bount(role, pet, twoTeam,
+				new Protocol[] { pt1, pt2 }, baohuOpt, fangyuOpt, role.buzuoOpt);
+		addPtVec(new Protocol[] { r[0], r[2] != null ? r[2] : r[1] });
 	}
 
 	public boolean procError(Protocol pt) {

@@ -1165,8 +1165,11 @@ public class RiskScene implements InteractionListener, WorkerTask, Constants,
 	private Image mmap_roleO2;
 
 	private void paintRoleInfo(Graphics g) {
-		if (mailUread && (Worker.instance.frameCount >> 3 & 1) == 1) {
-
+		if (mailUread && (Worker.instance.frameCount >> 3 & 1) == 1 && RiskFrame.instance.mailureadWidget != null) {
+			GraphicsUtil.drawRegion(g, M.instance.getResource("ui_m_uread.cpng").getImage(), 0,
+					RiskFrame.instance.mailureadWidget.getDisplayX(),
+					RiskFrame.instance.mailureadWidget.getDisplayY(),
+					Graphics.LEFT | Graphics.TOP);
 		}
 		if (bagFull && (Worker.instance.frameCount >> 3 & 1) == 1) {
 			GraphicsUtil.drawRegion(g, RiskFrame.instance.bagFullImage, 0,

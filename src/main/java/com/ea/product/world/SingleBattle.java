@@ -59,8 +59,9 @@ public class SingleBattle implements Constants, ProtocolConstants {
 	 * Null slots stay null so the indexes match twoTeam. The pet clone gets its "zx" passives
 	 * queued here.
 	 */
-	private static void cloneBattler(Entity[] twoTeam, Entity player,
+	static void cloneBattler(Entity[] twoTeam, Entity player,
 	        Entity pet) {
+	    battleOver = null; // the last battle's end
 	    twoTeamClone = new Entity[twoTeam.length];
 	    for (int i = 0; i < twoTeam.length; i++) {
 	        if (twoTeam[i] != null)
@@ -82,7 +83,7 @@ public class SingleBattle implements Constants, ProtocolConstants {
 	 * Round-over is null when the battle ended this round. cloneBattler must have run first, with
 	 * the same team array, so that twoTeamClone has an entry wherever twoTeam does.
 	 */
-	private static Protocol[] do_one_bount(Entity player, Entity attPet,
+	static Protocol[] do_one_bount(Entity player, Entity attPet,
 	        Entity[] twoTeam, Protocol[] pts, int[] baohuOpt, int[] fangyuOpt,
 	        int bzOpt) {
 	    // Counts the entries written into round-over: 1 for the player, plus one per enemy, plus

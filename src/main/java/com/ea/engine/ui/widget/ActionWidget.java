@@ -1,5 +1,6 @@
 package com.ea.engine.ui.widget;
 
+import com.ea.engine.core.EaConstants;
 import com.ea.engine.core.InteractionListener;
 import com.ea.engine.ui.DataProvider;
 import com.ea.engine.ui.FocusManager;
@@ -206,7 +207,25 @@ public class ActionWidget extends Widget {
         if (interactionListener != null) {
             interactionListener.paint(interactionId, g, getDisplayX(), getDisplayY());
         }
+        // A home control names the controls that show its states; the one of the present state
+        // is painted under the children.
+        int look = !enabled ? responseDisenabledId : focused && selected && responseFocusSelectId != -1
+                ? responseFocusSelectId : focused ? responseFocusId : selected ? responseSelectId : -1;
+        Widget w = look == -1 ? null : UI.getControl(look);
+        if (w != null) {
+            w.setBounds(0, 0, width, height);
+            w.paint(g);
+        }
         super.paintChildrenImpl(g);
+    }
+
+    /** Without a Label child (no control template) the text is drawn here. */
+    protected void paintText(Graphics g) {
+        if (text != null && getLabel() == null) {
+            g.setFont(EaConstants.DEFAULT_FONT);
+            g.setColor(0xFFFFFF);
+            g.drawString(text, 2, (height - EaConstants.DEFAULT_FONT.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
+        }
     }
 
     public Object getAttribute(String key) {
@@ -226,7 +245,7 @@ public class ActionWidget extends Widget {
     }
 
     /**
-     * A bound String or Integer becomes the text. A bound record makes the widget stand for it:
+     * A bound String or number (Integer, Long, Short) becomes the text. A bound record makes the widget stand for it:
      * it is the widget's "datapd" and its children show its values.
      */
     public boolean setAttribute(String key, Object value) {
@@ -241,7 +260,7 @@ public class ActionWidget extends Widget {
             setText((String) value);
             return true;
         }
-        if (value instanceof Integer) {
+        if (value instanceof Integer || value instanceof Long || value instanceof Short) {
             setText(value.toString());
             return true;
         }

@@ -5,6 +5,8 @@ import com.ea.util.BooleanUtil;
 
 import java.io.DataInputStream;
 
+import javax.microedition.lcdui.Graphics;
+
 /**
  * Values for key are the KEY_* constants.
  */
@@ -140,6 +142,12 @@ public class Button extends ActionWidget
             }
         }
         super.initializeControl(dis);
+    }
+
+    protected void paintChildrenImpl(Graphics g)
+    {
+        super.paintChildrenImpl(g);
+        paintText(g);
     }
 
     public Object getAttribute(String name)

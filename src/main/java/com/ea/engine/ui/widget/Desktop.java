@@ -13,6 +13,8 @@ import javax.microedition.lcdui.Graphics;
 public class Desktop extends Widget {
     private Screen currentScreen;
     private Screen previousScreen;
+    /** The screens shown before the current one, oldest first. */
+    private final java.util.Vector shown = new java.util.Vector();
 
     private Widget draggedWidget;
     /** Pointer offset from the dragged widget's origin. */
@@ -43,7 +45,9 @@ public class Desktop extends Widget {
     }
 
     /**
-     * Shows a screen in place of the current one, which becomes the previous screen. A null
+     * Shows a screen in place of the current one, which becomes the previous screen. Going to a
+     * screen shown before (by name) goes back to it: the one before it becomes the previous screen,
+     * so that "!back" from screen to screen leads back to where they were opened from. A null
      * screen changes nothing.
      */
     public void setCurrentScreen(Screen screen) {
@@ -51,7 +55,14 @@ public class Desktop extends Widget {
             return;
         }
         Screen old = currentScreen;
-        previousScreen = old;
+        int i = shown.size();
+        while (--i >= 0 && !(screen.name != null && screen.name.equals(((Screen) shown.elementAt(i)).name)));
+        if (i >= 0) {
+            shown.setSize(i);
+        } else if (old != null) {
+            shown.addElement(old);
+        }
+        previousScreen = shown.isEmpty() ? null : (Screen) shown.lastElement();
         currentScreen = screen;
         if (old != null) {
             old.remove();

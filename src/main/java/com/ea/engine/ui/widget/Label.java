@@ -301,7 +301,7 @@ public class Label extends Widget {
 	}
 
 	/**
-	 * null, String and Integer values all set the text whatever attr is, and report success.
+	 * null, String and number (Integer, Long, Short) values all set the text whatever attr is, and report success.
 	 */
 	public boolean setAttribute(String attr, Object val) {
 		if (null == val) {
@@ -315,8 +315,8 @@ public class Label extends Widget {
 			return true;
 		}
 		
-		if (val instanceof Integer) {
-			setText(((Integer) val).toString());
+		if (val instanceof Integer || val instanceof Long || val instanceof Short) { // int, long and short record values
+			setText(val.toString());
 			return true;
 		}
 		

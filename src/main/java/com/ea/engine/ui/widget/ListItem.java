@@ -113,10 +113,10 @@ public class ListItem extends ActionWidget {
 
 	/**
 	 * A non-focusable item never gets selected through focus, so inside a List the action itself
-	 * selects it.
+	 * selects it; so does a tab's (an item bound to an InlineWidget), which shows its frame.
 	 */
 	public boolean processActionEvent() {
-		if (!isFocusable()) {
+		if (!isFocusable() || inlineWidget != null) {
 			if (parent instanceof List) {
 				this.internalSetSelected(true);
 			}

@@ -183,6 +183,7 @@ public class RadioButton extends Button {
 		if (itemParentId != -1) {
 			return;
 		}
+		super.measure(parent);
 	}
 
 	/**

@@ -4,6 +4,8 @@ import com.ea.engine.ui.UI;
 
 import java.io.DataInputStream;
 
+import javax.microedition.lcdui.Graphics;
+
 public class Text extends ActionWidget {
 
     public Text() {
@@ -54,6 +56,11 @@ public class Text extends ActionWidget {
             cloneControl.clone(this);
         }
         super.initializeControl(dis);
+    }
+
+    protected void paintChildrenImpl(Graphics g) {
+        super.paintChildrenImpl(g);
+        paintText(g);
     }
 
     @Override

@@ -589,8 +589,9 @@ public class Widget implements WidgetConstants {
      */
     public Widget getVisibleWidget(int id) {
         if (this.id != -1 && this.id == id) {
-            // An invisible match does not end the search; its descendants are still searched.
-            if (isVisible()) {
+            // An invisible match does not end the search; its descendants are still searched. Its own
+            // flag only: while a screen loads (InlineWidget binding) it has no parent to be visible in.
+            if (isIndividuallyVisible()) {
                 return this;
             }
         }

@@ -1,0 +1,233 @@
+package com.ea.product;
+
+import com.ea.engine.ui.UI;
+import com.ea.engine.worker.Worker;
+import com.ea.engine.worker.WorkerTask;
+import com.ea.product.world.BattleScene;
+import com.ea.product.world.Player;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Issue 16: battles, jobs 110-122. */
+public class BattleTest {
+
+	@BeforeClass
+	public static void start() throws Exception {
+		Game.start();
+		if (!Game.screen("risk"))
+			WorldTest.enterWorld();
+	}
+
+	/** Runs code on the program's worker, as the program's own tasks do. */
+	static void onWorker(final Runnable r) throws Exception {
+		final Object done = new Object();
+		final boolean[] ran = { false };
+		Worker.mainWorker.pushTask(new WorkerTask() {
+			public boolean run(int taskId) {
+				r.run();
+				synchronized (done) {
+					ran[0] = true;
+					done.notifyAll();
+				}
+				return true;
+			}
+
+			public String getTaskName() {
+				return "test";
+			}
+
+			public void onRemove(int taskId) {
+			}
+		}, 1);
+		synchronized (done) {
+			while (!ran[0])
+				done.wait(15000);
+		}
+	}
+
+	/** Walks on the map with the encounter rate at 100 % (push 764 as a server sets it) until a battle starts. */
+	static void meetMonsters() throws Exception {
+		Game.awaitScreen("risk");
+		onWorker(() -> Player.player.setRand(100));
+		for (int i = 0; i < 40 && !Game.screen("batl"); i++)
+			Game.key(i / 4 % 2 == 0 ? Canvas.RIGHT : Canvas.LEFT);
+		onWorker(() -> Player.player.setRand(0));
+		Game.awaitScreen("batl");
+		Game.widget("rome");
+		Game.await("the battle", () -> BattleScene.battle != null);
+	}
+
+	static Object field(Object o, String name) throws Exception {
+		java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
+	}
+
+	/** The stand-in's battle feature and roles, to check what it holds. */
+	static standin.Battles battles() throws Exception {
+		for (Object f : (java.util.List) field(Game.server, "features"))
+			if (f instanceof standin.Battles)
+				return (standin.Battles) f;
+		return null;
+	}
+
+	static java.util.Map role(int id) throws Exception {
+		return (java.util.Map) ((java.util.Map) field(Game.server, "roles")).get(id);
+	}
+
+	/** The end of a battle comes on the stand-in's polls after the last round (up to two of them, some seconds each). */
+	static void awaitMap() throws Exception {
+		try {
+			Game.awaitScreen("risk");
+		} catch (AssertionError e) {
+			Game.awaitScreen("risk");
+		}
+	}
+
+	static int roleId() {
+		return Player.player.getId();
+	}
+
+	/** Jobs 110, 111: an encounter opens the battle; attacks bring the monsters down and the battle back to the map with the exp won. */
+	@Test
+	public void encounterThenAttackUntilWon() throws Exception {
+		meetMonsters();
+		assertTrue(battles().inBattle(roleId()));
+		long exp = Player.player.getLong("exp");
+		for (int round = 0; round < 30 && !Game.screen("risk"); round++) {
+			int before = battles().enemyHp(roleId());
+			Game.tap("att");
+			Game.key(Canvas.FIRE);
+			Game.await("the round played", () -> battles().enemyHp(roleId()) < before || !battles().inBattle(roleId()));
+			Game.await("the menu or the map", () -> UI.getDesktopWidget("rome") != null || Game.screen("risk"));
+		}
+		awaitMap();
+		assertTrue(!battles().inBattle(roleId()));
+		Game.await("the exp won", () -> Player.player.getLong("exp") > exp);
+		assertEquals(role(roleId()).get("exp"), Player.player.getLong("exp"));
+	}
+
+	/** Takes the map's portal script to the named map, as stepping on the portal would. */
+	static void toMap(String name) throws Exception {
+		if (name.equals(((java.util.Map) role(roleId()).get("_map")).get("name")))
+			return;
+		onWorker(() -> Player.player.onMessage("gomap", new Object[] { name, Integer.valueOf(10), Integer.valueOf(10) }));
+		Game.await("the map " + name, () -> name.equals(((java.util.Map) role(roleId()).get("_map")).get("name")));
+		Game.awaitScreen("risk");
+		Thread.sleep(1500);
+	}
+
+	/** Job 116: defending lets a round pass without hitting the monsters, which hit back less. */
+	@Test
+	public void defendPlaysARound() throws Exception {
+		toMap("map1");
+		meetMonsters();
+		int enemies = battles().enemyHp(roleId()), hp = ((Number) role(roleId()).get("hp")).intValue();
+		Game.tap("defe");
+		Game.await("the round played", () -> ((Number) role(roleId()).get("hp")).intValue() < hp);
+		Game.widget("rome");
+		assertEquals(enemies, battles().enemyHp(roleId()));
+		fleeToMap();
+	}
+
+	/** Job 117: fleeing from slower monsters ends the battle without exp. */
+	static void fleeToMap() throws Exception {
+		long exp = ((Number) role(roleId()).get("exp")).longValue();
+		Game.tap("flee");
+		awaitMap();
+		assertTrue(!battles().inBattle(roleId()));
+		assertEquals(exp, ((Number) role(roleId()).get("exp")).longValue());
+	}
+
+	@Test
+	public void fleeEndsTheBattle() throws Exception {
+		toMap("map1");
+		meetMonsters();
+		fleeToMap();
+	}
+
+	/** Job 122: on map2 the client plays the battle itself and reports its end with BATTLE_SINGLE_OVER. */
+	@Test
+	public void singleBattlePlayedByTheClient() throws Exception {
+		toMap("map2");
+		meetMonsters();
+		assertTrue(BattleScene.battle.isSingle());
+		int enemies = battles().enemyHp(roleId());
+		long exp = ((Number) role(roleId()).get("exp")).longValue();
+		for (int round = 0; round < 30 && !Game.screen("risk"); round++) {
+			Game.tap("att");
+			Game.key(Canvas.FIRE);
+			Game.await("the menu or the map", () -> UI.getDesktopWidget("rome") != null || Game.screen("risk"));
+		}
+		awaitMap();
+		Game.await("the report", () -> !battles().inBattle(roleId()));
+		assertEquals(exp + 10, ((Number) role(roleId()).get("exp")).longValue());
+		assertEquals(enemies, 3);
+		Game.await("the exp on the client", () -> Player.player.getLong("exp") == exp + 10);
+		toMap("map1");
+	}
+
+	static String message() {
+		com.ea.engine.ui.widget.Widget w = UI.getDesktopWidget("mesg");
+		return w instanceof com.ea.engine.ui.widget.Label ? ((com.ea.engine.ui.widget.Label) w).getText() : null;
+	}
+
+	static int roleInt(String tag) throws Exception {
+		return ((Number) role(roleId()).get(tag)).intValue();
+	}
+
+	/** Job 112: a shortcut key with no skill says so; a skill from the list heals the role for its mp. */
+	@Test
+	public void skillFromTheList() throws Exception {
+		toMap("map1");
+		meetMonsters();
+		Game.act("usek(1)");
+		Game.await("the message", () -> "Phím tắt chưa gán kĩ năng".equals(message()));
+		Thread.sleep(2500);
+		int mp = roleInt("mp");
+		Game.tap("uskil");
+		Game.awaitScreen("baus");
+		Game.key(Canvas.FIRE);
+		Game.awaitScreen("batl");
+		Game.key(Canvas.FIRE);
+		Game.await("the skill's mp", () -> roleInt("mp") == mp - 10);
+		Game.widget("rome");
+		fleeToMap();
+	}
+
+	/** Job 113: using an item with none chosen says so. */
+	@Test
+	public void itemNoneChosen() throws Exception {
+		toMap("map1");
+		meetMonsters();
+		Game.tap("uprop");
+		Game.awaitScreen("baup");
+		Game.tap("usepe");
+		Game.await("the message", () -> "Hãy chọn vật phẩm".equals(message()));
+		Thread.sleep(2500);
+		Game.tap("paba");
+		Game.awaitScreen("batl");
+		Game.widget("rome");
+		fleeToMap();
+	}
+
+	/** Job 114: catching with every pet slot taken says so, and back leaves the target choice. */
+	@Test
+	public void catchWithThePetSlotsFull() throws Exception {
+		toMap("map1");
+		meetMonsters();
+		Game.tap("catch");
+		Game.key(Canvas.FIRE);
+		Game.await("the message", () -> "Bảng thú không đủ ".equals(message()));
+		Thread.sleep(2500);
+		Game.softKey(false);
+		Game.widget("rome");
+		fleeToMap();
+	}
+}

@@ -1,0 +1,296 @@
+package com.ea.product;
+
+import com.ea.engine.ui.UI;
+import com.ea.engine.ui.widget.ActionWidget;
+import com.ea.engine.ui.widget.Label;
+import com.ea.engine.ui.widget.List;
+import com.ea.engine.ui.widget.Widget;
+import com.ea.product.world.Player;
+
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/** Issue 10: the character, opened from the map's menu. */
+public class HeroTest {
+
+	@BeforeClass
+	public static void start() throws Exception {
+		Game.start();
+		WorldTest.enterWorld();
+	}
+
+	@Before
+	public void noEncounters() {
+		Player.player.setRand(0);
+	}
+
+	/** The map's menu -> the character sheet. */
+	static void openSheet() throws Exception {
+		Game.act("oprt");
+		Game.tap("oprlif");
+		Game.awaitScreen("rlif");
+	}
+
+	/** Closes popups, and goes back screen by screen to the map. */
+	static void backToMap() throws Exception {
+		Thread.sleep(300);
+		for (int i = 0; i < 10 && !(Game.screen("risk") && UI.getTopPopupBox() == null); i++)
+			Game.act(UI.getTopPopupBox() != null ? "close" : "!back");
+		Game.awaitScreen("risk");
+	}
+
+	static String text(String name) {
+		Widget w = Game.widget(name);
+		return w instanceof ActionWidget ? ((ActionWidget) w).getText() : ((Label) w).getText();
+	}
+
+	static Widget row(String list, int i) {
+		Widget w = ((List) Game.widget(list)).getFirstItemWidget();
+		while (i-- > 0)
+			w = w.next;
+		return w;
+	}
+
+	static String rowText(String list, int i, String label) {
+		return ((Label) row(list, i).getWidget(label)).getText();
+	}
+
+	static int rows(String list) {
+		int n = 0;
+		for (Widget w = ((List) Game.widget(list)).getFirstItemWidget(); w != null; w = w.next)
+			n++;
+		return n;
+	}
+
+	static void tapRow(String list, int i) throws Exception {
+		tapRow(row(list, i));
+	}
+
+	static void tapRow(Widget w) throws Exception {
+		((ActionWidget) w).requestFocus();
+		((ActionWidget) w).processActionEvent();
+		Thread.sleep(300);
+	}
+
+	/** Job 39: the title list; using a title marks it and the stand-in shows it under the name. */
+	@Test
+	public void useATitle() throws Exception {
+		openSheet();
+		Game.tap("chagch");
+		Game.awaitScreen("usch");
+		Game.await("the titles", () -> rows("list") == 6);
+		assertEquals("1/2", text("page"));
+		tapRow("list", 1);
+		Game.tap("item4");
+		Game.await("the title in use", () -> rowText("list", 1, "left").endsWith("(Đang sử dụng)"));
+		assertEquals("Hiệp khách", WorldTest.role().get("stanm"));
+		backToMap();
+	}
+
+	/** Job 40: the active effects; cancelling one removes it here and in the stand-in. */
+	@Test
+	public void cancelAnEffect() throws Exception {
+		openSheet();
+		Game.tap("lookxg");
+		Game.awaitScreen("ckxg");
+		assertEquals("Song bội kinh nghiệm", rowText("list", 0, "left"));
+		assertEquals(2, rows("list"));
+		tapRow("list", 0);
+		Game.tap("loseeff");
+		Game.await("the effect gone", () -> rows("list") == 1);
+		assertEquals(1, ((java.util.List<?>) WorldTest.role().get("_effects")).size());
+		backToMap();
+	}
+
+	/** Job 41: reputation with each sect, the role's own sect highest. */
+	@Test
+	public void reputation() throws Exception {
+		openSheet();
+		Game.tap("looksw");
+		Game.awaitScreen("cksw");
+		Game.await("the sects", () -> rows("list") == 4);
+		assertEquals("100", rowText("list", java.util.Arrays.asList("ty", "sn", "wj", "ym").indexOf(Player.player.getJob()), "right"));
+		backToMap();
+	}
+
+	/** Job 43: my profile, edited and saved; an unchanged profile just closes. */
+	@Test
+	public void editMyProfile() throws Exception {
+		openSheet();
+		Game.tap("showminep");
+		Game.widget("wdzp");
+		Game.await("my profile", () -> "0".equals(text("smeili")));
+		Game.type("sname", "Lan");
+		Game.type("scity", "Huế");
+		Game.tap("wdzpc");
+		Game.await("the profile saved", () -> MainMIDlet.getDesktopWidget("wdzp") == null);
+		Map<String, Object> r = WorldTest.role();
+		assertEquals("Lan", r.get("_sname"));
+		assertEquals("Huế", r.get("_scity"));
+		backToMap();
+	}
+
+	/** Job 45: a chat channel switched off is saved to the stand-in. */
+	@Test
+	public void switchOffAChatChannel() throws Exception {
+		Game.act("oprt");
+		Game.tap("opsyse");
+		Game.awaitScreen("syse");
+		assertEquals(8, rows("libase"));
+		String before = rowText("lichat", 0, "right");
+		tapRow("lichat", 0);
+		Game.await("the channel switched", () -> !before.equals(rowText("lichat", 0, "right")));
+		Game.softKey(true);
+		Game.await("the setting saved", () -> WorldTest.role().get("_set_chat") != null);
+		assertEquals(before.startsWith("Mở"), !String.valueOf(WorldTest.role().get("_set_chat")).contains("world"));
+		backToMap();
+	}
+
+	/** Job 46: closed-door training with the default percentages, no patrol. */
+	@Test
+	public void startClosedDoorTraining() throws Exception {
+		Game.act("oprt");
+		Game.tap("opbgxl");
+		Game.widget("bgxl");
+		assertTrue(((ActionWidget) Game.widget("zdxg")).isSelected());
+		Game.tap("zdxg");
+		assertFalse(((ActionWidget) Game.widget("zdxg")).isSelected());
+		Game.tap("setbgxl");
+		Game.await("the training set", () -> MainMIDlet.getDesktopWidget("bgxl") == null);
+		int[] v = (int[]) WorldTest.role().get("_bgxl");
+		assertEquals(80, v[0]);
+		assertEquals(-1, v[5]);
+		assertTrue(Player.player.isClose());
+		backToMap();
+	}
+
+	/** Job 47: the online time. */
+	@Test
+	public void onlineTime() throws Exception {
+		Game.act("oprt");
+		Game.tap("opoltm");
+		Game.await("the online time", () -> ((Label) Game.widget("mesg")).getText().contains("Thời gian online"));
+		backToMap();
+	}
+
+	/** The row of the list whose left label is that text. */
+	static Widget rowOf(String list, String left) {
+		for (Widget w = ((List) Game.widget(list)).getFirstItemWidget(); w != null; w = w.next)
+			if (left.equals(((Label) w.getWidget("left")).getText()))
+				return w;
+		return null;
+	}
+
+	/**
+	 * Jobs 42 and 44: another player on the map (this test's first role, left in the world by a second
+	 * account's role): their gear, their profile, and flowers given until there are none left.
+	 */
+	@Test
+	public void anotherPlayersGearAndFlowers() throws Exception {
+		String other = WorldTest.roleName;
+		Map<String, Object> a = WorldTest.role();
+		WorldTest.enterWorld();
+		Player.player.setRand(0);
+		Game.await("the other player nearby", () -> {
+			Game.act("inac");
+			boolean near = rowOf("rllt", other) != null;
+			if (!near)
+				Game.act("close");
+			return near;
+		});
+		tapRow(rowOf("rllt", other));
+		Game.tap("gameinfo");
+		Game.widget("ckzb");
+		Game.await("their gear", () -> other.equals(((Label) Game.widget("name")).getText()));
+		backToMap();
+		Game.act("inac");
+		tapRow(rowOf("rllt", other));
+		Game.tap("roleinfo");
+		Game.widget("ckzp");
+		Game.await("their profile", () -> "0".equals(text("sxhs")));
+		Game.tap("zsxh");
+		Game.tap("xh9");
+		Game.await("the flowers given", () -> Integer.valueOf(9).equals(a.get("_flowers")));
+		assertEquals(9, a.get("_charm"));
+		Game.tap("xh1");
+		Game.await("the refusal", () -> "Không đủ hoa".equals(((Label) Game.widget("mesg")).getText()));
+		backToMap();
+	}
+
+	static int roleInt(String key) throws Exception {
+		return ((Number) WorldTest.role().get(key)).intValue();
+	}
+
+	/** Job 36: the sheet shows the role's values as the stand-in holds them, and the level-up and points marks. */
+	@Test
+	public void characterSheet() throws Exception {
+		openSheet();
+		assertEquals(WorldTest.roleName, text("name"));
+		assertEquals(String.valueOf(roleInt("grade")), text("grade"));
+		for (String t : new String[] { "qiane", "strth", "agil", "wlgj", "maxhp", "sd" })
+			assertEquals(t, String.valueOf(roleInt(t)), text(t));
+		assertEquals(roleInt("exp") >= roleInt("mxexp"), Game.widget("rupd").isVisible());
+		assertEquals(roleInt("qiane") > 0, Game.widget("radd").isVisible());
+		backToMap();
+	}
+
+	/** Job 37: a new role levels up once; a second try without the experience is refused. */
+	@Test
+	public void levelUp() throws Exception {
+		WorldTest.enterWorld();
+		Player.player.setRand(0);
+		openSheet();
+		assertTrue(Game.widget("rupd").isVisible());
+		Game.tap("rupd");
+		Game.await("grade 2", () -> "2".equals(text("grade")));
+		assertEquals(2, roleInt("grade"));
+		assertEquals("10", text("qiane"));
+		assertFalse(Game.widget("rupd").isVisible());
+		Game.act("uplv");
+		Game.await("the refusal", () -> "Chưa đủ kinh nghiệm để lên cấp".equals(((Label) Game.widget("mesg")).getText()));
+		backToMap();
+	}
+
+	/** Job 38: points added and taken back on the sheet, then confirmed; no taking below what is spent. */
+	@Test
+	public void distributePoints() throws Exception {
+		openSheet();
+		int q = roleInt("qiane"), strth = roleInt("strth"), sprit = roleInt("sprit");
+		assertTrue(q >= 2);
+		Game.tap("rladpw");
+		Game.tap("rladpw");
+		Game.tap("rlrdpw");
+		Game.tap("rlrdst");
+		assertEquals(String.valueOf(strth + 1), text("strth"));
+		assertEquals(String.valueOf(sprit), text("sprit"));
+		assertEquals(String.valueOf(q - 1), text("qiane"));
+		Game.tap("rlconfpt");
+		Game.await("the point spent", () -> roleInt("strth") == strth + 1);
+		assertEquals(q - 1, roleInt("qiane"));
+		Game.await("the sheet", () -> String.valueOf(roleInt("wlgj")).equals(text("wlgj")));
+		backToMap();
+	}
+
+	/** Job 48: the novice guide from the map's menu: its steps open the sheet and level up. */
+	@Test
+	public void noviceGuide() throws Exception {
+		WorldTest.enterWorld();
+		Player.player.setRand(0);
+		Game.act("oprt");
+		Game.tap("opguid");
+		for (String step : new String[] { "gdmn1", "gdmn2", "gdmn3", "gdrlif" })
+			Game.tap(step);
+		Game.awaitScreen("rlif");
+		Game.tap("gdupgrd");
+		Game.await("the level up", () -> roleInt("grade") == 2);
+		backToMap();
+	}
+}

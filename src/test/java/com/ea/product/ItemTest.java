@@ -1,0 +1,314 @@
+package com.ea.product;
+
+import com.ea.engine.core.EaCanvas;
+import com.ea.engine.ui.UI;
+import com.ea.engine.ui.widget.Label;
+import com.ea.engine.ui.widget.List;
+import com.ea.engine.ui.widget.Widget;
+import com.ea.product.module.Itemz;
+import com.ea.product.world.Player;
+
+import java.lang.reflect.Method;
+import java.util.Map;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/** Issue 11: the bag, equipment, the NPC equipment services and the warehouse. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING) // the jobs in order: each starts from the bag the one before left
+public class ItemTest {
+
+	@BeforeClass
+	public static void start() throws Exception {
+		Game.start();
+		WorldTest.enterWorld();
+	}
+
+	/** The map's menu -> the bag, on page 1. */
+	static void openBag() throws Exception {
+		Game.act("oprt");
+		Game.widget("bag");
+		Thread.sleep(300); // laid out
+		tap("bag");
+		Game.awaitScreen("rlpg");
+	}
+
+	/** Closes what the test opened, down to the bare map (the map's menu stays open under the bag). */
+	static void backToMap() throws Exception {
+		for (int i = 0; i < 4 && !(Game.screen("risk") && UI.getTopPopupBox() == null); i++) {
+			while (UI.getTopPopupBox() != null)
+				Game.act("close");
+			if (!Game.screen("risk"))
+				Game.act("!back");
+		}
+		Game.awaitScreen("risk");
+	}
+
+	/** The rows the list pali shows. */
+	static java.util.List<Itemz> rows() {
+		java.util.List<Itemz> l = new java.util.ArrayList<Itemz>();
+		for (Widget w = ((List) Game.widget("pali")).getFirstItemWidget(); w != null; w = w.next)
+			if (w.isItem())
+				l.add((Itemz) w.getDataProvider());
+		return l;
+	}
+
+	/** The slot of bag page 0 that holds the item of that name. */
+	static int slotOf(String name) {
+		int i = slotOr(name);
+		if (i < 0)
+			throw new AssertionError("no " + name + " in the bag");
+		return i;
+	}
+
+	static int slotOr(String name) {
+		for (int i = 0; i < 25; i++) {
+			Itemz z = Player.player.getPackage(0).getItemzByIndex(i);
+			if (!z.isNull() && name.equals(z.getItemName()))
+				return i;
+		}
+		return -1;
+	}
+
+	/** Opens the bag and the menu of the item of that name. */
+	static void itemMenu(String name) throws Exception {
+		openBag();
+		tapSlot(0, slotOf(name));
+		Game.widget("rpme");
+	}
+
+	static String text(String name) {
+		Widget w = Game.widget(name);
+		return w instanceof Label ? ((Label) w).getText() : w instanceof com.ea.engine.ui.widget.TextArea
+				? ((com.ea.engine.ui.widget.TextArea) w).getText() : ((com.ea.engine.ui.widget.ActionWidget) w).getText();
+	}
+
+	/** Taps the row of the list pali that shows slot i of bag page. */
+	static void tapSlot(int page, int i) throws Exception {
+		Itemz z = Player.player.getPackage(page).getItemzByIndex(i);
+		tapWidget(((List) Game.widget("pali")).getItemWidget(z));
+	}
+
+	static void tap(String name) throws Exception {
+		tapWidget(Game.widget(name));
+	}
+
+	/** Taps the middle of the widget's part on the screen (the map's menu reaches past the phone's right edge). */
+	static void tapWidget(Widget w) throws Exception {
+		int x = Math.min(w.getDisplayX() + w.getWidth() / 2, (w.getDisplayX() + UI.getCanvas().getWidth()) / 2);
+		int y = Math.min(w.getDisplayY() + w.getHeight() / 2, (w.getDisplayY() + UI.getCanvas().getHeight()) / 2);
+		for (String m : new String[] { "pointerPressed", "pointerReleased" }) {
+			Method pm = EaCanvas.class.getDeclaredMethod(m, int.class, int.class);
+			pm.setAccessible(true);
+			pm.invoke(UI.getCanvas(), x, y);
+			Thread.sleep(150);
+		}
+	}
+
+	/** Types into the number input popup (inpt) and confirms. */
+	static void typeInput(String text) throws Exception {
+		((com.ea.engine.ui.widget.TextField) Game.widget("inpt").getWidget("txt")).setText(text);
+	}
+
+	static String gname() {
+		return ((Label) Game.widget("gname")).getText();
+	}
+
+	/** A number the stand-in holds for the role, 0 when unset. */
+	static int roleInt(String key) throws Exception {
+		Object v = WorldTest.role().get(key);
+		return v == null ? 0 : ((Number) v).intValue();
+	}
+
+	static Map<Integer, Map<String, Object>> serverPets() throws Exception {
+		java.lang.reflect.Field f = standin.GameServer.class.getDeclaredField("pets");
+		f.setAccessible(true);
+		return (Map<Integer, Map<String, Object>>) f.get(Game.server);
+	}
+
+	/** The stand-in's slot i of bag page p, or null. */
+	static Map<String, Object> serverSlot(int p, int i) throws Exception {
+		return (Map<String, Object>) ((Object[][]) WorldTest.role().get("_bag"))[p][i];
+	}
+
+	/** Job 49: the bag opens from the map's menu; a slot shows its name; page 2 is empty. */
+	@Test
+	public void j49_openBagAndBrowse() throws Exception {
+		openBag();
+		assertEquals(25, rows().size());
+		tapSlot(0, 0);
+		Game.await("the sword's menu", () -> Game.widget("rpme").isVisible() && Game.widget("equ").isVisible());
+		backToMap();
+		openBag();
+		tap("pag1");
+		Game.await("page 2, empty", () -> rows().size() == 25 && rows().stream().allMatch(Itemz::isNull));
+		backToMap();
+	}
+
+	/** Job 50: the item menu's details show the item's full description. */
+	@Test
+	public void j50_inspect() throws Exception {
+		itemMenu("Kiếm sắt");
+		tap("mes");
+		Game.widget("qpif");
+		assertTrue(text("box").contains("Kiếm sắt"));
+		backToMap();
+	}
+
+	/** Job 51: comparing a helmet with what is worn (no helmet) shows the stand-in's comparison. */
+	@Test
+	public void j51_compare() throws Exception {
+		itemMenu("Mũ vải");
+		tap("com");
+		Game.widget("salert");
+		assertTrue(text("mesg"), text("mesg").startsWith("Mũ vải") && text("mesg").contains("Chưa mặc"));
+		backToMap();
+	}
+
+	/** Job 52: using a potion takes one from the stack, on screen and in the stand-in. */
+	@Test
+	public void j52_usePotion() throws Exception {
+		itemMenu("Bình máu");
+		int i = slotOf("Bình máu");
+		tap("use");
+		Game.await("4 potions", () -> Player.player.getPackage(0).getItemzByIndex(i).getNumber() == 4);
+		assertEquals(4, serverSlot(0, i).get("num"));
+		backToMap();
+	}
+
+	/** Job 53: equipping the sword moves it from the bag to the worn hand slot. */
+	@Test
+	public void j53_equip() throws Exception {
+		itemMenu("Kiếm sắt");
+		int i = slotOf("Kiếm sắt");
+		tap("equ");
+		Game.await("the sword worn", () -> "Kiếm sắt".equals(Player.player.getWearEquip("hand").getName()));
+		assertTrue(Player.player.getPackage(0).getItemzByIndex(i).isNull());
+		assertNull(serverSlot(0, i));
+		backToMap();
+	}
+
+	/** Job 54: sorting fills the gap the sword left in the first slot. */
+	@Test
+	public void j54_sort() throws Exception {
+		openBag();
+		assertTrue(Player.player.getPackage(0).getItemzByIndex(0).isNull());
+		tapSlot(0, 0);
+		tap("arr");
+		Game.await("the first slot filled", () -> !Player.player.getPackage(0).getItemzByIndex(0).isNull());
+		assertEquals("Mũ vải", Player.player.getPackage(0).getItemzByIndex(0).getItemName());
+		assertEquals(0, ((Map<?, ?>) serverSlot(0, 0)).get("index"));
+		backToMap();
+	}
+
+	/** Job 55: dropping one of a stack of two asks how many, confirms, and leaves one. */
+	@Test
+	public void j55_drop() throws Exception {
+		itemMenu("Tẩy hoa thạch");
+		int i = slotOf("Tẩy hoa thạch");
+		tap("dis");
+		typeInput("1");
+		tap("lfok");
+		Game.widget("salert");
+		tap("bt1");
+		Game.await("one left", () -> Player.player.getPackage(0).getItemzByIndex(i).getNumber() == 1);
+		assertEquals(1, serverSlot(0, i).get("num"));
+		backToMap();
+	}
+
+	/** Job 56: picking up all (the VIP bag) is refused to a role without VIP. */
+	@Test
+	public void j56_pickAllNeedsVip() throws Exception {
+		openBag();
+		tap("pickall");
+		Game.widget("salert");
+		assertEquals("Chỉ VIP mới dùng được", text("mesg"));
+		backToMap();
+	}
+
+	/** Job 57: converting the helmet's first soul attribute changes it in the stand-in. */
+	@Test
+	public void j57_convertSoul() throws Exception {
+		itemMenu("Mũ vải");
+		tap("zdh");
+		Widget group = Game.widget("chli");
+		Game.await("two attributes", () -> group.getChild() != null);
+		tapWidget(((List) group).getFirstItemWidget());
+		tap("dhok");
+		Map<?, ?> helmet = (Map<?, ?>) serverSlot(0, slotOf("Mũ vải")).get("item");
+		Game.await("the attribute converted", () -> "wlfy".equals(((Map<?, ?>) ((java.util.List<?>) helmet.get("hsx")).get(0)).get("tag")));
+		backToMap();
+	}
+
+	/** Job 68: at the NPC's warehouse, a formula and 100 silver go into the warehouse. */
+	@Test
+	public void j68_deposit() throws Exception {
+		NpcTest.meetNpc();
+		NpcTest.pick("Kho: gửi đồ");
+		Game.widget("sdepot");
+		int i = slotOf("Phối phương rèn"), silver = roleInt("slver");
+		tapSlot(0, i);
+		tap("save");
+		Game.await("the slot emptied", () -> Player.player.getPackage(0).getItemzByIndex(i).isNull());
+		assertNull(serverSlot(0, i));
+		Game.act("close"); // the item's menu
+		tap("saveslver");
+		typeInput("100");
+		tap("lfok");
+		Game.await("100 silver in the warehouse", () -> roleInt("_depotMoney") == 100);
+		assertEquals(silver - 100, roleInt("slver"));
+		Game.await("the silver on screen", () -> Player.player.getInt("slver") == silver - 100);
+		backToMap();
+	}
+
+	/** Jobs 69 and 58: the formula comes back from the warehouse into the bag (push 1791), then 50 silver. */
+	@Test
+	public void j69_withdraw() throws Exception {
+		NpcTest.meetNpc();
+		NpcTest.pick("Kho: lấy đồ");
+		Game.widget("rdepot");
+		Game.await("the warehouse's silver", () -> "100".equals(text("mon")));
+		Game.await("the formula listed", () -> rows().stream().anyMatch(z -> !z.isNull()));
+		Itemz formula = rows().stream().filter(z -> !z.isNull()).findFirst().get();
+		assertEquals("Phối phương rèn", formula.getItemName());
+		Thread.sleep(300); // laid out
+		tapWidget(((List) Game.widget("pali")).getItemWidget(formula));
+		tap("pick");
+		Game.await("the formula in the bag", () -> slotOr("Phối phương rèn") >= 0);
+		Game.await("the warehouse row emptied", () -> rows().stream().allMatch(Itemz::isNull));
+		Game.act("close"); // the item's menu
+		Game.type("ckqc", "50");
+		tap("pickmoney");
+		Game.await("50 left", () -> "50".equals(text("mon")));
+		assertEquals(50, roleInt("_depotMoney"));
+		backToMap();
+	}
+
+	/** Job 70: a pet goes into the pet warehouse and comes back. */
+	@Test
+	public void j70_petWarehouse() throws Exception {
+		int pets = Player.player.petHash.size();
+		String name = PetTest.pet().getName();
+		NpcTest.meetNpc();
+		NpcTest.pick("Kho: gửi thú");
+		Game.awaitScreen("plst");
+		NpcTest.choose("petl", dp -> name.equals(((com.ea.product.world.Ghost) dp).getName()));
+		tap("save");
+		Game.await("the pet stored", () -> serverPets().values().stream().anyMatch(p -> name.equals(p.get("name")) && p.get("_depot") != null));
+		backToMap();
+		NpcTest.meetNpc();
+		NpcTest.pick("Kho: lấy thú");
+		Game.awaitScreen("plst");
+		assertEquals("Kho thú nuôi", text("name1"));
+		NpcTest.choose("petl", dp -> name.equals(((com.ea.product.world.Ghost) dp).getName()));
+		tap("pick");
+		Game.await("the pet back", () -> Player.player.petHash.size() == pets + 1);
+		backToMap();
+	}
+}

@@ -1,0 +1,303 @@
+package com.ea.product;
+
+import com.ea.engine.ui.UI;
+import com.ea.engine.ui.widget.Label;
+import com.ea.engine.ui.widget.List;
+import com.ea.engine.ui.widget.TextArea;
+import com.ea.engine.ui.widget.TextField;
+import com.ea.engine.ui.widget.Widget;
+import com.ea.product.world.RiskScene;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Map;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Jobs 80-89: mail between two roles (the client's and a SecondClient's), mail to the GM, chat, whisper, loudspeaker, chat log. */
+public class MailChatTest {
+	static SecondClient other;
+	static String otherName;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		Game.inWorld();
+		otherName = Game.account("B");
+		other = new SecondClient(Game.account("mb"), otherName);
+	}
+
+	static Map<String, Object> role(int id) throws Exception {
+		Field f = standin.GameServer.class.getDeclaredField("roles");
+		f.setAccessible(true);
+		return ((Map<Integer, Map<String, Object>>) f.get(Game.server)).get(id);
+	}
+
+	static java.util.List<Map<String, Object>> box(Map<String, Object> role) {
+		java.util.List<Map<String, Object>> l = (java.util.List<Map<String, Object>>) role.get("_mail");
+		return l == null ? new ArrayList<Map<String, Object>>() : l;
+	}
+
+	/** The other role mails the client's role: text, silver sent, silver asked, no items. */
+	static void otherMails(String text, int fslver, int sslver) throws Exception {
+		other.send(11, 1, new Object[] { Game.role, text, fslver, 0, sslver, 0, (short) 0 });
+	}
+
+	/** The chat lines (tag, speaker, text) the other role has been pushed since its last request. */
+	static java.util.List<String> otherHears() throws Exception {
+		java.util.List<String> l = new ArrayList<String>();
+		for (SecondClient.Reply r : other.send(99, 1, new Object[] { "poll" }))
+			if (r.main == 15 && r.sub == -1) {
+				String tag = r.body.readUTF();
+				r.body.readInt();
+				l.add(tag + "|" + r.body.readUTF() + "|" + r.body.readUTF());
+			}
+		return l;
+	}
+
+	static void fireRow(String list, String lbl, String txt) throws Exception {
+		Game.await("row " + txt, () -> row(list, lbl, txt) != null);
+		row(list, lbl, txt).requestFocus();
+		Thread.sleep(200);
+		Game.key(Canvas.FIRE);
+	}
+
+	static Widget row(String list, String lbl, String txt) {
+		for (Widget w = ((List) Game.widget(list)).getFirstItemWidget(); w != null; w = w.next) {
+			Widget l = w.getWidget(lbl);
+			if (l != null && txt.equals(((Label) l).getText()))
+				return w;
+		}
+		return null;
+	}
+
+	static String alert() {
+		return ((Label) Game.widget("mesg")).getText();
+	}
+
+	/** Opens the newest mail of the other role in the mailbox. */
+	static void openMailbox() throws Exception {
+		Game.act("go(mlst)");
+		Game.awaitScreen("mlst");
+	}
+
+	static void readMail() throws Exception {
+		openMailbox();
+		fireRow("mals", "name", otherName);
+		Game.tap("read");
+		Game.awaitScreen("mred");
+	}
+
+	/** Job 80: an empty recipient is refused; a mail with silver reaches the other role's mailbox. */
+	@Test
+	public void sendMailWithSilver() throws Exception {
+		Game.inWorld();
+		Map<String, Object> me = NpcTest.role(), them = role(other.roleId);
+		int silver = ((Number) me.get("slver")).intValue();
+		Game.act("go(msed)");
+		Game.awaitScreen("msed");
+		Game.type("smes", "Chào bạn");
+		Game.tap("semail");
+		Game.await("the check", () -> "Hãy nhập người nhận và nội dung".equals(alert()));
+		Game.type("snam", otherName);
+		Game.tap("zsyl");
+		MarketTest.input(100);
+		assertEquals("100", ((TextField) Game.widget("fslver")).getText());
+		Game.tap("semail");
+		Game.awaitScreen("risk");
+		Map<String, Object> m = box(them).get(0);
+		assertEquals("Chào bạn", m.get("desc"));
+		assertEquals(100, m.get("fslver"));
+		assertEquals(silver - 100, me.get("slver"));
+	}
+
+	/** Job 81: the other role's mail is listed under its name and opens with its text. */
+	@Test
+	public void readMailFromTheOtherRole() throws Exception {
+		Game.inWorld();
+		otherMails("Thư đọc thử", 0, 0);
+		readMail();
+		String text = ((TextArea) Game.widget("smes")).getText();
+		assertTrue(text, text.contains(otherName) && text.contains("Thư đọc thử"));
+		assertEquals(1, box(NpcTest.role()).get(0).get("_read"));
+		Game.inWorld();
+	}
+
+	/** Job 82: taking a mail's attachments moves its silver, and pays what it asks to the sender. */
+	@Test
+	public void takeAttachmentsMovesSilver() throws Exception {
+		Game.inWorld();
+		Map<String, Object> me = NpcTest.role(), them = role(other.roleId);
+		int mine = ((Number) me.get("slver")).intValue(), theirs = ((Number) them.get("slver")).intValue();
+		otherMails("Tiền gửi", 70, 20);
+		readMail();
+		Game.tap("sel");
+		Game.tap("mget");
+		Game.awaitScreen("mlst");
+		Game.await("the silver", () -> ((Number) me.get("slver")).intValue() == mine + 50);
+		assertEquals(theirs - 70 + 20, them.get("slver"));
+		assertEquals(0, box(me).get(0).get("fslver"));
+		Game.inWorld();
+	}
+
+	/** Job 83: a mail deleted leaves the box, one returned goes back to its sender, "delete all" keeps only mail with something attached. */
+	@Test
+	public void deleteReturnAndDeleteAll() throws Exception {
+		Game.inWorld();
+		Map<String, Object> me = NpcTest.role(), them = role(other.roleId);
+		otherMails("Trả lại", 0, 0);
+		openMailbox();
+		fireRow("mals", "name", otherName);
+		Game.tap("bnce");
+		Game.await("the mail back with its sender", () -> !box(them).isEmpty() && "Trả lại".equals(box(them).get(0).get("desc")));
+		otherMails("Xoá", 0, 0);
+		otherMails("Giữ", 5, 0);
+		Game.act("nextp");
+		Game.act("privp");
+		Game.await("the two mails", () -> row("mals", "name", otherName) != null);
+		int n = box(me).size();
+		fireRow("mals", "name", otherName);
+		Game.tap("delo");
+		Game.await("one mail fewer", () -> box(me).size() == n - 1);
+		Game.await("the list again", () -> UI.getTopPopupBox() == null);
+		fireRow("mals", "name", otherName);
+		Game.tap("del");
+		Game.await("only mail with something attached", () -> {
+			for (Map<String, Object> m : box(me))
+				if (((java.util.List<?>) m.get("pack")).isEmpty() && ((Number) m.get("fslver")).intValue() == 0 && ((Number) m.get("sslver")).intValue() == 0)
+					return false;
+			return true;
+		});
+		Game.inWorld();
+	}
+
+	/** Job 84: an empty text is refused; the GM gets the text. */
+	@Test
+	public void writeToTheGm() throws Exception {
+		Game.inWorld();
+		Game.act("go(magm)");
+		Game.awaitScreen("magm");
+		Game.tap("semail");
+		Game.await("the check", () -> "Hãy nhập người nhận và nội dung".equals(alert()));
+		Game.type("smes", "Xin chào GM");
+		Game.tap("semail");
+		Game.awaitScreen("risk");
+		java.util.List<Map<String, Object>> gm = MarketTest.letters("gm");
+		assertEquals("Xin chào GM", gm.get(gm.size() - 1).get("desc"));
+	}
+
+	/** Job 85: new mail raises the unread notice; mailhp opens the mailbox; reading it clears the notice. */
+	@Test
+	public void newMailNoticeAndMailhp() throws Exception {
+		Game.inWorld();
+		for (Map<String, Object> m : box(NpcTest.role()))
+			m.put("_read", 1);
+		otherMails("Thư mới", 0, 0);
+		Game.await("the notice", () -> RiskScene.mailUread);
+		Game.act("mailhp");
+		Game.awaitScreen("mlst");
+		fireRow("mals", "name", otherName);
+		Game.tap("read");
+		Game.awaitScreen("mred");
+		Game.await("the notice cleared", () -> !RiskScene.mailUread);
+		Game.inWorld();
+	}
+
+	/** Job 86: an empty line is refused; a line on the map channel reaches the other role on the map. */
+	@Test
+	public void chatOnTheMapChannel() throws Exception {
+		Game.inWorld();
+		otherHears();
+		Game.act("go(talk)");
+		Game.awaitScreen("talk");
+		Game.tap("send");
+		Game.await("the check", () -> "Hãy nhập nội dung".equals(alert()));
+		Game.type("mesc", "Xin chào bản đồ");
+		Game.tap("send");
+		Game.awaitScreen("risk");
+		Game.await("the other role hears it", () -> otherHears().contains("map|" + Game.role + "|Xin chào bản đồ"));
+	}
+
+	/** Job 87: go(pris) opens the whisper screen; an unknown name is refused; the named role alone hears the whisper. */
+	@Test
+	public void whisperToTheOtherRole() throws Exception {
+		Game.inWorld();
+		otherHears();
+		Game.act("go(pris)");
+		Game.awaitScreen("rpri");
+		Game.type("mesc", "Bí mật");
+		Game.type("cont", "Không có ai");
+		Game.tap("send");
+		Game.await("the refusal", () -> "Không có người chơi Không có ai".equals(alert()));
+		Game.act("close");
+		Game.act("go(pris)");
+		Game.awaitScreen("rpri");
+		Game.type("mesc", "Bí mật");
+		Game.type("cont", otherName);
+		Game.tap("send");
+		Game.await("the other role hears it", () -> otherHears().contains("prvte|" + Game.role + "|Bí mật"));
+		Game.inWorld();
+	}
+
+	/** Job 88: without a horn the loudspeaker is refused; with one, everyone hears it and the horn is spent. */
+	@Test
+	public void loudspeakerSpendsAHorn() throws Exception {
+		Game.inWorld();
+		int horns = MarketTest.bagCount("Loa");
+		if (horns > 0) { // a role that bought horns in the mall test spends them first
+			for (Map<String, Object>[] page : (Map<String, Object>[][]) NpcTest.role().get("_bag"))
+				for (int i = 0; i < page.length; i++)
+					if (page[i] != null && "Loa".equals(((Map<String, Object>) page[i].get("item")).get("name")))
+						page[i] = null;
+		}
+		otherHears();
+		Game.act("go(rata)");
+		Game.awaitScreen("rata");
+		Game.type("mesc", "Loa loa");
+		Game.tap("send");
+		Game.await("the refusal", () -> "Bạn không có loa".equals(alert()));
+		Game.inWorld();
+		Game.act("go(mbuy,mall,1Cửa hàng)");
+		Game.awaitScreen("mbuy");
+		MarketTest.fireRow("pali", "name", "Loa");
+		Game.tap("gbuy");
+		MarketTest.input(1);
+		Game.await("the horn", () -> MarketTest.bagCount("Loa") == 1);
+		Game.inWorld();
+		Game.act("go(rata)");
+		Game.awaitScreen("rata");
+		Game.type("mesc", "Loa loa");
+		Game.tap("send");
+		Game.await("everyone hears it", () -> otherHears().contains("top|" + Game.role + "|Loa loa"));
+		assertEquals(0, MarketTest.bagCount("Loa"));
+		Game.inWorld();
+	}
+
+	/** Job 89: the other role's world line shows in the log; its menu opens a whisper to that speaker. */
+	@Test
+	public void chatLogWhisperToTheSpeaker() throws Exception {
+		Game.inWorld();
+		other.send(15, 1, new Object[] { "world", "", "Ai đi săn không?" });
+		Game.await("the line", () -> com.ea.product.module.Chat.getChannelMes(com.ea.product.module.Chat.getChannelIndex("world")).length > 0);
+		Game.act("go(clog)");
+		Game.awaitScreen("clog");
+		Game.act("setc(world)");
+		Widget line = null;
+		for (Widget w = ((List) Game.widget("chlog")).getFirstItemWidget(); w != null; w = w.next)
+			if (((Label) w.getWidget("txt")).getText().contains("Ai đi săn không?"))
+				line = w;
+		assertTrue("the line in the log", line != null);
+		line.requestFocus();
+		Thread.sleep(200);
+		Game.key(Canvas.FIRE);
+		Game.tap("tprv");
+		Game.awaitScreen("rpri");
+		assertEquals(otherName, ((TextField) Game.widget("cont")).getText());
+		Game.inWorld();
+	}
+}

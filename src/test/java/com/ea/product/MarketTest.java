@@ -1,0 +1,364 @@
+package com.ea.product;
+
+import com.ea.engine.ui.UI;
+import com.ea.engine.ui.widget.Label;
+import com.ea.engine.ui.widget.List;
+import com.ea.engine.ui.widget.Text;
+import com.ea.engine.ui.widget.Widget;
+import com.ea.product.world.Player;
+
+import java.util.Map;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Jobs 71-79: the item mall, the gold/silver exchange, the consignment shop and the auction house. */
+public class MarketTest {
+
+	@BeforeClass
+	public static void start() throws Exception {
+		Game.start();
+	}
+
+	/** Focuses the row of list whose label lbl reads txt, and presses FIRE on it. */
+	static void fireRow(String list, String lbl, String txt) throws Exception {
+		Game.await("row " + txt, () -> row(list, lbl, txt) != null);
+		row(list, lbl, txt).requestFocus();
+		Thread.sleep(200);
+		Game.key(Canvas.FIRE);
+	}
+
+	static Widget row(String list, String lbl, String txt) {
+		for (Widget w = ((List) Game.widget(list)).getFirstItemWidget(); w != null; w = w.next)
+			if (txt.equals(((Label) w.getWidget(lbl)).getText()))
+				return w;
+		return null;
+	}
+
+	/** Enters n in the number popup and confirms it. */
+	static void input(int n) throws Exception {
+		Game.type("txt", "" + n);
+		Game.act("onac");
+	}
+
+	static String alert() {
+		return ((Label) Game.widget("mesg")).getText();
+	}
+
+	static int bagCount(String name) throws Exception {
+		return bagCount(name, -1);
+	}
+
+	/** How many of that item the stand-in's bag holds on page p (-1: all pages). */
+	static int bagCount(String name, int p) throws Exception {
+		int n = 0;
+		Map<String, Object>[][] bag = (Map<String, Object>[][]) NpcTest.role().get("_bag");
+		for (int i = 0; i < bag.length; i++)
+			for (Map<String, Object> s : bag[i])
+				if (i == p || p < 0)
+					if (s != null && name.equals(((Map<String, Object>) s.get("item")).get("name")))
+				if (s != null && name.equals(((Map<String, Object>) s.get("item")).get("name")))
+						n += ((Number) s.get("num")).intValue();
+		return n;
+	}
+
+	static java.util.List<Map<String, Object>> market(String field) throws Exception {
+		return feature("Market", field);
+	}
+
+	static java.util.List<Map<String, Object>> letters(String field) throws Exception {
+		return feature("Letters", field);
+	}
+
+	/** The stand-in's state: a list field of one of its features. */
+	static java.util.List<Map<String, Object>> feature(String name, String field) throws Exception {
+		java.lang.reflect.Field f = standin.GameServer.class.getDeclaredField("features");
+		f.setAccessible(true);
+		for (Object o : (java.util.List<?>) f.get(Game.server))
+			if (o.getClass().getSimpleName().equals(name)) {
+				java.lang.reflect.Field l = o.getClass().getDeclaredField(field);
+				l.setAccessible(true);
+				return (java.util.List<Map<String, Object>>) l.get(o);
+			}
+		throw new AssertionError("no " + name);
+	}
+
+	/** A stand-in record (GameServer.Rec) with these key/value pairs. */
+	static Map<String, Object> rec(Object... kv) throws Exception {
+		java.lang.reflect.Constructor<?> c = Class.forName("standin.GameServer$Rec").getDeclaredConstructor();
+		c.setAccessible(true);
+		Map<String, Object> r = (Map<String, Object>) c.newInstance();
+		for (int i = 0; i < kv.length; i += 2)
+			r.put((String) kv[i], kv[i + 1]);
+		return r;
+	}
+
+	static String label(String name) {
+		return ((Label) Game.widget(name)).getText();
+	}
+
+	static void leave() throws Exception {
+		for (int i = 0; i < 5 && UI.getTopPopupBox() != null; i++)
+			Game.act("close");
+		for (int i = 0; i < 8 && !Game.screen("risk"); i++) {
+			Game.softKey(false);
+			Thread.sleep(300);
+		}
+		Game.awaitScreen("risk");
+	}
+
+	/** Job 71: the mall lists its goods; too little silver is refused; a buy takes silver and fills the bag. */
+	@Test
+	public void mallBuyPaysAndFillsTheBag() throws Exception {
+		Game.inWorld();
+		int silver = ((Number) NpcTest.role().get("slver")).intValue();
+		NpcTest.meetNpc();
+		NpcTest.pick("Cửa hàng");
+		Game.awaitScreen("mbuy");
+		assertEquals("Cửa hàng", ((Label) Game.widget("title")).getText());
+		fireRow("pali", "name", "Loa");
+		assertEquals("Loa", ((Label) Game.widget("gname")).getText());
+		assertEquals("5Kim nguyên", ((Text) Game.widget("pice")).getText());
+		Game.tap("gbuy");
+		input(silver / 500 + 1);
+		Game.await("the refusal", () -> "Không đủ bạc".equals(alert()));
+		Game.act("close");
+		input(2);
+		Game.await("the horns in the bag", () -> bagCount("Loa") == 2);
+		assertEquals(silver - 1000, NpcTest.role().get("slver"));
+		Game.await("the client's silver", () -> Player.player.getInt("slver") == silver - 1000);
+		leave();
+	}
+
+	/** Job 72: more gold than the role has is refused; an order shows its total and fee and holds the gold. */
+	@Test
+	public void sellGoldOrderHoldsTheGold() throws Exception {
+		Game.inWorld();
+		int gold = ((Number) NpcTest.role().get("jyb")).intValue(), silver = ((Number) NpcTest.role().get("slver")).intValue();
+		NpcTest.meetNpc();
+		NpcTest.pick("Bán vàng");
+		Game.awaitScreen("sgol");
+		assertEquals("" + gold, label("jyb"));
+		Game.tap("saleprice");
+		input(30);
+		Game.type("num", "" + (gold + 1));
+		Game.tap("sale");
+		Game.await("the refusal", () -> "Không đủ vàng".equals(alert()));
+		Game.act("close");
+		Game.tap("salenum");
+		input(10);
+		assertEquals("300", ((Text) Game.widget("tprce")).getText());
+		assertEquals("6", ((Text) Game.widget("fee")).getText());
+		Game.tap("sale");
+		Game.await("the gold held", () -> Player.player.getInt("jyb") == gold - 10);
+		Map<String, Object> o = market("orders").get(market("orders").size() - 1);
+		assertEquals(NpcTest.role(), o.get("_owner"));
+		assertEquals(30, o.get("price"));
+		assertEquals(silver - 6, NpcTest.role().get("slver"));
+		leave();
+	}
+
+	/** Job 73: another role's gold order is listed; buying part of it pays the seller and gives the gold. */
+	@Test
+	public void buyGoldFromAnotherRolesOrder() throws Exception {
+		Game.inWorld();
+		Map<String, Object> seller = rec("name", "Người bán", "slver", 0, "jyb", 0);
+		market("orders").add(rec("id", 9001, "kind", 1, "price", 20, "mid", 10, "_owner", seller));
+		NpcTest.meetNpc();
+		NpcTest.pick("Chợ vàng");
+		Game.awaitScreen("bgol");
+		fireRow("list", "right", "Người bán");
+		Game.tap("buy");
+		input(3);
+		Game.await("the order's rest", () -> row("list", "right", "Người bán") != null && "7".equals(((Label) row("list", "right", "Người bán").getWidget("mid")).getText()));
+		assertEquals(60, seller.get("slver"));
+		Game.await("the gold", () -> Player.player.getInt("jyb") == ((Number) NpcTest.role().get("jyb")).intValue());
+		leave();
+	}
+
+	/** Job 74: my orders are listed; revoking one removes it and gives the held gold back. */
+	@Test
+	public void revokeMyOrderGivesTheGoldBack() throws Exception {
+		Game.inWorld();
+		Map<String, Object> me = NpcTest.role();
+		int gold = ((Number) me.get("jyb")).intValue();
+		market("orders").add(rec("id", 9002, "kind", 1, "price", 25, "mid", 4, "_owner", me));
+		NpcTest.meetNpc();
+		NpcTest.pick("Đơn của tôi");
+		Game.awaitScreen("mbsy");
+		fireRow("pmls", "mid", "4");
+		Game.tap("revo");
+		Game.await("the row gone", () -> row("pmls", "mid", "4") == null);
+		assertEquals(gold + 4, me.get("jyb"));
+		Game.await("the client's gold", () -> Player.player.getInt("jyb") == gold + 4);
+		leave();
+	}
+
+	static int silver() throws Exception {
+		return ((Number) NpcTest.role().get("slver")).intValue();
+	}
+
+	/** Job 75: too little silver is refused; a buy takes silver, stock and fills bag page 2. */
+	@Test
+	public void consignmentBuyTakesStock() throws Exception {
+		Game.inWorld();
+		int have = bagCount("Tơ lụa", 2), silver = silver();
+		NpcTest.role().put("slver", 100);
+		NpcTest.meetNpc();
+		NpcTest.pick("Ký gửi: mua");
+		Game.awaitScreen("psgm");
+		fireRow("list", "name", "Tơ lụa");
+		String stock = label("desc");
+		assertTrue(stock, stock.startsWith("Tơ lụax"));
+		input(1);
+		Game.await("the refusal", () -> "Không đủ bạc".equals(alert()));
+		Game.act("close");
+		NpcTest.role().put("slver", silver);
+		fireRow("list", "name", "Tơ lụa");
+		Widget before = row("list", "name", "Tơ lụa");
+		input(1);
+		Game.await("the goods in bag page 2", () -> bagCount("Tơ lụa", 2) == have + 1);
+		Game.await("the list again", () -> row("list", "name", "Tơ lụa") != before);
+		assertEquals(silver - 300, silver());
+		leave();
+	}
+
+	/** Job 76: a stack picked from bag page 2 is sold for silver; selling all with nothing left is refused. */
+	@Test
+	public void consignmentSellOneThenAll() throws Exception {
+		Game.inWorld();
+		NpcTest.meetNpc();
+		NpcTest.pick("Ký gửi: mua");
+		Game.awaitScreen("psgm");
+		fireRow("list", "name", "Tơ lụa");
+		Widget row = row("list", "name", "Tơ lụa");
+		input(1);
+		Game.await("the goods", () -> bagCount("Tơ lụa", 2) > 0);
+		Game.await("the list again", () -> row("list", "name", "Tơ lụa") != row);
+		leave();
+		NpcTest.meetNpc();
+		NpcTest.pick("Ký gửi: bán");
+		Game.awaitScreen("psmc");
+		int silver = silver(), before = bagCount("Tơ lụa", 2);
+		Game.tap("sale");
+		Game.await("the bag's goods", () -> ((List) Game.widget("pali")).getFirstItemWidget() != null);
+		((List) Game.widget("pali")).getFirstItemWidget().requestFocus();
+		Thread.sleep(200);
+		Game.key(Canvas.FIRE);
+		Game.tap("onac");
+		Game.await("one stack sold", () -> bagCount("Tơ lụa", 2) < before);
+		assertEquals(silver + 200 * (before - bagCount("Tơ lụa", 2)), silver());
+		Game.await("the list again", () -> UI.getTopPopupBox() == null);
+		if (bagCount("Tơ lụa", 2) > 0) {
+			Game.tap("saleallitem");
+			Game.await("all sold", () -> bagCount("Tơ lụa", 2) == 0);
+		}
+		Game.tap("saleallitem");
+		Game.await("the refusal", () -> "Không có vật phẩm nào để bán".equals(alert()));
+		leave();
+	}
+
+	/** The auction services: the NPC's "Đấu giá" row, then the row of that text in its popup. */
+	static void auction(String txt) throws Exception {
+		NpcTest.meetNpc();
+		NpcTest.pick("Đấu giá");
+		Game.await("the auction menu", () -> UI.getTopPopupBox() != null && "dxlt".equals(UI.getTopPopupBox().name));
+		for (Widget w = ((List) UI.getTopPopupBox().getWidget("nmenu")).getFirstItemWidget(); w != null; w = w.next)
+			if (txt.equals(((Label) w.getWidget("txt")).getText())) {
+				w.requestFocus();
+				Thread.sleep(200);
+				Game.key(Canvas.FIRE);
+				return;
+			}
+		throw new AssertionError("no row " + txt);
+	}
+
+	/** The first item of the stand-in's bag page 0 of that role: its slot record. */
+	static Map<String, Object> firstSlot(Map<String, Object> role) {
+		for (Map<String, Object> s : ((Map<String, Object>[][]) role.get("_bag"))[0])
+			if (s != null)
+				return s;
+		return null;
+	}
+
+	/** Job 77: another role's auction is found by category; a bid not above the price is refused; a higher bid holds my silver. */
+	@Test
+	public void browseAndBidOnAnAuction() throws Exception {
+		Game.inWorld();
+		SecondClient seller = new SecondClient(Game.account("pm"), Game.account("S"));
+		Map<String, Object> slot = firstSlot(MailChatTest.role(seller.roleId));
+		Map<String, Object> item = (Map<String, Object>) slot.get("item");
+		seller.send(10, 1, new Object[] { slot.get("cate"), (byte) 0, (short) ((Number) slot.get("index")).intValue(), item.get("id"), (short) 1, "slver", 100, 0, "twel" });
+		String left = item.get("name") + "x1";
+		int silver = silver();
+		auction("Xem đấu giá");
+		Game.awaitScreen("llpm");
+		Game.tap("cat" + java.util.Arrays.asList("equp", "pequp", "prop", "fmla", "pet").indexOf(slot.get("cate")));
+		fireRow("pmlist", "left", left);
+		Game.tap("wyjp");
+		input(100);
+		Game.await("the check", () -> "Giá cạnh tranh phải cao hơn giá hiện tại".equals(alert()));
+		Game.act("close");
+		Game.tap("wyjp");
+		input(150);
+		Game.await("my bid in the list", () -> row("pmlist", "left", left) != null && "150".equals(((Label) row("pmlist", "left", left).getWidget("mid")).getText()));
+		assertEquals(silver - 150, silver());
+		leave();
+	}
+
+	/** Job 78: nothing chosen is refused; an item picked from the bag with a start price goes up for auction. */
+	@Test
+	public void putAnItemUpForAuction() throws Exception {
+		Game.inWorld();
+		Map<String, Object> slot = firstSlot(NpcTest.role());
+		String name = (String) ((Map<String, Object>) slot.get("item")).get("name");
+		int before = bagCount(name);
+		auction("Đấu giá của tôi");
+		Game.awaitScreen("wypm");
+		Game.tap("auct");
+		Game.await("the check", () -> "Hãy chọn vật phẩm để đấu giá".equals(alert()));
+		Game.tap("put");
+		Game.tap("puti");
+		Game.await("the bag", () -> ((List) Game.widget("pali")).getFirstItemWidget() != null);
+		((List) Game.widget("pali")).getFirstItemWidget().requestFocus();
+		Thread.sleep(200);
+		Game.key(Canvas.FIRE);
+		Game.tap("putpm");
+		input(1);
+		Game.await("the item staged", () -> label("iname").startsWith(name));
+		Game.tap("qpac");
+		input(200);
+		Game.tap("auct");
+		Game.awaitScreen("risk");
+		Map<String, Object> a = market("auctions").get(market("auctions").size() - 1);
+		assertEquals(NpcTest.role(), a.get("_owner"));
+		assertEquals(200, a.get("jpjg"));
+		assertEquals(before - 1, bagCount(name));
+	}
+
+	/** Job 79: my auctions are listed; one with a bid can't be withdrawn; one without comes back to the bag. */
+	@Test
+	public void withdrawMyAuction() throws Exception {
+		Game.inWorld();
+		Map<String, Object> me = NpcTest.role(), item = rec("id", 7901, "name", "Ngọc rút", "type", "gem", "numax", 9);
+		market("auctions").add(rec("id", 7902, "itid", 7901, "type", "prop", "itna", "Ngọc bán", "itnu", 1, "jpjg", 10, "ykjg", 0, "_item", item, "_owner", me, "_bidder", rec("name", "x")));
+		market("auctions").add(rec("id", 7903, "itid", 7901, "type", "prop", "itna", "Ngọc rút", "itnu", 1, "jpjg", 10, "ykjg", 0, "_item", item, "_owner", me));
+		auction("Đồ đấu giá của tôi");
+		Game.awaitScreen("wdpm");
+		fireRow("pmls", "left", "Ngọc bánx1");
+		Game.tap("escpm");
+		Game.await("the refusal", () -> "Đã có người đấu giá, không thể rút lại".equals(alert()));
+		Game.act("close");
+		Game.act("close");
+		fireRow("pmls", "left", "Ngọc rútx1");
+		Game.tap("escpm");
+		Game.await("the row gone", () -> row("pmls", "left", "Ngọc rútx1") == null);
+		assertEquals(1, bagCount("Ngọc rút"));
+		leave();
+	}
+}

@@ -1,0 +1,331 @@
+package com.ea.product;
+
+import com.ea.engine.ui.UI;
+import com.ea.engine.ui.widget.ActionWidget;
+import com.ea.engine.ui.widget.Label;
+import com.ea.engine.ui.widget.List;
+import com.ea.engine.ui.widget.Widget;
+import com.ea.product.module.Itemz;
+import com.ea.product.world.Ghost;
+import com.ea.product.world.Player;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextBox;
+
+import java.lang.reflect.Field;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/** Issue 14: pets, opened from the map's menu. */
+public class PetTest {
+
+	@BeforeClass
+	public static void start() throws Exception {
+		Game.start();
+		Game.inWorld();
+	}
+
+	/** Taps a button of the map's menu, or runs its action when the menu's layout puts it off the canvas. */
+	static void menu(String name, String action) throws Exception {
+		Game.act("oprt");
+		Widget w = Game.widget(name);
+		Thread.sleep(300); // laid out
+		if (w.getDisplayX() + w.getWidth() / 2 < UI.getCanvas().getWidth() && w.getDisplayY() + w.getHeight() / 2 < UI.getCanvas().getHeight())
+			Game.tap(name);
+		else
+			Game.act(action);
+	}
+
+	/** Taps a widget of a popup once the popup is laid out. */
+	static void tapInPopup(String name) throws Exception {
+		Game.widget(name);
+		Thread.sleep(300);
+		Game.tap(name);
+	}
+
+	/** The map's menu -> the pet list; taps the first pet: its menu. */
+	static void openPetMenu() throws Exception {
+		menu("opplst", "go(plst)");
+		Game.awaitScreen("plst");
+		NpcTest.choose("petl", d -> d == pet());
+		Game.widget("popm");
+	}
+
+	/** A map the stand-in holds (its fields are package-private: read by reflection). */
+	static java.util.Map held(String field) throws Exception {
+		Field f = standin.GameServer.class.getDeclaredField(field);
+		f.setAccessible(true);
+		return (java.util.Map) f.get(Game.server);
+	}
+
+	/** The stand-in's record of the player's role. */
+	static java.util.Map role() throws Exception {
+		return (java.util.Map) held("roles").get(Integer.valueOf(Player.player.getId()));
+	}
+
+	static Ghost pet() {
+		return (Ghost) Player.player.petHash.elements().nextElement();
+	}
+
+	/** The stand-in's record of the first pet. */
+	static java.util.Map serverPet() throws Exception {
+		return (java.util.Map) held("pets").get(Integer.valueOf(pet().getId()));
+	}
+
+	/** Closes popups, and goes back screen by screen to the map. */
+	static void backToMap() throws Exception {
+		for (int i = 0; i < 10 && !(Game.screen("risk") && UI.getTopPopupBox() == null); i++)
+			Game.act(UI.getTopPopupBox() != null ? "close" : Game.screen("plst") ? "plbk" : "!back");
+		Game.awaitScreen("risk");
+	}
+
+	/** Job 90: the starter pet is listed, and its details show on ptif. */
+	@Test
+	public void viewPetAndDetails() throws Exception {
+		openPetMenu();
+		tapInPopup("ptxx");
+		Game.awaitScreen("ptif");
+		assertEquals("Tiểu Hồ", ((Label) Game.widget("name")).getText());
+		assertEquals(String.valueOf(serverPet().get("strth")), ((ActionWidget) Game.widget("strth")).getText());
+		backToMap();
+	}
+
+	/** Job 91: "Xuất chiến" sets the pet fighting, on the client and in the stand-in. */
+	@Test
+	public void setPetToFight() throws Exception {
+		openPetMenu();
+		tapInPopup("chuz");
+		Game.await("the pet to fight", () -> pet().isBattle());
+		assertEquals(1, ((Number) serverPet().get("batt")).intValue() & 1);
+		backToMap();
+	}
+
+	/** Types into the phone's text box, as a user does, and presses its OK command. */
+	static void typeInTextBox(String text) throws Exception {
+		Display display = Display.getDisplay(MainMIDlet.getInstance());
+		Game.await("the text box", () -> display.getCurrent() instanceof TextBox);
+		TextBox box = (TextBox) display.getCurrent();
+		box.setString(text);
+		Field l = Displayable.class.getDeclaredField("listener");
+		l.setAccessible(true);
+		Object field = l.get(box);
+		Field ok = field.getClass().getDeclaredField("ok");
+		ok.setAccessible(true);
+		((CommandListener) field).commandAction((Command) ok.get(field), box);
+	}
+
+	/** Job 92: rename; an empty name is refused with the stand-in's message. */
+	@Test
+	public void renamePet() throws Exception {
+		openPetMenu();
+		tapInPopup("xgmc");
+		typeInTextBox("");
+		Game.await("the refusal", () -> "Tên thú nuôi không được để trống".equals(((Label) Game.widget("mesg")).getText()));
+		Game.act("close");
+		tapInPopup("xgmc");
+		typeInTextBox("Mèo");
+		Game.await("the new name", () -> "Mèo".equals(pet().getName()));
+		assertEquals("Mèo", serverPet().get("name"));
+		backToMap();
+	}
+
+	/** Job 93: release Tiểu Lang; the list shows one pet less, the stand-in has lost it. */
+	@Test
+	public void releasePet() throws Exception {
+		int before = Player.player.petHash.size();
+		menu("opplst", "go(plst)");
+		Game.awaitScreen("plst");
+		String name = "Tiểu Lang";
+		int id = pet(name).getId();
+		NpcTest.choose("petl", d -> d == pet(name));
+		tapInPopup("fscw");
+		tapInPopup("bt0");
+		Game.await("the pet to go", () -> Player.player.petHash.size() == before - 1 && UI.getTopPopupBox() == null);
+		Game.awaitScreen("plst");
+		assertNull(held("pets").get(Integer.valueOf(id)));
+		Widget row = ((List) Game.widget("petl")).getFirstItemWidget();
+		for (int i = 0; i < before - 1; i++, row = row.next)
+			assertFalse(name.equals(((Label) row.getWidget("name")).getText()));
+		assertEquals("", ((Label) row.getWidget("name")).getText());
+		backToMap();
+	}
+
+	/** Job 94: two points into strength on ptif, confirmed: the stand-in holds them, ptif shows them. */
+	@Test
+	public void distributeAttributePoints() throws Exception {
+		openPetMenu();
+		tapInPopup("ptxx");
+		Game.awaitScreen("ptif");
+		int str = pet().getInt("strth"), free = pet().getInt("qiane");
+		Game.tap("add0");
+		Game.tap("add0");
+		Game.tap("confpt");
+		Game.await("the points", () -> pet().getInt("strth") == str + 2);
+		assertEquals(str + 2, ((Number) serverPet().get("strth")).intValue());
+		assertEquals(free - 2, ((Number) serverPet().get("qiane")).intValue());
+		assertEquals(String.valueOf(free - 2), ((ActionWidget) Game.widget("qiane")).getText());
+		backToMap();
+	}
+
+	/** Job 97: element catalysis on ptif shows the catalysed form in popup yxck. */
+	@Test
+	public void elementCatalysis() throws Exception {
+		openPetMenu();
+		tapInPopup("ptxx");
+		Game.awaitScreen("ptif");
+		Game.tap("ckyx");
+		Game.await("the catalysed form", () -> UI.getDesktopWidget("yxck") != null
+				&& (pet().getName() + " (Nguyên tố)").equals(((ActionWidget) Game.widget("yxck").getWidget("name")).getText()));
+		Game.tap("yxclose");
+		backToMap();
+	}
+
+	/** The row of a list whose item (an Itemz) has the given type. */
+	static Widget itemRow(String list, String type) {
+		for (Widget w = ((List) Game.widget(list)).getFirstItemWidget(); w != null; w = w.next)
+			if (w.getDataProvider() instanceof Itemz && type.equals(((Itemz) w.getDataProvider()).getItemType()))
+				return w;
+		throw new AssertionError("no " + type + " in " + list);
+	}
+
+	/** Job 96: pet food from the bag raises loyalty; a pet-slot stone opens a locked slot, a second try finds none. */
+	@Test
+	public void useItemOnPetAndExpandSlots() throws Exception {
+		openPetMenu();
+		int zc = pet().getInt("zc"), slots = Player.player.getInt("peba");
+		tapInPopup("sydj");
+		((ActionWidget) itemRow("pali", "pzc")).requestFocus();
+		Game.key(Canvas.FIRE);
+		tapInPopup("use");
+		Game.await("the loyalty", () -> pet().getInt("zc") == zc + 10);
+		assertEquals(zc + 10, ((Number) serverPet().get("zc")).intValue());
+		for (int i = 0; i < slots; i++) // the first locked slot
+			Game.key(Canvas.DOWN);
+		Game.key(Canvas.FIRE);
+		tapInPopup("bt0");
+		Game.await("one more slot", () -> Player.player.getInt("peba") == slots + 1);
+		assertEquals(slots + 1, ((Number) role().get("peba")).intValue());
+		Game.act("close");
+		Game.key(Canvas.DOWN); // the next locked slot
+		Game.key(Canvas.FIRE);
+		tapInPopup("bt0");
+		Game.await("no stone left", () -> UI.getTopPopupBox() != null
+				&& ((Label) UI.getTopPopupBox().getWidget("mesg")).getText().startsWith("Hãy đến thương thành mua"));
+		backToMap();
+	}
+
+	/** The client's pet of that name, null when gone. */
+	static Ghost pet(String name) {
+		for (java.util.Enumeration e = Player.player.petHash.elements(); e.hasMoreElements();) {
+			Ghost p = (Ghost) e.nextElement();
+			if (name.equals(p.getName()))
+				return p;
+		}
+		return null;
+	}
+
+	/** At the NPC: the service of that menu row, then its screen. */
+	static void npcService(String row, String screen) throws Exception {
+		NpcTest.meetNpc();
+		NpcTest.pick(row);
+		Game.awaitScreen(screen);
+	}
+
+	/** Picks the pet of that name in the open pet chooser ptst. */
+	static void choosePet(String name) throws Exception {
+		NpcTest.choose("ptlt", d -> name.equals(((Ghost) d).getName()));
+	}
+
+	/** Job 98: skill transfer from Tiểu Miêu to Tiểu Hồ at the NPC: refused without the fee, then done. */
+	@Test
+	public void metamorphosis() throws Exception {
+		npcService("Truyền công thú nuôi", "pths");
+		Game.tap("adzc");
+		choosePet("Tiểu Hồ");
+		Game.tap("adfc");
+		choosePet("Tiểu Miêu");
+		Game.tap("metap");
+		NpcTest.message("Không đủ 10000 bạc");
+		role().put("slver", 12000); // the player has earned money meanwhile
+		Game.tap("metap");
+		Game.await("the sub pet used up", () -> pet("Tiểu Miêu") == null);
+		java.util.Map main = (java.util.Map) held("pets").get(Integer.valueOf(pet("Tiểu Hồ").getId()));
+		assertEquals("Vồ mồi", ((java.util.Map) ((java.util.List) main.get("skils")).get(0)).get("name"));
+		assertEquals(2000, ((Number) role().get("slver")).intValue());
+		Game.act("nback");
+		backToMap();
+	}
+
+	/** Job 99: bone fusion of Tiểu Ưng into Tiểu Hồ's speed aptitude: the range, the fee refused, then done. */
+	@Test
+	public void boneFusion() throws Exception {
+		npcService("Luyện cốt thú nuôi", "ptlg");
+		Game.tap("adlz");
+		choosePet("Tiểu Hồ");
+		Game.tap("adlf");
+		choosePet("Tiểu Ưng");
+		int speed = pet("Tiểu Hồ").getInt("sdzz");
+		Game.tap("clac");
+		Game.await("the range", () -> "+5 ~ +10".equals(((ActionWidget) Game.widget("lgjg")).getText()));
+		role().put("slver", 0);
+		Game.tap("lg");
+		NpcTest.message("Không đủ 10000 bạc");
+		role().put("slver", 10000); // the player has earned money meanwhile
+		Game.tap("lg");
+		Game.await("the sub pet used up", () -> pet("Tiểu Ưng") == null);
+		int now = pet("Tiểu Hồ").getInt("sdzz");
+		assertTrue(now >= speed + 5 && now <= speed + 10);
+		assertEquals(now, ((Number) ((java.util.Map) held("pets").get(Integer.valueOf(pet("Tiểu Hồ").getId()))).get("sdzz")).intValue());
+		Game.act("nback");
+		backToMap();
+	}
+
+	/** Job 100: Tiểu Thỏ handed in for pet points. */
+	@Test
+	public void handInPetForPoints() throws Exception {
+		NpcTest.meetNpc();
+		NpcTest.pick("Đổi thú nuôi lấy điểm");
+		NpcTest.choose("ptst", d -> "Tiểu Thỏ".equals(((Ghost) d).getName()));
+		Game.awaitScreen("sjbb1");
+		assertEquals("1", ((Label) Game.widget("right")).getText());
+		int points = Player.player.getInt("cwjf");
+		Game.tap("paybb");
+		Game.awaitScreen("risk");
+		Game.await("the points", () -> Player.player.getInt("cwjf") == points + 1 && pet("Tiểu Thỏ") == null);
+		assertEquals(points + 1, ((Number) role().get("cwjf")).intValue());
+		Game.tap("sjbbclose");
+		backToMap();
+	}
+
+	/** Job 102: fee items from the bag: a skill lock binds Tiểu Hồ's skill, a wash rerolls its speed aptitude. */
+	@Test
+	public void lockSkillAndWashAptitude() throws Exception {
+		ItemTest.itemMenu("Phù khoá kĩ năng");
+		ItemTest.tap("use");
+		choosePet("Tiểu Hồ");
+		Game.await("the skill list", () -> UI.getTopPopupBox() != null && UI.getTopPopupBox().getDataProvider() instanceof Ghost);
+		NpcTest.choose("ptlt", d -> !((com.ea.product.module.Item) d).getName().isEmpty());
+		java.util.Map p = (java.util.Map) held("pets").get(Integer.valueOf(pet("Tiểu Hồ").getId()));
+		Game.await("the skill locked", () -> pet("Tiểu Hồ").getInt("binds") != 0);
+		assertEquals(pet("Tiểu Hồ").getInt("binds"), ((Number) p.get("binds")).intValue());
+		assertEquals(-1, ItemTest.slotOr("Phù khoá kĩ năng"));
+		int speed = pet("Tiểu Hồ").getInt("sdzz");
+		ItemTest.backToMap();
+		ItemTest.itemMenu("Đan tẩy tốc độ");
+		ItemTest.tap("use");
+		choosePet("Tiểu Hồ");
+		Game.await("the aptitude rerolled", () -> pet("Tiểu Hồ").getInt("sdzz") != speed);
+		assertEquals(pet("Tiểu Hồ").getInt("sdzz"), ((Number) p.get("sdzz")).intValue());
+		ItemTest.backToMap();
+	}
+}

@@ -1,0 +1,172 @@
+package com.ea.product;
+
+import com.ea.engine.ui.UI;
+import com.ea.engine.ui.widget.Label;
+import com.ea.engine.ui.widget.List;
+import com.ea.engine.ui.widget.Widget;
+import com.ea.product.world.Player;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Issue 15: skills and crafting. */
+public class SkillTest {
+
+	@BeforeClass
+	public static void start() throws Exception {
+		Game.start();
+		Game.inWorld();
+	}
+
+	/** The map's menu -> the skill screen; the first combat skill has the focus. */
+	static void openSkills() throws Exception {
+		PetTest.menu("opskll", "go(skll)");
+		Game.awaitScreen("skll");
+	}
+
+	/** The top popup's message. */
+	static String message() {
+		Label mesg = UI.getTopPopupBox() == null ? null : (Label) UI.getTopPopupBox().getWidget("mesg");
+		return mesg == null ? "" : mesg.getText();
+	}
+
+	static java.util.List<java.util.Map> serverSkills() throws Exception {
+		return (java.util.List<java.util.Map>) PetTest.role().get("_skills");
+	}
+
+	/** Job 103: a healing skill used on the map costs its MP; a passive one is refused. */
+	@Test
+	public void useSkillOutsideBattle() throws Exception {
+		openSkills();
+		int mp = Player.player.getInt("mp");
+		Game.key(Canvas.FIRE);
+		assertTrue(((Label) Game.widget("odes")).getText().contains("Hồi 30 HP"));
+		PetTest.tapInPopup("use");
+		Game.await("the MP spent", () -> Player.player.getInt("mp") == mp - 10);
+		assertEquals(mp - 10, ((Number) PetTest.role().get("mp")).intValue());
+		Game.act("close");
+		Game.key(Canvas.DOWN);
+		Game.key(Canvas.FIRE);
+		PetTest.tapInPopup("use");
+		Game.await("the refusal", () -> "Thân pháp không thể sử dụng".equals(message()));
+		PetTest.backToMap();
+	}
+
+	/** Job 104: key 1 gets the healing skill, the key list shows it; a passive skill gets no key. */
+	@Test
+	public void setShortcutKey() throws Exception {
+		openSkills();
+		Game.key(Canvas.FIRE);
+		PetTest.tapInPopup("setk");
+		PetTest.tapInPopup("set1");
+		int id = ((Number) serverSkills().get(0).get("id")).intValue();
+		Game.await("the key in the stand-in", () -> ((int[]) PetTest.role().get("_keys"))[0] == id);
+		PetTest.tapInPopup("skshok");
+		Game.await("the key list", () -> message().startsWith("Phím số 1:Hồi xuân"));
+		while (UI.getTopPopupBox() != null)
+			Game.act("close");
+		Game.key(Canvas.DOWN);
+		Game.key(Canvas.FIRE);
+		PetTest.tapInPopup("setk");
+		PetTest.tapInPopup("set3");
+		Game.await("the refusal", () -> UI.getMessage("shortkey_msg1").equals(message()));
+		assertEquals(0, ((int[]) PetTest.role().get("_keys"))[1]);
+		PetTest.backToMap();
+	}
+
+	/** The stand-in's life skill of that tag. */
+	static java.util.Map life(String tag) throws Exception {
+		return (java.util.Map) ((java.util.Map) PetTest.role().get("_life")).get(tag);
+	}
+
+	/** At the NPC: the life skills; learns the one of that name (its menu, then "Học"). */
+	static void learnLifeSkill(String name) throws Exception {
+		PetTest.npcService("Học kĩ năng sống", "scst");
+		NpcTest.choose("nlist", d -> name.equals(((com.ea.product.module.Module) d).getName()));
+		PetTest.tapInPopup("study");
+	}
+
+	/** Job 107: learning Rèn đúc at the NPC: refused without money, then learned for 200. */
+	@Test
+	public void learnLifeSkill() throws Exception {
+		PetTest.role().put("slver", 0);
+		learnLifeSkill("Rèn đúc");
+		NpcTest.message("Không đủ bạc");
+		PetTest.role().put("slver", 1000); // the player has earned money meanwhile
+		PetTest.tapInPopup("study");
+		Game.await("the skill learned", () -> Player.player.productionSkillHash.get("dz") != null);
+		assertEquals(1, ((Number) life("dz").get("grade")).intValue());
+		assertEquals(800, ((Number) PetTest.role().get("slver")).intValue());
+		assertEquals("400", ((com.ea.engine.ui.widget.ActionWidget) Game.widget("pslver")).getText());
+		PetTest.backToMap();
+	}
+
+	/** Job 108: forgetting Hái thuốc from the skill screen's menu of it. */
+	@Test
+	public void forgetLifeSkill() throws Exception {
+		PetTest.role().put("slver", 1000);
+		learnLifeSkill("Hái thuốc");
+		Game.await("the skill learned", () -> Player.player.productionSkillHash.get("ht") != null);
+		PetTest.backToMap();
+		openSkills();
+		NpcTest.choose("scil", d -> "ht".equals(((com.ea.product.module.Module) d).getString("tag")));
+		Game.widget("nmenu");
+		Thread.sleep(300);
+		NpcTest.pick("nmenu", "Quên kĩ năng");
+		Game.await("the skill forgotten", () -> Player.player.productionSkillHash.get("ht") == null && UI.getTopPopupBox() == null);
+		assertEquals(0, ((Number) life("ht").get("grade")).intValue());
+		for (Widget w = ((List) Game.widget("scil")).getFirstItemWidget(); w != null; w = w.next)
+			assertTrue(!"Hái thuốc".equals(((Label) w.getWidget("left")).getText()));
+		PetTest.backToMap();
+	}
+
+	/** Job 105: the first heart method learned at the NPC: refused without money, then level 1 and its first skill usable. */
+	@Test
+	public void learnHeartMethod() throws Exception {
+		PetTest.npcService("Học tâm pháp", "xfxx");
+		PetTest.role().put("slver", 0);
+		Game.tap("xfb0");
+		PetTest.tapInPopup("bt0");
+		Game.await("the refusal", () -> "Không đủ bạc".equals(message()));
+		NpcTest.closeAll();
+		PetTest.role().put("slver", 1000); // the player has earned money meanwhile
+		Game.tap("xfb0");
+		PetTest.tapInPopup("bt0");
+		Game.await("level 1", () -> Integer.valueOf(1).equals(Player.player.xf_stru[0][1]));
+		java.util.Map xf = (java.util.Map) ((java.util.List) PetTest.role().get("_xf")).get(0);
+		assertEquals(1, ((Number) xf.get("level")).intValue());
+		int id = Player.player.xf_skilid[0][0];
+		Game.await("the skill usable", () -> ((com.ea.product.module.Item) Player.player.studySkill.get(Integer.valueOf(id))).getByte("caus") == 1);
+		assertEquals("10", ((Label) Game.widget("stexp")).getText());
+		assertEquals(700, ((Number) PetTest.role().get("slver")).intValue());
+		PetTest.backToMap();
+	}
+
+	/** Job 106: a faction skill learned, then raised, with gang contribution until it runs short. */
+	@Test
+	public void learnFactionSkill() throws Exception {
+		PetTest.npcService("Kĩ năng bang phái", "fcsk");
+		NpcTest.choose("nlist", d -> "Hộ bang quyết".equals(((com.ea.product.module.Item) d).getName()));
+		PetTest.tapInPopup("study");
+		Game.await("grade 1", () -> "70".equals(((Label) Game.widget("plbg")).getText()));
+		assertEquals("60", ((Label) Game.widget("suobg")).getText());
+		java.util.Map k = (java.util.Map) ((java.util.List) PetTest.role().get("_bp")).get(1);
+		assertEquals(1, ((Number) k.get("grade")).intValue());
+		PetTest.role().put("exp", 100L);
+		PetTest.tapInPopup("upgra");
+		Game.await("grade 2", () -> "10".equals(((Label) Game.widget("plbg")).getText()));
+		PetTest.tapInPopup("upgra");
+		Game.await("the refusal", () -> "Không đủ bang cống".equals(message()));
+		NpcTest.closeAll();
+		Game.act("!back");
+		Game.awaitScreen("risk");
+		openSkills();
+		NpcTest.choose("others", d -> "Hộ bang quyết".equals(((com.ea.product.module.Item) d).getName()));
+		PetTest.backToMap();
+	}
+}

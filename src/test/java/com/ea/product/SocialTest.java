@@ -1,0 +1,408 @@
+package com.ea.product;
+
+import com.ea.engine.ui.UI;
+import com.ea.engine.ui.widget.Label;
+import com.ea.engine.ui.widget.List;
+import com.ea.engine.ui.widget.Widget;
+import com.ea.product.world.Player;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.util.Map;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Issue 17: team, friends, master and apprentice, stalls: what one role does, the other sees through the stand-in. */
+public class SocialTest {
+
+	@BeforeClass
+	public static void start() throws Exception {
+		Game.start();
+	}
+
+	@Before
+	public void onTheMap() throws Exception {
+		backToMap();
+		Map<String, Object> me = me();
+		me.put("_rand", 0);
+		Player.player.setRand(0);
+		me.remove("_team");
+	}
+
+	// ---- a second role: a session the test makes and drives through the stand-in's own command handling ----
+
+	static Object field(Object o, String name) throws Exception {
+		Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
+	}
+
+	static void setField(Object o, String name, Object v) throws Exception {
+		Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(o, v);
+	}
+
+	interface Body {
+		void write(DataOutputStream o) throws Exception;
+	}
+
+	/** Runs one command as the stand-in runs a request of that session; its reply body, or the refusal's text as an AssertionError. */
+	static DataInputStream as(Object session, int main, int sub, Body body) throws Exception {
+		ByteArrayOutputStream req = new ByteArrayOutputStream(), rep = new ByteArrayOutputStream();
+		body.write(new DataOutputStream(req));
+		Method m = standin.GameServer.class.getDeclaredMethod("command", int.class, DataInputStream.class, DataOutputStream.class);
+		m.setAccessible(true);
+		synchronized (Game.server) {
+			setField(Game.server, "cur", session);
+			try {
+				m.invoke(Game.server, (main << 8) + sub, new DataInputStream(new ByteArrayInputStream(req.toByteArray())), new DataOutputStream(rep));
+			} catch (InvocationTargetException e) {
+				throw new AssertionError(e.getCause().getMessage());
+			}
+			if (session == null)
+				session = field(Game.server, "cur");
+			setField(Game.server, "cur", null);
+		}
+		last = session;
+		return new DataInputStream(new ByteArrayInputStream(rep.toByteArray()));
+	}
+
+	static Object last;
+	static java.util.List<Object> others = new java.util.ArrayList<Object>();
+
+	/** The second roles of a test leave the world with it (their sessions are no longer seen). */
+	@After
+	public void othersLeave() throws Exception {
+		for (Object s : others)
+			setField(s, "seen", 0L);
+		others.clear();
+	}
+
+	/** A new account's role, in the world beside the player (its session counts as seen for a long while). */
+	static Object other(final String name) throws Exception {
+		final Map<String, Object> me = me();
+		as(null, 1, 4, o -> {
+			o.writeUTF(Game.account("soc"));
+			o.writeUTF("pw");
+		});
+		final Object s = last;
+		as(s, 2, 1, o -> {
+			o.writeInt((Integer) field(s, "sid"));
+			o.writeInt(((Number) me.get("_area")).intValue());
+		});
+		as(s, 2, 2, o -> {
+			for (String k : new String[] { "job", "sex", "head", "clot" })
+				o.writeUTF((String) me.get(k));
+			o.writeUTF(name);
+		});
+		as(s, 2, 4, o -> {
+			o.writeInt(((Number) roleNamed(name).get("id")).intValue());
+			o.writeInt(0);
+		});
+		setField(s, "seen", System.currentTimeMillis() + 3600000L);
+		others.add(s);
+		return s;
+	}
+
+	static Map<String, Object> roleNamed(String name) throws Exception {
+		for (Object r : ((Map<?, ?>) field(Game.server, "roles")).values())
+			if (name.equals(((Map<?, ?>) r).get("name")))
+				return (Map<String, Object>) r;
+		throw new AssertionError("no role " + name);
+	}
+
+	static Map<String, Object> roleOf(Object session) throws Exception {
+		return (Map<String, Object>) field(session, "role");
+	}
+
+	static int id(Object session) throws Exception {
+		return ((Number) roleOf(session).get("id")).intValue();
+	}
+
+	static java.util.List<Map<String, Object>> team(Map<String, Object> r) {
+		return (java.util.List<Map<String, Object>>) r.get("_team");
+	}
+
+	static String unique(String prefix) {
+		return prefix + (System.nanoTime() / 1000 % 100000);
+	}
+
+	// ---- the client ----
+
+	static Widget rowOf(String list, String left) {
+		for (Widget w = ((List) Game.widget(list)).getFirstItemWidget(); w != null; w = w.next) {
+			Widget l = w.getWidget("left");
+			if (l instanceof Label && left.equals(((Label) l).getText()))
+				return w;
+		}
+		return null;
+	}
+
+	/** Focuses the row of list whose label left reads txt, and presses FIRE on it. */
+	static void fireRow(final String list, final String left) throws Exception {
+		Game.await("row " + left + " in " + list, () -> rowOf(list, left) != null);
+		rowOf(list, left).requestFocus();
+		Thread.sleep(200);
+		Game.key(Canvas.FIRE);
+		Thread.sleep(300);
+	}
+
+	static String alert() {
+		return ((Label) Game.widget("mesg")).getText();
+	}
+
+	static void awaitAlert(final String text) {
+		Game.await("the message " + text, () -> UI.getDesktopWidget("mesg") != null && text.equals(alert()));
+	}
+
+	static void backToMap() throws Exception {
+		Thread.sleep(300);
+		for (int i = 0; i < 10 && !(Game.screen("risk") && UI.getTopPopupBox() == null); i++)
+			Game.act(UI.getTopPopupBox() != null ? "close" : "!back");
+		Game.inWorld();
+	}
+
+	/** The stand-in's record of the role the client plays. */
+	static Map<String, Object> me() throws Exception {
+		return (Map<String, Object>) ((Map<?, ?>) field(Game.server, "roles")).get(Player.player.getId());
+	}
+
+	/** Focuses (onFocus) then acts on (FIRE) the row of list whose record passes the test. */
+	static void choose(final String list, final java.util.function.Predicate<Object> row) throws Exception {
+		Game.await("a row in " + list, () -> find(list, row) != null);
+		find(list, row).requestFocus();
+		Thread.sleep(200);
+		Game.key(Canvas.FIRE);
+		Thread.sleep(300);
+	}
+
+	static Widget find(String list, java.util.function.Predicate<Object> row) {
+		for (Widget w = ((List) Game.widget(list)).getFirstItemWidget(); w != null; w = w.next)
+			if (w.getDataProvider() != null && row.test(w.getDataProvider()))
+				return w;
+		return null;
+	}
+
+	/** The nearby-player list from the map's menu, and the menu of that player. */
+	static void playerMenu(final String name) throws Exception {
+		Thread.sleep(5000); // the map's refresh learns of one new player at a time
+		Game.await(name + " nearby", () -> {
+			Game.act("inac");
+			boolean near = rowOf("rllt", name) != null;
+			if (!near)
+				Game.act("close");
+			return near;
+		});
+		fireRow("rllt", name);
+	}
+
+	/** Job 123: inviting a nearby player, who hears it in the chat log and joins; inviting one with a team is refused. */
+	@Test
+	public void inviteANearbyPlayerIntoMyTeam() throws Exception {
+		String bName = unique("B");
+		Object b = other(bName);
+		playerMenu(bName);
+		Game.tap("yqdw");
+		Map<String, Object> me = me();
+		Game.await("the invitation", () -> ((java.util.List<?>) roleOf(b).get("_invites")) != null
+				&& ((java.util.List<?>) roleOf(b).get("_invites")).contains(me));
+		assertEquals(1, ((java.util.List<?>) field(b, "pushes")).stream().filter(p -> ((byte[]) p)[1] == 14).count());
+		as(b, 16, 3, o -> o.writeInt(Player.player.getId())); // the chat log's "jiteam" on the inviter's line
+		assertEquals(2, team(me).size());
+		backToMap();
+		String cName = unique("C");
+		Object c = other(cName);
+		as(c, 16, 3, o -> o.writeInt(id(b))); // C joins B's team
+		playerMenu(cName);
+		Game.tap("yqdw");
+		awaitAlert(cName + " đã có đội");
+		backToMap();
+	}
+
+	/** Opens an entry of the map's function menu. */
+	static void menu(String entry) throws Exception {
+		Game.act("oprt");
+		Game.tap(entry);
+	}
+
+	static int rows(String list) {
+		int n = 0;
+		for (Widget w = ((List) Game.widget(list)).getFirstItemWidget(); w != null; w = w.next)
+			n++;
+		return n;
+	}
+
+	/** Job 124: my team lists its members, the leader first; kicking one empties it; another team is found and joined; a member's kick is refused. */
+	@Test
+	public void manageMyTeam() throws Exception {
+		final Map<String, Object> me = me();
+		String bName = unique("B"), cName = unique("C");
+		Object b = other(bName), c = other(cName);
+		as(b, 16, 3, o -> o.writeInt(Player.player.getId()));
+		menu("opteam");
+		Game.awaitScreen("team");
+		fireRow("mytmlt", bName);
+		assertTrue(rowOf("mytmlt", me.get("name") + "[Đội trưởng]") != null);
+		Game.tap("kicktm");
+		Game.await("B out of the team", () -> team(me).size() == 1);
+		Game.await("the emptied list", () -> rows("mytmlt") == 0);
+		Game.act("close");
+		Game.act("chgtm");
+		Game.tap("fdtm");
+		fireRow("fdtmlt", cName);
+		Game.tap("jnteam");
+		Game.await("me in C's team", () -> team(roleOf(c)).contains(me));
+		Game.act("close");
+		Game.act("chgtm");
+		Game.act("go(team)");
+		fireRow("mytmlt", cName + "[Đội trưởng]");
+		Game.tap("kicktm");
+		awaitAlert("Chỉ đội trưởng mới có thể mời ra khỏi đội");
+		Game.act("close");
+		Game.act("close");
+		Game.act("leavtm");
+		Game.await("me out of C's team", () -> team(roleOf(c)).size() == 1);
+		backToMap();
+	}
+
+	/** Job 125: the leader picks a formation from the team screen; its name shows there and the stand-in keeps it. */
+	@Test
+	public void chooseTheFormation() throws Exception {
+		as(other(unique("B")), 16, 3, o -> o.writeInt(Player.player.getId()));
+		menu("opteam");
+		Game.awaitScreen("team");
+		Game.tap("chsezf");
+		choose("mlst", m -> "zffs".equals(((com.ea.product.module.Module) m).getString("tag")));
+		Game.tap("setzf");
+		Game.await("the formation kept", () -> "zffs".equals(me().get("_zf")));
+		Game.act("close");
+		assertEquals("Phong Thỉ trận", ((Label) Game.widget("zfnam")).getText());
+		backToMap();
+	}
+
+	/** The stand-in's session of the client. */
+	static Object mine() throws Exception {
+		for (Object s : ((Map<?, ?>) field(Game.server, "sessions")).values())
+			if (field(s, "role") == me())
+				return s;
+		throw new AssertionError("no session of the client");
+	}
+
+	static java.util.List<Map<String, Object>> list(Map<String, Object> r, String key) {
+		Object l = r.get(key);
+		return l == null ? new java.util.ArrayList<Map<String, Object>>() : (java.util.List<Map<String, Object>>) l;
+	}
+
+	/** Job 126: the friend list shows a friend online, the blacklist tab the blocked player. */
+	@Test
+	public void friendListAndBlacklist() throws Exception {
+		final String bName = unique("B"), cName = unique("C");
+		other(bName);
+		setField(other(cName), "seen", 0L); // C is offline
+		as(mine(), 16, 12, o -> o.writeUTF(bName));
+		as(mine(), 16, 12, o -> o.writeUTF(cName));
+		as(mine(), 16, 13, o -> o.writeUTF(cName));
+		as(mine(), 16, 12, o -> o.writeUTF(cName));
+		menu("opfrdy");
+		Game.awaitScreen("frdy");
+		Game.await("B in the friend list", () -> rowOf("hylt", bName) != null);
+		assertEquals("C, added again, left the blacklist", null, rowOf("hylt", cName));
+		assertEquals("1", ((Label) rowOf("hylt", bName).getWidget("mid")).getText());
+		as(mine(), 16, 13, o -> o.writeUTF(bName));
+		Game.act("chag");
+		Game.await("B in the blacklist", () -> rowOf("helt", bName) != null);
+		backToMap();
+	}
+
+	/** Job 127: adding a friend by name through the phone's text box; an unknown name and the own name are refused. */
+	@Test
+	public void addAFriendByName() throws Exception {
+		final String bName = unique("B");
+		other(bName);
+		menu("opfrdy");
+		Game.awaitScreen("frdy");
+		Game.tap("addfr");
+		PetTest.typeInTextBox("Nobody" + bName);
+		awaitAlert("Không tìm thấy người chơi Nobody" + bName);
+		Game.act("close");
+		Game.tap("addfr");
+		PetTest.typeInTextBox(bName);
+		Game.await("B a friend", () -> list(me(), "_friends").contains(roleNamed(bName)));
+		Game.act("sthyou");
+		Game.await("B in the friend list", () -> rowOf("hylt", bName) != null);
+		Game.tap("addhm");
+		PetTest.typeInTextBox((String) me().get("name"));
+		awaitAlert("Không thể thêm chính mình");
+		backToMap();
+	}
+
+	/** Job 128: removing a friend from the friend's menu takes the row and the stand-in's link away. */
+	@Test
+	public void removeAFriend() throws Exception {
+		final String bName = unique("B");
+		other(bName);
+		as(mine(), 16, 12, o -> o.writeUTF(bName));
+		menu("opfrdy");
+		Game.awaitScreen("frdy");
+		fireRow("hylt", bName);
+		Game.tap("item2");
+		Game.await("B no friend", () -> list(me(), "_friends").isEmpty() || !list(me(), "_friends").contains(roleNamed(bName)));
+		Game.await("B's row gone", () -> rowOf("hylt", bName) == null);
+		backToMap();
+	}
+
+	/** Job 129: a nearby player's menu makes them a friend; asking to join their team joins it. */
+	@Test
+	public void interactWithANearbyPlayer() throws Exception {
+		final String bName = unique("B");
+		Object b = other(bName);
+		playerMenu(bName);
+		Game.tap("riskadd");
+		Game.await("B a friend", () -> list(me(), "_friends").contains(roleOf(b)));
+		backToMap();
+		playerMenu(bName);
+		Game.tap("jrdw");
+		Game.await("me in B's team", () -> team(roleOf(b)).contains(me()));
+		backToMap();
+	}
+
+	/** Job 130: the master list from the NPC lists a higher-grade role; my apprentice list expels one. */
+	@Test
+	public void masterAndApprentice() throws Exception {
+		final String bName = unique("B"), cName = unique("C");
+		roleOf(other(bName)).put("grade", 90);
+		Map<String, Object> c = roleOf(other(cName));
+		list(me(), "_apprentices").clear();
+		me().put("_apprentices", new java.util.ArrayList<Object>(java.util.Collections.singletonList(c)));
+		c.put("_master", me());
+		NpcTest.meetNpc();
+		NpcTest.pick("Tìm sư phụ");
+		Game.awaitScreen("bsst");
+		assertEquals("Tìm sư phụ", ((com.ea.engine.ui.widget.Text) Game.widget("title")).getText());
+		Game.await("B among the masters", () -> rowOf("list", bName) != null);
+		assertEquals(null, rowOf("list", cName));
+		backToMap();
+		NpcTest.meetNpc();
+		NpcTest.pick("Đồ đệ của tôi");
+		Game.awaitScreen("bsst");
+		fireRow("list", cName);
+		Game.tap("item6");
+		Game.await("C expelled", () -> c.get("_master") == null && list(me(), "_apprentices").isEmpty());
+		Game.await("C's row gone", () -> rowOf("list", cName) == null);
+		backToMap();
+	}
+}
