@@ -13,9 +13,10 @@ import java.util.*;
  */
 public class Battles implements GameServer.Feature {
 
-	/** One battler: a role (mark 0) or a monster (mark 2); pos as the client's battle positions. */
+	/** One battler: a role (mark 0), its pet (mark 1, four places behind it) or a monster (mark 2); pos as the client's battle positions. */
 	static class Fighter {
 		GameServer.Rec rec;
+		Fighter owner; // a pet's role
 		GameServer.Session s; // a player's session, null for a monster
 		int pos, mark;
 		DataInputStream cmd; // this round's command: its case and its body
@@ -28,14 +29,19 @@ public class Battles implements GameServer.Feature {
 	static class Battle {
 		final List<Fighter> fighters = new ArrayList<Fighter>();
 		final List<GameServer.Session> viewers = new ArrayList<GameServer.Session>();
+		final List<GameServer.Rec> called = new ArrayList<GameServer.Rec>(); // pets summoned in this battle
 		boolean single;
 		int round = 1;
 	}
 
 	/** The battle each role is in, by role id. */
 	final Map<Integer, Battle> battles = new HashMap<Integer, Battle>();
-	/** Pushes that must arrive in a later response than the ones before them (2300 after 2302, 2299 after 2300). */
-	final Map<GameServer.Session, LinkedList<byte[]>> later = new HashMap<GameServer.Session, LinkedList<byte[]>>();
+	/**
+	 * Pushes that must arrive in a later response than the ones before them: a round's 2300 after
+	 * its 2302 (2300 drops the client's queued batches), and the end (2299, 2297) with that 2300,
+	 * so that no menu opens between them.
+	 */
+	final Map<GameServer.Session, LinkedList<List<byte[]>>> later = new HashMap<GameServer.Session, LinkedList<List<byte[]>>>();
 	private Thread releaser;
 
 	public boolean command(final GameServer g, int cmd, DataInputStream in, DataOutputStream out) throws IOException, GameServer.Refused {
@@ -65,8 +71,8 @@ public class Battles implements GameServer.Feature {
 			if (b != null || battles.containsKey(other.i("id")))
 				throw new GameServer.Refused(other.s("name") + " is in a battle");
 			Battle nb = new Battle();
-			nb.fighters.add(player(g.cur, role, 0));
-			nb.fighters.add(player(os, other, 9));
+			side(g, nb, g.cur, role, 0);
+			side(g, nb, os, other, 9);
 			start(g, nb);
 			return true;
 		}
@@ -94,17 +100,19 @@ public class Battles implements GameServer.Feature {
 		}
 		if (cmd < 2306 || cmd > 2313)
 			return false;
-		// a round command {byte rolePet, ...} (change pet and catch carry no rolePet); a pet's is not kept
+		// a round command {byte rolePet, ...} (change pet and catch carry no rolePet), for the role or its pet
 		Fighter f = fighter(b, role.i("id"));
 		in.mark(64);
 		if (cmd != 2309 && cmd != 2311 && in.readByte() != 0)
-			return true;
+			f = at(b, f.pos + 4);
 		in.reset();
+		if (!alive(f))
+			return true;
 		f.cmdCase = cmd;
 		f.cmd = in;
 		for (Fighter p : b.fighters)
-			if (p.mark == 0 && p.hp() > 0 && !p.fled && p.cmd == null)
-				return true; // waits for the other players
+			if (p.mark != 2 && alive(p) && p.cmd == null)
+				return true; // waits for the other players and pets
 		playRound(g, b);
 		return true;
 	}
@@ -133,6 +141,24 @@ public class Battles implements GameServer.Feature {
 		return f;
 	}
 
+	/** The role and the pet it fights with (batt bit 1), if any. */
+	void side(GameServer g, Battle b, GameServer.Session s, GameServer.Rec role, int pos) {
+		Fighter f = player(s, role, pos);
+		b.fighters.add(f);
+		for (GameServer.Rec p : Pets.of(g, role))
+			if ((p.i("batt") & 1) != 0 && p.i("hp") > 0)
+				b.fighters.add(pet(f, p));
+	}
+
+	static Fighter pet(Fighter owner, GameServer.Rec p) {
+		Fighter f = new Fighter();
+		f.owner = owner;
+		f.mark = 1;
+		f.rec = p;
+		f.pos = owner.pos + 4;
+		return f;
+	}
+
 	/**
 	 * The monsters of about the role's grade: a wolf cub that can be caught and its pack leader that
 	 * cannot; on map2, where the client plays, one weaker cub.
@@ -140,7 +166,7 @@ public class Battles implements GameServer.Feature {
 	Battle encounter(GameServer g, GameServer.Rec role) {
 		Battle b = new Battle();
 		b.single = "map2".equals(((GameServer.Rec) role.get("_map")).s("name"));
-		b.fighters.add(player(g.cur, role, 0));
+		side(g, b, g.cur, role, 0);
 		int lv = Math.max(1, role.i("grade"));
 		for (int i = 0; i < (b.single ? 1 : 2); i++) {
 			Fighter m = new Fighter();
@@ -160,6 +186,7 @@ public class Battles implements GameServer.Feature {
 		for (final Fighter f : b.fighters)
 			if (f.s != null) {
 				battles.put(f.rec.i("id"), b);
+				f.rec.put("_state", f.rec.i("_state") | 4); // others see it in a battle (771)
 				final GameServer gs = g;
 				g.push(f.s, 9, -1, new GameServer.Body() { // BATTLE_START {byte single, battlers, UTF zf1, UTF zf2}
 					public void write(DataOutputStream o) throws IOException {
@@ -175,8 +202,8 @@ public class Battles implements GameServer.Feature {
 		for (Fighter f : b.fighters) {
 			o.writeShort(f.pos);
 			o.writeByte(f.mark);
-			if (f.mark == 2) {
-				g.writeRec(o, "mnst", f.rec);
+			if (f.mark != 0) {
+				g.writeRec(o, f.mark == 1 ? "bpet" : "mnst", f.rec);
 			} else {
 				GameServer.Rec r = new GameServer.Rec();
 				r.putAll(f.rec);
@@ -228,14 +255,14 @@ public class Battles implements GameServer.Feature {
 			public int compare(Fighter x, Fighter y) { return stat(y, "sd") - stat(x, "sd"); }
 		});
 		for (Fighter f : order)
-			if (f.mark == 0 && f.cmdCase == 2312 && alive(f)) { // defending acts first
+			if (f.mark != 2 && f.cmdCase == 2312 && alive(f)) { // defending acts first
 				f.defending = true;
 				o.writeByte(11); // FY {short pos}
 				o.writeShort(f.pos);
 				n++;
 			}
 		for (Fighter f : order) {
-			if (!alive(f) || f.mark == 0 && (f.cmd == null || f.cmdCase == 2312) || over(b))
+			if (!alive(f) || f.mark != 2 && (f.cmd == null || f.cmdCase == 2312) || over(b))
 				continue;
 			n += f.mark == 2 ? monsterAttack(b, f, o) : act(g, b, f, o);
 		}
@@ -263,7 +290,7 @@ public class Battles implements GameServer.Feature {
 			g.push(s, 9, -2, new GameServer.Body() {
 				public void write(DataOutputStream x) throws IOException { x.write(infoBody); }
 			});
-			stage(s, GameServer.record(0, 9, -4, s.role == null ? 0 : s.role.i("id"), s.sid, 0, hp.toByteArray()));
+			stage(s, GameServer.record(0, 9, -4, s.role == null ? 0 : s.role.i("id"), s.sid, 0, hp.toByteArray()), false);
 		}
 		if (over(b))
 			end(g, b);
@@ -428,12 +455,20 @@ public class Battles implements GameServer.Feature {
 			o.writeInt(0);
 			return 1;
 		}
-		case 2311: // CHANGE_PET {int petId}: the stand-in's battles have no pet slot yet
-			in.readInt();
-			o.writeByte(12); // ZH {short pos, byte success}
+		case 2311: { // CHANGE_PET {int petId}: a living pet of the role, not yet in this battle, takes the place behind it
+			final GameServer.Rec p = g.pets.get(in.readInt());
+			boolean ok = p != null && p.get("_owner") == f.rec && p.i("hp") > 0 && !b.called.contains(p);
+			o.writeByte(12); // ZH {short pos, byte success, bpet}
 			o.writeShort(f.pos);
-			o.writeByte(0);
+			o.writeByte(ok ? 1 : 0);
+			if (ok) {
+				b.fighters.remove(at(b, f.pos + 4));
+				b.fighters.add(pet(f, p));
+				b.called.add(p);
+				g.writeRec(o, "bpet", p);
+			}
 			return 1;
+		}
 		case 2313: { // ESCAPE {byte rolePet}: works when the role is as fast as the fastest enemy
 			in.readByte();
 			int fastest = 0;
@@ -479,14 +514,15 @@ public class Battles implements GameServer.Feature {
 				leave(g, f);
 		}
 		for (GameServer.Session s : b.viewers)
-			stage(s, GameServer.record(0, 9, -7, s.role == null ? 0 : s.role.i("id"), s.sid, 0, new byte[0]));
+			stage(s, GameServer.record(0, 9, -7, s.role == null ? 0 : s.role.i("id"), s.sid, 0, new byte[0]), true);
 	}
 
 	/** A player leaves the battle: the results as role pushes, then BATTLE_OVERS 2299 after the round's 2300. */
 	void leave(GameServer g, Fighter f) throws IOException {
 		battles.remove(f.rec.i("id"));
+		f.rec.put("_state", f.rec.i("_state") & ~4);
 		results(g, f.s, f.rec);
-		stage(f.s, GameServer.record(0, 9, -5, f.rec.i("id"), f.s.sid, 0, new byte[0]));
+		stage(f.s, GameServer.record(0, 9, -5, f.rec.i("id"), f.s.sid, 0, new byte[0]), true);
 		f.s = null;
 	}
 
@@ -531,7 +567,7 @@ public class Battles implements GameServer.Feature {
 				if (f.mark == 2 && !f.caught)
 					role.put("exp", ((Number) role.get("exp")).longValue() + f.rec.i("_exp"));
 		battles.remove(role.i("id"));
-		b.round = 0;
+		role.put("_state", role.i("_state") & ~4);
 		results(g, g.cur, role);
 	}
 
@@ -548,11 +584,14 @@ public class Battles implements GameServer.Feature {
 
 	// ---- pushes that wait for the response after the one carrying the push before them ----
 
-	void stage(GameServer.Session s, byte[] record) {
-		LinkedList<byte[]> l = later.get(s);
+	/** Queues a push for a later response, or with the one queued last. */
+	void stage(GameServer.Session s, byte[] record, boolean withLast) {
+		LinkedList<List<byte[]>> l = later.get(s);
 		if (l == null)
-			later.put(s, l = new LinkedList<byte[]>());
-		l.add(record);
+			later.put(s, l = new LinkedList<List<byte[]>>());
+		if (!withLast || l.isEmpty())
+			l.add(new ArrayList<byte[]>());
+		l.getLast().add(record);
 	}
 
 	synchronized void startReleaser(final GameServer g) {
@@ -567,9 +606,9 @@ public class Battles implements GameServer.Feature {
 						return;
 					}
 					synchronized (g) {
-						for (Map.Entry<GameServer.Session, LinkedList<byte[]>> e : later.entrySet())
+						for (Map.Entry<GameServer.Session, LinkedList<List<byte[]>>> e : later.entrySet())
 							if (e.getKey().pushes.isEmpty() && !e.getValue().isEmpty())
-								e.getKey().pushes.add(e.getValue().removeFirst());
+								e.getKey().pushes.addAll(e.getValue().removeFirst());
 					}
 				}
 			}

@@ -77,6 +77,7 @@ public class GameServer implements HttpHandler {
 		features.add(new Social());
 		maps.add(map(1, "map1", "map2", 20, 10, 5, 10));
 		maps.add(map(2, "map2", "map1", 2, 10, 18, 10));
+		maps.get(1).put("mpty", 8); // MAP_TYPE_STALL: map2 is a market, stalls are allowed there
 		Market.menu(((List<Rec>) maps.get(0).get("_npcs")).get(0)); // the trade services on NPC 1
 		Items.menu(((List<Rec>) maps.get(0).get("_npcs")).get(0)); // the warehouse and equipment services on NPC 1
 		Social.menu(((List<Rec>) maps.get(0).get("_npcs")).get(0)); // master/apprentice and arena lists on NPC 1
@@ -542,7 +543,8 @@ public class GameServer implements HttpHandler {
 			push(cur, 2, -4, new Body() {
 				public void write(DataOutputStream o) throws IOException {
 					o.write(new byte[2]);
-					Pets.of(GameServer.this, r); // a new role's starter pet and pet slots (peba)
+					Pets.of(GameServer.this, r); // a new role's starter pets and pet slots (peba)
+					Skills.of(GameServer.this, r); // a new role's skills and vitality (huol)
 					Hero.of(r); // a new role's points and fighting values
 					writeRec(o, "role", r);
 					Skills.entry(GameServer.this, r, o); // heart methods, skills
@@ -612,7 +614,7 @@ public class GameServer implements HttpHandler {
 				out.writeByte(1); // members: role id, pet id (-1: none), state
 				out.writeInt(r.i("id"));
 				out.writeInt(Pets.shown(this, r));
-				out.writeShort(0);
+				out.writeShort(r.i("_state")); // bit 4: in a battle (Battles)
 			}
 			out.writeByte(far.size());
 			for (Rec r : far) {

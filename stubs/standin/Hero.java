@@ -23,10 +23,10 @@ class Hero implements GameServer.Feature {
 			"endur", "agil", "wlgj", "fsgj", "wlfy", "fsfy", "wlbj", "fsbj", "sd", "mz", "sb", "fk" };
 	static final int TITLE_PAGE = 5;
 
-	/** A new role's stats: five free points and the experience of its first level (the novice guide spends both). */
+	/** A new role's stats: five free points and the experience of its first two levels (the novice guide spends one), 9 flowers and 9 eggs to give. */
 	static Rec of(Rec r) {
 		if (r.get("_hero") == null) {
-			r.put2("_hero", 1).put2("qiane", 5).put2("exp", r.get("mxexp")).put2("_xh", 9).put2("_egg", 9);
+			r.put2("_hero", 1).put2("qiane", 5).put2("exp", 300L).put2("_xh", 9).put2("_egg", 9);
 			for (String t : POINTS)
 				r.put(t, 10);
 			List<Rec> titles = new ArrayList<Rec>();
@@ -219,7 +219,18 @@ class Hero implements GameServer.Feature {
 			Rec o = g.roles.get(in.readInt());
 			if (o == null)
 				throw new Refused("Không tìm thấy người chơi này");
-			out.writeShort(0); // the stand-in keeps no worn items
+			List<Rec> worn = new ArrayList<Rec>(); // the slots ckzb shows, by the worn item's type
+			for (Rec e : Items.worn(g, o).values())
+				if (java.util.Arrays.asList("head", "bosom", "feet", "hand", "wrist", "belt", "waist", "finger", "neck", "fabao").contains(e.s("type")))
+					worn.add(e);
+			out.writeShort(worn.size());
+			for (Rec e : worn) {
+				out.writeUTF(e.s("type"));
+				out.writeInt(e.i("id"));
+				out.writeUTF(e.s("icon"));
+				out.writeUTF(e.s("name"));
+				out.writeUTF(e.s("color"));
+			}
 			out.writeUTF(o.s("name"));
 			out.writeShort(o.i("grade"));
 			out.writeUTF(o.s("job"));

@@ -51,6 +51,8 @@ public class Items implements GameServer.Feature {
 			put(b[0], "prop", prop(g, "Khí luyện quyển", "qlz", 0), 3);
 			put(b[0], "prop", prop(g, "Tẩy hoa thạch", "xhz", 0), 2);
 			put(b[0], "prop", prop(g, "Phục hồn châu", "fhz", 0), 2);
+			put(b[0], "pequp", equip(g, "Giày cỏ", "feet", 1), 1);
+			put(b[0], "pequp", equip(g, "Nhẫn khoá", "finger", 2).put2("lock", 2).put2("_lockUntil", System.currentTimeMillis() + 5 * 3600000L), 1);
 			worn(g, r).put("bosom", equip(g, "Áo vải", "bosom", 1));
 		}
 		return b;

@@ -44,7 +44,7 @@ class Npcs implements GameServer.Feature {
 			l.add(item(12, "Nhiệm vụ: Diệt sói", "task").put2("_task", WOLF));
 			l.add(item(13, "Nhiệm vụ: Lời chào", "task").put2("_task", GREET));
 			l.add(item(14, "Nhiệm vụ: Tuần tra", "task").put2("_task", PATROL));
-			l.add(item(15, "Nhiệm vụ: Mũ cho lính gác", "task").put2("_task", HAT));
+			l.add(item(15, "Nhiệm vụ: Kiếm cho lính gác", "task").put2("_task", HAT));
 		}
 		return l;
 	}
@@ -93,9 +93,9 @@ class Npcs implements GameServer.Feature {
 				.put2("dsts", Arrays.asList(new Rec().put2("name", "Trả lời câu hỏi").put2("type", "ques").put2("id", 1).put2("num", 1)))
 				.put2("awds", Arrays.asList(new Rec().put2("name", "Bạc").put2("num", 50).put2("id", 0).put2("type", "slver")))
 				.put2("awdc", new ArrayList<Rec>()).put2("_ask", "a"));
-		TASKS.put(HAT, new Rec().put2("id", HAT).put2("name", "Mũ cho lính gác").put2("grade", 1).put2("zzty", "").put2("desc", "Mang một Mũ vải cho NPC 1.")
+		TASKS.put(HAT, new Rec().put2("id", HAT).put2("name", "Kiếm cho lính gác").put2("grade", 1).put2("zzty", "").put2("desc", "Mang một Kiếm đồng cho NPC 1.")
 				.put2("beac", 0).put2("jpos", Arrays.asList(at1)).put2("fpos", Arrays.asList(at1)).put2("tkpt", new ArrayList<Rec>())
-				.put2("dsts", Arrays.asList(new Rec().put2("name", "Mũ vải").put2("type", "pequp").put2("id", 0).put2("num", 1)))
+				.put2("dsts", Arrays.asList(new Rec().put2("name", "Kiếm đồng").put2("type", "pequp").put2("id", 0).put2("num", 1)))
 				.put2("awds", Arrays.asList(new Rec().put2("name", "Bạc").put2("num", 40).put2("id", 0).put2("type", "slver")))
 				.put2("awdc", new ArrayList<Rec>()));
 		TASKS.put(PATROL, new Rec().put2("id", PATROL).put2("name", "Tuần tra").put2("grade", 1).put2("zzty", "").put2("desc", "Tuần tra map2.")
@@ -169,12 +169,24 @@ class Npcs implements GameServer.Feature {
 		return t;
 	}
 
-	/** The NPC menu row of a task changed for the role: 3580 removes it, 3582 adds it again unless delivered. */
+	/** The NPC menu row of a task changed for the role: 3580 removes it, 3582 adds it again unless delivered; 3578 the NPC's head marker. */
 	static void menuChanged(final GameServer g, final int taskId) throws IOException {
 		for (Rec m : g.maps)
 			for (final Rec npc : (List<Rec>) m.get("_npcs"))
 				for (final Rec it : (List<Rec>) npc.get("_menu"))
 					if (it.i("_task") == taskId) {
+						g.push(g.cur, 14, -6, new Body() { // NPC_SETTASKSTATE {int npcId, UTF icon}: sigh = a task to hand in, ques = one to take
+							public void write(DataOutputStream o) throws IOException {
+								String icon = "";
+								for (Rec t : (List<Rec>) npc.get("_menu"))
+									if (t.get("_task") != null && "over".equals(menuState(g.cur.role, t.i("_task"))))
+										icon = "sigh";
+									else if (t.get("_task") != null && "get".equals(menuState(g.cur.role, t.i("_task"))) && icon.length() == 0)
+										icon = "ques";
+								o.writeInt(npc.i("id"));
+								o.writeUTF(icon);
+							}
+						});
 						g.push(g.cur, 14, -4, new Body() { // NPC_MENU_DELETE {int npcId, int menuItemId}
 							public void write(DataOutputStream o) throws IOException {
 								o.writeInt(npc.i("id"));

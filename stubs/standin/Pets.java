@@ -11,21 +11,22 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Stand-in for the game server's pet commands (module 13): a role's pets (five starter pets for a new
- * role), fight/show state, rename, release, attribute points,
+ * Stand-in for the game server's pet commands (module 13): a role's pets (seven starter pets for a new
+ * role, six pet slots open), fight/show state, rename, release, attribute points,
  * items used on a pet and pet-slot stones (PROP_USE, before the bag's handler), element catalysis, the
- * NPC services (skill transfer, bone fusion, hand-in for points) and fee items (skill lock, aptitude wash). Pets live in GameServer.pets,
+ * NPC services (skill transfer, bone fusion, hand-in for points, monster synthesis) and fee items (skill lock, aptitude wash). Pets live in GameServer.pets,
  * each with its owner role in "_owner"; they go to the client in the world-entry push 508.
  */
 class Pets implements GameServer.Feature {
 	static final String[] POINTS = { "strth", "sprit", "habit", "endur", "agil" };
 
-	/** The role's pets; five starter pets, each with a skill, on the first world entry. */
+	/** The role's pets; seven starter pets, each with a skill, on the first world entry. */
 	static List<Rec> of(GameServer g, Rec role) {
 		if (role.get("_pets") == null) {
-			role.put2("_pets", 1).put2("peba", role.i("peba") == 0 ? 5 : role.i("peba"));
+			role.put2("_pets", 1).put2("peba", role.i("peba") == 0 ? 6 : role.i("peba"));
 			String[][] starters = { { "Tiểu Hồ", "Cắn xé", "" }, { "Tiểu Lang", "Da dày", "bdjn" }, { "Tiểu Miêu", "Vồ mồi", "" },
-					{ "Tiểu Ưng", "Mắt ưng", "bdjn" }, { "Tiểu Thỏ", "Nhảy xa", "" } };
+					{ "Tiểu Ưng", "Mắt ưng", "bdjn" }, { "Tiểu Thỏ", "Nhảy xa", "" }, { "Tiểu Cẩu", "Sủa vang", "" },
+					{ "Tiểu Hạc", "Cánh sắt", "bdjn" } };
 			for (String[] s : starters) {
 				Rec p = newPet(g.nextId++, role, s[0], 1);
 				((List<Rec>) p.get("skils")).add(Skills.skill(g, s[1], "pet", s[2], 1, "".equals(s[2]) ? 5 : 0, s[1]));
@@ -36,6 +37,7 @@ class Pets implements GameServer.Feature {
 			Items.put(page, "prop", Items.prop(g, "Đá mở rộng bảng thú nuôi", "kzs", 1), 1);
 			Items.put(page, "prop", Items.prop(g, "Phù khoá kĩ năng", "djd", 1).put2("clesp", "go(\"ptst\",\"djd\")"), 1);
 			Items.put(page, "prop", Items.prop(g, "Đan tẩy tốc độ", "xsd", 1).put2("clesp", "go(\"ptst\",\"sdzz\")"), 1);
+			Items.put(page, "prop", Items.prop(g, "Yêu hoá thạch", "yhs", 0), 1);
 		}
 		List<Rec> l = new ArrayList<Rec>();
 		for (Rec p : g.pets.values())
@@ -47,7 +49,7 @@ class Pets implements GameServer.Feature {
 	/** The pet services of an NPC's menu: client scripts that open their screens. */
 	static void menu(Rec npc) {
 		String[][] rows = { { "Truyền công thú nuôi", "go(\"pths\")" }, { "Luyện cốt thú nuôi", "go(\"ptlg\",\"Luyện cốt\",\"Tốc độ\",\"sdzz\")" },
-				{ "Đổi thú nuôi lấy điểm", "go(\"sjbb\")" } };
+				{ "Đổi thú nuôi lấy điểm", "go(\"sjbb\")" }, { "Yêu hoá thú nuôi", "go(\"yshc\")" } };
 		for (int i = 0; i < rows.length; i++)
 			((List<Rec>) npc.get("_menu")).add(Npcs.item(1401 + i, rows[i][0], "cscpt").put2("script", rows[i][1]));
 	}
@@ -327,6 +329,28 @@ class Pets implements GameServer.Feature {
 			int v = 800 + g.random.nextInt(p.i(tag + "m") - 799);
 			p.put(tag, v == p.i(tag) ? v - 1 : v);
 			one(g, p, tag);
+			return true;
+		}
+		case 3347: { // PET_YAOHUA {int mainId, int subId, short bag, short slot, int (short) stoneId} -> {}: two pets and a stone make a new pet
+			final Rec main = mine(g, in.readInt()), sub = mine(g, in.readInt());
+			int page = in.readShort();
+			Rec slot = Items.slot(g, page, in.readShort(), -1);
+			if ((short) ((Rec) slot.get("item")).i("id") != in.readInt() || !"yhs".equals(((Rec) slot.get("item")).s("type")))
+				throw new Refused("Hãy cho vào yêu hoá thạch");
+			if (main == sub)
+				throw new Refused("Hai thú nuôi không được trùng nhau");
+			if (((main.i("batt") | sub.i("batt")) & 1) != 0)
+				throw new Refused("Thú nuôi đang xuất chiến");
+			Items.lose(g, page, slot, 1);
+			final Rec born = newPet(g.nextId++, g.cur.role, "Yêu " + main.s("name"), Math.max(main.i("grade"), sub.i("grade")) + 1);
+			((List<Rec>) born.get("skils")).addAll((List<Rec>) main.get("skils"));
+			((List<Rec>) born.get("skils")).addAll((List<Rec>) sub.get("skils"));
+			lose(g, main);
+			lose(g, sub);
+			g.pets.put(born.i("id"), born);
+			g.push(g.cur, 13, -1, new Body() { // PET_GET {pet}
+				public void write(DataOutputStream o) throws IOException { g.writeRec(o, "pet", born); }
+			});
 			return true;
 		}
 		case 3348: { // PET_CKYX {int petId} -> {UTF name, UTF anmt}: the pet's form after element catalysis

@@ -14,7 +14,8 @@ import java.util.List;
  * Stand-in for the game server's skill commands (module 6, and ROLE_SET_KEY 2,22): a role's combat
  * skills (a starter set for a new role) and heart methods (learned level by level at an NPC,
  * unlocking their skills), faction skills (paid with gang contribution), using a skill outside battle, the shortcut-key table, and
- * life skills learned at an NPC (two gathering, two crafting at most), their formula types, forgetting.
+ * life skills learned at an NPC (two gathering, two crafting at most), their formula types, forgetting,
+ * and crafting from a formula (materials from the bag, vitality "huol", proficiency "sld").
  * Skills go to the client in the world-entry push 508, the key table in ROLE_GET_KEY (2,-12).
  */
 class Skills implements GameServer.Feature {
@@ -32,7 +33,8 @@ class Skills implements GameServer.Feature {
 			l = new ArrayList<Rec>();
 			l.add(skill(g, "Hồi xuân", "qt", "", 1, 10, "Hồi 30 HP"));
 			l.add(skill(g, "Thân pháp", "qt", "bdjn", 1, 0, "Bị động: tăng né tránh"));
-			role.put2("_skills", l).put2("_keys", new int[KEYS.length]);
+			role.put2("_skills", l).put2("_keys", new int[KEYS.length]).put2("huol", 100).put2("huolm", 100);
+			Items.put(Items.bag(g, role)[0], "prop", Items.prop(g, "Quặng đồng", "kl", 0), 4); // a crafting material
 		}
 		return l;
 	}
@@ -89,6 +91,22 @@ class Skills implements GameServer.Feature {
 				}
 			}
 		});
+	}
+
+	/** Formulas: id, life skill, type, product (a weapon), material, materials needed. */
+	static final String[][] FORMULAS = { { "9001", "dz", "vk", "Kiếm đồng", "Quặng đồng", "2" }, { "9002", "dz", "gp", "Giáp da", "Da thú", "2" },
+			{ "9003", "cf", "gp", "Áo vải thô", "Vải thô", "3" } };
+	/** The vitality (role "huol") one craft costs. */
+	static final int HLZ = 5;
+
+	/** How many of the item of that name the role's bag holds. */
+	static int held(GameServer g, Rec role, String name) {
+		int n = 0;
+		for (Rec[] page : Items.bag(g, role))
+			for (Rec slot : page)
+				if (slot != null && name.equals(((Rec) slot.get("item")).s("name")))
+					n += slot.i("num");
+		return n;
 	}
 
 	/** The life skills an NPC teaches: tag, name, kind (gathering or crafting). */
@@ -270,6 +288,71 @@ class Skills implements GameServer.Feature {
 			out.writeInt(contribution(role));
 			for (int n : factionCost(k))
 				out.writeInt(n);
+			return true;
+		}
+		case 1541: { // SKILL_FORMULA_LIST {UTF skillTag, UTF typeTag ("" all), short page} -> {short page, short pages, short n, n x formula}
+			Rec l = life(role).get(in.readUTF());
+			String type = in.readUTF();
+			in.readShort();
+			if (l == null || l.i("grade") == 0)
+				throw new Refused("Chưa học kĩ năng này");
+			List<String[]> fs = new ArrayList<String[]>();
+			for (String[] f : FORMULAS)
+				if (f[1].equals(l.s("tag")) && ("".equals(type) || f[2].equals(type)))
+					fs.add(f);
+			out.writeShort(1);
+			out.writeShort(1);
+			out.writeShort(fs.size());
+			for (String[] f : fs) {
+				out.writeInt(Integer.parseInt(f[0]));
+				out.writeUTF(f[3]);
+				out.writeUTF("");
+				out.writeShort(HLZ);
+				out.writeByte(1); // one material: name, icon, needed, flag 0, held
+				out.writeUTF(f[4]);
+				out.writeUTF("");
+				out.writeByte(Integer.parseInt(f[5]));
+				out.writeByte(0);
+				out.writeShort(held(g, role, f[4]));
+				out.writeByte(0); // no grade choice
+				out.writeShort(0);
+			}
+			return true;
+		}
+		case 1543: { // SKILL_FORMULA_MAKE {int formulaId, byte grade} -> {byte 1, int sld, byte 1, material (UTF name, UTF desc, byte needed, byte 0, short held)}
+			int id = in.readInt();
+			in.readByte();
+			String[] f = null;
+			for (String[] o : FORMULAS)
+				if (Integer.parseInt(o[0]) == id)
+					f = o;
+			Rec l = f == null ? null : life(role).get(f[1]);
+			if (l == null || l.i("grade") == 0)
+				throw new Refused("Chưa học kĩ năng này");
+			int need = Integer.parseInt(f[5]);
+			if (held(g, role, f[4]) < need)
+				throw new Refused("Không đủ nguyên liệu: " + f[4]);
+			if (role.i("huol") < HLZ)
+				throw new Refused("Không đủ hoạt lực");
+			for (Rec[] page : Items.bag(g, role))
+				for (Rec slot : page)
+					if (need > 0 && slot != null && f[4].equals(((Rec) slot.get("item")).s("name"))) {
+						int n = Math.min(need, slot.i("num"));
+						Items.lose(g, java.util.Arrays.asList(Items.bag(g, role)).indexOf(page), slot, n);
+						need -= n;
+					}
+			Items.gain(g, -1, "pequp", Items.equip(g, f[3], "hand", 2), 1);
+			role.put("huol", role.i("huol") - HLZ);
+			Items.roleAttr(g, "huol");
+			l.put("sld", Math.min(l.i("msld"), l.i("sld") + 1));
+			out.writeByte(1);
+			out.writeInt(l.i("sld"));
+			out.writeByte(1);
+			out.writeUTF(f[4]);
+			out.writeUTF(f[4]);
+			out.writeByte(Integer.parseInt(f[5]));
+			out.writeByte(0);
+			out.writeShort(held(g, role, f[4]));
 			return true;
 		}
 		case 1538: { // SKILL_GET_LIFE_LIST {} -> {byte n, n x pskil}, the learned and the not yet learned

@@ -90,6 +90,7 @@ public class BattleTest {
 		}
 	}
 
+
 	static int roleId() {
 		return Player.player.getId();
 	}
@@ -228,6 +229,59 @@ public class BattleTest {
 		Thread.sleep(2500);
 		Game.softKey(false);
 		Game.widget("rome");
+		fleeToMap();
+	}
+
+	/** Job 115: protecting the role itself says it cannot. */
+	@Test
+	public void protectOneself() throws Exception {
+		toMap("map1");
+		meetMonsters();
+		Game.tap("prote");
+		Game.key(Canvas.FIRE);
+		Game.await("the message", () -> "Bảo hộ không thể là bản thân".equals(message()));
+		Thread.sleep(2500);
+		Game.softKey(false);
+		Game.widget("rome");
+		fleeToMap();
+	}
+
+	/** Job 118: a pet from the list joins the battle behind the role; then role and pet flee. */
+	@Test
+	public void summonAPet() throws Exception {
+		toMap("map1");
+		meetMonsters();
+		Game.tap("call");
+		Game.awaitScreen("plst");
+		Game.key(Canvas.FIRE);
+		Game.awaitScreen("batl");
+		Game.await("the pet in the battle", () -> BattleScene.battle != null && BattleScene.battle.isPetBattle());
+		Game.widget("rome");
+		Game.tap("flee");
+		Game.widget("peme");
+		Game.tap("flee");
+		awaitMap();
+		assertTrue(!battles().inBattle(roleId()));
+	}
+
+	/** Job 119: auto-battle repeats the last attack each round with its box showing; cancelling brings the menu back. */
+	@Test
+	public void autoBattleThenCancel() throws Exception {
+		toMap("map1");
+		meetMonsters();
+		int full = battles().enemyHp(roleId());
+		Game.tap("att");
+		Game.key(Canvas.FIRE);
+		Game.widget("rome");
+		int once = battles().enemyHp(roleId());
+		assertTrue(once < full);
+		Game.tap("zdzd");
+		Game.await("an auto round", () -> battles().enemyHp(roleId()) < once);
+		Game.widget("zdba");
+		assertTrue(((com.ea.engine.ui.widget.TextArea) Game.widget("desc")).getText().startsWith("Tự động chiến đấu"));
+		Game.tap("qxzd");
+		Game.widget("rome");
+		assertTrue(!BattleScene.iszidong);
 		fleeToMap();
 	}
 }

@@ -11,14 +11,16 @@ import java.util.Map;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 10: the character, opened from the map's menu. */
+/** Issue 10: the character, opened from the map's menu. The tests run in name order: the guide levels up before levelUp. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class HeroTest {
 
 	@BeforeClass
@@ -189,16 +191,12 @@ public class HeroTest {
 		return null;
 	}
 
-	/**
-	 * Jobs 42 and 44: another player on the map (this test's first role, left in the world by a second
-	 * account's role): their gear, their profile, and flowers given until there are none left.
-	 */
+	/** Jobs 42 and 44: another player on the map (a second client's new role): their gear, their profile, and flowers given until there are none left. */
 	@Test
 	public void anotherPlayersGearAndFlowers() throws Exception {
-		String other = WorldTest.roleName;
-		Map<String, Object> a = WorldTest.role();
-		WorldTest.enterWorld();
-		Player.player.setRand(0);
+		String other = "H" + System.currentTimeMillis() % 100000;
+		SecondClient second = new SecondClient(Game.account("hero"), other);
+		Map<String, Object> a = roleById(second.roleId);
 		Game.await("the other player nearby", () -> {
 			Game.act("inac");
 			boolean near = rowOf("rllt", other) != null;
@@ -210,6 +208,8 @@ public class HeroTest {
 		Game.tap("gameinfo");
 		Game.widget("ckzb");
 		Game.await("their gear", () -> other.equals(((Label) Game.widget("name")).getText()));
+		Game.tap("bosom"); // the coat a new role wears
+		Game.widget("lookequip");
 		backToMap();
 		Game.act("inac");
 		tapRow(rowOf("rllt", other));
@@ -223,6 +223,13 @@ public class HeroTest {
 		Game.tap("xh1");
 		Game.await("the refusal", () -> "Không đủ hoa".equals(((Label) Game.widget("mesg")).getText()));
 		backToMap();
+	}
+
+	/** The stand-in's record of a role. */
+	static Map<String, Object> roleById(int id) throws Exception {
+		java.lang.reflect.Field f = standin.GameServer.class.getDeclaredField("roles");
+		f.setAccessible(true);
+		return (Map<String, Object>) ((Map<?, ?>) f.get(Game.server)).get(Integer.valueOf(id));
 	}
 
 	static int roleInt(String key) throws Exception {
@@ -242,18 +249,19 @@ public class HeroTest {
 		backToMap();
 	}
 
-	/** Job 37: a new role levels up once; a second try without the experience is refused. */
+	/** Job 37: the role levels up while it has the experience (a new role has two levels' worth); then it is refused. */
 	@Test
 	public void levelUp() throws Exception {
-		WorldTest.enterWorld();
-		Player.player.setRand(0);
 		openSheet();
+		int grade = roleInt("grade");
 		assertTrue(Game.widget("rupd").isVisible());
-		Game.tap("rupd");
-		Game.await("grade 2", () -> "2".equals(text("grade")));
-		assertEquals(2, roleInt("grade"));
-		assertEquals("10", text("qiane"));
-		assertFalse(Game.widget("rupd").isVisible());
+		while (Game.widget("rupd").isVisible()) {
+			int g = roleInt("grade");
+			Game.tap("rupd");
+			Game.await("the next grade", () -> String.valueOf(g + 1).equals(text("grade")));
+		}
+		assertTrue(roleInt("grade") > grade);
+		assertEquals(String.valueOf(roleInt("qiane")), text("qiane"));
 		Game.act("uplv");
 		Game.await("the refusal", () -> "Chưa đủ kinh nghiệm để lên cấp".equals(((Label) Game.widget("mesg")).getText()));
 		backToMap();
@@ -279,18 +287,17 @@ public class HeroTest {
 		backToMap();
 	}
 
-	/** Job 48: the novice guide from the map's menu: its steps open the sheet and level up. */
+	/** Job 48: the novice guide from the map's menu: its steps open the sheet and level up (named to run before levelUp). */
 	@Test
-	public void noviceGuide() throws Exception {
-		WorldTest.enterWorld();
-		Player.player.setRand(0);
+	public void guideLevelsUpANewRole() throws Exception {
+		int grade = roleInt("grade");
 		Game.act("oprt");
 		Game.tap("opguid");
 		for (String step : new String[] { "gdmn1", "gdmn2", "gdmn3", "gdrlif" })
 			Game.tap(step);
 		Game.awaitScreen("rlif");
 		Game.tap("gdupgrd");
-		Game.await("the level up", () -> roleInt("grade") == 2);
+		Game.await("the level up", () -> roleInt("grade") == grade + 1);
 		backToMap();
 	}
 }

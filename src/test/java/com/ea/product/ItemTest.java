@@ -39,6 +39,13 @@ public class ItemTest {
 		Game.awaitScreen("rlpg");
 	}
 
+	/** Closes the popups, leaves the service screen by its back button (it gives back the bag's staged copy), then to the map. */
+	static void leave(String back) throws Exception {
+		closePopups();
+		Game.act(back);
+		backToMap();
+	}
+
 	/** Closes what the test opened, down to the bare map (the map's menu stays open under the bag). */
 	static void backToMap() throws Exception {
 		for (int i = 0; i < 4 && !(Game.screen("risk") && UI.getTopPopupBox() == null); i++) {
@@ -111,6 +118,47 @@ public class ItemTest {
 		}
 	}
 
+	/** Opens the NPC's service of that menu row: its screen. */
+	static void service(String row, String screen) throws Exception {
+		NpcTest.meetNpc();
+		NpcTest.pick(row);
+		Game.awaitScreen(screen);
+	}
+
+	/** A service's slot button (the bag popup), the item of that name in it, then the button of its menu. */
+	static void place(String button, String name, String action) throws Exception {
+		tap(button);
+		Game.widget("ppbp");
+		tapItem(name);
+		tap(action);
+	}
+
+	/** Taps the row of pali that shows the item of that name. */
+	static void tapItem(String name) throws Exception {
+		Game.await(name + " listed", () -> rows().stream().anyMatch(z -> !z.isNull() && name.equals(z.getItemName())));
+		Thread.sleep(300); // laid out
+		tapWidget(((List) Game.widget("pali")).getItemWidget(rows().stream().filter(z -> !z.isNull() && name.equals(z.getItemName())).findFirst().get()));
+	}
+
+	static void closePopups() throws Exception {
+		while (UI.getTopPopupBox() != null)
+			Game.act("close");
+	}
+
+	/** The stand-in's record of the item of that name in the role's bag pages. */
+	static Map<String, Object> serverItem(String name) throws Exception {
+		for (Object[] page : (Object[][]) WorldTest.role().get("_bag"))
+			for (Object s : page)
+				if (s != null && name.equals(((Map<?, ?>) ((Map<?, ?>) s).get("item")).get("name")))
+					return (Map<String, Object>) ((Map<?, ?>) s).get("item");
+		throw new AssertionError("the stand-in has no " + name);
+	}
+
+	static int num(Map<String, Object> rec, String key) {
+		Object v = rec.get(key);
+		return v == null ? 0 : ((Number) v).intValue();
+	}
+
 	/** Types into the number input popup (inpt) and confirms. */
 	static void typeInput(String text) throws Exception {
 		((com.ea.engine.ui.widget.TextField) Game.widget("inpt").getWidget("txt")).setText(text);
@@ -144,6 +192,8 @@ public class ItemTest {
 		assertEquals(25, rows().size());
 		tapSlot(0, 0);
 		Game.await("the sword's menu", () -> Game.widget("rpme").isVisible() && Game.widget("equ").isVisible());
+		Thread.sleep(500); System.out.println("DBG gname dp=" + Player.player.getValue("gname") + " label=" + gname() + " dpOfLabel=" + Game.widget("gname").getDataProvider());
+		Game.await("its name", () -> "Kiếm sắtx1".equals(gname()));
 		backToMap();
 		openBag();
 		tap("pag1");
@@ -310,5 +360,130 @@ public class ItemTest {
 		tap("pick");
 		Game.await("the pet back", () -> Player.player.petHash.size() == pets + 1);
 		backToMap();
+	}
+
+	/** Job 59: qi-refining the helmet (its scroll placed by itself) raises its spirit level and uses a scroll. */
+	@Test
+	public void j59_qiRefine() throws Exception {
+		service("Khí luyện", "zbql");
+		int scrolls = NpcTest.held("Khí luyện quyển");
+		place("pk0", "Mũ vải", "put");
+		Game.await("the helmet and the scroll placed", () -> "Mũ vải".equals(text("zb01")) && "Khí luyện quyển".equals(text("zb11")));
+		tap("qlzb");
+		Game.await("the helmet refined", () -> num(serverItem("Mũ vải"), "lsxn") == 1);
+		assertEquals(scrolls - 1, NpcTest.held("Khí luyện quyển"));
+		Game.await("the slots emptied", () -> "".equals(text("zb01")));
+		leave("bzbql");
+	}
+
+	/** Job 60: engraving the helmet raises its level. */
+	@Test
+	public void j60_engrave() throws Exception {
+		service("Điêu khắc", "zblj");
+		tap("ljzb");
+		Game.await("the message for no equipment", () -> UI.getDesktopWidget("salert") != null || UI.getDesktopWidget("mesg") != null);
+		Game.act("close");
+		place("pk0", "Mũ vải", "put");
+		Game.await("the helmet placed", () -> "Mũ vải".equals(text("zb01")));
+		tap("ljzb");
+		Game.await("the helmet engraved", () -> num(serverItem("Mũ vải"), "level") == 1);
+		leave("bzblj");
+	}
+
+	/** Job 61: re-rolling the helmet's souls uses a re-roll stone. */
+	@Test
+	public void j61_reroll() throws Exception {
+		service("Tẩy hoa", "zbxh");
+		place("pk0", "Mũ vải", "put");
+		place("pk1", "Tẩy hoa thạch", "put");
+		Game.await("both placed", () -> "Tẩy hoa thạch".equals(text("zb11")));
+		int stones = NpcTest.held("Tẩy hoa thạch");
+		tap("xhzb");
+		Game.await("the stone used", () -> NpcTest.held("Tẩy hoa thạch") == stones - 1);
+		leave("bzbxh");
+	}
+
+	/** Job 62: a movable soul of the shoes goes into the helmet, and the shoes are used up. */
+	@Test
+	public void j62_soulFuse() throws Exception {
+		service("Hồn hoá", "zbfh");
+		place("pk0", "Mũ vải", "put");
+		place("pk1", "Giày cỏ", "put");
+		place("pk2", "Phục hồn châu", "put");
+		tap("fhzb");
+		Widget group = Game.widget("chli");
+		Game.await("the shoes' movable soul", () -> ((List) group).getFirstItemWidget() != null);
+		Thread.sleep(300);
+		tapWidget(((List) group).getFirstItemWidget());
+		tap("tran");
+		Game.await("the helmet's third soul", () -> ((java.util.List<?>) serverItem("Mũ vải").get("hsx")).size() == 3);
+		assertEquals(0, NpcTest.held("Giày cỏ"));
+		leave("bzbfh");
+	}
+
+	/** Job 63: repairing the helmet brings its wear to the maximum for silver. */
+	@Test
+	public void j63_repair() throws Exception {
+		service("Sửa chữa", "zbxl");
+		int silver = roleInt("slver");
+		tapItem("Mũ vải");
+		tap("orep");
+		Game.await("the helmet repaired", () -> num(serverItem("Mũ vải"), "wearcur") == 50);
+		assertEquals(silver - 20, roleInt("slver"));
+		Game.await("the repaired wear on screen", () -> Player.player.getPackage(0).getItemzByIndex(slotOf("Mũ vải")).getItem().getInt("wearcur") == 50);
+		backToMap();
+	}
+
+	/** Job 64: tempering the magic treasure raises its level for silver. */
+	@Test
+	public void j64_temperTreasure() throws Exception {
+		service("Tôi luyện pháp bảo", "fbtl");
+		place("pk0", "Pháp bảo gỗ", "put");
+		Game.await("the treasure placed", () -> "Pháp bảo gỗ".equals(text("zb01")));
+		tap("tlfb");
+		Game.await("level 2", () -> num(serverItem("Pháp bảo gỗ"), "level") == 2);
+		Game.await("level 2 on screen", () -> Player.player.getPackage(0).getItemzByIndex(slotOf("Pháp bảo gỗ")).getItem().getInt("level") == 2);
+		leave("bfbtl");
+	}
+
+	/** Job 65: fusing the magic treasure shows its level and raises it. */
+	@Test
+	public void j65_fuseTreasure() throws Exception {
+		service("Dung luyện pháp bảo", "fblh");
+		place("pk0", "Pháp bảo gỗ", "put");
+		Game.await("its level shown", () -> "2".equals(text("fblel")));
+		tap("nhfb");
+		Game.await("level 3", () -> num(serverItem("Pháp bảo gỗ"), "level") == 3);
+		leave("lhback");
+	}
+
+	/** Job 66: locking the helmet with too little silver (under 50000) shows the code's message. */
+	@Test
+	public void j66_lockNeedsSilver() throws Exception {
+		NpcTest.meetNpc();
+		NpcTest.pick("Khoá trang bị");
+		Game.awaitScreen("sdzb");
+		place("fran", "Mũ vải", "bus");
+		Game.await("the helmet placed", () -> "Mũ vải".equals(text("zb01")));
+		closePopups();
+		tap("sdac1");
+		Game.await("the message", () -> UI.getDesktopWidget("mesg") != null && text("mesg").startsWith("Ngân lượng nhỏ hơn 50000"));
+		assertEquals(0, num(serverItem("Mũ vải"), "lock"));
+		leave("sdzbb");
+	}
+
+	/** Job 67: the locked ring shows its hours left, then unlocks. */
+	@Test
+	public void j67_unlock() throws Exception {
+		NpcTest.meetNpc();
+		NpcTest.pick("Mở khoá trang bị");
+		Game.awaitScreen("jszb");
+		place("fran", "Nhẫn khoá", "bus");
+		Game.await("the hours left", () -> text("hours").startsWith("4giờ"));
+		closePopups();
+		tap("sdac1");
+		Game.await("the ring unlocked", () -> num(serverItem("Nhẫn khoá"), "lock") == 0);
+		Game.await("unlocked on screen", () -> Player.player.getPackage(0).getItemzByIndex(slotOf("Nhẫn khoá")).getItem().getByte("lock") == 0);
+		leave("jszbb");
 	}
 }

@@ -27,7 +27,7 @@ public class MailChatTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		Game.inWorld();
+		MarketTest.inWorld();
 		otherName = Game.account("B");
 		other = new SecondClient(Game.account("mb"), otherName);
 	}
@@ -76,6 +76,17 @@ public class MailChatTest {
 		return null;
 	}
 
+	static long lastLine;
+
+	/** Taps send, no sooner than the client's 5 s between two lines allows. */
+	static void say() throws Exception {
+		long wait = lastLine + 5500 - System.currentTimeMillis();
+		if (wait > 0)
+			Thread.sleep(wait);
+		Game.tap("send");
+		lastLine = System.currentTimeMillis();
+	}
+
 	static String alert() {
 		return ((Label) Game.widget("mesg")).getText();
 	}
@@ -96,7 +107,7 @@ public class MailChatTest {
 	/** Job 80: an empty recipient is refused; a mail with silver reaches the other role's mailbox. */
 	@Test
 	public void sendMailWithSilver() throws Exception {
-		Game.inWorld();
+		MarketTest.inWorld();
 		Map<String, Object> me = NpcTest.role(), them = role(other.roleId);
 		int silver = ((Number) me.get("slver")).intValue();
 		Game.act("go(msed)");
@@ -119,19 +130,19 @@ public class MailChatTest {
 	/** Job 81: the other role's mail is listed under its name and opens with its text. */
 	@Test
 	public void readMailFromTheOtherRole() throws Exception {
-		Game.inWorld();
+		MarketTest.inWorld();
 		otherMails("Thư đọc thử", 0, 0);
 		readMail();
 		String text = ((TextArea) Game.widget("smes")).getText();
 		assertTrue(text, text.contains(otherName) && text.contains("Thư đọc thử"));
 		assertEquals(1, box(NpcTest.role()).get(0).get("_read"));
-		Game.inWorld();
+		MarketTest.leave();
 	}
 
 	/** Job 82: taking a mail's attachments moves its silver, and pays what it asks to the sender. */
 	@Test
 	public void takeAttachmentsMovesSilver() throws Exception {
-		Game.inWorld();
+		MarketTest.inWorld();
 		Map<String, Object> me = NpcTest.role(), them = role(other.roleId);
 		int mine = ((Number) me.get("slver")).intValue(), theirs = ((Number) them.get("slver")).intValue();
 		otherMails("Tiền gửi", 70, 20);
@@ -142,13 +153,13 @@ public class MailChatTest {
 		Game.await("the silver", () -> ((Number) me.get("slver")).intValue() == mine + 50);
 		assertEquals(theirs - 70 + 20, them.get("slver"));
 		assertEquals(0, box(me).get(0).get("fslver"));
-		Game.inWorld();
+		MarketTest.leave();
 	}
 
 	/** Job 83: a mail deleted leaves the box, one returned goes back to its sender, "delete all" keeps only mail with something attached. */
 	@Test
 	public void deleteReturnAndDeleteAll() throws Exception {
-		Game.inWorld();
+		MarketTest.inWorld();
 		Map<String, Object> me = NpcTest.role(), them = role(other.roleId);
 		otherMails("Trả lại", 0, 0);
 		openMailbox();
@@ -173,13 +184,13 @@ public class MailChatTest {
 					return false;
 			return true;
 		});
-		Game.inWorld();
+		MarketTest.leave();
 	}
 
 	/** Job 84: an empty text is refused; the GM gets the text. */
 	@Test
 	public void writeToTheGm() throws Exception {
-		Game.inWorld();
+		MarketTest.inWorld();
 		Game.act("go(magm)");
 		Game.awaitScreen("magm");
 		Game.tap("semail");
@@ -194,7 +205,7 @@ public class MailChatTest {
 	/** Job 85: new mail raises the unread notice; mailhp opens the mailbox; reading it clears the notice. */
 	@Test
 	public void newMailNoticeAndMailhp() throws Exception {
-		Game.inWorld();
+		MarketTest.inWorld();
 		for (Map<String, Object> m : box(NpcTest.role()))
 			m.put("_read", 1);
 		otherMails("Thư mới", 0, 0);
@@ -205,20 +216,20 @@ public class MailChatTest {
 		Game.tap("read");
 		Game.awaitScreen("mred");
 		Game.await("the notice cleared", () -> !RiskScene.mailUread);
-		Game.inWorld();
+		MarketTest.leave();
 	}
 
 	/** Job 86: an empty line is refused; a line on the map channel reaches the other role on the map. */
 	@Test
 	public void chatOnTheMapChannel() throws Exception {
-		Game.inWorld();
+		MarketTest.inWorld();
 		otherHears();
 		Game.act("go(talk)");
 		Game.awaitScreen("talk");
-		Game.tap("send");
+		say();
 		Game.await("the check", () -> "Hãy nhập nội dung".equals(alert()));
 		Game.type("mesc", "Xin chào bản đồ");
-		Game.tap("send");
+		say();
 		Game.awaitScreen("risk");
 		Game.await("the other role hears it", () -> otherHears().contains("map|" + Game.role + "|Xin chào bản đồ"));
 	}
@@ -226,28 +237,28 @@ public class MailChatTest {
 	/** Job 87: go(pris) opens the whisper screen; an unknown name is refused; the named role alone hears the whisper. */
 	@Test
 	public void whisperToTheOtherRole() throws Exception {
-		Game.inWorld();
+		MarketTest.inWorld();
 		otherHears();
 		Game.act("go(pris)");
 		Game.awaitScreen("rpri");
 		Game.type("mesc", "Bí mật");
 		Game.type("cont", "Không có ai");
-		Game.tap("send");
+		say();
 		Game.await("the refusal", () -> "Không có người chơi Không có ai".equals(alert()));
 		Game.act("close");
 		Game.act("go(pris)");
 		Game.awaitScreen("rpri");
 		Game.type("mesc", "Bí mật");
 		Game.type("cont", otherName);
-		Game.tap("send");
+		say();
 		Game.await("the other role hears it", () -> otherHears().contains("prvte|" + Game.role + "|Bí mật"));
-		Game.inWorld();
+		MarketTest.leave();
 	}
 
 	/** Job 88: without a horn the loudspeaker is refused; with one, everyone hears it and the horn is spent. */
 	@Test
 	public void loudspeakerSpendsAHorn() throws Exception {
-		Game.inWorld();
+		MarketTest.inWorld();
 		int horns = MarketTest.bagCount("Loa");
 		if (horns > 0) { // a role that bought horns in the mall test spends them first
 			for (Map<String, Object>[] page : (Map<String, Object>[][]) NpcTest.role().get("_bag"))
@@ -259,29 +270,29 @@ public class MailChatTest {
 		Game.act("go(rata)");
 		Game.awaitScreen("rata");
 		Game.type("mesc", "Loa loa");
-		Game.tap("send");
+		say();
 		Game.await("the refusal", () -> "Bạn không có loa".equals(alert()));
-		Game.inWorld();
+		MarketTest.leave();
 		Game.act("go(mbuy,mall,1Cửa hàng)");
 		Game.awaitScreen("mbuy");
 		MarketTest.fireRow("pali", "name", "Loa");
 		Game.tap("gbuy");
 		MarketTest.input(1);
 		Game.await("the horn", () -> MarketTest.bagCount("Loa") == 1);
-		Game.inWorld();
+		MarketTest.leave();
 		Game.act("go(rata)");
 		Game.awaitScreen("rata");
 		Game.type("mesc", "Loa loa");
-		Game.tap("send");
+		say();
 		Game.await("everyone hears it", () -> otherHears().contains("top|" + Game.role + "|Loa loa"));
 		assertEquals(0, MarketTest.bagCount("Loa"));
-		Game.inWorld();
+		MarketTest.leave();
 	}
 
 	/** Job 89: the other role's world line shows in the log; its menu opens a whisper to that speaker. */
 	@Test
 	public void chatLogWhisperToTheSpeaker() throws Exception {
-		Game.inWorld();
+		MarketTest.inWorld();
 		other.send(15, 1, new Object[] { "world", "", "Ai đi săn không?" });
 		Game.await("the line", () -> com.ea.product.module.Chat.getChannelMes(com.ea.product.module.Chat.getChannelIndex("world")).length > 0);
 		Game.act("go(clog)");
@@ -298,6 +309,6 @@ public class MailChatTest {
 		Game.tap("tprv");
 		Game.awaitScreen("rpri");
 		assertEquals(otherName, ((TextField) Game.widget("cont")).getText());
-		Game.inWorld();
+		MarketTest.leave();
 	}
 }

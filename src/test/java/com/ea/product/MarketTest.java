@@ -102,12 +102,25 @@ public class MarketTest {
 		return ((Label) Game.widget(name)).getText();
 	}
 
+	/** On the map with the suite's role: what an earlier test left open is closed first. */
+	static void inWorld() throws Exception {
+		if (Game.role != null)
+			leave();
+		Game.inWorld();
+	}
+
+	/** Closes what is open and taps the screens' back buttons down to the map. */
 	static void leave() throws Exception {
-		for (int i = 0; i < 5 && UI.getTopPopupBox() != null; i++)
-			Game.act("close");
-		for (int i = 0; i < 8 && !Game.screen("risk"); i++) {
-			Game.softKey(false);
-			Thread.sleep(300);
+		for (int i = 0; i < 8 && !(Game.screen("risk") && UI.getTopPopupBox() == null); i++) {
+			if (UI.getTopPopupBox() != null)
+				Game.act("close");
+			else
+				for (String b : new String[] { "back", "nbak", "mback", "bwypm", "talb" })
+					if (UI.getCurrentScreen().getWidget(b) != null) {
+						Game.tap(b);
+						break;
+					}
+			Thread.sleep(200);
 		}
 		Game.awaitScreen("risk");
 	}
@@ -115,7 +128,7 @@ public class MarketTest {
 	/** Job 71: the mall lists its goods; too little silver is refused; a buy takes silver and fills the bag. */
 	@Test
 	public void mallBuyPaysAndFillsTheBag() throws Exception {
-		Game.inWorld();
+		MarketTest.inWorld();
 		int silver = ((Number) NpcTest.role().get("slver")).intValue();
 		NpcTest.meetNpc();
 		NpcTest.pick("Cửa hàng");
@@ -138,7 +151,7 @@ public class MarketTest {
 	/** Job 72: more gold than the role has is refused; an order shows its total and fee and holds the gold. */
 	@Test
 	public void sellGoldOrderHoldsTheGold() throws Exception {
-		Game.inWorld();
+		MarketTest.inWorld();
 		int gold = ((Number) NpcTest.role().get("jyb")).intValue(), silver = ((Number) NpcTest.role().get("slver")).intValue();
 		NpcTest.meetNpc();
 		NpcTest.pick("Bán vàng");
@@ -166,7 +179,7 @@ public class MarketTest {
 	/** Job 73: another role's gold order is listed; buying part of it pays the seller and gives the gold. */
 	@Test
 	public void buyGoldFromAnotherRolesOrder() throws Exception {
-		Game.inWorld();
+		MarketTest.inWorld();
 		Map<String, Object> seller = rec("name", "Người bán", "slver", 0, "jyb", 0);
 		market("orders").add(rec("id", 9001, "kind", 1, "price", 20, "mid", 10, "_owner", seller));
 		NpcTest.meetNpc();
@@ -184,7 +197,7 @@ public class MarketTest {
 	/** Job 74: my orders are listed; revoking one removes it and gives the held gold back. */
 	@Test
 	public void revokeMyOrderGivesTheGoldBack() throws Exception {
-		Game.inWorld();
+		MarketTest.inWorld();
 		Map<String, Object> me = NpcTest.role();
 		int gold = ((Number) me.get("jyb")).intValue();
 		market("orders").add(rec("id", 9002, "kind", 1, "price", 25, "mid", 4, "_owner", me));
@@ -206,7 +219,7 @@ public class MarketTest {
 	/** Job 75: too little silver is refused; a buy takes silver, stock and fills bag page 2. */
 	@Test
 	public void consignmentBuyTakesStock() throws Exception {
-		Game.inWorld();
+		MarketTest.inWorld();
 		int have = bagCount("Tơ lụa", 2), silver = silver();
 		NpcTest.role().put("slver", 100);
 		NpcTest.meetNpc();
@@ -231,7 +244,7 @@ public class MarketTest {
 	/** Job 76: a stack picked from bag page 2 is sold for silver; selling all with nothing left is refused. */
 	@Test
 	public void consignmentSellOneThenAll() throws Exception {
-		Game.inWorld();
+		MarketTest.inWorld();
 		NpcTest.meetNpc();
 		NpcTest.pick("Ký gửi: mua");
 		Game.awaitScreen("psgm");
@@ -289,7 +302,7 @@ public class MarketTest {
 	/** Job 77: another role's auction is found by category; a bid not above the price is refused; a higher bid holds my silver. */
 	@Test
 	public void browseAndBidOnAnAuction() throws Exception {
-		Game.inWorld();
+		MarketTest.inWorld();
 		SecondClient seller = new SecondClient(Game.account("pm"), Game.account("S"));
 		Map<String, Object> slot = firstSlot(MailChatTest.role(seller.roleId));
 		Map<String, Object> item = (Map<String, Object>) slot.get("item");
@@ -314,7 +327,7 @@ public class MarketTest {
 	/** Job 78: nothing chosen is refused; an item picked from the bag with a start price goes up for auction. */
 	@Test
 	public void putAnItemUpForAuction() throws Exception {
-		Game.inWorld();
+		MarketTest.inWorld();
 		Map<String, Object> slot = firstSlot(NpcTest.role());
 		String name = (String) ((Map<String, Object>) slot.get("item")).get("name");
 		int before = bagCount(name);
@@ -322,6 +335,7 @@ public class MarketTest {
 		Game.awaitScreen("wypm");
 		Game.tap("auct");
 		Game.await("the check", () -> "Hãy chọn vật phẩm để đấu giá".equals(alert()));
+		Game.act("close");
 		Game.tap("put");
 		Game.tap("puti");
 		Game.await("the bag", () -> ((List) Game.widget("pali")).getFirstItemWidget() != null);
@@ -344,7 +358,7 @@ public class MarketTest {
 	/** Job 79: my auctions are listed; one with a bid can't be withdrawn; one without comes back to the bag. */
 	@Test
 	public void withdrawMyAuction() throws Exception {
-		Game.inWorld();
+		MarketTest.inWorld();
 		Map<String, Object> me = NpcTest.role(), item = rec("id", 7901, "name", "Ngọc rút", "type", "gem", "numax", 9);
 		market("auctions").add(rec("id", 7902, "itid", 7901, "type", "prop", "itna", "Ngọc bán", "itnu", 1, "jpjg", 10, "ykjg", 0, "_item", item, "_owner", me, "_bidder", rec("name", "x")));
 		market("auctions").add(rec("id", 7903, "itid", 7901, "type", "prop", "itna", "Ngọc rút", "itnu", 1, "jpjg", 10, "ykjg", 0, "_item", item, "_owner", me));

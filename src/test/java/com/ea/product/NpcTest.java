@@ -194,6 +194,7 @@ public class NpcTest {
 		Game.act("onac");
 		message("Không đủ bạc");
 		assertEquals(potions + 2, held("Bình máu"));
+		role().put("slver", before - 20);
 		closeAll();
 		Game.act("nbak");
 		Game.awaitScreen("risk");
@@ -202,16 +203,17 @@ public class NpcTest {
 	@Test
 	public void sellFromTheBag() throws Exception {
 		inWorld();
+		buy("Bình máu"); // so that the role's own potions stay
 		int before = money(), potions = held("Bình máu");
 		meetNpc();
 		pick("Bán đồ");
 		Game.awaitScreen("nsell");
 		choose("pali", r -> "Bình máu".equals(((com.ea.product.module.Itemz) r).getItemName()));
 		Game.tap("gsel");
-		Game.type("txt", "2");
+		Game.type("txt", "1");
 		Game.act("onac");
-		Game.await("the potions sold", () -> held("Bình máu") == potions - 2);
-		assertEquals(before + 10, money());
+		Game.await("the potion sold", () -> held("Bình máu") == potions - 1);
+		assertEquals(before + 5, money());
 		closeAll();
 		Game.act("!back");
 		Game.awaitScreen("risk");
@@ -498,20 +500,21 @@ public class NpcTest {
 	@Test
 	public void deliverATaskHandingAnItemOver() throws Exception {
 		inWorld();
-		int before = money();
-		accept("Nhiệm vụ: Mũ cho lính gác", 1005);
+		buy("Kiếm đồng");
+		int before = money(), swords = held("Kiếm đồng");
+		accept("Nhiệm vụ: Kiếm cho lính gác", 1005);
 		meetNpc();
-		pick("Nhiệm vụ: Mũ cho lính gác");
+		pick("Nhiệm vụ: Kiếm cho lính gác");
 		Game.await("the question", () -> UI.getDesktopWidget("meli") != null);
 		pick("meli", "Giao đồ");
 		Game.widget("pypp");
-		choose("pali", r -> "Mũ vải".equals(((com.ea.product.module.Itemz) r).getItemName()));
+		choose("pali", r -> "Kiếm đồng".equals(((com.ea.product.module.Itemz) r).getItemName()));
 		Game.widget("tm2").requestFocus();
 		Game.key(Canvas.FIRE); // hand it over: into the first free slot
 		Game.act("close");
 		Game.tap("payitem");
 		Game.await("the task delivered", () -> Player.player.getTask(1005) == null);
-		assertEquals(0, held("Mũ vải"));
+		assertEquals(swords - 1, held("Kiếm đồng"));
 		assertEquals(before + 40, money());
 		closeAll();
 	}

@@ -18,6 +18,7 @@ import javax.microedition.lcdui.TextBox;
 
 import java.lang.reflect.Field;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -32,6 +33,12 @@ public class PetTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		Game.start();
+		Game.inWorld();
+	}
+
+	/** Each test starts on the bare map. */
+	@Before
+	public void onMap() throws Exception {
 		Game.inWorld();
 	}
 
@@ -95,7 +102,7 @@ public class PetTest {
 		openPetMenu();
 		tapInPopup("ptxx");
 		Game.awaitScreen("ptif");
-		assertEquals("Tiểu Hồ", ((Label) Game.widget("name")).getText());
+		assertEquals(pet().getName(), ((Label) Game.widget("name")).getText());
 		assertEquals(String.valueOf(serverPet().get("strth")), ((ActionWidget) Game.widget("strth")).getText());
 		backToMap();
 	}
@@ -209,15 +216,12 @@ public class PetTest {
 		tapInPopup("use");
 		Game.await("the loyalty", () -> pet().getInt("zc") == zc + 10);
 		assertEquals(zc + 10, ((Number) serverPet().get("zc")).intValue());
-		for (int i = 0; i < slots; i++) // the first locked slot
-			Game.key(Canvas.DOWN);
-		Game.key(Canvas.FIRE);
+		NpcTest.choose("petl", d -> com.ea.util.BooleanUtil.TRUE_VALUE.equals(((Ghost) d).getValue("lock"))); // the first locked slot
 		tapInPopup("bt0");
 		Game.await("one more slot", () -> Player.player.getInt("peba") == slots + 1);
 		assertEquals(slots + 1, ((Number) role().get("peba")).intValue());
 		Game.act("close");
-		Game.key(Canvas.DOWN); // the next locked slot
-		Game.key(Canvas.FIRE);
+		NpcTest.choose("petl", d -> com.ea.util.BooleanUtil.TRUE_VALUE.equals(((Ghost) d).getValue("lock"))); // the next locked slot
 		tapInPopup("bt0");
 		Game.await("no stone left", () -> UI.getTopPopupBox() != null
 				&& ((Label) UI.getTopPopupBox().getWidget("mesg")).getText().startsWith("Hãy đến thương thành mua"));
@@ -314,7 +318,10 @@ public class PetTest {
 		ItemTest.tap("use");
 		choosePet("Tiểu Hồ");
 		Game.await("the skill list", () -> UI.getTopPopupBox() != null && UI.getTopPopupBox().getDataProvider() instanceof Ghost);
-		NpcTest.choose("ptlt", d -> !((com.ea.product.module.Item) d).getName().isEmpty());
+		Widget skill = ((List) UI.getTopPopupBox().getWidget("ptlt")).getFirstItemWidget(); // the pet's first skill
+		((ActionWidget) skill).requestFocus();
+		Thread.sleep(200);
+		Game.key(Canvas.FIRE);
 		java.util.Map p = (java.util.Map) held("pets").get(Integer.valueOf(pet("Tiểu Hồ").getId()));
 		Game.await("the skill locked", () -> pet("Tiểu Hồ").getInt("binds") != 0);
 		assertEquals(pet("Tiểu Hồ").getInt("binds"), ((Number) p.get("binds")).intValue());
@@ -327,5 +334,30 @@ public class PetTest {
 		Game.await("the aptitude rerolled", () -> pet("Tiểu Hồ").getInt("sdzz") != speed);
 		assertEquals(pet("Tiểu Hồ").getInt("sdzz"), ((Number) p.get("sdzz")).intValue());
 		ItemTest.backToMap();
+	}
+
+	/** Job 101: Tiểu Cẩu and Tiểu Hạc with a monster stone make a new pet; the empty slots are refused first. */
+	@Test
+	public void monsterSynthesis() throws Exception {
+		npcService("Yêu hoá thú nuôi", "yshc");
+		Game.tap("hcyao");
+		Game.await("the refusal", () -> UI.getTopPopupBox() != null
+				&& "Hãy cho vào thú chính".equals(((Label) UI.getTopPopupBox().getWidget("mesg")).getText()));
+		NpcTest.closeAll();
+		Game.tap("adyz");
+		choosePet("Tiểu Cẩu");
+		Game.tap("adyf");
+		choosePet("Tiểu Hạc");
+		Game.tap("addp");
+		((ActionWidget) itemRow("pali", "yhs")).requestFocus();
+		Thread.sleep(200);
+		Game.key(Canvas.FIRE);
+		Game.await("the stone in its slot", () -> "Yêu hoá thạch".equals(((Label) Game.widget("wp01")).getText()));
+		Game.tap("hcyao");
+		Game.await("the new pet", () -> pet("Yêu Tiểu Cẩu") != null && pet("Tiểu Cẩu") == null && pet("Tiểu Hạc") == null);
+		assertEquals(2, pet("Yêu Tiểu Cẩu").getInt("grade"));
+		assertTrue(held("pets").containsKey(Integer.valueOf(pet("Yêu Tiểu Cẩu").getId())));
+		Game.act("nback");
+		backToMap();
 	}
 }

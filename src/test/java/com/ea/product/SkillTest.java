@@ -8,6 +8,7 @@ import com.ea.product.world.Player;
 
 import javax.microedition.lcdui.Canvas;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -20,6 +21,12 @@ public class SkillTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		Game.start();
+		Game.inWorld();
+	}
+
+	/** Each test starts on the bare map. */
+	@Before
+	public void onMap() throws Exception {
 		Game.inWorld();
 	}
 
@@ -91,16 +98,16 @@ public class SkillTest {
 		PetTest.tapInPopup("study");
 	}
 
-	/** Job 107: learning Rèn đúc at the NPC: refused without money, then learned for 200. */
+	/** Job 107: learning Luyện đan at the NPC: refused without money, then learned for 200. */
 	@Test
 	public void learnLifeSkill() throws Exception {
 		PetTest.role().put("slver", 0);
-		learnLifeSkill("Rèn đúc");
+		learnLifeSkill("Luyện đan");
 		NpcTest.message("Không đủ bạc");
 		PetTest.role().put("slver", 1000); // the player has earned money meanwhile
 		PetTest.tapInPopup("study");
-		Game.await("the skill learned", () -> Player.player.productionSkillHash.get("dz") != null);
-		assertEquals(1, ((Number) life("dz").get("grade")).intValue());
+		Game.await("the skill learned", () -> Player.player.productionSkillHash.get("lx") != null);
+		assertEquals(1, ((Number) life("lx").get("grade")).intValue());
 		assertEquals(800, ((Number) PetTest.role().get("slver")).intValue());
 		assertEquals("400", ((com.ea.engine.ui.widget.ActionWidget) Game.widget("pslver")).getText());
 		PetTest.backToMap();
@@ -167,6 +174,55 @@ public class SkillTest {
 		Game.awaitScreen("risk");
 		openSkills();
 		NpcTest.choose("others", d -> "Hộ bang quyết".equals(((com.ea.product.module.Item) d).getName()));
+		PetTest.backToMap();
+	}
+
+	/** How many items of that name the client's bag pages 0 and 1 hold. */
+	static int count(String name) {
+		int n = 0;
+		for (int p = 0; p < 2; p++)
+			for (int i = 0; i < 25; i++) {
+				com.ea.product.module.Itemz z = Player.player.getPackage(p).getItemzByIndex(i);
+				if (z != null && !z.isNull() && name.equals(z.getItemName()))
+					n += z.getNumber();
+			}
+		return n;
+	}
+
+	/** Job 109: a copper sword forged from two copper ores with Rèn đúc: type, formula, count, progress, goods. */
+	@Test
+	public void craftWithLifeSkill() throws Exception {
+		if (Player.player.productionSkillHash.get("dz") == null) { // Rèn đúc is learned first (job 107)
+			PetTest.role().put("slver", 1000);
+			learnLifeSkill("Rèn đúc");
+			Game.await("the skill learned", () -> Player.player.productionSkillHash.get("dz") != null);
+			PetTest.backToMap();
+		}
+		int ores = count("Quặng đồng");
+		openSkills();
+		NpcTest.choose("scil", d -> "dz".equals(((com.ea.product.module.Module) d).getString("tag")));
+		Game.widget("nmenu");
+		Thread.sleep(300);
+		NpcTest.pick("nmenu", "Vũ khí");
+		Game.awaitScreen("sclt");
+		NpcTest.choose("list", d -> "Kiếm đồng".equals(((com.ea.product.module.Module) d).getName()));
+		PetTest.tapInPopup("produ");
+		Game.awaitScreen("prgd");
+		assertEquals("2/" + ores, ((com.ea.engine.ui.widget.ActionWidget) Game.widget("nm0")).getText()); // needed/held
+		Game.type("scnum", "0");
+		Game.tap("produce");
+		Game.await("the count refused", () -> message().startsWith("Số lượng sản xuất vật phẩm hiện tại là 0"));
+		NpcTest.closeAll();
+		Game.type("scnum", "1");
+		Game.tap("produce");
+		Game.widget("stpr");
+		long end = System.currentTimeMillis() + 30000;
+		while (UI.getDesktopWidget("stpr") != null && System.currentTimeMillis() < end)
+			Thread.sleep(200);
+		assertTrue(UI.getDesktopWidget("stpr") == null);
+		Game.await("the sword in the bag", () -> count("Kiếm đồng") == 1 && count("Quặng đồng") == ores - 2);
+		assertEquals(1, ((Number) life("dz").get("sld")).intValue());
+		assertEquals(95, ((Number) PetTest.role().get("huol")).intValue());
 		PetTest.backToMap();
 	}
 }

@@ -1,10 +1,15 @@
 package com.ea.product;
 
+import com.ea.engine.game._2d2.DCharacter;
 import com.ea.engine.ui.UI;
 import com.ea.engine.ui.widget.Label;
 import com.ea.engine.ui.widget.List;
 import com.ea.engine.ui.widget.Widget;
+import com.ea.engine.worker.Worker;
+import com.ea.engine.worker.WorkerTask;
+import com.ea.product.world.Entity;
 import com.ea.product.world.Player;
+import com.ea.product.world.RiskScene;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -14,6 +19,15 @@ import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.Map;
+import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextBox;
 
 import javax.microedition.lcdui.Canvas;
 
@@ -134,7 +148,7 @@ public class SocialTest {
 	}
 
 	static java.util.List<Map<String, Object>> team(Map<String, Object> r) {
-		return (java.util.List<Map<String, Object>>) r.get("_team");
+		return list(r, "_team");
 	}
 
 	static String unique(String prefix) {
@@ -210,6 +224,65 @@ public class SocialTest {
 		fireRow("rllt", name);
 	}
 
+	/** Types into the phone's text box, as a user does, and presses its OK command. */
+	static void typeInTextBox(String text) throws Exception {
+		final Display display = Display.getDisplay(MainMIDlet.getInstance());
+		Game.await("the text box", () -> display.getCurrent() instanceof TextBox);
+		TextBox box = (TextBox) display.getCurrent();
+		box.setString(text);
+		Field l = Displayable.class.getDeclaredField("listener");
+		l.setAccessible(true);
+		Object field = l.get(box);
+		Field ok = field.getClass().getDeclaredField("ok");
+		ok.setAccessible(true);
+		((CommandListener) field).commandAction((Command) ok.get(field), box);
+	}
+
+	static Entity npc() {
+		if (RiskScene.risk == null || RiskScene.risk.getBoard() == null)
+			return null;
+		Vector chars = RiskScene.risk.getBoard().getCharacters();
+		for (int i = 0; i < chars.size(); i++) {
+			Object l = ((DCharacter) chars.elementAt(i)).getCharacterListener();
+			if (l instanceof Entity && !(l instanceof Player))
+				return (Entity) l;
+		}
+		return null;
+	}
+
+	/** The player bumps into the map's NPC (its menu opens), and picks the menu row of that text. */
+	static void npcMenu(String txt) throws Exception {
+		Game.await("the NPC", () -> npc() != null);
+		final CountDownLatch done = new CountDownLatch(1);
+		Worker.mainWorker.pushTask(new WorkerTask() {
+			public boolean run(int taskId) {
+				npc().getCharacter().getCharacterListener().onMessage(DCharacter.STEP_NPC, null);
+				done.countDown();
+				return true;
+			}
+
+			public String getTaskName() {
+				return "test";
+			}
+
+			public void onRemove(int taskId) {
+			}
+		}, 1);
+		done.await(15, TimeUnit.SECONDS);
+		Game.await("the menu row " + txt, () -> {
+			for (Widget w = ((List) Game.widget("nmenu")).getFirstItemWidget(); w != null; w = w.next)
+				if (txt.equals(((Label) w.getWidget("txt")).getText()))
+					return true;
+			return false;
+		});
+		for (Widget w = ((List) Game.widget("nmenu")).getFirstItemWidget(); w != null; w = w.next)
+			if (txt.equals(((Label) w.getWidget("txt")).getText())) {
+				w.requestFocus();
+				Game.key(Canvas.FIRE);
+				return;
+			}
+	}
+
 	/** Job 123: inviting a nearby player, who hears it in the chat log and joins; inviting one with a team is refused. */
 	@Test
 	public void inviteANearbyPlayerIntoMyTeam() throws Exception {
@@ -236,7 +309,20 @@ public class SocialTest {
 	/** Opens an entry of the map's function menu. */
 	static void menu(String entry) throws Exception {
 		Game.act("oprt");
-		Game.tap(entry);
+		Widget w = Game.widget(entry);
+		if (w.getDisplayY() + w.getHeight() <= UI.getCanvas().getHeight()) {
+			Game.tap(entry);
+			return;
+		}
+		Game.act("close"); // below the screen's edge (the menu does not scroll): the entry's own action
+		Game.act(ENTRIES.get(entry));
+	}
+
+	static final Map<String, String> ENTRIES = new java.util.HashMap<String, String>();
+	static {
+		for (String[] e : new String[][] { { "opteam", "go(team)" }, { "opfrdy", "go(frdy)" }, { "opstal", "go(stal)" }, { "opgang", "go(gang)" },
+				{ "opsqga", "go(sqga)" }, { "opcrga", "go(crga)" }, { "opmarit", "go(marit)" }, { "opcrarena", "go(crarena)" } })
+			ENTRIES.put(e[0], e[1]);
 	}
 
 	static int rows(String list) {
@@ -328,7 +414,7 @@ public class SocialTest {
 		backToMap();
 	}
 
-	/** Job 127: adding a friend by name through the phone's text box; an unknown name and the own name are refused. */
+	/** Job 127: adding a friend by name through the phone's text box; an unknown name and a friend already made are refused. */
 	@Test
 	public void addAFriendByName() throws Exception {
 		final String bName = unique("B");
@@ -336,17 +422,17 @@ public class SocialTest {
 		menu("opfrdy");
 		Game.awaitScreen("frdy");
 		Game.tap("addfr");
-		PetTest.typeInTextBox("Nobody" + bName);
-		awaitAlert("Không tìm thấy người chơi Nobody" + bName);
+		typeInTextBox("X" + bName.substring(1));
+		awaitAlert("Không tìm thấy người chơi X" + bName.substring(1));
 		Game.act("close");
 		Game.tap("addfr");
-		PetTest.typeInTextBox(bName);
+		typeInTextBox(bName);
 		Game.await("B a friend", () -> list(me(), "_friends").contains(roleNamed(bName)));
 		Game.act("sthyou");
 		Game.await("B in the friend list", () -> rowOf("hylt", bName) != null);
-		Game.tap("addhm");
-		PetTest.typeInTextBox((String) me().get("name"));
-		awaitAlert("Không thể thêm chính mình");
+		Game.tap("addfr");
+		typeInTextBox(bName);
+		awaitAlert(bName + " đã là bạn bè");
 		backToMap();
 	}
 
@@ -389,20 +475,201 @@ public class SocialTest {
 		list(me(), "_apprentices").clear();
 		me().put("_apprentices", new java.util.ArrayList<Object>(java.util.Collections.singletonList(c)));
 		c.put("_master", me());
-		NpcTest.meetNpc();
-		NpcTest.pick("Tìm sư phụ");
+		npcMenu("Tìm sư phụ");
 		Game.awaitScreen("bsst");
 		assertEquals("Tìm sư phụ", ((com.ea.engine.ui.widget.Text) Game.widget("title")).getText());
 		Game.await("B among the masters", () -> rowOf("list", bName) != null);
 		assertEquals(null, rowOf("list", cName));
 		backToMap();
-		NpcTest.meetNpc();
-		NpcTest.pick("Đồ đệ của tôi");
+		npcMenu("Đồ đệ của tôi");
 		Game.awaitScreen("bsst");
 		fireRow("list", cName);
 		Game.tap("item6");
 		Game.await("C expelled", () -> c.get("_master") == null && list(me(), "_apprentices").isEmpty());
 		Game.await("C's row gone", () -> rowOf("list", cName) == null);
 		backToMap();
+	}
+
+	/** Carries the player (and the given second roles) to a map, as the stand-in's map entry does (3,-1 MAP_CARRY...). */
+	static void carry(String map, Object... roles) throws Exception {
+		Map<String, Object> m = null;
+		for (Object o : (java.util.List<?>) field(Game.server, "maps"))
+			if (map.equals(((Map<?, ?>) o).get("name")))
+				m = (Map<String, Object>) o;
+		for (Object r : roles)
+			roleOf(r).put("_map", m);
+		me().put("_map", m);
+		Method enter = standin.GameServer.class.getDeclaredMethod("enterMap");
+		enter.setAccessible(true);
+		synchronized (Game.server) {
+			setField(Game.server, "cur", mine());
+			enter.invoke(Game.server);
+			setField(Game.server, "cur", null);
+		}
+		Game.await("the map " + map, () -> RiskScene.risk != null && map.equals(RiskScene.risk.getName()));
+		Thread.sleep(3000);
+	}
+
+	static String name(Object itemz) {
+		return ((com.ea.product.module.Itemz) itemz).isNull() ? "" : ((com.ea.product.module.Itemz) itemz).getItemName();
+	}
+
+	/** The count of the named item in a role's bag at the stand-in. */
+	static int bagCount(Map<String, Object> r, String item) {
+		int n = 0;
+		for (Map<String, Object>[] page : (Map<String, Object>[][]) r.get("_bag"))
+			for (Map<String, Object> slot : page)
+				if (slot != null && item.equals(((Map<?, ?>) slot.get("item")).get("name")))
+					n += ((Number) slot.get("num")).intValue();
+		return n;
+	}
+
+	/** On the stall screen: a bag item put on the stall at a price, then the stall opened. */
+	static void openStall(String item, int price) throws Exception {
+		menu("opstal");
+		Game.awaitScreen("stal");
+		Game.tap("ipitm");
+		choose("pali", i -> item.equals(name(i)));
+		Game.tap("fr");
+		Game.widget("iptnum");
+		Game.type("mcdj", "" + price);
+		Game.tap("sell");
+		Game.await("the item on the stall", () -> find("wplist", i -> item.equals(name(i))) != null);
+		while (UI.getTopPopupBox() != null)
+			Game.act("close");
+		Game.tap("ctan");
+		Game.awaitScreen("risk");
+	}
+
+	/** Job 131: the stall is refused on a map without stalls; on the market map an empty stall is refused, a bag item goes on sale, and closing brings it back. */
+	@Test
+	public void openAndCloseMyStall() throws Exception {
+		menu("opstal");
+		awaitAlert("Bản đồ nay không cho phép bày bán");
+		backToMap();
+		carry("map2");
+		try {
+			int potions = bagCount(me(), "Bình máu");
+			menu("opstal");
+			Game.awaitScreen("stal");
+			Game.tap("ctan");
+			awaitAlert("Hãy cho vào vật phẩm hoặc thú nuô");
+			backToMap();
+			openStall("Bình máu", 20);
+			assertEquals(me().get("name") + "sạp hàng", me().get("stanm"));
+			assertEquals(0, bagCount(me(), "Bình máu"));
+			assertTrue(Player.player.isStall());
+			menu("opstal");
+			Game.awaitScreen("stal");
+			Game.await("the item on sale", () -> find("wplist", i -> "Bình máu".equals(name(i))) != null);
+			Game.tap("stan");
+			Game.awaitScreen("risk");
+			Game.await("the potions back", () -> bagCount(me(), "Bình máu") == potions);
+			assertEquals("", me().get("stanm"));
+		} finally {
+			backToMap();
+			carry("map1");
+		}
+	}
+
+	/** Enters n in the number popup (inpt) and confirms it. */
+	static void input(int n) throws Exception {
+		Game.await("the number popup", () -> UI.getTopPopupBox() != null && "inpt".equals(UI.getTopPopupBox().name));
+		((com.ea.engine.ui.widget.TextField) UI.getTopPopupBox().getWidget("txt")).setText("" + n);
+		Game.act("onac");
+	}
+
+	/** A second role's stall of n of its potions at a price, opened through the stand-in. */
+	static void stallOf(Object b, final String stall, final int n, final int price) throws Exception {
+		Map<String, Object>[][] bag = (Map<String, Object>[][]) roleOf(b).get("_bag");
+		for (int i = 0; i < bag[0].length; i++) {
+			final Map<String, Object> slot = bag[0][i];
+			if (slot != null && "Bình máu".equals(((Map<?, ?>) slot.get("item")).get("name"))) {
+				as(b, 16, 36, o -> {
+					o.writeUTF(stall);
+					o.writeShort(1);
+					o.writeByte(0);
+					o.writeShort(((Number) slot.get("index")).intValue());
+					o.writeUTF("prop");
+					o.writeInt(((Number) ((Map<?, ?>) slot.get("item")).get("id")).intValue());
+					o.writeShort(n);
+					o.writeInt(price);
+				});
+				return;
+			}
+		}
+		throw new AssertionError("no potions");
+	}
+
+	/** Job 132: another player's stall, seen in the nearby list by its name, sells a potion: money and the item change hands; too little money is refused. */
+	@Test
+	public void buyFromAnotherPlayersStall() throws Exception {
+		final String bName = unique("B"), stall = unique("S");
+		final Object b = other(bName);
+		stallOf(b, stall, 2, 30);
+		carry("map2", b);
+		try {
+			final Map<String, Object> me = me(), seller = roleOf(b);
+			int silver = ((Number) me.get("slver")).intValue(), potions = bagCount(me, "Bình máu"), theirs = ((Number) seller.get("slver")).intValue();
+			playerMenu(stall);
+			Game.tap("looktanwei");
+			Game.awaitScreen("vwbt");
+			assertEquals(stall, ((com.ea.engine.ui.widget.Text) Game.widget("name2")).getText());
+			choose("imlist", i -> "Bình máu".equals(name(i)));
+			Game.tap("buy");
+			input(1);
+			Game.await("the potion bought", () -> bagCount(me, "Bình máu") == potions + 1);
+			assertEquals(silver - 30, ((Number) me.get("slver")).intValue());
+			assertEquals(theirs + 30, ((Number) seller.get("slver")).intValue());
+			Thread.sleep(3000);
+			System.out.println("DEBUG screen " + UI.getCurrentScreen().name + " top " + (UI.getTopPopupBox() == null ? null : UI.getTopPopupBox().name));
+			for (Widget w = ((List) Game.widget("imlist")).getFirstItemWidget(); w != null; w = w.next)
+				if (w.getDataProvider() != null && !name(w.getDataProvider()).equals(""))
+					System.out.println("DEBUG row " + name(w.getDataProvider()) + " " + ((com.ea.product.module.Itemz) w.getDataProvider()).getNumber() + " " + w);
+			Game.await("the stall shows one left", () -> find("imlist", i -> "Bình máu".equals(name(i))
+					&& ((com.ea.product.module.Itemz) i).getNumber() == 1) != null);
+			while (UI.getTopPopupBox() != null)
+				Game.act("close");
+			me.put("slver", 10);
+			choose("imlist", i -> "Bình máu".equals(name(i)));
+			Game.tap("buy");
+			input(1);
+			awaitAlert("Không đủ bạc");
+		} finally {
+			backToMap();
+			carry("map1", b);
+		}
+	}
+
+	/** Job 133: what another player bought from my stall shows in today's record. */
+	@Test
+	public void todaysStallRecord() throws Exception {
+		final String bName = unique("B");
+		final Object b = other(bName);
+		carry("map2", b);
+		try {
+			openStall("Bình máu", 20);
+			final Map<String, Object> me = me();
+			as(b, 16, 38, o -> {
+				o.writeInt(Player.player.getId());
+				o.writeLong(((Number) me.get("_stallTime")).longValue());
+				o.writeByte(0);
+				o.writeShort(2);
+			});
+			menu("opstal");
+			Game.awaitScreen("stal");
+			Game.tap("todayrd");
+			Game.awaitScreen("tdjy");
+			Game.await("the sale", () -> rowOf("tdrdlist", "Bình máu - " + bName) != null);
+			assertEquals("2", ((Label) rowOf("tdrdlist", "Bình máu - " + bName).getWidget("mid")).getText());
+			assertEquals("40", ((Label) rowOf("tdrdlist", "Bình máu - " + bName).getWidget("right")).getText());
+			Game.act("!back");
+			Game.awaitScreen("stal");
+			Game.tap("stan");
+			Game.awaitScreen("risk");
+		} finally {
+			backToMap();
+			carry("map1", b);
+		}
 	}
 }

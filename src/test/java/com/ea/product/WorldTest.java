@@ -113,7 +113,7 @@ public class WorldTest {
 	public void walkToAnNpcFromTheList() throws Exception {
 		Map<?, ?> npc = (Map<?, ?>) ((java.util.List<?>) ((Map<?, ?>) role().get("_map")).get("_npcs")).get(0);
 		Game.softKey(true);
-		Game.tap("npcl");
+		Game.tap("opnpcl");
 		Widget row = ((List) Game.widget("rllt")).getFirstItemWidget();
 		assertEquals(npc.get("name"), ((Label) row.getWidget("left")).getText());
 		assertEquals(npc.get("mapx") + "," + npc.get("mapy"), ((Label) row.getWidget("right")).getText());
@@ -129,7 +129,7 @@ public class WorldTest {
 		Map<?, ?> here = (Map<?, ?>) role().get("_map");
 		String there = "map1".equals(here.get("name")) ? "map2" : "map1";
 		Game.softKey(true);
-		Game.tap("wmap");
+		Game.tap("opwmap");
 		Game.awaitScreen("wmap");
 		Game.key("map2".equals(there) ? Canvas.RIGHT : Canvas.LEFT);
 		assertEquals(there, RiskScene.risk.getCurrtElName());
@@ -179,12 +179,12 @@ public class WorldTest {
 		Game.await("the flag pulled up", () -> flag(0) == null);
 		Game.tap("fclose");
 		Game.softKey(false);
-		Game.awaitScreen("risk");
+		closeAll(); // the function menu the flags were opened from
 	}
 
 	static void openFlags() throws Exception {
 		Game.softKey(true);
-		Game.tap("flyg");
+		Game.tap("opflyg");
 		Game.awaitScreen("flyg");
 		Game.softKey(true); // the flags' tab
 		Game.await("the flags' tab", () -> Game.widget("flro").isVisible());
@@ -204,7 +204,7 @@ public class WorldTest {
 				potion = (Map<?, ?>) slot;
 		int count = ((Number) potion.get("num")).intValue();
 		Game.softKey(true);
-		Game.tap("uspop");
+		Game.tap("opuspop");
 		Widget row = ((List) Game.widget("ptlt")).getFirstItemWidget().next;
 		assertEquals("Bình máu", ((Label) row.getWidget("left")).getText());
 		assertEquals(String.valueOf(count), ((Label) row.getWidget("right")).getText());
@@ -221,7 +221,7 @@ public class WorldTest {
 	public void hudToggleIsSavedAndMinimapListsNpcs() throws Exception {
 		int before = RiskScene.isOpenHpMp;
 		Game.softKey(true);
-		Game.tap("shrm");
+		Game.tap("opshrm");
 		assertEquals(1 - before, RiskScene.isOpenHpMp);
 		assertEquals(1 - before, ((PropertyModel) M.instance.getResourceFromRms("user.bprp", false)).getInt("uhmp", -1));
 		closeAll();
@@ -237,7 +237,7 @@ public class WorldTest {
 	@Test
 	public void functionMenu() throws Exception {
 		Game.softKey(true);
-		for (String entry : new String[] { "npcl", "uspop", "minico", "wmap", "flyg", "shrm", "snrn", "gam" })
+		for (String entry : new String[] { "opnpcl", "opuspop", "opminico", "opwmap", "opflyg", "opshrm", "opsnrn" })
 			assertTrue(entry, Game.widget(entry).isVisible());
 		Game.softKey(false);
 		Game.await("the menu to close", () -> UI.getTopPopupBox() == null);

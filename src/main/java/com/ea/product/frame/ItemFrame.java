@@ -603,6 +603,8 @@ public class ItemFrame implements MessageCallback, ProtocolListener, FrameConsta
                 Player.player.freePetClone();
                 return true;
             } else {
+                if (dataProvider == null) // ptst of the mail/auction/chat pet pickers: not ours
+                    return false;
                 String opttag = dataProvider.getStringValue("opttag");
                 // djd does not send anything yet. It stores opttag2 on the pet and opens the
                 // skill-save list. The next step finds that pet as the popup's provider.

@@ -6376,7 +6376,7 @@ public class RiskFrame implements MessageCallback, ProtocolListener, FrameConsta
                     list.addItem(module);
                 }
 
-                MainFrame.instance.addListMoreItem(null);
+                MainFrame.instance.addListMoreItem(list);
 
             }
             return true;
