@@ -16,7 +16,6 @@ public class Battles implements GameServer.Feature {
 	/** One battler: a role (mark 0), its pet (mark 1, four places behind it) or a monster (mark 2); pos as the client's battle positions. */
 	static class Fighter {
 		GameServer.Rec rec;
-		Fighter owner; // a pet's role
 		GameServer.Session s; // a player's session, null for a monster
 		int pos, mark;
 		DataInputStream cmd; // this round's command: its case and its body
@@ -122,6 +121,11 @@ public class Battles implements GameServer.Feature {
 		return battles.containsKey(roleId);
 	}
 
+	public int watchers(int roleId) {
+		Battle b = battles.get(roleId);
+		return b == null ? 0 : b.viewers.size();
+	}
+
 	public int enemyHp(int roleId) {
 		Battle b = battles.get(roleId);
 		int hp = 0;
@@ -152,7 +156,6 @@ public class Battles implements GameServer.Feature {
 
 	static Fighter pet(Fighter owner, GameServer.Rec p) {
 		Fighter f = new Fighter();
-		f.owner = owner;
 		f.mark = 1;
 		f.rec = p;
 		f.pos = owner.pos + 4;
@@ -172,10 +175,10 @@ public class Battles implements GameServer.Feature {
 			Fighter m = new Fighter();
 			m.mark = 2;
 			m.pos = 9 + i;
-			int hp = b.single ? 2 + lv : 12 + 3 * lv;
+			int hp = b.single ? 2 + lv : 30 + 10 * lv;
 			m.rec = new GameServer.Rec().put2("id", g.nextId++).put2("name", i == 0 ? "Sói con" : "Sói đầu đàn").put2("anmt", "")
 					.put2("grade", lv).put2("hp", hp).put2("maxhp", hp).put2("mp", 0).put2("maxmp", 0).put2("cbz", i == 0 ? 1 : 0)
-					.put2("cgrad", lv).put2("wlgj", (b.single ? 3 : 6) + lv).put2("wlfy", lv).put2("strth", 0).put2("sd", 8 + lv)
+					.put2("cgrad", lv).put2("wlgj", 2 + lv).put2("wlfy", lv).put2("strth", 0).put2("sd", 8 + lv)
 					.put2("mz", 0).put2("sb", 0).put2("_exp", 10 * lv);
 			b.fighters.add(m);
 		}

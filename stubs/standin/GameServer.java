@@ -75,9 +75,11 @@ public class GameServer implements HttpHandler {
 		features.add(new World());
 		features.add(new Battles());
 		features.add(new Social());
+		features.add(new Gangs());
 		maps.add(map(1, "map1", "map2", 20, 10, 5, 10));
 		maps.add(map(2, "map2", "map1", 2, 10, 18, 10));
 		maps.get(1).put("mpty", 8); // MAP_TYPE_STALL: map2 is a market, stalls are allowed there
+		maps.get(1).put("mpty", maps.get(1).i("mpty") | 3); // and has ore and herbs to gather (MAP_TYPE_MINING | MAP_TYPE_LOGGING)
 		Market.menu(((List<Rec>) maps.get(0).get("_npcs")).get(0)); // the trade services on NPC 1
 		Items.menu(((List<Rec>) maps.get(0).get("_npcs")).get(0)); // the warehouse and equipment services on NPC 1
 		Social.menu(((List<Rec>) maps.get(0).get("_npcs")).get(0)); // master/apprentice and arena lists on NPC 1
@@ -198,11 +200,6 @@ public class GameServer implements HttpHandler {
 				o.writeShort(rows.size());
 				for (Map<String, Object> row : rows)
 					writeRec(o, f[2], row);
-			} else if ("grup".equals(type)) { // a group: short n, n records of template parm
-				List<Map<String, Object>> l = v == null ? new ArrayList<Map<String, Object>>() : (List<Map<String, Object>>) v;
-				o.writeShort(l.size());
-				for (Map<String, Object> e : l)
-					writeRec(o, f[2], e);
 			} else if (f[3] == null || Integer.valueOf(1).equals(r.get(f[3]))) {
 				// a nested record: without parm the type names the tag holding the nested id
 				String id = f[2] == null ? String.valueOf(r.get(type)) : type;

@@ -118,8 +118,8 @@ class Hero implements GameServer.Feature {
 		case 517: { // ROLE_GRADEUP {} -> push 505 (Player.grade_attribute), {UTF message}
 			if (r.i("exp") < r.i("mxexp"))
 				throw new Refused("Chưa đủ kinh nghiệm để lên cấp");
-			r.put2("exp", (long) (r.i("exp") - r.i("mxexp"))).put2("grade", r.i("grade") + 1).put2("qiane", r.i("qiane") + 5)
-					.put2("mxexp", 100L * (r.i("grade") + 1));
+			r.put2("exp", (long) (r.i("exp") - r.i("mxexp"))).put2("grade", r.i("grade") + 1).put2("qiane", r.i("qiane") + 5);
+			r.put("mxexp", 100L * r.i("grade")); // the next level takes 100 x the new grade
 			for (String t : POINTS)
 				r.put(t, r.i(t) + 1);
 			derive(r);

@@ -82,7 +82,7 @@ public class Items implements GameServer.Feature {
 	static Rec put(Rec[] page, String cate, Rec item, int num) {
 		for (int i = 0; i < page.length; i++)
 			if (page[i] == null)
-				return page[i] = new Rec().put2("index", i).put2("cate", cate).put2("num", num).put2("item", item).put2(cate, item);
+				return page[i] = new Rec().put2("index", i).put2("cate", cate).put2("num", num).put2("item", item);
 		return null;
 	}
 
@@ -93,9 +93,10 @@ public class Items implements GameServer.Feature {
 	/** The world-entry part of 508: worn equipment, the carried items, then the four pages. */
 	static void writeCarried(GameServer g, DataOutputStream o, Rec r) throws IOException {
 		Rec[][] b = bag(g, r);
-		Map<String, Rec> worn = worn(g, r);
+		List<Rec> worn = new ArrayList<Rec>(worn(g, r).values());
+		worn.remove(worn(g, r).get("fb")); // 508 reads worn pieces as equp: a worn magic treasure comes only by 495
 		o.writeShort(worn.size());
-		for (Rec e : worn.values())
+		for (Rec e : worn)
 			g.writeRec(o, "equp", e);
 		List<Rec> all = new ArrayList<Rec>();
 		for (Rec[] page : b)

@@ -12,7 +12,8 @@ import java.util.*;
  * Stand-in for the game server's mail (module 11) and chat (15,1): mail between roles with text,
  * silver (fslver, given with the mail; sslver, paid by the taker to the sender), bag items and
  * pets; mail to "GM" is kept apart; chat lines go as CHAT_BROADCAST 3839 to the roles of the
- * channel, a whisper to its one target, a loudspeaker line ("top") to all for one horn item.
+ * channel (world: all; map: the same map; factn: the same gang; group: the same team), a whisper
+ * to its one target, a loudspeaker line ("top") to all for one horn item.
  */
 public class Letters implements GameServer.Feature {
 	static final int PAGE = 6;
@@ -179,9 +180,12 @@ public class Letters implements GameServer.Feature {
 			} else {
 				if ("top".equals(tag))
 					horn(g, me);
+				if ("factn".equals(tag) && me.get("_gang") == null)
+					throw new Refused("Bạn chưa có bang");
 				for (Session s : g.sessions.values())
 					if (s.role != null && ("map".equals(tag) ? s.role.get("_map") == me.get("_map")
-							: "factn".equals(tag) || "group".equals(tag) ? s.role == me : true))
+							: "factn".equals(tag) ? s.role.get("_gang") == me.get("_gang")
+							: "group".equals(tag) ? Social.team(me).contains(s.role) : true))
 						to.add(s);
 			}
 			for (Session s : to)

@@ -378,17 +378,22 @@ public class Market implements GameServer.Feature {
 			return s;
 		}
 
-		static Rec takePet(GameServer g, Rec role, int id) throws Refused {
+		/** The requesting role's pet leaves it (PET_LOSE 3326). */
+		static Rec takePet(GameServer g, Rec role, int id) throws IOException, Refused {
 			Rec p = g.pets.get(id);
 			if (p == null || p.get("_owner") != role)
 				throw new Refused("Không có thú nuôi này");
-			g.pets.remove(id);
+			Pets.lose(g, p);
 			return p;
 		}
 
-		static void givePet(GameServer g, Rec role, Rec p) {
+		/** The pet comes to the requesting role (PET_GET 3327). */
+		static void givePet(final GameServer g, Rec role, final Rec p) throws IOException {
 			p.put("_owner", role);
 			g.pets.put(p.i("id"), p);
+			g.push(g.cur, 13, -1, new GameServer.Body() {
+				public void write(DataOutputStream o) throws IOException { g.writeRec(o, "pet", p); }
+			});
 		}
 	}
 

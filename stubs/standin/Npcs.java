@@ -28,11 +28,11 @@ class Npcs implements GameServer.Feature {
 	static final String SILVER = "slver", BEACON = "Đạo bia";
 
 	/** The goods of the shop menu: sitm records, "_item" the item a buyer gets a copy of. */
-	final List<GameServer.Rec> goods = new ArrayList<GameServer.Rec>();
+	final List<Rec> goods = new ArrayList<Rec>();
 
 	/** The menu items of the NPC of map id: {id, txt, tag} plus what its tag carries. */
-	static List<GameServer.Rec> menu(int mapId) {
-		List<GameServer.Rec> l = new ArrayList<GameServer.Rec>();
+	static List<Rec> menu(int mapId) {
+		List<Rec> l = new ArrayList<Rec>();
 		if (mapId == 1) {
 			l.add(item(1, "Trò chuyện", "talk").put2("script", "say(\"Chào ngươi, lữ khách. Bản đồ này yên bình lắm.\")"));
 			l.add(item(HEAL, "Hồi phục", "scpt"));
@@ -45,16 +45,17 @@ class Npcs implements GameServer.Feature {
 			l.add(item(13, "Nhiệm vụ: Lời chào", "task").put2("_task", GREET));
 			l.add(item(14, "Nhiệm vụ: Tuần tra", "task").put2("_task", PATROL));
 			l.add(item(15, "Nhiệm vụ: Kiếm cho lính gác", "task").put2("_task", HAT));
+			l.add(item(16, "Nhiệm vụ: Thú cho thợ săn", "task").put2("_task", PET));
 		}
 		return l;
 	}
 
-	static GameServer.Rec item(int id, String txt, String tag) {
-		return new GameServer.Rec().put2("id", id).put2("txt", txt).put2("tag", tag);
+	static Rec item(int id, String txt, String tag) {
+		return new Rec().put2("id", id).put2("txt", txt).put2("tag", tag);
 	}
 
 	/** MAP_NPC_MENU's items of one NPC: byte n, n x item (writeItem); a task the role has delivered is left out. */
-	static void writeMenu(GameServer g, DataOutputStream o, GameServer.Rec npc) throws IOException {
+	static void writeMenu(GameServer g, DataOutputStream o, Rec npc) throws IOException {
 		List<Rec> items = new ArrayList<Rec>();
 		if (npc.get("_menu") != null)
 			for (Rec it : (List<Rec>) npc.get("_menu"))
@@ -82,11 +83,11 @@ class Npcs implements GameServer.Feature {
 
 	// ---- tasks ----
 
-	static final int ASK = 1001, WOLF = 1002, GREET = 1003, PATROL = 1004, HAT = 1005;
+	static final int ASK = 1001, WOLF = 1002, GREET = 1003, PATROL = 1004, HAT = 1005, PET = 1006;
 	/** The tasks: the task template's fields; "_ask" a question task's right answer, "_met" one done by taking it at its NPC. */
 	static final Map<Integer, Rec> TASKS = new LinkedHashMap<Integer, Rec>();
 	static {
-		Rec at1 = pos(1, "map1", 501, "NPC 1", 8, 6), at2 = pos(2, "map2", 502, "NPC 2", 8, 6);
+		Rec at1 = pos(1, "map1", 501, "NPC 1", 8, 6);
 		TASKS.put(ASK, new Rec().put2("id", ASK).put2("name", "Câu hỏi của trưởng làng").put2("grade", 1).put2("zzty", "")
 				.put2("desc", "Trả lời câu hỏi của NPC 1.").put2("beac", 0).put2("jpos", Arrays.asList(at1)).put2("fpos", Arrays.asList(at1))
 				.put2("tkpt", Arrays.asList(new Rec().put2("name", "Trả lời câu hỏi").put2("cmpid", 1).put2("cmpx", 8).put2("cmpy", 6)))
@@ -97,6 +98,11 @@ class Npcs implements GameServer.Feature {
 				.put2("beac", 0).put2("jpos", Arrays.asList(at1)).put2("fpos", Arrays.asList(at1)).put2("tkpt", new ArrayList<Rec>())
 				.put2("dsts", Arrays.asList(new Rec().put2("name", "Kiếm đồng").put2("type", "pequp").put2("id", 0).put2("num", 1)))
 				.put2("awds", Arrays.asList(new Rec().put2("name", "Bạc").put2("num", 40).put2("id", 0).put2("type", "slver")))
+				.put2("awdc", new ArrayList<Rec>()));
+		TASKS.put(PET, new Rec().put2("id", PET).put2("name", "Thú cho thợ săn").put2("grade", 1).put2("zzty", "").put2("desc", "Mang một Tiểu Thỏ cho NPC 1.")
+				.put2("beac", 0).put2("jpos", Arrays.asList(at1)).put2("fpos", Arrays.asList(at1)).put2("tkpt", new ArrayList<Rec>())
+				.put2("dsts", Arrays.asList(new Rec().put2("name", "Tiểu Thỏ").put2("type", "bpet").put2("id", 0).put2("num", 1)))
+				.put2("awds", Arrays.asList(new Rec().put2("name", "Bạc").put2("num", 60).put2("id", 0).put2("type", "slver")))
 				.put2("awdc", new ArrayList<Rec>()));
 		TASKS.put(PATROL, new Rec().put2("id", PATROL).put2("name", "Tuần tra").put2("grade", 1).put2("zzty", "").put2("desc", "Tuần tra map2.")
 				.put2("beac", 0).put2("jpos", Arrays.asList(at1)).put2("fpos", Arrays.asList(at1))
@@ -141,10 +147,10 @@ class Npcs implements GameServer.Feature {
 		return t != null ? ("fin".equals(t.s("state")) || handIn(t) ? "over" : "nfin") : done(r, id) ? null : "get";
 	}
 
-	/** A task done by handing items over (equipment targets): the items are checked when it is paid. */
+	/** A task done by handing items (equipment targets) or pets (bpet) over: they are checked when it is paid. */
 	static boolean handIn(Rec t) {
 		for (Rec d : (List<Rec>) t.get("dsts"))
-			if (d.s("type").endsWith("equp"))
+			if (d.s("type").endsWith("equp") || "bpet".equals(d.s("type")))
 				return true;
 		return false;
 	}
@@ -247,25 +253,25 @@ class Npcs implements GameServer.Feature {
 	}
 
 	/** The NPC of that id on the role's map, else refused. */
-	static GameServer.Rec npc(GameServer g, int id) throws GameServer.Refused {
-		for (GameServer.Rec n : (List<GameServer.Rec>) ((GameServer.Rec) g.cur.role.get("_map")).get("_npcs"))
+	static Rec npc(GameServer g, int id) throws Refused {
+		for (Rec n : (List<Rec>) ((Rec) g.cur.role.get("_map")).get("_npcs"))
 			if (n.i("id") == id)
 				return n;
-		throw new GameServer.Refused("Không thấy NPC này ở đây");
+		throw new Refused("Không thấy NPC này ở đây");
 	}
 
 	static void script(GameServer g, final String script) throws IOException {
-		g.push(g.cur, 2, -14, new GameServer.Body() { // ROLE_EXECUTE_SCRIPT {UTF script}
+		g.push(g.cur, 2, -14, new Body() { // ROLE_EXECUTE_SCRIPT {UTF script}
 			public void write(DataOutputStream o) throws IOException { o.writeUTF(script); }
 		});
 	}
 
-	static GameServer.Rec sitm(GameServer.Rec item, String cate, int price) {
-		return new GameServer.Rec().put2("id", item.i("id")).put2("name", item.s("name")).put2("type", cate).put2("icon", "")
+	static Rec sitm(Rec item, String cate, int price) {
+		return new Rec().put2("id", item.i("id")).put2("name", item.s("name")).put2("type", cate).put2("icon", "")
 				.put2("pnam", " bạc").put2("pnum", price).put2("num", 0).put2("color", "").put2("_item", item);
 	}
 
-	public boolean command(GameServer g, int cmd, DataInputStream in, DataOutputStream out) throws IOException, GameServer.Refused {
+	public boolean command(GameServer g, int cmd, DataInputStream in, DataOutputStream out) throws IOException, Refused {
 		if (goods.isEmpty()) {
 			goods.add(sitm(Items.prop(g, "Bình máu", "hp", 1), "prop", 10));
 			goods.add(sitm(Items.equip(g, "Kiếm đồng", "hand", 2), "pequp", 80));
@@ -324,13 +330,16 @@ class Npcs implements GameServer.Feature {
 		}
 		case (8 << 8) + 4: { // TASK_PAY {int taskId, byte n, n x (byte page, short index, UTF cate, int id), int rewardId} -> {}
 			Rec r = g.cur.role, t = task(r, in.readInt());
-			List<Rec> given = new ArrayList<Rec>(); // the bag slots handed over (no task of the stand-in asks for pets)
+			List<Rec> given = new ArrayList<Rec>(), pets = new ArrayList<Rec>(); // the bag slots and the pets handed over
 			List<Integer> pages = new ArrayList<Integer>();
 			for (int n = in.readByte(); n > 0; n--) {
 				int page = in.readByte(), index = in.readShort();
-				in.readUTF();
-				given.add(Items.slot(g, page, index, in.readInt()));
-				pages.add(page);
+				if ("pet".equals(in.readUTF()))
+					pets.add(Pets.mine(g, in.readInt()));
+				else {
+					given.add(Items.slot(g, page, index, in.readInt()));
+					pages.add(page);
+				}
 			}
 			int awid = in.readInt();
 			if (handIn(t)) {
@@ -339,11 +348,16 @@ class Npcs implements GameServer.Feature {
 					for (Rec slot : given)
 						if (d.s("name").equals(((Rec) slot.get("item")).s("name")))
 							n += slot.i("num");
+					for (Rec p2 : pets)
+						if (d.s("name").equals(p2.s("name")))
+							n++;
 					if (n < d.i("num"))
 						throw new Refused("Chưa đủ " + d.s("name") + ": cần " + d.i("num"));
 				}
 				for (int i = 0; i < given.size(); i++)
 					Items.lose(g, pages.get(i), given.get(i), given.get(i).i("num"));
+				for (Rec p2 : pets)
+					Pets.lose(g, p2);
 			} else if (!"fin".equals(t.s("state")))
 				throw new Refused("Nhiệm vụ chưa hoàn thành");
 			Rec pick = null;
@@ -387,8 +401,8 @@ class Npcs implements GameServer.Feature {
 		}
 		case (8 << 8) + 2: { // TASK_SHARE {int taskId} -> {}; 2045 to the members of the role's team who lack it
 			Rec t = task(g.cur.role, in.readInt());
-			List<Rec> team = (List<Rec>) g.cur.role.get("_party"); // the role's team: its members' records, the role among them
-			if (team == null || team.size() < 2)
+			List<Rec> team = Social.team(g.cur.role); // its members' records, the role among them
+			if (team.size() < 2)
 				throw new Refused("Ngươi chưa có đội");
 			for (Rec m : team)
 				if (m != g.cur.role && !held(m).containsKey(t.i("id")) && !done(m, t.i("id"))) {
@@ -420,16 +434,16 @@ class Npcs implements GameServer.Feature {
 			throw new Refused("Ngươi không có " + BEACON);
 		}
 		case (12 << 8) + 26: { // FACTION_BATTLE_GET_FLAG {int npcId} -> {}: the pulling starts
-			GameServer.Rec npc = npc(g, in.readInt());
+			Rec npc = npc(g, in.readInt());
 			if (npc.i("_holder") == g.cur.role.i("id"))
-				throw new GameServer.Refused("Ngươi đang giữ cờ này rồi");
+				throw new Refused("Ngươi đang giữ cờ này rồi");
 			g.cur.role.put("_pulling", npc);
 			return true;
 		}
 		case (12 << 8) + 27: { // FACTION_BATTLE_GOT_FLAG {int npcId} -> {} (3099 ends the bar); the holder is said
-			GameServer.Rec npc = npc(g, in.readInt()), r = g.cur.role;
+			Rec npc = npc(g, in.readInt()), r = g.cur.role;
 			if (r.remove("_pulling") != npc)
-				throw new GameServer.Refused("Ngươi chưa nhổ cờ");
+				throw new Refused("Ngươi chưa nhổ cờ");
 			npc.put("_holder", r.i("id"));
 			script(g, "say(\"" + npc.s("name") + "\",\"" + r.s("name") + " đã cướp được cờ.\",\"\",\"\")");
 			return true;
@@ -437,20 +451,20 @@ class Npcs implements GameServer.Feature {
 		case (14 << 8) + 2: { // NPC_PACK_GET {int npcId, int menuId} -> {short n, n x sitm}
 			npc(g, in.readInt());
 			if (in.readInt() != SHOP)
-				throw new GameServer.Refused("NPC này không bán gì");
+				throw new Refused("NPC này không bán gì");
 			out.writeShort(goods.size());
-			for (GameServer.Rec it : goods)
+			for (Rec it : goods)
 				g.writeRec(out, "sitm", it);
 			return true;
 		}
 		case (14 << 8) + 3: { // NPC_GENERAL_BUY {int npcId, int menuId, UTF type, int itemId, short count} -> {}, 1791 + money
 			npc(g, in.readInt());
 			in.readInt();
-			GameServer.Rec good = Market.find(goods, in.readUTF(), in.readInt());
+			Rec good = Market.find(goods, in.readUTF(), in.readInt());
 			int n = in.readShort(), cost = good.i("pnum") * n;
 			Market.afford(g.cur.role, SILVER, cost);
-			GameServer.Rec item = new GameServer.Rec();
-			item.putAll((GameServer.Rec) good.get("_item"));
+			Rec item = new Rec();
+			item.putAll((Rec) good.get("_item"));
 			item.put("id", g.nextId++);
 			Items.gain(g, -1, good.s("type"), item, n);
 			Market.pay(g, g.cur.role, SILVER, cost);
@@ -460,27 +474,27 @@ class Npcs implements GameServer.Feature {
 			npc(g, in.readInt());
 			int page = in.readByte(), index = in.readShort();
 			in.readUTF();
-			GameServer.Rec s = Items.slot(g, page, index, in.readInt()), item = (GameServer.Rec) s.get("item");
+			Rec s = Items.slot(g, page, index, in.readInt()), item = (Rec) s.get("item");
 			int n = in.readShort();
 			if (item.get("_task") != null)
-				throw new GameServer.Refused("Không thể bán vật phẩm nhiệm vụ");
+				throw new Refused("Không thể bán vật phẩm nhiệm vụ");
 			if (n > s.i("num"))
-				throw new GameServer.Refused("Không đủ số lượng");
+				throw new Refused("Không đủ số lượng");
 			Items.lose(g, page, s, n);
 			Market.pay(g, g.cur.role, SILVER, -item.i("price") * n);
 			return true;
 		}
 		case (14 << 8) + 5: { // NPC_MENU_SELECT {int npcId, int menuId} -> {}, the service's pushes
-			GameServer.Rec npc = npc(g, in.readInt());
+			Rec npc = npc(g, in.readInt());
 			int menuId = in.readInt();
-			GameServer.Rec r = g.cur.role;
+			Rec r = g.cur.role;
 			if (menuId == HEAL) {
 				r.put2("hp", r.i("maxhp")).put2("mp", r.i("maxmp"));
 				script(g, "say(\"" + npc.s("name") + "\",\"Đã hồi phục: HP " + r.i("hp") + "/" + r.i("maxhp") + ", MP " + r.i("mp") + "/" + r.i("maxmp") + ".\",\"\",\"\")");
 			}
 			if (menuId == QUIZ) {
 				r.put("_quiz", npc);
-				g.push(g.cur, 14, -5, new GameServer.Body() { // NPC_ANSWER_ACTIVGET {short seconds, short n, n x (int id, UTF text, short k, k x UTF)}
+				g.push(g.cur, 14, -5, new Body() { // NPC_ANSWER_ACTIVGET {short seconds, short n, n x (int id, UTF text, short k, k x UTF)}
 					public void write(DataOutputStream o) throws IOException {
 						o.writeShort(QUIZ_SECONDS);
 						o.writeShort(QUESTIONS.length);
@@ -497,9 +511,9 @@ class Npcs implements GameServer.Feature {
 			return true;
 		}
 		case (14 << 8) + 16: { // NPC_ANSWER_COMIT {long ms, short n, n x (int id, UTF answer)} -> {}; the score said, 10 silver a right answer
-			GameServer.Rec r = g.cur.role, npc = (GameServer.Rec) r.remove("_quiz");
+			Rec r = g.cur.role, npc = (Rec) r.remove("_quiz");
 			if (npc == null)
-				throw new GameServer.Refused("Không có câu đố nào");
+				throw new Refused("Không có câu đố nào");
 			long ms = in.readLong();
 			int n = in.readShort(), right = 0;
 			for (int i = 0; i < n; i++) {

@@ -11,11 +11,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Stand-in for the game server's pet commands (module 13): a role's pets (seven starter pets for a new
- * role, six pet slots open), fight/show state, rename, release, attribute points,
- * items used on a pet and pet-slot stones (PROP_USE, before the bag's handler), element catalysis, the
- * NPC services (skill transfer, bone fusion, hand-in for points, monster synthesis) and fee items (skill lock, aptitude wash). Pets live in GameServer.pets,
- * each with its owner role in "_owner"; they go to the client in the world-entry push 508.
+ * Stand-in for the game server's pet commands (module 13): a role's pets (seven starter pets for a
+ * new role, six pet slots open), fight/show state, rename, release, attribute points, pet
+ * equipment, items used on a pet and pet-slot stones (PROP_USE, before the bag's handler), element
+ * catalysis, the NPC services (skill transfer, bone fusion, hand-in for points, monster synthesis)
+ * and fee items (skill lock, aptitude wash). Pets live in GameServer.pets, each with its owner role
+ * in "_owner"; they go to the client in the world-entry push 508.
  */
 class Pets implements GameServer.Feature {
 	static final String[] POINTS = { "strth", "sprit", "habit", "endur", "agil" };
@@ -32,17 +33,21 @@ class Pets implements GameServer.Feature {
 				((List<Rec>) p.get("skils")).add(Skills.skill(g, s[1], "pet", s[2], 1, "".equals(s[2]) ? 5 : 0, s[1]));
 				g.pets.put(p.i("id"), p);
 			}
-			Rec[] page = Items.bag(g, role)[0]; // pet food and a pet-slot stone in the starter bag
+			Rec[] page = Items.bag(g, role)[0]; // the pet jobs' items in the starter bag
 			Items.put(page, "prop", Items.prop(g, "Thức ăn thú nuôi", "pzc", 1), 5);
 			Items.put(page, "prop", Items.prop(g, "Đá mở rộng bảng thú nuôi", "kzs", 1), 1);
 			Items.put(page, "prop", Items.prop(g, "Phù khoá kĩ năng", "djd", 1).put2("clesp", "go(\"ptst\",\"djd\")"), 1);
 			Items.put(page, "prop", Items.prop(g, "Đan tẩy tốc độ", "xsd", 1).put2("clesp", "go(\"ptst\",\"sdzz\")"), 1);
 			Items.put(page, "prop", Items.prop(g, "Yêu hoá thạch", "yhs", 0), 1);
+			Items.put(page, "pequp", Items.equip(g, "Giáp thú", "bosom", 1).put2("petr", 1), 1); // a pet's armour
 		}
 		List<Rec> l = new ArrayList<Rec>();
 		for (Rec p : g.pets.values())
 			if (p.get("_owner") == role)
 				l.add(p);
+		java.util.Collections.sort(l, new java.util.Comparator<Rec>() { // in the order the role got them
+			public int compare(Rec a, Rec b) { return a.i("id") - b.i("id"); }
+		});
 		return l;
 	}
 
@@ -88,8 +93,30 @@ class Pets implements GameServer.Feature {
 		o.writeShort(l.size());
 		for (Rec p : l) {
 			g.writeRec(o, "pet", p);
-			o.writeShort(0);
+			o.writeShort(equip(p).size());
+			for (Rec e : equip(p).values())
+				g.writeRec(o, "equp", e);
 		}
+	}
+
+	/** A pet's equipment by position (bosom, neckp, hufu: the equp type of pet pieces). */
+	static java.util.Map<String, Rec> equip(Rec p) {
+		if (p.get("_equip") == null)
+			p.put("_equip", new java.util.LinkedHashMap<String, Rec>());
+		return (java.util.Map<String, Rec>) p.get("_equip");
+	}
+
+	/** PET_SET_EQUIP {int petId, UTF type, byte 0 + equp | byte -1}: the client writes it on the pet screen ptif. */
+	static void equipPush(final GameServer g, final Rec p, final String type, final Rec e) throws IOException {
+		g.push(g.cur, 13, -7, new Body() {
+			public void write(DataOutputStream o) throws IOException {
+				o.writeInt(p.i("id"));
+				o.writeUTF(type);
+				o.writeByte(e == null ? -1 : 0);
+				if (e != null)
+					g.writeRec(o, "equp", e);
+			}
+		});
 	}
 
 	/** The pet the role shows on the map (batt bit 2), -1 for none: MAP_GET_RANGE_PLAYER. */
@@ -351,6 +378,32 @@ class Pets implements GameServer.Feature {
 			g.push(g.cur, 13, -1, new Body() { // PET_GET {pet}
 				public void write(DataOutputStream o) throws IOException { g.writeRec(o, "pet", born); }
 			});
+			return true;
+		}
+		case 3333: { // PET_EQUIP_LOAD {int petId, byte bag, short slot, int itemId} -> {}; pushes 1790, 3321, 1791 (the old piece)
+			Rec p = mine(g, in.readInt());
+			int page = in.readByte();
+			Rec slot = Items.slot(g, page, in.readShort(), in.readInt()), e = (Rec) slot.get("item");
+			if (!"pequp".equals(slot.s("cate")) || e.i("petr") != 1)
+				throw new Refused(e.s("name") + " không phải trang bị thú nuôi");
+			if (e.i("grade") > p.i("grade"))
+				throw new Refused("Cấp thú nuôi chưa đủ");
+			Items.lose(g, page, slot, 1);
+			Rec old = equip(p).put(e.s("type"), e);
+			equipPush(g, p, e.s("type"), e);
+			if (old != null)
+				Items.gain(g, page, "pequp", old, 1);
+			return true;
+		}
+		case 3334: { // PET_EQUIP_UNLOAD {int petId, UTF position} -> {}; pushes 3321, 1791
+			Rec p = mine(g, in.readInt());
+			String pos = in.readUTF();
+			Rec e = equip(p).get(pos);
+			if (e == null)
+				throw new Refused("Thú nuôi chưa mặc trang bị này");
+			Items.gain(g, -1, "pequp", e, 1);
+			equip(p).remove(pos);
+			equipPush(g, p, pos, null);
 			return true;
 		}
 		case 3348: { // PET_CKYX {int petId} -> {UTF name, UTF anmt}: the pet's form after element catalysis

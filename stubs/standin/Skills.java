@@ -11,22 +11,24 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Stand-in for the game server's skill commands (module 6, and ROLE_SET_KEY 2,22): a role's combat
- * skills (a starter set for a new role) and heart methods (learned level by level at an NPC,
- * unlocking their skills), faction skills (paid with gang contribution), using a skill outside battle, the shortcut-key table, and
- * life skills learned at an NPC (two gathering, two crafting at most), their formula types, forgetting,
- * and crafting from a formula (materials from the bag, vitality "huol", proficiency "sld").
- * Skills go to the client in the world-entry push 508, the key table in ROLE_GET_KEY (2,-12).
+ * Stand-in for the game server's skill commands (module 6, ROLE_SET_KEY 2,22 and
+ * ROLE_FORGET_LIFESKILL 2,12): a role's combat skills (a starter set for a new role), heart methods
+ * (learned level by level at an NPC, unlocking their skills), faction skills (paid with gang
+ * contribution), using a skill outside battle, the shortcut-key table, life skills learned at an
+ * NPC (two gathering, two crafting at most), their formula types, forgetting one, and crafting from
+ * a formula (materials from the bag, vitality "huol", proficiency "sld"). Skills and life skills go
+ * to the client in the world-entry push 508, the key table in ROLE_GET_KEY (2,-12).
  */
 class Skills implements GameServer.Feature {
 	static final int[] KEYS = { 1, 3, 7, 9 };
 
+	/** A "skil" record, usable (caus 1); its icon a blank image the stand-in serves. */
 	static Rec skill(GameServer g, String name, String type, String zylx, int grade, int mp, String desc) {
 		return new Rec().put2("id", g.nextId++).put2("name", name).put2("type", type).put2("caus", 1).put2("zylx", zylx)
 				.put2("grade", grade).put2("mpuse", mp).put2("desc", desc).put2("icon", "sk_" + type);
 	}
 
-	/** The role's combat skills outside heart methods; a starter set on first use. */
+	/** The role's combat skills outside heart methods; on first use a starter set, vitality and a crafting material. */
 	static List<Rec> of(GameServer g, Rec role) {
 		List<Rec> l = (List<Rec>) role.get("_skills");
 		if (l == null) {
@@ -136,9 +138,9 @@ class Skills implements GameServer.Feature {
 		return l;
 	}
 
-	/** The stand-in keeps no gangs: every role is a member with the contribution it holds, 100 at first. */
+	/** The role's gang contribution (Gangs keeps it in "_contrib"). */
 	static int contribution(Rec role) {
-		return role.get("_bg") == null ? 100 : role.i("_bg");
+		return role.i("_contrib");
 	}
 
 	/** A faction skill's next grade: cultivation (none), experience 10 per grade, contribution 30 per grade. */
@@ -269,12 +271,14 @@ class Skills implements GameServer.Feature {
 			if (k == null)
 				throw new Refused("Không có kĩ năng này");
 			int[] c = factionCost(k);
+			if (role.get("_gang") == null)
+				throw new Refused("Bạn chưa có bang");
 			if (((Number) role.get("exp")).longValue() < c[1])
 				throw new Refused("Không đủ kinh nghiệm");
 			if (contribution(role) < c[2])
 				throw new Refused("Không đủ bang cống");
 			role.put("exp", ((Number) role.get("exp")).longValue() - c[1]);
-			role.put("_bg", contribution(role) - c[2]);
+			role.put("_contrib", contribution(role) - c[2]);
 			Items.roleAttr(g, "exp");
 			final Rec learned = k.put2("grade", k.i("grade") + 1).put2("caus", 1);
 			if (!of(g, role).contains(learned))

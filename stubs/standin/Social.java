@@ -20,11 +20,11 @@ public class Social implements GameServer.Feature {
 	static final int TEAM_MAX = 5, PAGE = 6;
 	static final String[] FORMATIONS = { "zfty", "zffs" }; // every role knows these (names in cglb, texts <tag>_mes in mesg)
 
-	/** The social services of an NPC's menu: client scripts that open the master/apprentice lists and the arena lists. */
+	/** The social services of an NPC's menu: client scripts that open the master/apprentice lists, the arena lists and the gang leader contest. */
 	static void menu(Rec npc) {
 		String[][] rows = { { "Tìm sư phụ", "go(\"bsst\",\"wybs\",\"Tìm sư phụ\")" }, { "Tìm đồ đệ", "go(\"bsst\",\"wyst\",\"Tìm đồ đệ\")" },
 				{ "Đồ đệ của tôi", "go(\"bsst\",\"tdlt\",\"Đồ đệ của tôi\")" }, { "Xếp hạng đấu trường", "go(\"prli\",\"1\")" },
-				{ "Đối đầu đấu trường", "go(\"agst\",\"1\")" } };
+				{ "Đối đầu đấu trường", "go(\"agst\",\"1\")" }, { "Tranh chức bang chủ", "go(\"bjbm\")" } };
 		for (int i = 0; i < rows.length; i++)
 			((List<Rec>) npc.get("_menu")).add(Npcs.item(1701 + i, rows[i][0], "cscpt").put2("script", rows[i][1]));
 	}

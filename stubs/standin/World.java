@@ -7,9 +7,9 @@ import java.util.*;
 
 /**
  * Stand-in for the game server's world services (issue 8): routes across the maps' portals, map
- * information and NPC lists for the world map, flag bookmarks and flying, and the pushes of the
- * map's banners (online progress, reward-reset countdown), computed from the request and the
- * role's state in GameServer.
+ * information and NPC lists for the world map, flag bookmarks and flying, quick use of potions on
+ * the map, gathering, and the pushes of the map's banners (online progress, reward-reset
+ * countdown), computed from the request and the role's state in GameServer.
  */
 class World implements GameServer.Feature {
 
@@ -105,6 +105,34 @@ class World implements GameServer.Feature {
 				throw new GameServer.Refused("Không còn bình máu");
 			return true;
 		}
+		case 1545: { // SKILL_COLLECTION_FIRM {UTF tag} -> {}: a learned gathering skill on a map that has its resource
+			GameServer.Rec l = Skills.life(r).get(in.readUTF());
+			if (l == null || l.i("grade") == 0)
+				throw new GameServer.Refused("Chưa học kĩ năng này");
+			if (!"ga".equals(l.s("_kind")))
+				throw new GameServer.Refused(l.s("name") + " không phải kĩ năng thu thập");
+			if ((((GameServer.Rec) r.get("_map")).i("mpty") & (Integer) GATHER.get(l.s("tag"))[0]) == 0)
+				throw new GameServer.Refused("Nơi này không thể " + l.s("name").toLowerCase());
+			r.put("_gather", l);
+			return true;
+		}
+		case 1544: { // SKILL_COLLECTION {UTF tag} -> {byte 1, int sld, byte more}: one gathered item into the bag
+			GameServer.Rec l = (GameServer.Rec) r.get("_gather");
+			if (l == null || !l.s("tag").equals(in.readUTF()))
+				throw new GameServer.Refused("Chưa bắt đầu thu thập");
+			Object[] what = GATHER.get(l.s("tag"));
+			boolean room = true;
+			try {
+				Items.gain(g, -1, "prop", Items.prop(g, (String) what[1], (String) what[2], 0), 1);
+			} catch (GameServer.Refused full) {
+				room = false;
+			}
+			l.put("sld", Math.min(l.i("msld"), l.i("sld") + (room ? 1 : 0)));
+			out.writeByte(1);
+			out.writeInt(l.i("sld"));
+			out.writeByte(room ? 1 : 0);
+			return true;
+		}
 		case 774: { // MAP_INFO {UTF mapName} -> {UTF text}
 			GameServer.Rec m = g.mapNamed(in.readUTF());
 			List<GameServer.Rec> npcs = (List<GameServer.Rec>) m.get("_npcs");
@@ -158,6 +186,13 @@ class World implements GameServer.Feature {
 	static void heal(GameServer g, GameServer.Rec r, int hp) throws IOException {
 		r.put("hp", Math.min(r.i("maxhp"), r.i("hp") + hp));
 		Items.roleAttr(g, "hp");
+	}
+
+	/** Gathering skills: the map type bit (RiskScene.MAP_TYPE_*) where they work, the item they yield, its type. */
+	static final Map<String, Object[]> GATHER = new HashMap<String, Object[]>();
+	static {
+		GATHER.put("dk", new Object[] { 1, "Quặng sắt", "ore" });
+		GATHER.put("ht", new Object[] { 2, "Thảo dược", "herb" });
 	}
 
 	/** The role's flag slots (five), null where none is set. */

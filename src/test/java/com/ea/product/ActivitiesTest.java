@@ -32,9 +32,11 @@ public class ActivitiesTest {
 		WorldTest.enterWorld();
 	}
 
+	/** No random encounters; each test starts on the map, whatever the one before left open. */
 	@Before
-	public void noEncounters() {
+	public void onTheMap() throws Exception {
 		Player.player.setRand(0);
+		HeroTest.backToMap();
 	}
 
 	/** The map's menu -> the activity calendar, then the button of that name on it. */
@@ -91,20 +93,36 @@ public class ActivitiesTest {
 		HeroTest.backToMap();
 	}
 
-	/** Job 148: Monday's activities, Sunday's, and an activity's details. */
+	/** The first link (a Button the text area made of an a-tag) under the widget. */
+	static ActionWidget link(Widget w) {
+		for (Widget c = w.getChild(); c != null; c = c.next) {
+			ActionWidget l = c instanceof com.ea.engine.ui.widget.Button ? (ActionWidget) c : link(c);
+			if (l != null)
+				return l;
+		}
+		return null;
+	}
+
+	/** Job 148: Sunday's activities, back to Monday's, an activity's details and the way to its NPC. */
 	@Test
 	public void activityCalendar() throws Exception {
 		open(null, null);
 		Game.await("Monday", () -> HeroTest.rows("list") == 2);
-		assertEquals("Săn boss", left("list", 0));
 		Game.tap("cyclb");
 		Game.tap("6");
 		Game.await("Sunday", () -> "Bang chiến".equals(left("list", 0)));
 		assertEquals("Chủ nhật", ((ActionWidget) Game.widget("cyclb")).getText());
+		Game.tap("cyclb");
+		Game.tap("0");
+		Game.await("Monday again", () -> "Săn boss".equals(left("list", 0)));
 		HeroTest.tapRow("list", 0);
 		Game.awaitScreen("inff");
-		assertTrue(((Label) Game.widget("desc")).getText().contains("Bang chiến"));
-		HeroTest.backToMap();
+		assertTrue(((Label) Game.widget("desc")).getText().contains("Săn boss"));
+		link(Game.widget("desc")).processActionEvent();
+		Game.widget("senf");
+		Thread.sleep(500); // the popup laid out
+		Game.tap("senf");
+		Game.awaitScreen("risk");
 	}
 
 	/** Job 149: a gift claimed goes off the list into the bag; a wrong code is refused, the right one pays. */

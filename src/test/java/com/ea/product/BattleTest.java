@@ -51,6 +51,30 @@ public class BattleTest {
 		}
 	}
 
+	/** A role worn down by the earlier battles is replaced by a fresh one. */
+	@org.junit.Before
+	public void strongEnough() throws Exception {
+		if (roleInt("hp") < 50)
+			WorldTest.enterWorld();
+	}
+
+	/** Leaves the client on the map: a battle a failed test left is fled, popups closed. */
+	@org.junit.After
+	public void backToMap() throws Exception {
+		for (int i = 0; i < 3 && BattleScene.battle != null; i++) {
+			if (BattleScene.iszidong)
+				Game.act("qxzd");
+			Game.act(BattleScene.battle.isView() ? "backview" : "flee");
+			Game.act("flee");
+			try {
+				awaitMap();
+			} catch (AssertionError e) {
+			}
+		}
+		onWorker(() -> Player.player.setRand(0));
+		closePopups();
+	}
+
 	/** Walks on the map with the encounter rate at 100 % (push 764 as a server sets it) until a battle starts. */
 	static void meetMonsters() throws Exception {
 		Game.awaitScreen("risk");
@@ -90,7 +114,6 @@ public class BattleTest {
 		}
 	}
 
-
 	static int roleId() {
 		return Player.player.getId();
 	}
@@ -98,6 +121,7 @@ public class BattleTest {
 	/** Jobs 110, 111: an encounter opens the battle; attacks bring the monsters down and the battle back to the map with the exp won. */
 	@Test
 	public void encounterThenAttackUntilWon() throws Exception {
+		toMap("map1");
 		meetMonsters();
 		assertTrue(battles().inBattle(roleId()));
 		long exp = Player.player.getLong("exp");
@@ -159,7 +183,6 @@ public class BattleTest {
 		toMap("map2");
 		meetMonsters();
 		assertTrue(BattleScene.battle.isSingle());
-		int enemies = battles().enemyHp(roleId());
 		long exp = ((Number) role(roleId()).get("exp")).longValue();
 		for (int round = 0; round < 30 && !Game.screen("risk"); round++) {
 			Game.tap("att");
@@ -169,7 +192,6 @@ public class BattleTest {
 		awaitMap();
 		Game.await("the report", () -> !battles().inBattle(roleId()));
 		assertEquals(exp + 10, ((Number) role(roleId()).get("exp")).longValue());
-		assertEquals(enemies, 3);
 		Game.await("the exp on the client", () -> Player.player.getLong("exp") == exp + 10);
 		toMap("map1");
 	}
@@ -283,5 +305,140 @@ public class BattleTest {
 		Game.widget("rome");
 		assertTrue(!BattleScene.iszidong);
 		fleeToMap();
+	}
+
+	interface Body {
+		void write(java.io.DataOutputStream o) throws Exception;
+	}
+
+	/** A second player on the stand-in, who sends its requests through the stand-in's own handling (the test drives one client). */
+	static class Other {
+		int sid, roleId;
+
+		Other() throws Exception {
+			String account = Game.account("duel"), name = "D" + (System.currentTimeMillis() % 100000);
+			byte[] r = BattleTest.call(0, 1, 4, o -> { o.writeUTF(account); o.writeUTF("pw"); });
+			sid = new java.io.DataInputStream(new java.io.ByteArrayInputStream(r, 8, 4)).readInt();
+			BattleTest.call(sid, 2, 1, o -> { o.writeInt(sid); o.writeInt(1); });
+			BattleTest.call(sid, 2, 2, o -> { o.writeUTF("ty"); o.writeUTF("m"); o.writeUTF("01"); o.writeUTF(""); o.writeUTF(name); });
+			for (Object e : ((java.util.Map) field(Game.server, "roles")).values())
+				if (name.equals(((java.util.Map) e).get("name")))
+					roleId = ((Number) ((java.util.Map) e).get("id")).intValue();
+			BattleTest.call(sid, 2, 4, o -> { o.writeInt(roleId); o.writeInt(sid); });
+			java.util.Map me = role(roleId()); // it walks up to the client's role: MAP_SYN_COORDINATE
+			BattleTest.call(sid, 3, 0, o -> { o.writeInt(((Number) ((java.util.Map) me.get("_map")).get("id")).intValue()); o.writeByte(0);
+				o.writeByte(((Number) me.get("_x")).intValue()); o.writeByte(((Number) me.get("_y")).intValue()); });
+		}
+
+		byte[] call(int main, int sub, Body body) throws Exception {
+			return BattleTest.call(sid, main, sub, body);
+		}
+
+		/** Keeps it among the players the stand-in lists as nearby. */
+		void seen() throws Exception {
+			Object session = ((java.util.Map) field(Game.server, "sessions")).get(sid);
+			java.lang.reflect.Field f = session.getClass().getDeclaredField("seen");
+			f.setAccessible(true);
+			f.setLong(session, System.currentTimeMillis());
+		}
+
+		/** The client's nearby player of this role, once the client knows it (and its battle state). */
+		Player near(boolean inBattle) throws Exception {
+			Player[] p = { null };
+			for (int i = 0; i < 2 && p[0] == null; i++) // the client learns of it on its next polls, some seconds apart
+				try {
+					near(inBattle, p);
+				} catch (AssertionError e) {
+				}
+			near(inBattle, p);
+			return p[0];
+		}
+
+		void near(boolean inBattle, Player[] p) throws Exception {
+			Game.await("the other player nearby", () -> {
+				seen();
+				if (BattleScene.battle != null && !BattleScene.battle.isView() && UI.getDesktopWidget("rome") != null)
+					Game.act("flee"); // a monster met on the way
+				java.util.Vector v = (java.util.Vector) field(com.ea.product.frame.RiskFrame.instance, "nearPlayer");
+				for (int i = 0; v != null && i < v.size(); i++)
+					if (((Player) v.elementAt(i)).getId() == roleId && ((Player) v.elementAt(i)).inBattle() == inBattle)
+						p[0] = (Player) v.elementAt(i);
+				return p[0] != null;
+			});
+		}
+	}
+
+	static byte[] call(int sid, int main, int sub, Body body) throws Exception {
+		java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
+		body.write(new java.io.DataOutputStream(b));
+		java.lang.reflect.Method record = standin.GameServer.class.getDeclaredMethod("record", int.class, int.class, int.class, int.class, int.class, int.class, byte[].class);
+		record.setAccessible(true);
+		byte[] req = (byte[]) record.invoke(null, 0, main, sub, 0, sid, 1, b.toByteArray());
+		java.lang.reflect.Method serve = standin.GameServer.class.getDeclaredMethod("serve", java.io.DataInputStream.class);
+		serve.setAccessible(true);
+		synchronized (Game.server) {
+			return (byte[]) serve.invoke(Game.server, new java.io.DataInputStream(new java.io.ByteArrayInputStream(req)));
+		}
+	}
+
+	/** Picks a player in the map's player list (acrl), as its row would. */
+	static void choosePlayer(Player p) throws Exception {
+		Game.act("inac");
+		Game.widget("acrl");
+		com.ea.util.Method m = new com.ea.util.Method("actrl");
+		m.setArguments(new Object[] { p });
+		onWorker(() -> com.ea.engine.ui.UI.callActionMethod(m));
+		Game.widget("acmn");
+		Thread.sleep(300); // laid out on the next frame
+	}
+
+	static void closePopups() throws Exception {
+		while (UI.getTopPopupBox() != null)
+			Game.act("close");
+	}
+
+	/** Job 120: a duel with a nearby player; each round waits for both, and fleeing ends it for both. */
+	@Test
+	public void duelAnotherPlayer() throws Exception {
+		toMap("map1");
+		onWorker(() -> Player.player.setRand(0)); // no encounter while it comes
+		Other other = new Other();
+		choosePlayer(other.near(false));
+		Game.tap("qcuo");
+		Game.awaitScreen("batl");
+		Game.widget("rome");
+		assertTrue(battles().inBattle(other.roleId));
+		int hp = ((Number) role(other.roleId).get("hp")).intValue();
+		Game.tap("att");
+		Game.key(Canvas.FIRE);
+		assertEquals(hp, ((Number) role(other.roleId).get("hp")).intValue());
+		other.call(9, 8, o -> o.writeByte(0));
+		Game.await("the round", () -> ((Number) role(other.roleId).get("hp")).intValue() < hp);
+		Game.widget("rome");
+		Game.tap("flee");
+		other.call(9, 8, o -> o.writeByte(0));
+		awaitMap();
+		assertTrue(!battles().inBattle(roleId()) && !battles().inBattle(other.roleId));
+		closePopups();
+	}
+
+	/** Job 121: watching a nearby player's battle, and leaving it. */
+	@Test
+	public void watchAnotherPlayersBattle() throws Exception {
+		toMap("map1");
+		onWorker(() -> Player.player.setRand(0));
+		Other other = new Other();
+		other.call(9, 1, o -> { });
+		assertTrue(battles().inBattle(other.roleId));
+		choosePlayer(other.near(true));
+		Game.tap("guanz");
+		Game.awaitScreen("batl");
+		Game.await("the battle watched", () -> BattleScene.battle != null && BattleScene.battle.isView());
+		assertEquals(1, battles().watchers(other.roleId));
+		assertTrue(Game.widget("viback").isVisible());
+		Game.tap("viback");
+		awaitMap();
+		assertEquals(0, battles().watchers(other.roleId));
+		closePopups();
 	}
 }

@@ -62,8 +62,13 @@ public final class Game {
 			RoleListTest.create("wj", role);
 			tap(((com.ea.engine.ui.widget.List) widget("lt")).getFirstItemWidget());
 			softKey(true);
-		} else if (!screen("risk")) {
-			act("go(risk)");
+		} else {
+			for (int i = 0; i < 6 && !screen("risk"); i++) {
+				while (UI.getTopPopupBox() != null)
+					act("close");
+				if (!screen("risk"))
+					act("!back");
+			}
 		}
 		awaitScreen("risk");
 		com.ea.product.MainMIDlet.removeAllPopupBox();

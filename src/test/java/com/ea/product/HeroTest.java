@@ -29,9 +29,11 @@ public class HeroTest {
 		WorldTest.enterWorld();
 	}
 
+	/** No random encounters; each test starts on the map, whatever the one before left open. */
 	@Before
-	public void noEncounters() {
+	public void onTheMap() throws Exception {
 		Player.player.setRand(0);
+		backToMap();
 	}
 
 	/** The map's menu -> the character sheet. */
@@ -208,6 +210,7 @@ public class HeroTest {
 		Game.tap("gameinfo");
 		Game.widget("ckzb");
 		Game.await("their gear", () -> other.equals(((Label) Game.widget("name")).getText()));
+		Thread.sleep(500); // the popup laid out
 		Game.tap("bosom"); // the coat a new role wears
 		Game.widget("lookequip");
 		backToMap();

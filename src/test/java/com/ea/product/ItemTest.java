@@ -185,15 +185,18 @@ public class ItemTest {
 		return (Map<String, Object>) ((Object[][]) WorldTest.role().get("_bag"))[p][i];
 	}
 
-	/** Job 49: the bag opens from the map's menu; a slot shows its name; page 2 is empty. */
+	/** Job 49: the bag opens from the map's menu; a slot's menu and name, the worn coat's name; page 2 is empty. */
 	@Test
 	public void j49_openBagAndBrowse() throws Exception {
 		openBag();
 		assertEquals(25, rows().size());
 		tapSlot(0, 0);
 		Game.await("the sword's menu", () -> Game.widget("rpme").isVisible() && Game.widget("equ").isVisible());
-		Thread.sleep(500); System.out.println("DBG gname dp=" + Player.player.getValue("gname") + " label=" + gname() + " dpOfLabel=" + Game.widget("gname").getDataProvider());
+		Game.act("close");
+		((List) Game.widget("pali")).getItemWidget(Player.player.getPackage(0).getItemzByIndex(0)).requestFocus();
 		Game.await("its name", () -> "Kiếm sắtx1".equals(gname()));
+		Game.widget("bosom").requestFocus();
+		Game.await("the worn coat's name", () -> "Áo vải".equals(gname()));
 		backToMap();
 		openBag();
 		tap("pag1");
@@ -340,25 +343,55 @@ public class ItemTest {
 		backToMap();
 	}
 
-	/** Job 70: a pet goes into the pet warehouse and comes back. */
+	/** Job 70: two pets go into the pet warehouse (the role's 7 starters overfill its 6 slots), one comes back. */
 	@Test
 	public void j70_petWarehouse() throws Exception {
-		int pets = Player.player.petHash.size();
-		String name = PetTest.pet().getName();
+		storePet("Tiểu Hồ");
+		storePet("Tiểu Lang");
+		NpcTest.meetNpc();
+		NpcTest.pick("Kho: lấy thú");
+		Game.awaitScreen("plst");
+		assertEquals("Kho thú nuôi", text("name1"));
+		NpcTest.choose("petl", dp -> "Tiểu Hồ".equals(((com.ea.product.world.Ghost) dp).getName()));
+		tap("pick");
+		Game.await("the pet back", () -> hasPet("Tiểu Hồ"));
+		assertTrue(serverPets().values().stream().anyMatch(p -> "Tiểu Hồ".equals(p.get("name")) && p.get("_depot") == null));
+		backToMap();
+	}
+
+	/** Whether the client's pets hold a live (not emptied) pet of that name. */
+	static boolean hasPet(String name) {
+		for (int i = 0; i < Player.player.petHash.size(); i++) {
+			com.ea.product.world.Ghost p = (com.ea.product.world.Ghost) Player.player.petHash.elementAt(i);
+			if (!p.isNull() && name.equals(p.getName()))
+				return true;
+		}
+		return false;
+	}
+
+	static void storePet(String name) throws Exception {
 		NpcTest.meetNpc();
 		NpcTest.pick("Kho: gửi thú");
 		Game.awaitScreen("plst");
 		NpcTest.choose("petl", dp -> name.equals(((com.ea.product.world.Ghost) dp).getName()));
 		tap("save");
-		Game.await("the pet stored", () -> serverPets().values().stream().anyMatch(p -> name.equals(p.get("name")) && p.get("_depot") != null));
+		Game.await(name + " gone from the role's pets", () -> !hasPet(name));
+		Game.await(name + " stored", () -> serverPets().values().stream().anyMatch(p -> name.equals(p.get("name")) && p.get("_depot") != null));
 		backToMap();
-		NpcTest.meetNpc();
-		NpcTest.pick("Kho: lấy thú");
-		Game.awaitScreen("plst");
-		assertEquals("Kho thú nuôi", text("name1"));
-		NpcTest.choose("petl", dp -> name.equals(((com.ea.product.world.Ghost) dp).getName()));
-		tap("pick");
-		Game.await("the pet back", () -> Player.player.petHash.size() == pets + 1);
+	}
+
+	/** Job 58 (and 53's unequip): taking the sword off (509) puts it back into the bag (push 1791). */
+	@Test
+	public void j58_unequipGetsItemBack() throws Exception {
+		openBag();
+		Game.widget("hand").requestFocus();
+		Game.await("the sword's name", () -> "Kiếm sắt".equals(gname()));
+		Game.key(javax.microedition.lcdui.Canvas.FIRE);
+		Game.widget("rpme");
+		tap("unl");
+		Game.await("the sword back in the bag", () -> slotOr("Kiếm sắt") >= 0);
+		assertTrue(Player.player.getWearEquip("hand").isNull());
+		assertNull(((Map<?, ?>) WorldTest.role().get("_worn")).get("hand"));
 		backToMap();
 	}
 

@@ -91,10 +91,17 @@ public class MailChatTest {
 		return ((Label) Game.widget("mesg")).getText();
 	}
 
+	/** Opens a screen from the map's function menu: its button op<id>. */
+	static void fromMenu(String id) throws Exception {
+		Game.act("oprt");
+		Game.widget("opmn");
+		Game.tap("op" + id);
+		Game.awaitScreen("pris".equals(id) ? "rpri" : id);
+	}
+
 	/** Opens the newest mail of the other role in the mailbox. */
 	static void openMailbox() throws Exception {
-		Game.act("go(mlst)");
-		Game.awaitScreen("mlst");
+		fromMenu("mlst");
 	}
 
 	static void readMail() throws Exception {
@@ -104,27 +111,48 @@ public class MailChatTest {
 		Game.awaitScreen("mred");
 	}
 
-	/** Job 80: an empty recipient is refused; a mail with silver reaches the other role's mailbox. */
+	/** Job 80: an empty recipient is refused; a mail with silver, an item from the bag and a pet reaches the other role's mailbox. */
 	@Test
 	public void sendMailWithSilver() throws Exception {
 		MarketTest.inWorld();
 		Map<String, Object> me = NpcTest.role(), them = role(other.roleId);
 		int silver = ((Number) me.get("slver")).intValue();
-		Game.act("go(msed)");
-		Game.awaitScreen("msed");
+		fromMenu("msed");
 		Game.type("smes", "Chào bạn");
 		Game.tap("semail");
-		Game.await("the check", () -> "Hãy nhập người nhận và nội dung".equals(alert()));
+		MarketTest.shows("Hãy nhập người nhận và nội dung");
 		Game.type("snam", otherName);
 		Game.tap("zsyl");
 		MarketTest.input(100);
 		assertEquals("100", ((TextField) Game.widget("fslver")).getText());
+		Map<String, Object> slot = MarketTest.firstSlot(me);
+		String item = (String) ((Map<String, Object>) slot.get("item")).get("name");
+		int had = MarketTest.bagCount(item);
+		Game.tap("puti");
+		Game.await("the bag", () -> ((List) Game.widget("pali")).getFirstItemWidget() != null);
+		((List) Game.widget("pali")).getFirstItemWidget().requestFocus();
+		Thread.sleep(200);
+		Game.key(Canvas.FIRE);
+		Game.tap("itpu");
+		MarketTest.input(1);
+		Game.await("the item attached", () -> MarketTest.label("gname").startsWith(item));
+		Game.tap("itm1");
+		Game.await("the empty slot's menu", () -> UI.getTopPopupBox() != null && "nime".equals(UI.getTopPopupBox().name));
+		Game.tap(UI.getTopPopupBox().getWidget("putp"));
+		Game.await("the pets", () -> ((List) Game.widget("ptlt")).getFirstItemWidget() != null);
+		((List) Game.widget("ptlt")).getFirstItemWidget().requestFocus();
+		Thread.sleep(200);
+		Game.key(Canvas.FIRE);
+		Game.tap("pepu");
 		Game.tap("semail");
 		Game.awaitScreen("risk");
 		Map<String, Object> m = box(them).get(0);
 		assertEquals("Chào bạn", m.get("desc"));
 		assertEquals(100, m.get("fslver"));
 		assertEquals(silver - 100, me.get("slver"));
+		assertEquals(2, ((java.util.List<?>) m.get("pack")).size());
+		assertEquals("pet", ((Map<String, Object>) ((java.util.List<?>) m.get("pack")).get(1)).get("cate"));
+		assertEquals(had - 1, MarketTest.bagCount(item));
 	}
 
 	/** Job 81: the other role's mail is listed under its name and opens with its text. */
@@ -175,7 +203,7 @@ public class MailChatTest {
 		fireRow("mals", "name", otherName);
 		Game.tap("delo");
 		Game.await("one mail fewer", () -> box(me).size() == n - 1);
-		Game.await("the list again", () -> UI.getTopPopupBox() == null);
+		Game.act("close");
 		fireRow("mals", "name", otherName);
 		Game.tap("del");
 		Game.await("only mail with something attached", () -> {
@@ -191,10 +219,9 @@ public class MailChatTest {
 	@Test
 	public void writeToTheGm() throws Exception {
 		MarketTest.inWorld();
-		Game.act("go(magm)");
-		Game.awaitScreen("magm");
+		fromMenu("magm");
 		Game.tap("semail");
-		Game.await("the check", () -> "Hãy nhập người nhận và nội dung".equals(alert()));
+		MarketTest.shows("Hãy nhập người nhận và nội dung");
 		Game.type("smes", "Xin chào GM");
 		Game.tap("semail");
 		Game.awaitScreen("risk");
@@ -224,10 +251,9 @@ public class MailChatTest {
 	public void chatOnTheMapChannel() throws Exception {
 		MarketTest.inWorld();
 		otherHears();
-		Game.act("go(talk)");
-		Game.awaitScreen("talk");
+		fromMenu("talk");
 		say();
-		Game.await("the check", () -> "Hãy nhập nội dung".equals(alert()));
+		MarketTest.shows("Hãy nhập nội dung");
 		Game.type("mesc", "Xin chào bản đồ");
 		say();
 		Game.awaitScreen("risk");
@@ -239,15 +265,12 @@ public class MailChatTest {
 	public void whisperToTheOtherRole() throws Exception {
 		MarketTest.inWorld();
 		otherHears();
-		Game.act("go(pris)");
-		Game.awaitScreen("rpri");
+		fromMenu("pris");
 		Game.type("mesc", "Bí mật");
 		Game.type("cont", "Không có ai");
 		say();
-		Game.await("the refusal", () -> "Không có người chơi Không có ai".equals(alert()));
-		Game.act("close");
-		Game.act("go(pris)");
-		Game.awaitScreen("rpri");
+		MarketTest.shows("Không có người chơi Không có ai");
+		fromMenu("pris");
 		Game.type("mesc", "Bí mật");
 		Game.type("cont", otherName);
 		say();
@@ -267,21 +290,20 @@ public class MailChatTest {
 						page[i] = null;
 		}
 		otherHears();
-		Game.act("go(rata)");
-		Game.awaitScreen("rata");
+		fromMenu("rata");
 		Game.type("mesc", "Loa loa");
 		say();
-		Game.await("the refusal", () -> "Bạn không có loa".equals(alert()));
+		MarketTest.shows("Bạn không có loa");
 		MarketTest.leave();
-		Game.act("go(mbuy,mall,1Cửa hàng)");
+		NpcTest.meetNpc();
+		NpcTest.pick("Cửa hàng");
 		Game.awaitScreen("mbuy");
 		MarketTest.fireRow("pali", "name", "Loa");
 		Game.tap("gbuy");
 		MarketTest.input(1);
 		Game.await("the horn", () -> MarketTest.bagCount("Loa") == 1);
 		MarketTest.leave();
-		Game.act("go(rata)");
-		Game.awaitScreen("rata");
+		fromMenu("rata");
 		Game.type("mesc", "Loa loa");
 		say();
 		Game.await("everyone hears it", () -> otherHears().contains("top|" + Game.role + "|Loa loa"));
@@ -295,17 +317,18 @@ public class MailChatTest {
 		MarketTest.inWorld();
 		other.send(15, 1, new Object[] { "world", "", "Ai đi săn không?" });
 		Game.await("the line", () -> com.ea.product.module.Chat.getChannelMes(com.ea.product.module.Chat.getChannelIndex("world")).length > 0);
-		Game.act("go(clog)");
-		Game.awaitScreen("clog");
-		Game.act("setc(world)");
+		fromMenu("clog");
 		Widget line = null;
 		for (Widget w = ((List) Game.widget("chlog")).getFirstItemWidget(); w != null; w = w.next)
 			if (((Label) w.getWidget("txt")).getText().contains("Ai đi săn không?"))
 				line = w;
 		assertTrue("the line in the log", line != null);
-		line.requestFocus();
-		Thread.sleep(200);
-		Game.key(Canvas.FIRE);
+		if (UI.getTopPopupBox() == null) { // opening the log acts on its last line already
+			line.requestFocus();
+			Thread.sleep(200);
+			Game.key(Canvas.FIRE);
+		}
+		Game.await("the speaker's menu", () -> UI.getTopPopupBox() != null && "clme".equals(UI.getTopPopupBox().name));
 		Game.tap("tprv");
 		Game.awaitScreen("rpri");
 		assertEquals(otherName, ((TextField) Game.widget("cont")).getText());

@@ -42,8 +42,18 @@ public class MarketTest {
 
 	/** Enters n in the number popup and confirms it. */
 	static void input(int n) throws Exception {
-		Game.type("txt", "" + n);
+		Game.await("the number popup", () -> UI.getTopPopupBox() != null && UI.getTopPopupBox().getWidget("lfok") != null);
+		((com.ea.engine.ui.widget.TextField) UI.getTopPopupBox().getWidget("txt")).setText("" + n);
 		Game.act("onac");
+	}
+
+	/** Waits for the message the user is shown, then for it to go (closing it when it is a popup). */
+	static void shows(String text) throws Exception {
+		Game.await("the message " + text, () -> UI.getDesktopWidget("mesg") != null && text.equals(alert()));
+		com.ea.engine.ui.widget.PopupBox top = UI.getTopPopupBox();
+		if (top != null && top.getWidget("mesg") != null)
+			Game.act("close");
+		Game.await("the message gone", () -> UI.getDesktopWidget("mesg") == null);
 	}
 
 	static String alert() {
@@ -139,8 +149,7 @@ public class MarketTest {
 		assertEquals("5Kim nguyên", ((Text) Game.widget("pice")).getText());
 		Game.tap("gbuy");
 		input(silver / 500 + 1);
-		Game.await("the refusal", () -> "Không đủ bạc".equals(alert()));
-		Game.act("close");
+		shows("Không đủ bạc");
 		input(2);
 		Game.await("the horns in the bag", () -> bagCount("Loa") == 2);
 		assertEquals(silver - 1000, NpcTest.role().get("slver"));
@@ -161,8 +170,7 @@ public class MarketTest {
 		input(30);
 		Game.type("num", "" + (gold + 1));
 		Game.tap("sale");
-		Game.await("the refusal", () -> "Không đủ vàng".equals(alert()));
-		Game.act("close");
+		shows("Không đủ vàng");
 		Game.tap("salenum");
 		input(10);
 		assertEquals("300", ((Text) Game.widget("tprce")).getText());
@@ -229,10 +237,8 @@ public class MarketTest {
 		String stock = label("desc");
 		assertTrue(stock, stock.startsWith("Tơ lụax"));
 		input(1);
-		Game.await("the refusal", () -> "Không đủ bạc".equals(alert()));
-		Game.act("close");
+		shows("Không đủ bạc");
 		NpcTest.role().put("slver", silver);
-		fireRow("list", "name", "Tơ lụa");
 		Widget before = row("list", "name", "Tơ lụa");
 		input(1);
 		Game.await("the goods in bag page 2", () -> bagCount("Tơ lụa", 2) == have + 1);
@@ -272,7 +278,7 @@ public class MarketTest {
 			Game.await("all sold", () -> bagCount("Tơ lụa", 2) == 0);
 		}
 		Game.tap("saleallitem");
-		Game.await("the refusal", () -> "Không có vật phẩm nào để bán".equals(alert()));
+		shows("Không có vật phẩm nào để bán");
 		leave();
 	}
 
@@ -312,14 +318,13 @@ public class MarketTest {
 		auction("Xem đấu giá");
 		Game.awaitScreen("llpm");
 		Game.tap("cat" + java.util.Arrays.asList("equp", "pequp", "prop", "fmla", "pet").indexOf(slot.get("cate")));
-		fireRow("pmlist", "left", left);
+		fireRow("pmlist", "mid", "100"); // the seller's start price: rows of other tests' auctions may share the name
+		assertEquals(left, ((Label) row("pmlist", "mid", "100").getWidget("left")).getText());
 		Game.tap("wyjp");
 		input(100);
-		Game.await("the check", () -> "Giá cạnh tranh phải cao hơn giá hiện tại".equals(alert()));
-		Game.act("close");
-		Game.tap("wyjp");
+		shows("Giá cạnh tranh phải cao hơn giá hiện tại");
 		input(150);
-		Game.await("my bid in the list", () -> row("pmlist", "left", left) != null && "150".equals(((Label) row("pmlist", "left", left).getWidget("mid")).getText()));
+		Game.await("my bid in the list", () -> row("pmlist", "mid", "150") != null);
 		assertEquals(silver - 150, silver());
 		leave();
 	}
@@ -334,8 +339,7 @@ public class MarketTest {
 		auction("Đấu giá của tôi");
 		Game.awaitScreen("wypm");
 		Game.tap("auct");
-		Game.await("the check", () -> "Hãy chọn vật phẩm để đấu giá".equals(alert()));
-		Game.act("close");
+		shows("Hãy chọn vật phẩm để đấu giá");
 		Game.tap("put");
 		Game.tap("puti");
 		Game.await("the bag", () -> ((List) Game.widget("pali")).getFirstItemWidget() != null);
@@ -366,8 +370,7 @@ public class MarketTest {
 		Game.awaitScreen("wdpm");
 		fireRow("pmls", "left", "Ngọc bánx1");
 		Game.tap("escpm");
-		Game.await("the refusal", () -> "Đã có người đấu giá, không thể rút lại".equals(alert()));
-		Game.act("close");
+		shows("Đã có người đấu giá, không thể rút lại");
 		Game.act("close");
 		fireRow("pmls", "left", "Ngọc rútx1");
 		Game.tap("escpm");

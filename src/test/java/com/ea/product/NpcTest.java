@@ -214,6 +214,10 @@ public class NpcTest {
 		Game.act("onac");
 		Game.await("the potion sold", () -> held("Bình máu") == potions - 1);
 		assertEquals(before + 5, money());
+		Game.tap("gsel");
+		Game.type("txt", "9"); // more than the stack holds
+		Game.act("onac");
+		message("Không đủ số lượng");
 		closeAll();
 		Game.act("!back");
 		Game.awaitScreen("risk");
@@ -399,6 +403,20 @@ public class NpcTest {
 		openWolfInLog();
 		Game.tap("sharetk");
 		message("Ngươi chưa có đội");
+		SecondClient mate = new SecondClient(Game.account("mate"), Game.account("M"));
+		mate.send(16, 3, new Object[] { Integer.valueOf(Player.player.getId()) }); // joins the role's team
+		Game.tap("sharetk");
+		Game.await("the task shared", () -> {
+			Field f = standin.GameServer.class.getDeclaredField("roles");
+			f.setAccessible(true);
+			Map<String, Object> m = ((Map<Integer, Map<String, Object>>) f.get(Game.server)).get(mate.roleId);
+			return m.get("_tasks") != null && ((Map<?, ?>) m.get("_tasks")).containsKey(1002);
+		});
+		boolean pushed = false;
+		for (SecondClient.Reply r : mate.send(3, 3, new Object[] { Byte.valueOf((byte) 0), Byte.valueOf((byte) 0), Byte.valueOf((byte) 20), Byte.valueOf((byte) 20), Byte.valueOf((byte) 0) }))
+			pushed |= r.main == 8 && r.sub == -3; // TASK_NOTICE_GET
+		assertTrue(pushed);
+		mate.send(16, 5, new Object[] { Integer.valueOf(mate.roleId) }); // and leaves it
 		closeAll();
 		Game.act("!back");
 		Game.awaitScreen("risk");
@@ -421,6 +439,25 @@ public class NpcTest {
 		closeAll();
 		Game.act("!back");
 		Game.awaitScreen("risk");
+	}
+
+	/** Focuses and acts on the link of that text in the task details (a button the TextArea made of its markup). */
+	static void link(String text) throws Exception {
+		Widget w = Game.widget("desc");
+		Game.await("the link " + text, () -> find(w, text) != null);
+		find(w, text).requestFocus();
+		Game.key(Canvas.FIRE);
+	}
+
+	static Widget find(Widget in, String text) {
+		for (Widget c = in.getChild(); c != null; c = c.next) {
+			if (c instanceof com.ea.engine.ui.widget.ActionWidget && text.equals(((com.ea.engine.ui.widget.ActionWidget) c).getText()))
+				return c;
+			Widget f = find(c, text);
+			if (f != null)
+				return f;
+		}
+		return null;
 	}
 
 	/** Buys one item of the NPC's shop, as job 23 does. */
@@ -450,8 +487,7 @@ public class NpcTest {
 		openWolfInLog();
 		Game.act("go(tkif)");
 		Game.awaitScreen("tkif");
-		assertTrue(text("desc").contains("fbfly(1002)"));
-		Game.act("fbfly(1002)"); // the beacon link of the details
+		link("Cờ dẫn đường dịch chuyển"); // the beacon link of the details
 		message("Ngươi không có Đạo bia");
 		Game.act("!back");
 		Game.awaitScreen("tklt");
@@ -462,7 +498,7 @@ public class NpcTest {
 		openWolfInLog();
 		Game.act("go(tkif)");
 		Game.awaitScreen("tkif");
-		Game.act("fbfly(1002)");
+		link("Cờ dẫn đường dịch chuyển");
 		Game.await("the role at the target", () -> Integer.valueOf(14).equals(role().get("_x")) && Integer.valueOf(12).equals(role().get("_y")));
 		assertEquals(0, held("Đạo bia"));
 		Game.awaitScreen("risk");
@@ -516,6 +552,30 @@ public class NpcTest {
 		Game.await("the task delivered", () -> Player.player.getTask(1005) == null);
 		assertEquals(swords - 1, held("Kiếm đồng"));
 		assertEquals(before + 40, money());
+		closeAll();
+	}
+
+	@Test
+	public void deliverATaskHandingAPetOver() throws Exception {
+		inWorld();
+		int before = money();
+		accept("Nhiệm vụ: Thú cho thợ săn", 1006);
+		meetNpc();
+		pick("Nhiệm vụ: Thú cho thợ săn");
+		Game.await("the question", () -> UI.getDesktopWidget("meli") != null);
+		pick("meli", "Giao đồ");
+		Game.widget("ptst");
+		choose("ptlt", r -> "Tiểu Thỏ".equals(((com.ea.product.module.Module) r).getName()));
+		Game.awaitScreen("pypt");
+		assertEquals("Tiểu Thỏ", text("name"));
+		Game.tap("paypet");
+		Game.awaitScreen("risk");
+		Game.await("the task delivered", () -> Player.player.getTask(1006) == null);
+		assertEquals(before + 60, money());
+		Field f = standin.GameServer.class.getDeclaredField("pets");
+		f.setAccessible(true);
+		for (Map<String, Object> p : ((Map<Integer, Map<String, Object>>) f.get(Game.server)).values())
+			assertTrue(!"Tiểu Thỏ".equals(p.get("name")) || p.get("_owner") != role());
 		closeAll();
 	}
 }

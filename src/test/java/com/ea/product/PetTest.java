@@ -39,6 +39,8 @@ public class PetTest {
 	/** Each test starts on the bare map. */
 	@Before
 	public void onMap() throws Exception {
+		if (!Game.screen("risk"))
+			backToMap();
 		Game.inWorld();
 	}
 
@@ -358,6 +360,29 @@ public class PetTest {
 		assertEquals(2, pet("Yêu Tiểu Cẩu").getInt("grade"));
 		assertTrue(held("pets").containsKey(Integer.valueOf(pet("Yêu Tiểu Cẩu").getId())));
 		Game.act("nback");
+		backToMap();
+	}
+
+	/** Job 95: the pet armour from the bag goes on the pet's chest slot on ptif, then comes off into the bag again. */
+	@Test
+	public void equipAndUnequipPet() throws Exception {
+		openPetMenu();
+		tapInPopup("ptxx");
+		Game.awaitScreen("ptif");
+		Game.tap("bosom");
+		Game.widget("pali");
+		Thread.sleep(300);
+		((ActionWidget) itemRow("pali", "bosom")).requestFocus();
+		Game.key(Canvas.FIRE);
+		tapInPopup("peequ");
+		Game.await("the armour on", () -> "Giáp thú".equals(pet().getPetEquip("bosom").getName()));
+		assertEquals("Giáp thú", ((Label) Game.widget("wpne")).getText());
+		assertEquals("Giáp thú", ((java.util.Map) ((java.util.Map) serverPet().get("_equip")).get("bosom")).get("name"));
+		assertEquals(0, SkillTest.count("Giáp thú"));
+		Game.tap("bosom");
+		tapInPopup("unl");
+		Game.await("the armour off", () -> pet().getPetEquip("bosom").isNull() && SkillTest.count("Giáp thú") == 1);
+		assertTrue(((java.util.Map) serverPet().get("_equip")).isEmpty());
 		backToMap();
 	}
 }

@@ -27,6 +27,8 @@ public class SkillTest {
 	/** Each test starts on the bare map. */
 	@Before
 	public void onMap() throws Exception {
+		if (!Game.screen("risk"))
+			PetTest.backToMap();
 		Game.inWorld();
 	}
 
@@ -152,12 +154,22 @@ public class SkillTest {
 		assertEquals("10", ((Label) Game.widget("stexp")).getText());
 		assertEquals(700, ((Number) PetTest.role().get("slver")).intValue());
 		PetTest.backToMap();
+		openSkills(); // the heart method's first skill on the skill screen
+		assertEquals("Kim cương chưởng", ((Label) Game.widget("sk00").getWidget("name")).getText());
+		PetTest.backToMap();
 	}
 
-	/** Job 106: a faction skill learned, then raised, with gang contribution until it runs short. */
+	/** Job 106: a faction skill: refused outside a gang; in one, learned and raised with gang contribution until it runs short. */
 	@Test
 	public void learnFactionSkill() throws Exception {
 		PetTest.npcService("Kĩ năng bang phái", "fcsk");
+		NpcTest.choose("nlist", d -> "Hộ bang quyết".equals(((com.ea.product.module.Item) d).getName()));
+		PetTest.tapInPopup("study");
+		Game.await("the refusal", () -> "Bạn chưa có bang".equals(message()));
+		NpcTest.closeAll();
+		PetTest.role().put("slver", 5000);
+		GangTest.myGang(SocialTest.unique("G").substring(0, 5));
+		PetTest.role().put("_contrib", 100); // the player has served the gang meanwhile
 		NpcTest.choose("nlist", d -> "Hộ bang quyết".equals(((com.ea.product.module.Item) d).getName()));
 		PetTest.tapInPopup("study");
 		Game.await("grade 1", () -> "70".equals(((Label) Game.widget("plbg")).getText()));

@@ -576,7 +576,7 @@ public class SocialTest {
 	static void input(int n) throws Exception {
 		Game.await("the number popup", () -> UI.getTopPopupBox() != null && "inpt".equals(UI.getTopPopupBox().name));
 		((com.ea.engine.ui.widget.TextField) UI.getTopPopupBox().getWidget("txt")).setText("" + n);
-		Game.act("onac");
+		Game.tap(UI.getTopPopupBox().getWidget("lfok"));
 	}
 
 	/** A second role's stall of n of its potions at a price, opened through the stand-in. */
@@ -621,11 +621,6 @@ public class SocialTest {
 			Game.await("the potion bought", () -> bagCount(me, "Bình máu") == potions + 1);
 			assertEquals(silver - 30, ((Number) me.get("slver")).intValue());
 			assertEquals(theirs + 30, ((Number) seller.get("slver")).intValue());
-			Thread.sleep(3000);
-			System.out.println("DEBUG screen " + UI.getCurrentScreen().name + " top " + (UI.getTopPopupBox() == null ? null : UI.getTopPopupBox().name));
-			for (Widget w = ((List) Game.widget("imlist")).getFirstItemWidget(); w != null; w = w.next)
-				if (w.getDataProvider() != null && !name(w.getDataProvider()).equals(""))
-					System.out.println("DEBUG row " + name(w.getDataProvider()) + " " + ((com.ea.product.module.Itemz) w.getDataProvider()).getNumber() + " " + w);
 			Game.await("the stall shows one left", () -> find("imlist", i -> "Bình máu".equals(name(i))
 					&& ((com.ea.product.module.Itemz) i).getNumber() == 1) != null);
 			while (UI.getTopPopupBox() != null)

@@ -92,10 +92,15 @@ public class WorldTest {
 	/** Job 10: walking into the portal carries the player to the other map. */
 	@Test
 	public void portalChangesMap() throws Exception {
+		walkThroughPortal();
+	}
+
+	/** By the on-screen arrows to the portal's row, then into the portal; the other map on screen. */
+	static void walkThroughPortal() throws Exception {
 		Map<?, ?> map = (Map<?, ?>) role().get("_map");
 		String to = "map1".equals(map.get("name")) ? "map2" : "map1";
 		int[] portal = (int[]) map.get("_portal");
-		while (Player.player.getCharacter().getRow() != portal[1]) { // the on-screen arrows, to the portal's row
+		while (Player.player.getCharacter().getRow() != portal[1]) {
 			int row = portal[1];
 			Game.act(Player.player.getCharacter().getRow() < row ? "playdown" : "playup");
 			Game.await("row " + row, () -> Player.player.getCharacter().getRow() == row);
@@ -216,6 +221,42 @@ public class WorldTest {
 		closeAll();
 	}
 
+	/** Job 18: mining is refused in the town (map1) and runs on map2: ore into the bag, proficiency up, until stopped. */
+	@Test
+	public void gatherOreWhereThereIsOre() throws Exception {
+		((Map<String, Object>) ((Map<?, ?>) role().get("_life")).get("dk")).put("grade", 1); // learned at the NPC (job 107)
+		com.ea.product.module.Module dk = new com.ea.product.module.Module();
+		dk.set("tag", "dk");
+		dk.set("name", "Đào khoáng");
+		dk.set("grade", 1);
+		dk.set("msld", 100);
+		Player.player.addProSkill(dk);
+		for (int pass = 0; pass < 2; pass++) {
+			Game.softKey(true);
+			Game.tap("opskll");
+			Game.awaitScreen("skll");
+			Widget row = ((List) Game.widget("scil")).getFirstItemWidget();
+			while (row.getDataProvider() != dk)
+				row = row.next;
+			Game.tap(row);
+			Game.widget("nmenu");
+			Game.act("gather"); // the skill's "gather" (no widget of the skill screen offers it yet)
+			if ("map1".equals(mapName())) {
+				Game.await("the refusal", () -> "Nơi này không thể đào khoáng".equals(((Label) Game.widget("mesg")).getText()));
+				closeAll();
+				walkThroughPortal();
+				continue;
+			}
+			Game.widget("gath");
+			Game.await("the ore", () -> ((Map<?, ?>) ((Map<?, ?>) role().get("_life")).get("dk")).get("sld") != null);
+			Game.await("the proficiency shown", () -> dk.getInt("sld") >= 1);
+			Game.tap("gathstop");
+			Game.await("the stop", () -> UI.getDesktopWidget("gath") == null);
+			closeAll();
+			return;
+		}
+	}
+
 	/** Job 15: the HP/MP-bars toggle is kept in the user settings; the minimap lists this map's NPCs. */
 	@Test
 	public void hudToggleIsSavedAndMinimapListsNpcs() throws Exception {
@@ -269,11 +310,11 @@ public class WorldTest {
 		assertTrue(RiskFrame.timeContW.getText().startsWith("Tái thiết "));
 	}
 
-	/** Closes the popups and windows over the map. */
+	/** Closes the popups over the map, and goes back to it. */
 	static void closeAll() throws Exception {
 		Thread.sleep(500);
-		while (UI.getTopPopupBox() != null)
-			Game.act("close");
+		for (int i = 0; i < 10 && !(Game.screen("risk") && UI.getTopPopupBox() == null); i++)
+			Game.act(UI.getTopPopupBox() != null ? "close" : "!back");
 		Game.awaitScreen("risk");
 	}
 }

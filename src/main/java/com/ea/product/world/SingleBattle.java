@@ -61,7 +61,8 @@ public class SingleBattle implements Constants, ProtocolConstants {
 	 */
 	static void cloneBattler(Entity[] twoTeam, Entity player,
 	        Entity pet) {
-	    battleOver = null; // the last battle's end
+	    freeSingelBattler(); // nothing of the last battle stays: its pet clone, its end
+	    battleOver = null;
 	    twoTeamClone = new Entity[twoTeam.length];
 	    for (int i = 0; i < twoTeam.length; i++) {
 	        if (twoTeam[i] != null)

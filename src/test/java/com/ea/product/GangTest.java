@@ -1,0 +1,355 @@
+package com.ea.product;
+
+import com.ea.engine.ui.UI;
+import com.ea.engine.ui.widget.Label;
+import com.ea.engine.ui.widget.Text;
+import com.ea.engine.ui.widget.Widget;
+import com.ea.product.module.Module;
+import com.ea.product.world.Player;
+
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Issue 18: gangs and arena teams, between the client's role and second roles driven through the stand-in (SocialTest's helpers). */
+public class GangTest {
+
+	@BeforeClass
+	public static void start() throws Exception {
+		Game.start();
+	}
+
+	/** The player starts each test on the map, in no gang and no arena team, with silver. */
+	@Before
+	public void onTheMap() throws Exception {
+		SocialTest.backToMap();
+		Map<String, Object> me = SocialTest.me();
+		me.put("_rand", 0);
+		Player.player.setRand(0);
+		for (String k : new String[] { "_gang", "_post", "_hall", "fana", "_arena" })
+			me.remove(k);
+		me.put("slver", 5000);
+	}
+
+	@After
+	public void othersLeave() throws Exception {
+		new SocialTest().othersLeave();
+	}
+
+	/** A fresh name of that length (names are typed into fields of a fixed size). */
+	static String name(String prefix, int length) {
+		String n = prefix + System.nanoTime();
+		return n.substring(0, 1) + n.substring(n.length() - length + 1);
+	}
+
+	static Map<String, Object> gang(Map<String, Object> r) {
+		return (Map<String, Object>) r.get("_gang");
+	}
+
+	static String label(String name) {
+		Widget w = Game.widget(name);
+		return w instanceof Text ? ((Text) w).getText() : ((Label) w).getText();
+	}
+
+	/** A gang the client's role leads, made through the stand-in. */
+	static Map<String, Object> myGang(String name) throws Exception {
+		SocialTest.as(SocialTest.mine(), 12, 1, o -> o.writeUTF(name));
+		return gang(SocialTest.me());
+	}
+
+	static int id(Map<String, Object> r) {
+		return ((Number) r.get("id")).intValue();
+	}
+
+	static void openGang() throws Exception {
+		SocialTest.menu("opgang");
+		Game.awaitScreen("gang");
+	}
+
+	/** Job 134: creating a gang: an empty name and too little silver are refused; then the role leads it. */
+	@Test
+	public void createAGang() throws Exception {
+		String name = name("G", 5);
+		SocialTest.menu("opcrga");
+		SocialTest.typeInTextBox("");
+		SocialTest.awaitAlert("Hãy nhập tên bang");
+		Game.act("close");
+		SocialTest.me().put("slver", 10);
+		SocialTest.menu("opcrga");
+		SocialTest.typeInTextBox(name);
+		SocialTest.awaitAlert("Không đủ 1000 bạc");
+		Game.act("close");
+		SocialTest.me().put("slver", 5000);
+		SocialTest.menu("opcrga");
+		SocialTest.typeInTextBox(name);
+		Game.await("the gang", () -> gang(SocialTest.me()) != null);
+		assertEquals(name, gang(SocialTest.me()).get("name"));
+		assertEquals("bz", SocialTest.me().get("_post"));
+		assertEquals(4000, ((Number) SocialTest.me().get("slver")).intValue());
+		SocialTest.backToMap();
+	}
+
+	/** Job 135: the gang list shows another role's gang, found also by its number; applying puts a request in it; a second one is refused. */
+	@Test
+	public void findAndApplyToAGang() throws Exception {
+		Object b = SocialTest.other(SocialTest.unique("B"));
+		String name = name("G", 5);
+		SocialTest.as(b, 12, 1, o -> o.writeUTF(name));
+		Map<String, Object> theirs = gang(SocialTest.roleOf(b));
+		SocialTest.menu("opsqga");
+		Game.awaitScreen("sqga");
+		SocialTest.fireRow("bplt", name);
+		Game.tap("fdbp");
+		Game.widget("srbp");
+		Game.type("txt", "" + id(theirs));
+		Game.tap("srchok");
+		Game.await("the search's one row", () -> SocialTest.rows("bplt") == 1 && SocialTest.rowOf("bplt", name) != null);
+		Game.act("close");
+		Game.act("close");
+		SocialTest.fireRow("bplt", name);
+		Game.tap("sqjoy");
+		Game.await("the gang's details", () -> name.equals(label("name")));
+		Game.tap("sqjybp");
+		Game.await("the request", () -> SocialTest.list(theirs, "_reqs").size() == 1);
+		Game.act("close");
+		Game.tap("sqjoy");
+		Game.tap("sqjybp");
+		SocialTest.awaitAlert("Bạn đã xin vào bang này");
+		SocialTest.backToMap();
+	}
+
+	/** Job 136: without a gang the gang screen says so; with one it shows the gang's record. */
+	@Test
+	public void openMyGang() throws Exception {
+		SocialTest.menu("opgang");
+		SocialTest.awaitAlert("Bạn chưa có bang");
+		SocialTest.backToMap();
+		String name = name("G", 5);
+		myGang(name);
+		openGang();
+		Game.await("the gang's name", () -> name.equals(label("name")));
+		assertEquals(SocialTest.me().get("name"), label("boss"));
+		assertEquals("1", label("num"));
+		SocialTest.backToMap();
+	}
+
+	/** Job 137: accepting a request makes a member; expelling takes them out; the leader cannot leave; disbanding ends the gang. */
+	@Test
+	public void manageMembersAndRequests() throws Exception {
+		String bName = SocialTest.unique("B");
+		Object b = SocialTest.other(bName);
+		Map<String, Object> mine = myGang(name("G", 5));
+		SocialTest.as(b, 12, 12, o -> o.writeInt(id(mine)));
+		openGang();
+		Game.act("chag");
+		Game.act("chag");
+		SocialTest.fireRow("sqlt", bName);
+		Game.tap("pzsq");
+		Game.await("B a member", () -> gang(SocialTest.roleOf(b)) == mine);
+		Game.await("the request's row gone", () -> SocialTest.rowOf("sqlt", bName) == null);
+		Game.act("close");
+		Game.act("chag");
+		Game.act("chag");
+		SocialTest.fireRow("cylt", bName);
+		Game.tap("it7");
+		Game.await("B expelled", () -> gang(SocialTest.roleOf(b)) == null);
+		Game.act("close");
+		Game.tap("gb7");
+		SocialTest.awaitAlert("Bang chủ không thể rời bang, hãy giải tán bang");
+		Game.act("close");
+		Game.tap("gb8");
+		Game.await("the gang disbanded", () -> gang(SocialTest.me()) == null);
+		SocialTest.backToMap();
+	}
+
+	/** Job 138: inviting a nearby player into my gang: they hear it, and applying then joins at once. */
+	@Test
+	public void inviteIntoMyGang() throws Exception {
+		String bName = SocialTest.unique("B");
+		Object b = SocialTest.other(bName);
+		Map<String, Object> mine = myGang(name("G", 5));
+		SocialTest.playerMenu(bName);
+		Game.tap("jngang");
+		Game.await("the invitation", () -> SocialTest.list(SocialTest.roleOf(b), "_gangInvites").contains(mine));
+		SocialTest.as(b, 12, 12, o -> o.writeInt(id(mine)));
+		assertTrue(gang(SocialTest.roleOf(b)) == mine);
+		SocialTest.backToMap();
+		SocialTest.playerMenu(bName);
+		Game.tap("jngang");
+		SocialTest.awaitAlert(bName + " đã có bang");
+		SocialTest.backToMap();
+	}
+
+	/** Job 139: the motto typed on the gang screen is kept and shown; an empty one is refused. */
+	@Test
+	public void changeTheMotto() throws Exception {
+		Map<String, Object> mine = myGang(name("G", 5));
+		openGang();
+		Game.tap("gb0");
+		SocialTest.typeInTextBox("");
+		SocialTest.awaitAlert("Nội dung không được để trống");
+		Game.act("close");
+		Game.tap("gb0");
+		SocialTest.typeInTextBox("Đoàn kết");
+		Game.await("the motto kept", () -> "Đoàn kết".equals(mine.get("objv")));
+		SocialTest.backToMap();
+		openGang();
+		Game.await("the motto shown", () -> "Đoàn kết".equals(label("objv")));
+		SocialTest.backToMap();
+	}
+
+	/** Job 140: entrusting a member with a run counts it; the runs list shows it and cancelling removes it. */
+	@Test
+	public void gangTasks() throws Exception {
+		String bName = SocialTest.unique("B");
+		Object b = SocialTest.other(bName);
+		Map<String, Object> mine = myGang(name("G", 5));
+		SocialTest.as(b, 12, 12, o -> o.writeInt(id(mine)));
+		SocialTest.as(SocialTest.mine(), 12, 14, o -> {
+			o.writeInt(((Number) SocialTest.list(mine, "_reqs").get(0).get("id")).intValue());
+			o.writeByte(1);
+		});
+		openGang();
+		Game.tap("gb2");
+		Game.awaitScreen("wptk");
+		SocialTest.fireRow("cylt", bName);
+		Game.tap("paos");
+		Game.await("the run entrusted", () -> ((Number) mine.get("_ps")).intValue() == 1);
+		SocialTest.backToMap();
+		openGang();
+		Game.tap("gb3");
+		Game.awaitScreen("wpfn");
+		SocialTest.fireRow("pslt", bName);
+		Game.tap("cxwptk");
+		Game.await("the run cancelled", () -> ((Number) mine.get("_ps")).intValue() == 0);
+		SocialTest.backToMap();
+	}
+
+	/** Job 141: a building chosen and upgraded takes the gang's money; another cannot be chosen meanwhile. */
+	@Test
+	public void upgradeABuilding() throws Exception {
+		Map<String, Object> mine = myGang(name("G", 5));
+		openGang();
+		Game.tap("gb4");
+		Game.awaitScreen("bpjs");
+		Game.tap("chagbuild");
+		SocialTest.choose("ptlt", m -> "bpck".equals(((Module) m).getString("tag")));
+		assertEquals("Kho bang", label("name"));
+		Game.tap("upgrade");
+		Game.await("the building in progress", () -> "bpck".equals(mine.get("_cur")));
+		assertEquals(4000, ((Number) mine.get("zj")).intValue());
+		Game.awaitScreen("gang");
+		Game.tap("gb4");
+		Game.awaitScreen("bpjs");
+		Game.tap("chagbuild");
+		SocialTest.awaitAlert("Công trình đang xây dựng, không thể đổi");
+		SocialTest.backToMap();
+	}
+
+	/** Job 142: the leader contest bid takes the gang's money; more than it has is refused. */
+	@Test
+	public void leaderContestBid() throws Exception {
+		Map<String, Object> mine = myGang(name("G", 5));
+		SocialTest.npcMenu("Tranh chức bang chủ");
+		Game.await("the gang's money", () -> "5000".equals(label("bpzj")));
+		Game.act("inpp"); // the amount's button (a tap here reaches the NPC menu still open below)
+		SocialTest.input(9999);
+		Game.tap("bzbm");
+		SocialTest.awaitAlert("Vốn bang không đủ");
+		Game.act("close");
+		Game.act("inpp");
+		SocialTest.input(300);
+		Game.tap("bzbm");
+		Game.await("the bid", () -> Integer.valueOf(300).equals(mine.get("_bid")));
+		assertEquals(4700, ((Number) mine.get("zj")).intValue());
+		SocialTest.backToMap();
+	}
+
+	/** Job 143: an arena team is created by name; an empty name is refused. */
+	@Test
+	public void createAnArenaTeam() throws Exception {
+		String name = name("A", 6);
+		SocialTest.menu("opcrarena");
+		SocialTest.typeInTextBox("");
+		SocialTest.awaitAlert("Hãy nhập tên chiến đội");
+		Game.act("close");
+		SocialTest.menu("opcrarena");
+		SocialTest.typeInTextBox(name);
+		Game.await("the team", () -> SocialTest.me().get("_arena") != null);
+		assertEquals(name, ((Map<?, ?>) SocialTest.me().get("_arena")).get("name"));
+		SocialTest.backToMap();
+	}
+
+	static Map<String, Object> myArena(String name) throws Exception {
+		SocialTest.as(SocialTest.mine(), 17, 1, o -> o.writeUTF(name));
+		return (Map<String, Object>) SocialTest.me().get("_arena");
+	}
+
+	/** Job 144: my arena team lists a member who joined; the leader kicks them; leaving while leading others is refused. */
+	@Test
+	public void manageMyArenaTeam() throws Exception {
+		String bName = SocialTest.unique("B"), cName = SocialTest.unique("C");
+		Object b = SocialTest.other(bName), c = SocialTest.other(cName);
+		String name = name("A", 6);
+		Map<String, Object> team = myArena(name);
+		SocialTest.as(b, 17, 3, o -> {
+			o.writeUTF("");
+			o.writeInt(Player.player.getId());
+		});
+		SocialTest.as(c, 17, 3, o -> {
+			o.writeUTF("");
+			o.writeInt(Player.player.getId());
+		});
+		SocialTest.menu("opmarit");
+		Game.awaitScreen("marit");
+		Game.await("the team's name", () -> name.equals(label("btname")));
+		Thread.sleep(1500); // the joins' pushes (4361) refresh the list once more
+		SocialTest.fireRow("mlist", bName);
+		Game.tap("tteam");
+		Game.await("B kicked", () -> SocialTest.roleOf(b).get("_arena") == null);
+		Game.await("B's row gone", () -> SocialTest.rowOf("mlist", bName) == null);
+		Game.act("close");
+		Game.tap("leave");
+		SocialTest.awaitAlert("Đội trưởng hãy giao chức trước khi rời đội");
+		assertEquals(2, SocialTest.list(team, "_members").size());
+		SocialTest.backToMap();
+	}
+
+	/** Two arena teams, the player's and a second role's. */
+	static String twoArenaTeams() throws Exception {
+		Object b = SocialTest.other(SocialTest.unique("B"));
+		String mine = name("A", 6), theirs = name("T", 6);
+		myArena(mine);
+		SocialTest.as(b, 17, 1, o -> o.writeUTF(theirs));
+		return mine;
+	}
+
+	/** Job 145: the qualifying list from the NPC shows the teams and their scores. */
+	@Test
+	public void arenaQualifyingList() throws Exception {
+		String mine = twoArenaTeams();
+		SocialTest.npcMenu("Xếp hạng đấu trường");
+		Game.awaitScreen("prli");
+		Game.await("my team listed", () -> SocialTest.rowOf("list", mine) != null);
+		assertEquals("0", ((Label) SocialTest.rowOf("list", mine).getWidget("right")).getText());
+		SocialTest.backToMap();
+	}
+
+	/** Job 146: the match-ups from the NPC pair the teams; a match not started cannot be watched. */
+	@Test
+	public void arenaMatchUps() throws Exception {
+		twoArenaTeams();
+		SocialTest.npcMenu("Đối đầu đấu trường");
+		Game.awaitScreen("agst");
+		Game.await("a match-up", () -> SocialTest.rows("list") > 0);
+		Game.key(javax.microedition.lcdui.Canvas.FIRE);
+		SocialTest.awaitAlert("Trận đấu chưa bắt đầu");
+		SocialTest.backToMap();
+	}
+}
