@@ -79,7 +79,7 @@ public class BattleTest {
 	static void meetMonsters() throws Exception {
 		Game.awaitScreen("risk");
 		onWorker(() -> Player.player.setRand(100));
-		for (int i = 0; i < 40 && !Game.screen("batl"); i++)
+		for (int i = 0; i < 120 && !Game.screen("batl"); i++) // up to 20 s more if a request crossed the last battle's start
 			Game.key(i / 4 % 2 == 0 ? Canvas.RIGHT : Canvas.LEFT);
 		onWorker(() -> Player.player.setRand(0));
 		Game.awaitScreen("batl");

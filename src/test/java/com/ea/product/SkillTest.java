@@ -54,7 +54,7 @@ public class SkillTest {
 		openSkills();
 		int mp = Player.player.getInt("mp");
 		Game.key(Canvas.FIRE);
-		assertTrue(((Label) Game.widget("odes")).getText().contains("Hồi 30 HP"));
+		assertTrue(((com.ea.engine.ui.widget.TextArea) Game.widget("odes")).getText().contains("Hồi 30 HP"));
 		PetTest.tapInPopup("use");
 		Game.await("the MP spent", () -> Player.player.getInt("mp") == mp - 10);
 		assertEquals(mp - 10, ((Number) PetTest.role().get("mp")).intValue());
