@@ -1,19 +1,14 @@
 package com.ea.product;
 
-import com.ea.engine.core.EaMIDlet;
 import com.ea.engine.ui.UI;
 import com.ea.engine.ui.widget.ActionWidget;
 import com.ea.engine.ui.widget.Label;
 import com.ea.engine.ui.widget.Widget;
 import com.ea.product.world.Player;
 
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
 
-import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.CommandListener;
-import javax.microedition.lcdui.TextBox;
 import javax.wireless.messaging.MessageConnection;
 
 import org.junit.Before;
@@ -36,7 +31,7 @@ public class ActivitiesTest {
 	@Before
 	public void onTheMap() throws Exception {
 		Player.player.setRand(0);
-		HeroTest.backToMap();
+		Game.backToMap();
 	}
 
 	/** The map's menu -> the activity calendar, then the button of that name on it. */
@@ -58,25 +53,6 @@ public class ActivitiesTest {
 		return ((Label) Game.widget("mesg")).getText();
 	}
 
-	/** Types into the phone's text box that a text field opened, and confirms it. */
-	static void typeInTextBox(String text) throws Exception {
-		Game.await("the text box", () -> EaMIDlet.getInstance().getDisplay().getCurrent() instanceof TextBox);
-		TextBox box = (TextBox) EaMIDlet.getInstance().getDisplay().getCurrent();
-		box.setString(text);
-		for (Class<?> c = box.getClass(); c != null; c = c.getSuperclass())
-			for (Field f : c.getDeclaredFields()) {
-				f.setAccessible(true);
-				if (f.get(box) instanceof CommandListener) {
-					CommandListener l = (CommandListener) f.get(box);
-					Field ok = l.getClass().getDeclaredField("ok");
-					ok.setAccessible(true);
-					l.commandAction((Command) ok.get(l), box);
-					Thread.sleep(500);
-					return;
-				}
-			}
-	}
-
 	/** Job 147: the player ranking by grade lists this role; the charm tab; a row's game info. */
 	@Test
 	public void rankings() throws Exception {
@@ -90,7 +66,7 @@ public class ActivitiesTest {
 		Game.tap("info");
 		Game.tap("igameinfo");
 		Game.await("the game info", () -> alertText().startsWith(left("list", 0)));
-		HeroTest.backToMap();
+		Game.backToMap();
 	}
 
 	/** The first link (a Button the text area made of an a-tag) under the widget. */
@@ -135,14 +111,14 @@ public class ActivitiesTest {
 		Map<String, Object> r = WorldTest.role();
 		int jyb = (Integer) r.get("jyb");
 		HeroTest.tapRow(HeroTest.rowOf("rewali", "Mã quà tặng"));
-		typeInTextBox("SAI");
+		Game.typeInTextBox("SAI");
 		Game.await("the refusal", () -> "Mã xác nhận không đúng".equals(alertText()));
 		Game.act("close");
 		HeroTest.tapRow(HeroTest.rowOf("rewali", "Mã quà tặng"));
-		typeInTextBox("TANTHU");
+		Game.typeInTextBox("TANTHU");
 		Game.await("the code used", () -> HeroTest.rows("rewali") == 1);
 		assertEquals(jyb + 100, r.get("jyb"));
-		HeroTest.backToMap();
+		Game.backToMap();
 	}
 
 	/** Job 150: the points reached give the first reward, once. */
@@ -155,7 +131,7 @@ public class ActivitiesTest {
 		HeroTest.tapRow("jilist", 0);
 		Game.tap("lqitem");
 		Game.await("the reward claimed", () -> "Đã nhận".equals(HeroTest.rowText("jilist", 0, "right")));
-		HeroTest.backToMap();
+		Game.backToMap();
 	}
 
 	/** Job 151: a card with no number, then a card the stand-in refuses; an SMS goes out; nothing is credited. */
@@ -189,7 +165,7 @@ public class ActivitiesTest {
 		Map<String, Object> r = WorldTest.role();
 		assertEquals(2, ((List<?>) r.get("_payLog")).size());
 		assertEquals(jyb, r.get("jyb"));
-		HeroTest.backToMap();
+		Game.backToMap();
 	}
 
 	/** Job 152: the history lists each attempt as unpaid. */
@@ -204,6 +180,6 @@ public class ActivitiesTest {
 		Game.await("the lines", () -> HeroTest.rows("list") == n);
 		for (int i = 0; i < n; i++)
 			assertTrue(left("list", i).endsWith("chưa thanh toán"));
-		HeroTest.backToMap();
+		Game.backToMap();
 	}
 }

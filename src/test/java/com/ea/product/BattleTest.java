@@ -302,9 +302,11 @@ public class BattleTest {
 		Game.widget("zdba");
 		assertTrue(((com.ea.engine.ui.widget.TextArea) Game.widget("desc")).getText().startsWith("Tự động chiến đấu"));
 		Game.tap("qxzd");
-		Game.widget("rome");
+		Game.await("the menu, or the map if that round won", () -> UI.getDesktopWidget("rome") != null || !battles().inBattle(roleId()));
 		assertTrue(!BattleScene.iszidong);
-		fleeToMap();
+		if (battles().inBattle(roleId()))
+			fleeToMap();
+		awaitMap();
 	}
 
 	interface Body {

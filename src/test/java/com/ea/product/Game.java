@@ -3,6 +3,7 @@ package com.ea.product;
 import com.ea.engine.core.EaCanvas;
 import com.ea.engine.ui.UI;
 import com.ea.engine.ui.widget.Screen;
+import com.ea.engine.ui.widget.ScrollPane;
 import com.ea.engine.ui.widget.TextField;
 import com.ea.engine.ui.widget.Widget;
 import com.ea.engine.worker.Worker;
@@ -13,6 +14,12 @@ import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextBox;
 
 import static org.junit.Assert.fail;
 
@@ -63,16 +70,33 @@ public final class Game {
 			tap(((com.ea.engine.ui.widget.List) widget("lt")).getFirstItemWidget());
 			softKey(true);
 		} else {
-			for (int i = 0; i < 6 && !screen("risk"); i++) {
-				while (UI.getTopPopupBox() != null)
-					act("close");
-				if (!screen("risk"))
-					act("!back");
-			}
+			backToMap();
 		}
 		awaitScreen("risk");
 		com.ea.product.MainMIDlet.removeAllPopupBox();
 		com.ea.product.MainMIDlet.removeAllWindow();
+	}
+
+	/** Closes what is open, popup by popup and screen by screen, down to the bare map. */
+	public static void backToMap() throws Exception {
+		Thread.sleep(300);
+		for (int i = 0; i < 10 && !(screen("risk") && UI.getTopPopupBox() == null); i++)
+			act(UI.getTopPopupBox() != null ? "close" : "!back");
+		awaitScreen("risk");
+	}
+
+	/** Types into the phone's text box, as a user does, and presses its OK command. */
+	public static void typeInTextBox(String text) throws Exception {
+		final Display display = Display.getDisplay(MainMIDlet.getInstance());
+		await("the text box", () -> display.getCurrent() instanceof TextBox);
+		TextBox box = (TextBox) display.getCurrent();
+		box.setString(text);
+		Field l = Displayable.class.getDeclaredField("listener");
+		l.setAccessible(true);
+		Object field = l.get(box);
+		Field ok = field.getClass().getDeclaredField("ok");
+		ok.setAccessible(true);
+		((CommandListener) field).commandAction((Command) ok.get(field), box);
 	}
 
 	/** The name of the role inWorld() plays, and of its account. */
@@ -109,6 +133,11 @@ public final class Game {
 	}
 
 	public static void tap(Widget w) throws Exception {
+		ScrollPane pane = UI.findFirstScrollPaneParent(w);
+		if (pane != null) { // a user scrolls the widget into view first
+			pane.bestScrollToChild(w, false);
+			Thread.sleep(200);
+		}
 		int x = w.getDisplayX() + w.getWidth() / 2, y = w.getDisplayY() + w.getHeight() / 2;
 		pointer("pointerPressed", x, y);
 		pointer("pointerReleased", x, y);

@@ -28,7 +28,7 @@ public class GangTest {
 	/** The player starts each test on the map, in no gang and no arena team, with silver. */
 	@Before
 	public void onTheMap() throws Exception {
-		SocialTest.backToMap();
+		Game.inWorld();
 		Map<String, Object> me = SocialTest.me();
 		me.put("_rand", 0);
 		Player.player.setRand(0);
@@ -77,22 +77,22 @@ public class GangTest {
 	public void createAGang() throws Exception {
 		String name = name("G", 5);
 		SocialTest.menu("opcrga");
-		SocialTest.typeInTextBox("");
+		Game.typeInTextBox("");
 		SocialTest.awaitAlert("Hãy nhập tên bang");
 		Game.act("close");
 		SocialTest.me().put("slver", 10);
 		SocialTest.menu("opcrga");
-		SocialTest.typeInTextBox(name);
+		Game.typeInTextBox(name);
 		SocialTest.awaitAlert("Không đủ 1000 bạc");
 		Game.act("close");
 		SocialTest.me().put("slver", 5000);
 		SocialTest.menu("opcrga");
-		SocialTest.typeInTextBox(name);
+		Game.typeInTextBox(name);
 		Game.await("the gang", () -> gang(SocialTest.me()) != null);
 		assertEquals(name, gang(SocialTest.me()).get("name"));
 		assertEquals("bz", SocialTest.me().get("_post"));
 		assertEquals(4000, ((Number) SocialTest.me().get("slver")).intValue());
-		SocialTest.backToMap();
+		Game.inWorld();
 	}
 
 	/** Job 135: the gang list shows another role's gang, found also by its number; applying puts a request in it; a second one is refused. */
@@ -121,7 +121,7 @@ public class GangTest {
 		Game.tap("sqjoy");
 		Game.tap("sqjybp");
 		SocialTest.awaitAlert("Bạn đã xin vào bang này");
-		SocialTest.backToMap();
+		Game.inWorld();
 	}
 
 	/** Job 136: without a gang the gang screen says so; with one it shows the gang's record. */
@@ -129,14 +129,14 @@ public class GangTest {
 	public void openMyGang() throws Exception {
 		SocialTest.menu("opgang");
 		SocialTest.awaitAlert("Bạn chưa có bang");
-		SocialTest.backToMap();
+		Game.inWorld();
 		String name = name("G", 5);
 		myGang(name);
 		openGang();
 		Game.await("the gang's name", () -> name.equals(label("name")));
 		assertEquals(SocialTest.me().get("name"), label("boss"));
 		assertEquals("1", label("num"));
-		SocialTest.backToMap();
+		Game.inWorld();
 	}
 
 	/** Job 137: accepting a request makes a member; expelling takes them out; the leader cannot leave; disbanding ends the gang. */
@@ -165,7 +165,7 @@ public class GangTest {
 		Game.act("close");
 		Game.tap("gb8");
 		Game.await("the gang disbanded", () -> gang(SocialTest.me()) == null);
-		SocialTest.backToMap();
+		Game.inWorld();
 	}
 
 	/** Job 138: inviting a nearby player into my gang: they hear it, and applying then joins at once. */
@@ -179,11 +179,11 @@ public class GangTest {
 		Game.await("the invitation", () -> SocialTest.list(SocialTest.roleOf(b), "_gangInvites").contains(mine));
 		SocialTest.as(b, 12, 12, o -> o.writeInt(id(mine)));
 		assertTrue(gang(SocialTest.roleOf(b)) == mine);
-		SocialTest.backToMap();
+		Game.inWorld();
 		SocialTest.playerMenu(bName);
 		Game.tap("jngang");
 		SocialTest.awaitAlert(bName + " đã có bang");
-		SocialTest.backToMap();
+		Game.inWorld();
 	}
 
 	/** Job 139: the motto typed on the gang screen is kept and shown; an empty one is refused. */
@@ -192,16 +192,16 @@ public class GangTest {
 		Map<String, Object> mine = myGang(name("G", 5));
 		openGang();
 		Game.tap("gb0");
-		SocialTest.typeInTextBox("");
+		Game.typeInTextBox("");
 		SocialTest.awaitAlert("Nội dung không được để trống");
 		Game.act("close");
 		Game.tap("gb0");
-		SocialTest.typeInTextBox("Đoàn kết");
+		Game.typeInTextBox("Đoàn kết");
 		Game.await("the motto kept", () -> "Đoàn kết".equals(mine.get("objv")));
-		SocialTest.backToMap();
+		Game.inWorld();
 		openGang();
 		Game.await("the motto shown", () -> "Đoàn kết".equals(label("objv")));
-		SocialTest.backToMap();
+		Game.inWorld();
 	}
 
 	/** Job 140: entrusting a member with a run counts it; the runs list shows it and cancelling removes it. */
@@ -221,14 +221,14 @@ public class GangTest {
 		SocialTest.fireRow("cylt", bName);
 		Game.tap("paos");
 		Game.await("the run entrusted", () -> ((Number) mine.get("_ps")).intValue() == 1);
-		SocialTest.backToMap();
+		Game.inWorld();
 		openGang();
 		Game.tap("gb3");
 		Game.awaitScreen("wpfn");
 		SocialTest.fireRow("pslt", bName);
 		Game.tap("cxwptk");
 		Game.await("the run cancelled", () -> ((Number) mine.get("_ps")).intValue() == 0);
-		SocialTest.backToMap();
+		Game.inWorld();
 	}
 
 	/** Job 141: a building chosen and upgraded takes the gang's money; another cannot be chosen meanwhile. */
@@ -249,7 +249,7 @@ public class GangTest {
 		Game.awaitScreen("bpjs");
 		Game.tap("chagbuild");
 		SocialTest.awaitAlert("Công trình đang xây dựng, không thể đổi");
-		SocialTest.backToMap();
+		Game.inWorld();
 	}
 
 	/** Job 142: the leader contest bid takes the gang's money; more than it has is refused. */
@@ -268,7 +268,7 @@ public class GangTest {
 		Game.tap("bzbm");
 		Game.await("the bid", () -> Integer.valueOf(300).equals(mine.get("_bid")));
 		assertEquals(4700, ((Number) mine.get("zj")).intValue());
-		SocialTest.backToMap();
+		Game.inWorld();
 	}
 
 	/** Job 143: an arena team is created by name; an empty name is refused. */
@@ -276,14 +276,14 @@ public class GangTest {
 	public void createAnArenaTeam() throws Exception {
 		String name = name("A", 6);
 		SocialTest.menu("opcrarena");
-		SocialTest.typeInTextBox("");
+		Game.typeInTextBox("");
 		SocialTest.awaitAlert("Hãy nhập tên chiến đội");
 		Game.act("close");
 		SocialTest.menu("opcrarena");
-		SocialTest.typeInTextBox(name);
+		Game.typeInTextBox(name);
 		Game.await("the team", () -> SocialTest.me().get("_arena") != null);
 		assertEquals(name, ((Map<?, ?>) SocialTest.me().get("_arena")).get("name"));
-		SocialTest.backToMap();
+		Game.inWorld();
 	}
 
 	static Map<String, Object> myArena(String name) throws Exception {
@@ -318,7 +318,7 @@ public class GangTest {
 		Game.tap("leave");
 		SocialTest.awaitAlert("Đội trưởng hãy giao chức trước khi rời đội");
 		assertEquals(2, SocialTest.list(team, "_members").size());
-		SocialTest.backToMap();
+		Game.inWorld();
 	}
 
 	/** Two arena teams, the player's and a second role's. */
@@ -338,7 +338,7 @@ public class GangTest {
 		Game.awaitScreen("prli");
 		Game.await("my team listed", () -> SocialTest.rowOf("list", mine) != null);
 		assertEquals("0", ((Label) SocialTest.rowOf("list", mine).getWidget("right")).getText());
-		SocialTest.backToMap();
+		Game.inWorld();
 	}
 
 	/** Job 146: the match-ups from the NPC pair the teams; a match not started cannot be watched. */
@@ -350,6 +350,6 @@ public class GangTest {
 		Game.await("a match-up", () -> SocialTest.rows("list") > 0);
 		Game.key(javax.microedition.lcdui.Canvas.FIRE);
 		SocialTest.awaitAlert("Trận đấu chưa bắt đầu");
-		SocialTest.backToMap();
+		Game.inWorld();
 	}
 }

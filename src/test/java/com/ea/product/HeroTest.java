@@ -1,6 +1,5 @@
 package com.ea.product;
 
-import com.ea.engine.ui.UI;
 import com.ea.engine.ui.widget.ActionWidget;
 import com.ea.engine.ui.widget.Label;
 import com.ea.engine.ui.widget.List;
@@ -33,7 +32,7 @@ public class HeroTest {
 	@Before
 	public void onTheMap() throws Exception {
 		Player.player.setRand(0);
-		backToMap();
+		Game.backToMap();
 	}
 
 	/** The map's menu -> the character sheet. */
@@ -42,15 +41,6 @@ public class HeroTest {
 		Game.tap("oprlif");
 		Game.awaitScreen("rlif");
 	}
-
-	/** Closes popups, and goes back screen by screen to the map. */
-	static void backToMap() throws Exception {
-		Thread.sleep(300);
-		for (int i = 0; i < 10 && !(Game.screen("risk") && UI.getTopPopupBox() == null); i++)
-			Game.act(UI.getTopPopupBox() != null ? "close" : "!back");
-		Game.awaitScreen("risk");
-	}
-
 	static String text(String name) {
 		Widget w = Game.widget(name);
 		return w instanceof ActionWidget ? ((ActionWidget) w).getText() : ((Label) w).getText();
@@ -96,7 +86,7 @@ public class HeroTest {
 		Game.tap("item4");
 		Game.await("the title in use", () -> rowText("list", 1, "left").endsWith("(Đang sử dụng)"));
 		assertEquals("Hiệp khách", WorldTest.role().get("stanm"));
-		backToMap();
+		Game.backToMap();
 	}
 
 	/** Job 40: the active effects; cancelling one removes it here and in the stand-in. */
@@ -111,7 +101,7 @@ public class HeroTest {
 		Game.tap("loseeff");
 		Game.await("the effect gone", () -> rows("list") == 1);
 		assertEquals(1, ((java.util.List<?>) WorldTest.role().get("_effects")).size());
-		backToMap();
+		Game.backToMap();
 	}
 
 	/** Job 41: reputation with each sect, the role's own sect highest. */
@@ -122,7 +112,7 @@ public class HeroTest {
 		Game.awaitScreen("cksw");
 		Game.await("the sects", () -> rows("list") == 4);
 		assertEquals("100", rowText("list", java.util.Arrays.asList("ty", "sn", "wj", "ym").indexOf(Player.player.getJob()), "right"));
-		backToMap();
+		Game.backToMap();
 	}
 
 	/** Job 43: my profile, edited and saved; an unchanged profile just closes. */
@@ -139,7 +129,7 @@ public class HeroTest {
 		Map<String, Object> r = WorldTest.role();
 		assertEquals("Lan", r.get("_sname"));
 		assertEquals("Huế", r.get("_scity"));
-		backToMap();
+		Game.backToMap();
 	}
 
 	/** Job 45: a chat channel switched off is saved to the stand-in. */
@@ -155,7 +145,7 @@ public class HeroTest {
 		Game.softKey(true);
 		Game.await("the setting saved", () -> WorldTest.role().get("_set_chat") != null);
 		assertEquals(before.startsWith("Mở"), !String.valueOf(WorldTest.role().get("_set_chat")).contains("world"));
-		backToMap();
+		Game.backToMap();
 	}
 
 	/** Job 46: closed-door training with the default percentages, no patrol. */
@@ -173,7 +163,7 @@ public class HeroTest {
 		assertEquals(80, v[0]);
 		assertEquals(-1, v[5]);
 		assertTrue(Player.player.isClose());
-		backToMap();
+		Game.backToMap();
 	}
 
 	/** Job 47: the online time. */
@@ -182,7 +172,7 @@ public class HeroTest {
 		Game.act("oprt");
 		Game.tap("opoltm");
 		Game.await("the online time", () -> ((Label) Game.widget("mesg")).getText().contains("Thời gian online"));
-		backToMap();
+		Game.backToMap();
 	}
 
 	/** The row of the list whose left label is that text. */
@@ -213,7 +203,7 @@ public class HeroTest {
 		Thread.sleep(500); // the popup laid out
 		Game.tap("bosom"); // the coat a new role wears
 		Game.widget("lookequip");
-		backToMap();
+		Game.backToMap();
 		Game.act("inac");
 		tapRow(rowOf("rllt", other));
 		Game.tap("roleinfo");
@@ -225,7 +215,7 @@ public class HeroTest {
 		assertEquals(9, a.get("_charm"));
 		Game.tap("xh1");
 		Game.await("the refusal", () -> "Không đủ hoa".equals(((Label) Game.widget("mesg")).getText()));
-		backToMap();
+		Game.backToMap();
 	}
 
 	/** The stand-in's record of a role. */
@@ -249,7 +239,7 @@ public class HeroTest {
 			assertEquals(t, String.valueOf(roleInt(t)), text(t));
 		assertEquals(roleInt("exp") >= roleInt("mxexp"), Game.widget("rupd").isVisible());
 		assertEquals(roleInt("qiane") > 0, Game.widget("radd").isVisible());
-		backToMap();
+		Game.backToMap();
 	}
 
 	/** Job 37: the role levels up while it has the experience (a new role has two levels' worth); then it is refused. */
@@ -267,7 +257,7 @@ public class HeroTest {
 		assertEquals(String.valueOf(roleInt("qiane")), text("qiane"));
 		Game.act("uplv");
 		Game.await("the refusal", () -> "Chưa đủ kinh nghiệm để lên cấp".equals(((Label) Game.widget("mesg")).getText()));
-		backToMap();
+		Game.backToMap();
 	}
 
 	/** Job 38: points added and taken back on the sheet, then confirmed; no taking below what is spent. */
@@ -287,7 +277,7 @@ public class HeroTest {
 		Game.await("the point spent", () -> roleInt("strth") == strth + 1);
 		assertEquals(q - 1, roleInt("qiane"));
 		Game.await("the sheet", () -> String.valueOf(roleInt("wlgj")).equals(text("wlgj")));
-		backToMap();
+		Game.backToMap();
 	}
 
 	/** Job 48: the novice guide from the map's menu: its steps open the sheet and level up (named to run before levelUp). */
@@ -301,6 +291,6 @@ public class HeroTest {
 		Game.awaitScreen("rlif");
 		Game.tap("gdupgrd");
 		Game.await("the level up", () -> roleInt("grade") == grade + 1);
-		backToMap();
+		Game.backToMap();
 	}
 }

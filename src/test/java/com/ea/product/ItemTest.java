@@ -43,20 +43,8 @@ public class ItemTest {
 	static void leave(String back) throws Exception {
 		closePopups();
 		Game.act(back);
-		backToMap();
+		Game.backToMap();
 	}
-
-	/** Closes what the test opened, down to the bare map (the map's menu stays open under the bag). */
-	static void backToMap() throws Exception {
-		for (int i = 0; i < 4 && !(Game.screen("risk") && UI.getTopPopupBox() == null); i++) {
-			while (UI.getTopPopupBox() != null)
-				Game.act("close");
-			if (!Game.screen("risk"))
-				Game.act("!back");
-		}
-		Game.awaitScreen("risk");
-	}
-
 	/** The rows the list pali shows. */
 	static java.util.List<Itemz> rows() {
 		java.util.List<Itemz> l = new java.util.ArrayList<Itemz>();
@@ -197,11 +185,11 @@ public class ItemTest {
 		Game.await("its name", () -> "Kiếm sắtx1".equals(gname()));
 		Game.widget("bosom").requestFocus();
 		Game.await("the worn coat's name", () -> "Áo vải".equals(gname()));
-		backToMap();
+		Game.backToMap();
 		openBag();
 		tap("pag1");
 		Game.await("page 2, empty", () -> rows().size() == 25 && rows().stream().allMatch(Itemz::isNull));
-		backToMap();
+		Game.backToMap();
 	}
 
 	/** Job 50: the item menu's details show the item's full description. */
@@ -211,7 +199,7 @@ public class ItemTest {
 		tap("mes");
 		Game.widget("qpif");
 		assertTrue(text("box").contains("Kiếm sắt"));
-		backToMap();
+		Game.backToMap();
 	}
 
 	/** Job 51: comparing a helmet with what is worn (no helmet) shows the stand-in's comparison. */
@@ -221,7 +209,7 @@ public class ItemTest {
 		tap("com");
 		Game.widget("salert");
 		assertTrue(text("mesg"), text("mesg").startsWith("Mũ vải") && text("mesg").contains("Chưa mặc"));
-		backToMap();
+		Game.backToMap();
 	}
 
 	/** Job 52: using a potion takes one from the stack, on screen and in the stand-in. */
@@ -232,7 +220,7 @@ public class ItemTest {
 		tap("use");
 		Game.await("4 potions", () -> Player.player.getPackage(0).getItemzByIndex(i).getNumber() == 4);
 		assertEquals(4, serverSlot(0, i).get("num"));
-		backToMap();
+		Game.backToMap();
 	}
 
 	/** Job 53: equipping the sword moves it from the bag to the worn hand slot. */
@@ -244,7 +232,7 @@ public class ItemTest {
 		Game.await("the sword worn", () -> "Kiếm sắt".equals(Player.player.getWearEquip("hand").getName()));
 		assertTrue(Player.player.getPackage(0).getItemzByIndex(i).isNull());
 		assertNull(serverSlot(0, i));
-		backToMap();
+		Game.backToMap();
 	}
 
 	/** Job 54: sorting fills the gap the sword left in the first slot. */
@@ -257,7 +245,7 @@ public class ItemTest {
 		Game.await("the first slot filled", () -> !Player.player.getPackage(0).getItemzByIndex(0).isNull());
 		assertEquals("Mũ vải", Player.player.getPackage(0).getItemzByIndex(0).getItemName());
 		assertEquals(0, ((Map<?, ?>) serverSlot(0, 0)).get("index"));
-		backToMap();
+		Game.backToMap();
 	}
 
 	/** Job 55: dropping one of a stack of two asks how many, confirms, and leaves one. */
@@ -272,7 +260,7 @@ public class ItemTest {
 		tap("bt1");
 		Game.await("one left", () -> Player.player.getPackage(0).getItemzByIndex(i).getNumber() == 1);
 		assertEquals(1, serverSlot(0, i).get("num"));
-		backToMap();
+		Game.backToMap();
 	}
 
 	/** Job 56: picking up all (the VIP bag) is refused to a role without VIP. */
@@ -282,7 +270,7 @@ public class ItemTest {
 		tap("pickall");
 		Game.widget("salert");
 		assertEquals("Chỉ VIP mới dùng được", text("mesg"));
-		backToMap();
+		Game.backToMap();
 	}
 
 	/** Job 57: converting the helmet's first soul attribute changes it in the stand-in. */
@@ -296,7 +284,7 @@ public class ItemTest {
 		tap("dhok");
 		Map<?, ?> helmet = (Map<?, ?>) serverSlot(0, slotOf("Mũ vải")).get("item");
 		Game.await("the attribute converted", () -> "wlfy".equals(((Map<?, ?>) ((java.util.List<?>) helmet.get("hsx")).get(0)).get("tag")));
-		backToMap();
+		Game.backToMap();
 	}
 
 	/** Job 68: at the NPC's warehouse, a formula and 100 silver go into the warehouse. */
@@ -317,7 +305,7 @@ public class ItemTest {
 		Game.await("100 silver in the warehouse", () -> roleInt("_depotMoney") == 100);
 		assertEquals(silver - 100, roleInt("slver"));
 		Game.await("the silver on screen", () -> Player.player.getInt("slver") == silver - 100);
-		backToMap();
+		Game.backToMap();
 	}
 
 	/** Jobs 69 and 58: the formula comes back from the warehouse into the bag (push 1791), then 50 silver. */
@@ -340,7 +328,7 @@ public class ItemTest {
 		tap("pickmoney");
 		Game.await("50 left", () -> "50".equals(text("mon")));
 		assertEquals(50, roleInt("_depotMoney"));
-		backToMap();
+		Game.backToMap();
 	}
 
 	/** Job 70: two pets go into the pet warehouse (the role's 7 starters overfill its 6 slots), one comes back. */
@@ -356,7 +344,7 @@ public class ItemTest {
 		tap("pick");
 		Game.await("the pet back", () -> hasPet("Tiểu Hồ"));
 		assertTrue(serverPets().values().stream().anyMatch(p -> "Tiểu Hồ".equals(p.get("name")) && p.get("_depot") == null));
-		backToMap();
+		Game.backToMap();
 	}
 
 	/** Whether the client's pets hold a live (not emptied) pet of that name. */
@@ -377,7 +365,7 @@ public class ItemTest {
 		tap("save");
 		Game.await(name + " gone from the role's pets", () -> !hasPet(name));
 		Game.await(name + " stored", () -> serverPets().values().stream().anyMatch(p -> name.equals(p.get("name")) && p.get("_depot") != null));
-		backToMap();
+		Game.backToMap();
 	}
 
 	/** Job 58 (and 53's unequip): taking the sword off (509) puts it back into the bag (push 1791). */
@@ -392,7 +380,7 @@ public class ItemTest {
 		Game.await("the sword back in the bag", () -> slotOr("Kiếm sắt") >= 0);
 		assertTrue(Player.player.getWearEquip("hand").isNull());
 		assertNull(((Map<?, ?>) WorldTest.role().get("_worn")).get("hand"));
-		backToMap();
+		Game.backToMap();
 	}
 
 	/** Job 59: qi-refining the helmet (its scroll placed by itself) raises its spirit level and uses a scroll. */
@@ -464,7 +452,7 @@ public class ItemTest {
 		Game.await("the helmet repaired", () -> num(serverItem("Mũ vải"), "wearcur") == 50);
 		assertEquals(silver - 20, roleInt("slver"));
 		Game.await("the repaired wear on screen", () -> Player.player.getPackage(0).getItemzByIndex(slotOf("Mũ vải")).getItem().getInt("wearcur") == 50);
-		backToMap();
+		Game.backToMap();
 	}
 
 	/** Job 64: tempering the magic treasure raises its level for silver. */

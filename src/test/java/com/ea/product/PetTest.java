@@ -10,11 +10,6 @@ import com.ea.product.world.Ghost;
 import com.ea.product.world.Player;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.CommandListener;
-import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.TextBox;
 
 import java.lang.reflect.Field;
 
@@ -118,31 +113,16 @@ public class PetTest {
 		assertEquals(1, ((Number) serverPet().get("batt")).intValue() & 1);
 		backToMap();
 	}
-
-	/** Types into the phone's text box, as a user does, and presses its OK command. */
-	static void typeInTextBox(String text) throws Exception {
-		Display display = Display.getDisplay(MainMIDlet.getInstance());
-		Game.await("the text box", () -> display.getCurrent() instanceof TextBox);
-		TextBox box = (TextBox) display.getCurrent();
-		box.setString(text);
-		Field l = Displayable.class.getDeclaredField("listener");
-		l.setAccessible(true);
-		Object field = l.get(box);
-		Field ok = field.getClass().getDeclaredField("ok");
-		ok.setAccessible(true);
-		((CommandListener) field).commandAction((Command) ok.get(field), box);
-	}
-
 	/** Job 92: rename; an empty name is refused with the stand-in's message. */
 	@Test
 	public void renamePet() throws Exception {
 		openPetMenu();
 		tapInPopup("xgmc");
-		typeInTextBox("");
+		Game.typeInTextBox("");
 		Game.await("the refusal", () -> "Tên thú nuôi không được để trống".equals(((Label) Game.widget("mesg")).getText()));
 		Game.act("close");
 		tapInPopup("xgmc");
-		typeInTextBox("Mèo");
+		Game.typeInTextBox("Mèo");
 		Game.await("the new name", () -> "Mèo".equals(pet().getName()));
 		assertEquals("Mèo", serverPet().get("name"));
 		backToMap();
@@ -329,13 +309,13 @@ public class PetTest {
 		assertEquals(pet("Tiểu Hồ").getInt("binds"), ((Number) p.get("binds")).intValue());
 		assertEquals(-1, ItemTest.slotOr("Phù khoá kĩ năng"));
 		int speed = pet("Tiểu Hồ").getInt("sdzz");
-		ItemTest.backToMap();
+		Game.backToMap();
 		ItemTest.itemMenu("Đan tẩy tốc độ");
 		ItemTest.tap("use");
 		choosePet("Tiểu Hồ");
 		Game.await("the aptitude rerolled", () -> pet("Tiểu Hồ").getInt("sdzz") != speed);
 		assertEquals(pet("Tiểu Hồ").getInt("sdzz"), ((Number) p.get("sdzz")).intValue());
-		ItemTest.backToMap();
+		Game.backToMap();
 	}
 
 	/** Job 101: Tiểu Cẩu and Tiểu Hạc with a monster stone make a new pet; the empty slots are refused first. */

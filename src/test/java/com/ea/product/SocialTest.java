@@ -23,11 +23,6 @@ import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.CommandListener;
-import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.TextBox;
 
 import javax.microedition.lcdui.Canvas;
 
@@ -49,7 +44,7 @@ public class SocialTest {
 
 	@Before
 	public void onTheMap() throws Exception {
-		backToMap();
+		Game.inWorld();
 		Map<String, Object> me = me();
 		me.put("_rand", 0);
 		Player.player.setRand(0);
@@ -152,7 +147,7 @@ public class SocialTest {
 	}
 
 	static String unique(String prefix) {
-		return prefix + (System.nanoTime() / 1000 % 100000);
+		return prefix + (10000 + System.nanoTime() / 1000 % 90000);
 	}
 
 	// ---- the client ----
@@ -181,13 +176,6 @@ public class SocialTest {
 
 	static void awaitAlert(final String text) {
 		Game.await("the message " + text, () -> UI.getDesktopWidget("mesg") != null && text.equals(alert()));
-	}
-
-	static void backToMap() throws Exception {
-		Thread.sleep(300);
-		for (int i = 0; i < 10 && !(Game.screen("risk") && UI.getTopPopupBox() == null); i++)
-			Game.act(UI.getTopPopupBox() != null ? "close" : "!back");
-		Game.inWorld();
 	}
 
 	/** The stand-in's record of the role the client plays. */
@@ -223,21 +211,6 @@ public class SocialTest {
 		});
 		fireRow("rllt", name);
 	}
-
-	/** Types into the phone's text box, as a user does, and presses its OK command. */
-	static void typeInTextBox(String text) throws Exception {
-		final Display display = Display.getDisplay(MainMIDlet.getInstance());
-		Game.await("the text box", () -> display.getCurrent() instanceof TextBox);
-		TextBox box = (TextBox) display.getCurrent();
-		box.setString(text);
-		Field l = Displayable.class.getDeclaredField("listener");
-		l.setAccessible(true);
-		Object field = l.get(box);
-		Field ok = field.getClass().getDeclaredField("ok");
-		ok.setAccessible(true);
-		((CommandListener) field).commandAction((Command) ok.get(field), box);
-	}
-
 	static Entity npc() {
 		if (RiskScene.risk == null || RiskScene.risk.getBoard() == null)
 			return null;
@@ -296,14 +269,14 @@ public class SocialTest {
 		assertEquals(1, ((java.util.List<?>) field(b, "pushes")).stream().filter(p -> ((byte[]) p)[1] == 14).count());
 		as(b, 16, 3, o -> o.writeInt(Player.player.getId())); // the chat log's "jiteam" on the inviter's line
 		assertEquals(2, team(me).size());
-		backToMap();
+		Game.inWorld();
 		String cName = unique("C");
 		Object c = other(cName);
 		as(c, 16, 3, o -> o.writeInt(id(b))); // C joins B's team
 		playerMenu(cName);
 		Game.tap("yqdw");
 		awaitAlert(cName + " đã có đội");
-		backToMap();
+		Game.inWorld();
 	}
 
 	/** Opens an entry of the map's function menu. */
@@ -362,7 +335,7 @@ public class SocialTest {
 		Game.act("close");
 		Game.act("leavtm");
 		Game.await("me out of C's team", () -> team(roleOf(c)).size() == 1);
-		backToMap();
+		Game.inWorld();
 	}
 
 	/** Job 125: the leader picks a formation from the team screen; its name shows there and the stand-in keeps it. */
@@ -377,7 +350,7 @@ public class SocialTest {
 		Game.await("the formation kept", () -> "zffs".equals(me().get("_zf")));
 		Game.act("close");
 		assertEquals("Phong Thỉ trận", ((Label) Game.widget("zfnam")).getText());
-		backToMap();
+		Game.inWorld();
 	}
 
 	/** The stand-in's session of the client. */
@@ -411,7 +384,7 @@ public class SocialTest {
 		as(mine(), 16, 13, o -> o.writeUTF(bName));
 		Game.act("chag");
 		Game.await("B in the blacklist", () -> rowOf("helt", bName) != null);
-		backToMap();
+		Game.inWorld();
 	}
 
 	/** Job 127: adding a friend by name through the phone's text box; an unknown name and a friend already made are refused. */
@@ -422,18 +395,18 @@ public class SocialTest {
 		menu("opfrdy");
 		Game.awaitScreen("frdy");
 		Game.tap("addfr");
-		typeInTextBox("X" + bName.substring(1));
+		Game.typeInTextBox("X" + bName.substring(1));
 		awaitAlert("Không tìm thấy người chơi X" + bName.substring(1));
 		Game.act("close");
 		Game.tap("addfr");
-		typeInTextBox(bName);
+		Game.typeInTextBox(bName);
 		Game.await("B a friend", () -> list(me(), "_friends").contains(roleNamed(bName)));
 		Game.act("sthyou");
 		Game.await("B in the friend list", () -> rowOf("hylt", bName) != null);
 		Game.tap("addfr");
-		typeInTextBox(bName);
+		Game.typeInTextBox(bName);
 		awaitAlert(bName + " đã là bạn bè");
-		backToMap();
+		Game.inWorld();
 	}
 
 	/** Job 128: removing a friend from the friend's menu takes the row and the stand-in's link away. */
@@ -448,7 +421,7 @@ public class SocialTest {
 		Game.tap("item2");
 		Game.await("B no friend", () -> list(me(), "_friends").isEmpty() || !list(me(), "_friends").contains(roleNamed(bName)));
 		Game.await("B's row gone", () -> rowOf("hylt", bName) == null);
-		backToMap();
+		Game.inWorld();
 	}
 
 	/** Job 129: a nearby player's menu makes them a friend; asking to join their team joins it. */
@@ -459,11 +432,11 @@ public class SocialTest {
 		playerMenu(bName);
 		Game.tap("riskadd");
 		Game.await("B a friend", () -> list(me(), "_friends").contains(roleOf(b)));
-		backToMap();
+		Game.inWorld();
 		playerMenu(bName);
 		Game.tap("jrdw");
 		Game.await("me in B's team", () -> team(roleOf(b)).contains(me()));
-		backToMap();
+		Game.inWorld();
 	}
 
 	/** Job 130: the master list from the NPC lists a higher-grade role; my apprentice list expels one. */
@@ -480,14 +453,14 @@ public class SocialTest {
 		assertEquals("Tìm sư phụ", ((com.ea.engine.ui.widget.Text) Game.widget("title")).getText());
 		Game.await("B among the masters", () -> rowOf("list", bName) != null);
 		assertEquals(null, rowOf("list", cName));
-		backToMap();
+		Game.inWorld();
 		npcMenu("Đồ đệ của tôi");
 		Game.awaitScreen("bsst");
 		fireRow("list", cName);
 		Game.tap("item6");
 		Game.await("C expelled", () -> c.get("_master") == null && list(me(), "_apprentices").isEmpty());
 		Game.await("C's row gone", () -> rowOf("list", cName) == null);
-		backToMap();
+		Game.inWorld();
 	}
 
 	/** Carries the player (and the given second roles) to a map, as the stand-in's map entry does (3,-1 MAP_CARRY...). */
@@ -546,7 +519,7 @@ public class SocialTest {
 	public void openAndCloseMyStall() throws Exception {
 		menu("opstal");
 		awaitAlert("Bản đồ nay không cho phép bày bán");
-		backToMap();
+		Game.inWorld();
 		carry("map2");
 		try {
 			int potions = bagCount(me(), "Bình máu");
@@ -554,7 +527,7 @@ public class SocialTest {
 			Game.awaitScreen("stal");
 			Game.tap("ctan");
 			awaitAlert("Hãy cho vào vật phẩm hoặc thú nuô");
-			backToMap();
+			Game.inWorld();
 			openStall("Bình máu", 20);
 			assertEquals(me().get("name") + "sạp hàng", me().get("stanm"));
 			assertEquals(0, bagCount(me(), "Bình máu"));
@@ -567,7 +540,7 @@ public class SocialTest {
 			Game.await("the potions back", () -> bagCount(me(), "Bình máu") == potions);
 			assertEquals("", me().get("stanm"));
 		} finally {
-			backToMap();
+			Game.inWorld();
 			carry("map1");
 		}
 	}
@@ -631,7 +604,7 @@ public class SocialTest {
 			input(1);
 			awaitAlert("Không đủ bạc");
 		} finally {
-			backToMap();
+			Game.inWorld();
 			carry("map1", b);
 		}
 	}
@@ -663,7 +636,7 @@ public class SocialTest {
 			Game.tap("stan");
 			Game.awaitScreen("risk");
 		} finally {
-			backToMap();
+			Game.inWorld();
 			carry("map1", b);
 		}
 	}

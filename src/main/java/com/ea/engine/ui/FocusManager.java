@@ -1,5 +1,6 @@
 package com.ea.engine.ui;
 
+import com.ea.engine.ui.widget.ScrollPane;
 import com.ea.engine.ui.widget.Widget;
 import com.ea.util.Alignment;
 
@@ -64,6 +65,12 @@ public class FocusManager {
 		}
 		if (widget != null) {
 			widget.processFocusEvent(FOCUS_GAINED);
+			// a widget inside a ScrollPane is scrolled into the pane's view
+			ScrollPane pane = UI.findFirstScrollPaneParent(widget);
+			if (pane != null) {
+				pane.bestScrollToChild(widget, false);
+				pane.invalidateAppearance();
+			}
 		}
 	}
 
