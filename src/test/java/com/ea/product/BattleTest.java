@@ -1,8 +1,6 @@
 package com.ea.product;
 
 import com.ea.engine.ui.UI;
-import com.ea.engine.worker.Worker;
-import com.ea.engine.worker.WorkerTask;
 import com.ea.product.world.BattleScene;
 import com.ea.product.world.Player;
 
@@ -23,34 +21,6 @@ public class BattleTest {
 		if (!Game.screen("risk"))
 			WorldTest.enterWorld();
 	}
-
-	/** Runs code on the program's worker, as the program's own tasks do. */
-	static void onWorker(final Runnable r) throws Exception {
-		final Object done = new Object();
-		final boolean[] ran = { false };
-		Worker.mainWorker.pushTask(new WorkerTask() {
-			public boolean run(int taskId) {
-				r.run();
-				synchronized (done) {
-					ran[0] = true;
-					done.notifyAll();
-				}
-				return true;
-			}
-
-			public String getTaskName() {
-				return "test";
-			}
-
-			public void onRemove(int taskId) {
-			}
-		}, 1);
-		synchronized (done) {
-			while (!ran[0])
-				done.wait(15000);
-		}
-	}
-
 	/** A role worn down by the earlier battles is replaced by a fresh one. */
 	@org.junit.Before
 	public void strongEnough() throws Exception {
@@ -71,17 +41,17 @@ public class BattleTest {
 			} catch (AssertionError e) {
 			}
 		}
-		onWorker(() -> Player.player.setRand(0));
+		Game.onWorker(() -> Player.player.setRand(0));
 		closePopups();
 	}
 
 	/** Walks on the map with the encounter rate at 100 % (push 764 as a server sets it) until a battle starts. */
 	static void meetMonsters() throws Exception {
 		Game.awaitScreen("risk");
-		onWorker(() -> Player.player.setRand(100));
+		Game.onWorker(() -> Player.player.setRand(100));
 		for (int i = 0; i < 120 && !Game.screen("batl"); i++) // up to 20 s more if a request crossed the last battle's start
 			Game.key(i / 4 % 2 == 0 ? Canvas.RIGHT : Canvas.LEFT);
-		onWorker(() -> Player.player.setRand(0));
+		Game.onWorker(() -> Player.player.setRand(0));
 		Game.awaitScreen("batl");
 		Game.widget("rome");
 		Game.await("the battle", () -> BattleScene.battle != null);
@@ -142,7 +112,7 @@ public class BattleTest {
 	static void toMap(String name) throws Exception {
 		if (name.equals(((java.util.Map) role(roleId()).get("_map")).get("name")))
 			return;
-		onWorker(() -> Player.player.onMessage("gomap", new Object[] { name, Integer.valueOf(10), Integer.valueOf(10) }));
+		Game.onWorker(() -> Player.player.onMessage("gomap", new Object[] { name, Integer.valueOf(10), Integer.valueOf(10) }));
 		Game.await("the map " + name, () -> name.equals(((java.util.Map) role(roleId()).get("_map")).get("name")));
 		Game.awaitScreen("risk");
 		Thread.sleep(1500);
@@ -302,11 +272,9 @@ public class BattleTest {
 		Game.widget("zdba");
 		assertTrue(((com.ea.engine.ui.widget.TextArea) Game.widget("desc")).getText().startsWith("Tự động chiến đấu"));
 		Game.tap("qxzd");
-		Game.await("the menu, or the map if that round won", () -> UI.getDesktopWidget("rome") != null || !battles().inBattle(roleId()));
+		Game.widget("rome");
 		assertTrue(!BattleScene.iszidong);
-		if (battles().inBattle(roleId()))
-			fleeToMap();
-		awaitMap();
+		fleeToMap();
 	}
 
 	interface Body {
@@ -389,7 +357,7 @@ public class BattleTest {
 		Game.widget("acrl");
 		com.ea.util.Method m = new com.ea.util.Method("actrl");
 		m.setArguments(new Object[] { p });
-		onWorker(() -> com.ea.engine.ui.UI.callActionMethod(m));
+		Game.onWorker(() -> com.ea.engine.ui.UI.callActionMethod(m));
 		Game.widget("acmn");
 		Thread.sleep(300); // laid out on the next frame
 	}
@@ -403,7 +371,7 @@ public class BattleTest {
 	@Test
 	public void duelAnotherPlayer() throws Exception {
 		toMap("map1");
-		onWorker(() -> Player.player.setRand(0)); // no encounter while it comes
+		Game.onWorker(() -> Player.player.setRand(0)); // no encounter while it comes
 		Other other = new Other();
 		choosePlayer(other.near(false));
 		Game.tap("qcuo");
@@ -428,7 +396,7 @@ public class BattleTest {
 	@Test
 	public void watchAnotherPlayersBattle() throws Exception {
 		toMap("map1");
-		onWorker(() -> Player.player.setRand(0));
+		Game.onWorker(() -> Player.player.setRand(0));
 		Other other = new Other();
 		other.call(9, 1, o -> { });
 		assertTrue(battles().inBattle(other.roleId));

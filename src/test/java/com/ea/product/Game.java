@@ -174,24 +174,30 @@ public final class Game {
 
 	/** Runs an action string on the program's worker, as a widget whose action it is would, and waits for it. */
 	public static void act(final String action) throws Exception {
+		onWorker(() -> UI.callActionMethod(UI.parseMethod(action, null)));
+		Thread.sleep(300);
+	}
+
+	/** Runs code on the program's worker, where its UI and game code run, and waits for it. */
+	public static void onWorker(final Runnable r) throws Exception {
 		final CountDownLatch done = new CountDownLatch(1);
 		Worker.mainWorker.pushTask(new WorkerTask() {
 			public boolean run(int taskId) {
-				UI.callActionMethod(UI.parseMethod(action, null));
+				r.run();
 				done.countDown();
 				return true;
 			}
 
 			public String getTaskName() {
-				return "test action";
+				return "test";
 			}
 
 			public void onRemove(int taskId) {
 			}
 		}, 1);
 		done.await(15, TimeUnit.SECONDS);
-		Thread.sleep(300);
 	}
+
 
 	public static void await(String what, Callable<Boolean> condition) {
 		long end = System.currentTimeMillis() + 15000;

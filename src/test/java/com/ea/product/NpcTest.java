@@ -4,12 +4,8 @@ import com.ea.engine.game._2d2.DCharacter;
 import com.ea.engine.ui.UI;
 import com.ea.engine.ui.widget.Label;
 import com.ea.engine.ui.widget.List;
-import com.ea.engine.ui.widget.PopupBox;
 import com.ea.engine.ui.widget.TextArea;
-import com.ea.engine.ui.widget.TextField;
 import com.ea.engine.ui.widget.Widget;
-import com.ea.engine.worker.Worker;
-import com.ea.engine.worker.WorkerTask;
 import com.ea.product.world.Entity;
 import com.ea.product.world.Player;
 import com.ea.product.world.RiskScene;
@@ -17,8 +13,6 @@ import com.ea.product.world.RiskScene;
 import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.Vector;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Canvas;
 
@@ -63,7 +57,7 @@ public class NpcTest {
 
 	/** The player bumps into the map's NPC: the message DCharacter sends then (its menu opens). */
 	static void meetNpc() throws Exception {
-		onWorker(() -> npc().getCharacter().getCharacterListener().onMessage(DCharacter.STEP_NPC, null));
+		Game.onWorker(() -> npc().getCharacter().getCharacterListener().onMessage(DCharacter.STEP_NPC, null));
 		Game.widget("nmenu");
 	}
 
@@ -130,26 +124,6 @@ public class NpcTest {
 	static void closeAll() throws Exception {
 		while (UI.getTopPopupBox() != null)
 			Game.act("close");
-	}
-
-	static void onWorker(Runnable r) throws Exception {
-		CountDownLatch done = new CountDownLatch(1);
-		Worker.mainWorker.pushTask(new WorkerTask() {
-			public boolean run(int taskId) {
-				r.run();
-				done.countDown();
-				return true;
-			}
-
-			public String getTaskName() {
-				return "test";
-			}
-
-			public void onRemove(int taskId) {
-			}
-		}, 1);
-		done.await(15, TimeUnit.SECONDS);
-		Thread.sleep(300);
 	}
 
 	@Test

@@ -5,8 +5,6 @@ import com.ea.engine.ui.UI;
 import com.ea.engine.ui.widget.Label;
 import com.ea.engine.ui.widget.List;
 import com.ea.engine.ui.widget.Widget;
-import com.ea.engine.worker.Worker;
-import com.ea.engine.worker.WorkerTask;
 import com.ea.product.world.Entity;
 import com.ea.product.world.Player;
 import com.ea.product.world.RiskScene;
@@ -20,8 +18,6 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.Map;
 import java.util.Vector;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 
 import javax.microedition.lcdui.Canvas;
@@ -226,22 +222,7 @@ public class SocialTest {
 	/** The player bumps into the map's NPC (its menu opens), and picks the menu row of that text. */
 	static void npcMenu(String txt) throws Exception {
 		Game.await("the NPC", () -> npc() != null);
-		final CountDownLatch done = new CountDownLatch(1);
-		Worker.mainWorker.pushTask(new WorkerTask() {
-			public boolean run(int taskId) {
-				npc().getCharacter().getCharacterListener().onMessage(DCharacter.STEP_NPC, null);
-				done.countDown();
-				return true;
-			}
-
-			public String getTaskName() {
-				return "test";
-			}
-
-			public void onRemove(int taskId) {
-			}
-		}, 1);
-		done.await(15, TimeUnit.SECONDS);
+		Game.onWorker(() -> npc().getCharacter().getCharacterListener().onMessage(DCharacter.STEP_NPC, null));
 		Game.await("the menu row " + txt, () -> {
 			for (Widget w = ((List) Game.widget("nmenu")).getFirstItemWidget(); w != null; w = w.next)
 				if (txt.equals(((Label) w.getWidget("txt")).getText()))
