@@ -5,7 +5,6 @@ import com.ea.engine.ui.UI;
 import com.ea.engine.ui.widget.Label;
 import com.ea.engine.ui.widget.List;
 import com.ea.engine.ui.widget.Widget;
-import com.ea.product.world.Entity;
 import com.ea.product.world.Player;
 import com.ea.product.world.RiskScene;
 
@@ -17,7 +16,6 @@ import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.Map;
-import java.util.Vector;
 
 
 import javax.microedition.lcdui.Canvas;
@@ -207,22 +205,11 @@ public class SocialTest {
 		});
 		fireRow("rllt", name);
 	}
-	static Entity npc() {
-		if (RiskScene.risk == null || RiskScene.risk.getBoard() == null)
-			return null;
-		Vector chars = RiskScene.risk.getBoard().getCharacters();
-		for (int i = 0; i < chars.size(); i++) {
-			Object l = ((DCharacter) chars.elementAt(i)).getCharacterListener();
-			if (l instanceof Entity && !(l instanceof Player))
-				return (Entity) l;
-		}
-		return null;
-	}
 
 	/** The player bumps into the map's NPC (its menu opens), and picks the menu row of that text. */
 	static void npcMenu(String txt) throws Exception {
-		Game.await("the NPC", () -> npc() != null);
-		Game.onWorker(() -> npc().getCharacter().getCharacterListener().onMessage(DCharacter.STEP_NPC, null));
+		Game.await("the NPC", () -> NpcTest.npc() != null);
+		Game.onWorker(() -> NpcTest.npc().getCharacter().getCharacterListener().onMessage(DCharacter.STEP_NPC, null));
 		Game.await("the menu row " + txt, () -> {
 			for (Widget w = ((List) Game.widget("nmenu")).getFirstItemWidget(); w != null; w = w.next)
 				if (txt.equals(((Label) w.getWidget("txt")).getText()))
