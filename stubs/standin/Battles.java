@@ -384,7 +384,7 @@ public class Battles implements GameServer.Feature {
 				o.writeByte(3); // FZJN {short pos, UTF name, UTF anmt, short 1, short target}
 				o.writeShort(f.pos);
 				o.writeUTF(skill.s("name"));
-				o.writeUTF("");
+				o.writeUTF(skill.s("_anmt"));
 				o.writeShort(1);
 				o.writeShort(t.pos);
 				o.writeByte(2); // EFFECT_GETHP {short pos, short 1, UTF "hp", int value}
@@ -399,7 +399,7 @@ public class Battles implements GameServer.Feature {
 			o.writeByte(6); // MFGJ {short pos, UTF name, UTF anmt, short 1, short pos, byte 0, int -hp}
 			o.writeShort(f.pos);
 			o.writeUTF(skill.s("name"));
-			o.writeUTF("");
+			o.writeUTF(skill.s("_anmt"));
 			o.writeShort(1);
 			o.writeShort(t.pos);
 			o.writeByte(0);

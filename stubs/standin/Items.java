@@ -73,9 +73,10 @@ public class Items implements GameServer.Feature {
 				.put2("hsxc", hsx.size()).put2("desc", "").put2("lsx", lsx).put2("hsx", hsx);
 	}
 
+	/** An item to use (cnuse 1) or not; the hp ones, which a battle's USE_PROP (Battles) heals with, also in battle (cnubt). */
 	static Rec prop(GameServer g, String name, String type, int use) {
 		return new Rec().put2("id", g.nextId++).put2("name", name).put2("type", type).put2("grade", 1).put2("price", 5).put2("numax", 20)
-				.put2("cntra", 1).put2("cnuse", use).put2("desc", "");
+				.put2("cntra", 1).put2("cnuse", use).put2("cnubt", "hp".equals(type) ? 1 : 0).put2("desc", "");
 	}
 
 	/** Puts an item into the first free slot of a page; the slot, or null when the page is full. */

@@ -22,10 +22,10 @@ import java.util.List;
 class Skills implements GameServer.Feature {
 	static final int[] KEYS = { 1, 3, 7, 9 };
 
-	/** A "skil" record, usable (caus 1); its icon a blank image the stand-in serves. */
+	/** A "skil" record, usable (caus 1); its icon a blank image the stand-in serves; "_anmt" the animation a battle plays on its target. */
 	static Rec skill(GameServer g, String name, String type, String zylx, int grade, int mp, String desc) {
 		return new Rec().put2("id", g.nextId++).put2("name", name).put2("type", type).put2("caus", 1).put2("zylx", zylx)
-				.put2("grade", grade).put2("mpuse", mp).put2("desc", desc).put2("icon", "sk_" + type);
+				.put2("grade", grade).put2("mpuse", mp).put2("desc", desc).put2("icon", "sk_" + type).put2("_anmt", "ba_call");
 	}
 
 	/** The role's combat skills outside heart methods; on first use a starter set, vitality and a crafting material. */

@@ -175,7 +175,17 @@ public class BattleTest {
 		return ((Number) role(roleId()).get(tag)).intValue();
 	}
 
-	/** Job 112: a shortcut key with no skill says so; a skill from the list heals the role for its mp. */
+	/** The role's battler in the client's battle. */
+	static com.ea.product.world.Entity battler() {
+		for (int pos = 0; pos < 2 * BattleScene.TEAM_MORE; pos++) {
+			com.ea.product.world.Entity e = BattleScene.battle.getPosEnt(pos);
+			if (e != null && e.getId() == roleId() && e.isModule("brle"))
+				return e;
+		}
+		return null;
+	}
+
+	/** Job 112: a shortcut key with no skill says so; a skill from the list heals the role for its mp, its name shown over the role. */
 	@Test
 	public void skillFromTheList() throws Exception {
 		toMap("map1");
@@ -190,13 +200,16 @@ public class BattleTest {
 		Game.awaitScreen("batl");
 		Game.key(Canvas.FIRE);
 		Game.await("the skill's mp", () -> roleInt("mp") == mp - 10);
+		java.lang.reflect.Field name = com.ea.product.world.Entity.class.getDeclaredField("skillName");
+		name.setAccessible(true);
+		Game.await("the skill's name over the role", () -> name.get(battler()) != null);
 		Game.widget("rome");
 		fleeToMap();
 	}
 
-	/** Job 113: using an item with none chosen says so. */
+	/** Job 113: using an item with none chosen says so; the potion, chosen from the battle bag, is used on the role. */
 	@Test
-	public void itemNoneChosen() throws Exception {
+	public void useAnItem() throws Exception {
 		toMap("map1");
 		meetMonsters();
 		Game.tap("uprop");
@@ -204,8 +217,11 @@ public class BattleTest {
 		Game.tap("usepe");
 		Game.await("the message", () -> "Hãy chọn vật phẩm".equals(message()));
 		Thread.sleep(2500);
-		Game.tap("paba");
+		int potions = SocialTest.bagCount(role(roleId()), "Bình máu");
+		NpcTest.choose("pali", d -> "Bình máu".equals(((com.ea.product.module.Itemz) d).getItemName()));
 		Game.awaitScreen("batl");
+		Game.key(Canvas.FIRE);
+		Game.await("the potion used", () -> SocialTest.bagCount(role(roleId()), "Bình máu") == potions - 1);
 		Game.widget("rome");
 		fleeToMap();
 	}
