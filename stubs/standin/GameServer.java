@@ -559,6 +559,11 @@ public class GameServer implements HttpHandler {
 			Hero.entered(this, r); // ROLE_SETTING_GET, ROLE_GET_DISTURB
 			break;
 		}
+		case 526: // ROLE_EXIT {} -> {}: the role leaves the world (and its team), with what was still to be pushed to it there
+			Social.leaveTeam(cur.role);
+			cur.role = null;
+			cur.pushes.clear();
+			break;
 		case 776: { // MAP_GETMAPDATA {UTF mapName} -> DBoard; then NPCs and monsters again
 			Rec m = mapNamed(in.readUTF());
 			out.write(board(m));

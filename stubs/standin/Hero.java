@@ -55,7 +55,7 @@ class Hero implements GameServer.Feature {
 		});
 		g.push(g.cur, 2, -11, new Body() {
 			public void write(DataOutputStream o) throws IOException {
-				o.write(new byte[] { (byte) r.i("_team"), (byte) r.i("_fact"), (byte) r.i("_equpck") });
+				o.write(new byte[] { (byte) r.i("_dndTeam"), (byte) r.i("_dndFact"), (byte) r.i("_dndEqupck") });
 			}
 		});
 	}
@@ -276,7 +276,7 @@ class Hero implements GameServer.Feature {
 			return true;
 		}
 		case 533: // ROLE_SET_DISTURB {byte team, byte faction, byte equipment look} -> {}
-			r.put2("_team", (int) in.readByte()).put2("_fact", (int) in.readByte()).put2("_equpck", (int) in.readByte());
+			r.put2("_dndTeam", (int) in.readByte()).put2("_dndFact", (int) in.readByte()).put2("_dndEqupck", (int) in.readByte());
 			return true;
 		case 537: // ROLE_SETTING_SET {UTF tag, UTF value} -> {}
 			r.put("_set_" + in.readUTF(), in.readUTF());

@@ -67,8 +67,7 @@ public final class Game {
 			tap("ar0");
 			awaitScreen("rllt");
 			RoleListTest.create("wj", role);
-			tap(((com.ea.engine.ui.widget.List) widget("lt")).getFirstItemWidget());
-			softKey(true);
+			RoleListTest.enter(0, role);
 		} else {
 			backToMap();
 		}

@@ -24,14 +24,67 @@ public class RoleListTest {
 		Game.start();
 	}
 
-	/** On the role list: the empty slot's form, a job, a name, "create"; waits for the new role's row. */
+	/** On the role list: the first empty slot's form, a job, a name, "create"; waits for the new role's row. */
 	static void create(String job, String name) throws Exception {
 		final List lt = (List) Game.widget("lt");
-		Game.tap(lt.getFirstItemWidget());
+		int i = 0;
+		while (!((Player) row(lt, i).getDataProvider()).isNull())
+			i++;
+		final int slot = i;
+		focusRow(lt, slot);
 		Game.tap(job);
 		Game.type("name", name);
 		Game.tap("rme");
-		Game.await("the new role in the list", () -> !((Player) lt.getFirstItemWidget().getDataProvider()).isNull());
+		Game.await("the new role in the list", () -> !((Player) row(lt, slot).getDataProvider()).isNull());
+	}
+
+	/** Row i of the role list. */
+	static Widget row(List lt, int i) {
+		Widget w = lt.getFirstItemWidget();
+		while (i-- > 0)
+			w = w.next;
+		return w;
+	}
+
+	/** A finger on the first row, then the pad down to row i. */
+	static void focusRow(List lt, int i) throws Exception {
+		Game.tap(row(lt, 0));
+		while (i-- > 0)
+			Game.key(Canvas.DOWN);
+	}
+
+	/** On the role list: the named role of row i enters the world ("Vào"), and its map is shown. */
+	static void enter(final int i, final String name) throws Exception {
+		final List lt = (List) Game.widget("lt");
+		Game.await("the role " + name + " in the list", () -> name.equals(((Player) row(lt, i).getDataProvider()).getName()));
+		focusRow(lt, i);
+		Game.softKey(true);
+		Game.awaitScreen("risk");
+		Game.await("the map of " + name, () -> RiskScene.risk != null && RiskScene.risk.getBoard() != null && name.equals(Player.player.getName()));
+	}
+
+	/** "Thoát nhân vật" on the map's menu: the role list again, the map freed. */
+	static void leave() throws Exception {
+		SocialTest.menu("opexrl");
+		Game.awaitScreen("rllt");
+		assertEquals(null, RiskScene.risk);
+	}
+
+	/** Job 8: leaving the world shows the role list again, where another role is made and enters, then the first again. */
+	@Test
+	public void leaveTheWorldAndEnterAgain() throws Exception {
+		StartTest.register(Game.account("exit"), "pw");
+		Game.tap("ar0");
+		Game.awaitScreen("rllt");
+		String first = "One" + System.currentTimeMillis() % 10000, other = "Two" + System.currentTimeMillis() % 10000;
+		create("wj", first);
+		enter(0, first);
+		leave();
+		create("ty", other);
+		enter(1, other);
+		leave();
+		enter(0, first);
+		leave(); // out of the world, as the other tests start
 	}
 
 	@Test

@@ -200,6 +200,17 @@ public class MainFrame implements MessageCallback, ProtocolListener, WorkerTask,
 			goScreenMessage(OUTER_LOGON);
 			MainMIDlet.info(UI.getMessage("pswd_changed"));
 			return true;
+		case 526: // ROLE_EXIT: the role has left the world. The map and what it showed are freed
+			// (the splash stands in for the map screen meanwhile); the role list comes with the
+			// reply (513) of asking for it, as when the area was chosen.
+			MainMIDlet.removeAllPopupBox();
+			MainMIDlet.removeAllWindow();
+			RiskFrame.instance.free();
+			BattleFrame.instance.free();
+			MainMIDlet.setCurrentScreen(ROOT_SPLOGO, null);
+			MainMIDlet.logicHandle.createProtocol((byte) 2, (byte) 1).writeInt(MainMIDlet.logonHandle.getSid())
+					.writeInt(areaId).send();
+			return true;
 		}
 		return false;
 	}
