@@ -53,10 +53,11 @@ class Activities implements GameServer.Feature {
 				l.add(new Rec().put2("name", "Đăng nhập").put2("done", 1).put2("max", 1).put2("pts", 10).put2("mes", "Đăng nhập mỗi ngày: 10 điểm"));
 				l.add(new Rec().put2("name", "Tỉ thí").put2("done", 0).put2("max", 5).put2("pts", 4).put2("mes", "Mỗi trận tỉ thí: 4 điểm"));
 				l.add(new Rec().put2("name", "Vận tiêu").put2("done", 0).put2("max", 2).put2("pts", 10).put2("mes", "Mỗi lần vận tiêu: 10 điểm"));
-			} else if ("_hydGifts".equals(k)) { // id, name, points needed, claimed
-				l.add(new Rec().put2("id", 1).put2("name", "Túi 10 điểm").put2("need", 10));
-				l.add(new Rec().put2("id", 2).put2("name", "Túi 30 điểm").put2("need", 30));
-				l.add(new Rec().put2("id", 3).put2("name", "Túi 50 điểm").put2("need", 50));
+			} else if ("_hydGifts".equals(k)) { // id, name, points needed, claimed; a prop record ("Xem vật phẩm": PROP_LOOK)
+				int[] need = { 10, 30, 50 };
+				for (int i = 0; i < need.length; i++)
+					l.add(new Rec().put2("id", i + 1).put2("name", "Túi " + need[i] + " điểm").put2("need", need[i]).put2("type", "prop")
+							.put2("grade", 1).put2("numax", 1).put2("desc", "Quà khi đạt " + need[i] + " điểm năng động"));
 			}
 			r.put(k, l);
 		}
@@ -89,7 +90,9 @@ class Activities implements GameServer.Feature {
 				all.addAll(g.pets.values());
 			else if (java.util.Arrays.asList("grade", "money", "day", "time", "charm").contains(tag))
 				all.addAll(g.roles.values());
-			else if (!"fgrade".equals(tag) && !"fmoney".equals(tag)) // gang rankings are empty: the stand-in keeps no gangs
+			else if ("fgrade".equals(tag) || "fmoney".equals(tag))
+				all.addAll(gangs(g));
+			else
 				throw new Refused("Không có bảng xếp hạng này");
 			Collections.sort(all, new Comparator<Rec>() {
 				public int compare(Rec a, Rec b) {
@@ -121,6 +124,12 @@ class Activities implements GameServer.Feature {
 					out.writeShort(x.i("grade"));
 					out.writeUTF(x.s("race"));
 					out.writeUTF(((Rec) x.get("_owner")).s("name"));
+				} else if ("fgrade".equals(tag)) {
+					out.writeUTF(x.s("boss"));
+					out.writeShort(x.i("num"));
+				} else if ("fmoney".equals(tag)) {
+					out.writeUTF(x.s("boss"));
+					out.writeInt(x.i("zj"));
 				}
 			}
 			return true;
@@ -128,10 +137,12 @@ class Activities implements GameServer.Feature {
 		case 4141: { // TOP_LIST_LOOK {UTF tag, int id, short value} -> {UTF text}
 			String tag = in.readUTF();
 			int id = in.readInt();
-			Rec x = "pet".equals(tag) ? g.pets.get(id) : g.roles.get(id);
+			boolean gang = tag.startsWith("f"); // fgrade, fmoney
+			Rec x = gang ? Market.byId(gangs(g), id) : "pet".equals(tag) ? g.pets.get(id) : g.roles.get(id);
 			if (x == null)
 				throw new Refused("Không tìm thấy");
-			out.writeUTF("pet".equals(tag) ? x.s("name") + "<br/>Cấp: " + x.i("grade") + "<br/>Chủ: " + ((Rec) x.get("_owner")).s("name")
+			out.writeUTF(gang ? x.s("name") + "<br/>Cấp: " + x.i("grade") + "<br/>Bang chủ: " + x.s("boss") + "<br/>Vốn bang: " + x.i("zj")
+					: "pet".equals(tag) ? x.s("name") + "<br/>Cấp: " + x.i("grade") + "<br/>Chủ: " + ((Rec) x.get("_owner")).s("name")
 					: x.s("name") + "<br/>Cấp: " + x.i("grade") + "<br/>Môn phái: " + x.s("job") + "<br/>Mị lực: " + x.i("_charm"));
 			return true;
 		}
@@ -161,6 +172,17 @@ class Activities implements GameServer.Feature {
 					return true;
 				}
 			throw new Refused("Không có hoạt động này");
+		}
+		case 1282: { // PROP_LOOK {int id} -> prop: an activity-point gift (before the bag's items)
+			in.mark(4);
+			int id = in.readInt();
+			for (Rec x : list(r, "_hydGifts"))
+				if (x.i("id") == id) {
+					g.writeRec(out, "prop", x);
+					return true;
+				}
+			in.reset();
+			return false;
 		}
 		case 4142: // REWARD_LIST {} -> {short n, n x (int id, UTF tag, UTF left, UTF right)}
 			out.writeShort(list(r, "_rewards").size());
@@ -270,7 +292,15 @@ class Activities implements GameServer.Feature {
 		return false;
 	}
 
-	/** What a ranking sorts by: money, charm, cultivation (experience), play time (the oldest role first), else grade. */
+	/** The gangs the Gangs feature keeps, for the gang rankings. */
+	static List<Rec> gangs(GameServer g) {
+		for (GameServer.Feature f : g.features)
+			if (f instanceof Gangs)
+				return ((Gangs) f).gangs;
+		return new ArrayList<Rec>();
+	}
+
+	/** What a ranking sorts by: money, charm, cultivation (experience), play time (the oldest role first), gang funds, else grade. */
 	static long rank(Rec x, String tag) {
 		if ("money".equals(tag))
 			return x.i("slver");
@@ -280,6 +310,8 @@ class Activities implements GameServer.Feature {
 			return x.i("exp");
 		if ("time".equals(tag))
 			return -x.i("id");
-		return x.i("grade") * 1000000L + x.i("exp");
+		if ("fmoney".equals(tag))
+			return x.i("zj");
+		return x.i("grade") * 1000000L + x.i("exp") + x.i("num"); // a gang: grade, then members
 	}
 }

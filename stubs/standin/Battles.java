@@ -197,6 +197,7 @@ public class Battles implements GameServer.Feature {
 						writeBattlers(gs, o, b);
 					}
 				});
+				Hero.guide(g, f.s, 4); // skills in battle
 			}
 	}
 
@@ -526,7 +527,14 @@ public class Battles implements GameServer.Feature {
 		f.rec.put("_state", f.rec.i("_state") & ~4);
 		results(g, f.s, f.rec);
 		stage(f.s, GameServer.record(0, 9, -5, f.rec.i("id"), f.s.sid, 0, new byte[0]), true);
+		guideAfter(g, f.s);
 		f.s = null;
+	}
+
+	/** A role's first battle over: guide 5 (skills outside battle) starts on a later response, when the client shows the map again. */
+	void guideAfter(GameServer g, GameServer.Session s) throws IOException {
+		if (Hero.guide(g, s, 5))
+			stage(s, s.pushes.remove(s.pushes.size() - 1), false);
 	}
 
 	/** ROLE attributes (2,-2) {short n, n x (UTF tag, value)}: hp, mp and exp after a battle. */
@@ -572,6 +580,7 @@ public class Battles implements GameServer.Feature {
 		battles.remove(role.i("id"));
 		role.put("_state", role.i("_state") & ~4);
 		results(g, g.cur, role);
+		guideAfter(g, g.cur);
 	}
 
 	/** A caught monster becomes the role's pet: PET_GET (13,-1) {pet}, held by the client until the battle ends. */

@@ -60,6 +60,14 @@ class Hero implements GameServer.Feature {
 		});
 	}
 
+	/** Novice guide n (3-7), once for a role, where it fits: the server's script (ROLE_EXECUTE_SCRIPT) starts it as the map's menu starts guide 2; false when it had. */
+	static boolean guide(GameServer g, GameServer.Session s, int n) throws IOException {
+		if (s.role.put("_guide" + n, 1) != null)
+			return false;
+		g.push(s, 2, -14, o -> o.writeUTF("go(\"guid" + n + "\")"));
+		return true;
+	}
+
 	/** The fighting values follow from grade and the five points. */
 	static void derive(Rec r) {
 		int g = r.i("grade");
@@ -131,6 +139,7 @@ class Hero implements GameServer.Feature {
 				}
 			});
 			out.writeUTF("Chúc mừng! Bạn đã lên cấp " + r.i("grade"));
+			guide(g, g.cur, 7); // closed-door training
 			return true;
 		}
 		case 518: { // ROLE_HANDADD_POINT {byte n, n x (UTF tag, short add)} -> push 510, {}

@@ -289,13 +289,23 @@ public class Items implements GameServer.Feature {
 		throw new Refused("Không tìm thấy vật phẩm");
 	}
 
+	/** A piece another role wears (ROLE_LOOK lists them), else any item the role holds (find). */
+	static Rec look(GameServer g, int id) throws Refused {
+		for (Rec o : g.roles.values())
+			if (o != g.cur.role && o.get("_worn") != null)
+				for (Rec e : worn(g, o).values())
+					if (e.i("id") == id)
+						return e;
+		return find(g, id);
+	}
+
 	public boolean command(final GameServer g, int cmd, DataInputStream in, DataOutputStream out) throws IOException, Refused {
 		final Rec r = g.cur == null ? null : g.cur.role;
 		if (r == null)
 			return false;
 		switch (cmd) {
-		case 1027: // EQUIPMENT_LOOK {int id, UTF cate} -> equp
-			g.writeRec(out, "equp", find(g, in.readInt()));
+		case 1027: // EQUIPMENT_LOOK {int id, UTF cate} -> equp: the role's own, or a piece another role wears (seen in its gear)
+			g.writeRec(out, "equp", look(g, in.readInt()));
 			return true;
 		case 1282: // PROP_LOOK {int id} -> prop
 			g.writeRec(out, "prop", find(g, in.readInt()));

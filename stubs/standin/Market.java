@@ -10,8 +10,9 @@ import java.util.*;
 /**
  * Stand-in for the game server's trade services: the item mall (14,9 14,10), the gold/silver
  * exchange (14,6 14,7 14,8 14,11 14,12), the NPC consignment shop (14,13 14,14 14,15 14,17) and
- * the auction house (10,1 to 10,5). Money is the role's "slver" (silver) and "jyb" (gold), kept by
- * the stand-in; each change is pushed as ROLE_ATTRIBUTE 511 {UTF tag, int value}.
+ * the auction house (10,1 to 10,5; 13,10 a pet lot's details). Money is the role's "slver"
+ * (silver) and "jyb" (gold), kept by the stand-in; each change is pushed as ROLE_ATTRIBUTE 511
+ * {UTF tag, int value}.
  */
 public class Market implements GameServer.Feature {
 	static final String GOLD_UNIT = "\u91d1\u5143"; // a mall price in this unit is paid in gold
@@ -263,6 +264,20 @@ public class Market implements GameServer.Feature {
 				deliver(g, me, a);
 				pay(g, (Rec) a.get("_owner"), "slver", -price);
 			}
+			return true;
+		}
+		case 13 * 256 + 10: { // PET_INFO_LOOK {int petId, UTF cate} -> {pet, short n, n x equp}: a pet up for auction, else any role's pet
+			int id = in.readInt();
+			Rec p = g.pets.get(id);
+			for (Rec a : auctions)
+				if (a.i("itid") == id && a.s("type").contains("pet"))
+					p = (Rec) a.get("_item");
+			if (p == null)
+				throw new Refused("Không tìm thấy thú nuôi");
+			g.writeRec(out, "pet", p);
+			out.writeShort(Pets.equip(p).size());
+			for (Rec e : Pets.equip(p).values())
+				g.writeRec(out, "equp", e);
 			return true;
 		}
 		case 10 * 256 + 4: { // AUCTION_MINE {} -> {short n, n x pmmd}

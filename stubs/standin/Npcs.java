@@ -313,6 +313,7 @@ class Npcs implements GameServer.Feature {
 			else if (!((List<Rec>) c.get("tkpt")).isEmpty())
 				hint(g, c, ((List<Rec>) c.get("tkpt")).get(0));
 			menuChanged(g, c.i("id"));
+			Hero.guide(g, g.cur, 3); // learning skills
 			return true;
 		}
 		case (8 << 8) + 9: { // TASK_REPLY {int taskId, UTF answer} -> {}; right: 2046 the target, 2047 fin; wrong: said
@@ -379,6 +380,7 @@ class Npcs implements GameServer.Feature {
 			((Set<Integer>) r.get("_done")).add(t.i("id"));
 			state(g, t.i("id"), "over");
 			menuChanged(g, t.i("id"));
+			Hero.guide(g, g.cur, 6); // the bag, where the reward went
 			return true;
 		}
 		case (8 << 8) + 5: { // TASK_MAP {int 0} -> {byte n, n x task}: those the role can take

@@ -20,11 +20,11 @@ public class Social implements GameServer.Feature {
 	static final int TEAM_MAX = 5, PAGE = 6;
 	static final String[] FORMATIONS = { "zfty", "zffs" }; // every role knows these (names in cglb, texts <tag>_mes in mesg)
 
-	/** The social services of an NPC's menu: client scripts that open the master/apprentice lists, the arena lists and the gang leader contest. */
+	/** The social services of an NPC's menu: client scripts that open the master/apprentice lists, the arena lists and the gang leader contest, and that take apprentices. */
 	static void menu(Rec npc) {
 		String[][] rows = { { "Tìm sư phụ", "go(\"bsst\",\"wybs\",\"Tìm sư phụ\")" }, { "Tìm đồ đệ", "go(\"bsst\",\"wyst\",\"Tìm đồ đệ\")" },
 				{ "Đồ đệ của tôi", "go(\"bsst\",\"tdlt\",\"Đồ đệ của tôi\")" }, { "Xếp hạng đấu trường", "go(\"prli\",\"1\")" },
-				{ "Đối đầu đấu trường", "go(\"agst\",\"1\")" }, { "Tranh chức bang chủ", "go(\"bjbm\")" } };
+				{ "Đối đầu đấu trường", "go(\"agst\",\"1\")" }, { "Tranh chức bang chủ", "go(\"bjbm\")" }, { "Nhận đồ đệ", "sendpt(16,34)" } };
 		for (int i = 0; i < rows.length; i++)
 			((List<Rec>) npc.get("_menu")).add(Npcs.item(1701 + i, rows[i][0], "cscpt").put2("script", rows[i][1]));
 	}
@@ -272,6 +272,19 @@ public class Social implements GameServer.Feature {
 		case 33: // APPRENTICE_LIST {short page} -> page of (id, name, grade, job)
 			page(out, list(me, "_apprentices"), in.readShort(), Social::writeSt);
 			return true;
+		case 34: { // AGREE_MASTER {} -> {}: the NPC's script takes the members of my team of no higher grade and without a master as my apprentices
+			int n = 0;
+			for (Rec o : team(me))
+				if (o != me && o.get("_master") == null && o.i("grade") <= me.i("grade")) {
+					list(me, "_apprentices").add(o);
+					o.put("_master", me);
+					say(g, o, me, "đã nhận bạn làm đồ đệ");
+					n++;
+				}
+			if (n == 0)
+				throw new Refused("Hãy lập đội với người muốn làm đồ đệ");
+			return true;
+		}
 		case 32: { // EXPEL_MASTER {int id} -> {}
 			Rec o = role(g, in.readInt());
 			if (!list(me, "_apprentices").remove(o))

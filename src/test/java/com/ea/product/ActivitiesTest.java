@@ -69,6 +69,18 @@ public class ActivitiesTest {
 		Game.backToMap();
 	}
 
+	/** Job 147: the gang ranking lists the gangs; a row's details. */
+	@Test
+	public void gangRanking() throws Exception {
+		String name = GangTest.name("G", 5);
+		SocialTest.as(SocialTest.mine(), 12, 1, o -> o.writeUTF(name));
+		open("acgglt", "gglt");
+		Game.await("the gang in the ranking", () -> HeroTest.rowOf("list", name) != null);
+		HeroTest.tapRow(HeroTest.rowOf("list", name));
+		Game.await("its details", () -> alertText().startsWith(name));
+		Game.backToMap();
+	}
+
 	/** The first link (a Button the text area made of an a-tag) under the widget. */
 	static ActionWidget link(Widget w) {
 		for (Widget c = w.getChild(); c != null; c = c.next) {
@@ -121,7 +133,7 @@ public class ActivitiesTest {
 		Game.backToMap();
 	}
 
-	/** Job 150: the points reached give the first reward, once. */
+	/** Job 150: the points reached give the first reward, once; a reward's details. */
 	@Test
 	public void activityPoints() throws Exception {
 		open("achydf", "hydf");
@@ -131,6 +143,9 @@ public class ActivitiesTest {
 		HeroTest.tapRow("jilist", 0);
 		Game.tap("lqitem");
 		Game.await("the reward claimed", () -> "Đã nhận".equals(HeroTest.rowText("jilist", 0, "right")));
+		HeroTest.tapRow("jilist", 1);
+		Game.tap("cklb");
+		Game.await("its details", () -> HeroTest.text("box").startsWith("Túi 30 điểm"));
 		Game.backToMap();
 	}
 

@@ -21,11 +21,13 @@ public class BattleTest {
 		if (!Game.screen("risk"))
 			WorldTest.enterWorld();
 	}
-	/** A role worn down by the earlier battles is replaced by a fresh one. */
+	/** A role worn down by the earlier battles is replaced by a fresh one; it has been through the novice guide's battle steps (guides 4, 5). */
 	@org.junit.Before
 	public void strongEnough() throws Exception {
 		if (roleInt("hp") < 50)
 			WorldTest.enterWorld();
+		role(roleId()).put("_guide4", 1);
+		role(roleId()).put("_guide5", 1);
 	}
 
 	/** Leaves the client on the map: a battle a failed test left is fled, popups closed. */

@@ -98,6 +98,14 @@ public final class Game {
 		((CommandListener) field).commandAction((Command) ok.get(field), box);
 	}
 
+	/** Types a number into the number popup (inpt) through the phone's text box, which FIRE on its field opens, and presses OK. */
+	public static void typeNumber(String n) throws Exception {
+		await("the number popup", () -> UI.getTopPopupBox() != null && "inpt".equals(UI.getTopPopupBox().name));
+		key(javax.microedition.lcdui.Canvas.FIRE);
+		typeInTextBox(n);
+		tap(UI.getTopPopupBox().getWidget("lfok"));
+	}
+
 	/** The name of the role inWorld() plays, and of its account. */
 	public static String role;
 

@@ -124,6 +124,18 @@ public class GangTest {
 		Game.inWorld();
 	}
 
+	/** Job 135: a gang number of three digits typed into the number popup. */
+	@Test
+	public void typeAThreeDigitGangNumber() throws Exception {
+		SocialTest.menu("opsqga");
+		Game.awaitScreen("sqga");
+		Game.tap("findbp");
+		Game.tap("bpbh");
+		Game.typeNumber("160");
+		Game.await("the number", () -> "160".equals(label("txt")));
+		Game.inWorld();
+	}
+
 	/** Job 136: without a gang the gang screen says so; with one it shows the gang's record. */
 	@Test
 	public void openMyGang() throws Exception {

@@ -202,7 +202,8 @@ public class HeroTest {
 		Game.await("their gear", () -> other.equals(((Label) Game.widget("name")).getText()));
 		Thread.sleep(500); // the popup laid out
 		Game.tap("bosom"); // the coat a new role wears
-		Game.widget("lookequip");
+		Game.tap("lookequip");
+		Game.await("their coat's details", () -> text("box").contains("Áo vải"));
 		Game.backToMap();
 		Game.act("inac");
 		tapRow(rowOf("rllt", other));
@@ -280,7 +281,7 @@ public class HeroTest {
 		Game.backToMap();
 	}
 
-	/** Job 48: the novice guide from the map's menu: its steps open the sheet and level up (named to run before levelUp). */
+	/** Job 48: the novice guide from the map's menu: its steps open the sheet and level up (named to run before levelUp); the level up starts guide 7 by the stand-in's script. */
 	@Test
 	public void guideLevelsUpANewRole() throws Exception {
 		int grade = roleInt("grade");
@@ -291,6 +292,7 @@ public class HeroTest {
 		Game.awaitScreen("rlif");
 		Game.tap("gdupgrd");
 		Game.await("the level up", () -> roleInt("grade") == grade + 1);
+		Game.widget("gd72"); // guide 7's first step
 		Game.backToMap();
 	}
 }

@@ -305,19 +305,29 @@ public class MarketTest {
 		return null;
 	}
 
+	/** The seller puts the first item of its bag up for auction at that start and buy-out price; the item's slot. */
+	static Map<String, Object> auctionFirstItem(SecondClient seller, int start, int buyout) throws Exception {
+		Map<String, Object> slot = firstSlot(MailChatTest.role(seller.roleId));
+		Map<String, Object> item = (Map<String, Object>) slot.get("item");
+		seller.send(10, 1, new Object[] { slot.get("cate"), (byte) 0, (short) ((Number) slot.get("index")).intValue(), item.get("id"), (short) 1, "slver", start, buyout, "twel" });
+		return slot;
+	}
+
+	/** The auction house's lots of that category. */
+	static void browse(Object cate) throws Exception {
+		auction("Xem đấu giá");
+		Game.awaitScreen("llpm");
+		Game.tap("cat" + java.util.Arrays.asList("equp", "pequp", "prop", "fmla", "pet").indexOf(cate));
+	}
+
 	/** Job 77: another role's auction is found by category; a bid not above the price is refused; a higher bid holds my silver. */
 	@Test
 	public void browseAndBidOnAnAuction() throws Exception {
 		MarketTest.inWorld();
-		SecondClient seller = new SecondClient(Game.account("pm"), Game.account("S"));
-		Map<String, Object> slot = firstSlot(MailChatTest.role(seller.roleId));
-		Map<String, Object> item = (Map<String, Object>) slot.get("item");
-		seller.send(10, 1, new Object[] { slot.get("cate"), (byte) 0, (short) ((Number) slot.get("index")).intValue(), item.get("id"), (short) 1, "slver", 100, 0, "twel" });
-		String left = item.get("name") + "x1";
+		Map<String, Object> slot = auctionFirstItem(new SecondClient(Game.account("pm"), Game.account("S")), 100, 0);
+		String left = ((Map<String, Object>) slot.get("item")).get("name") + "x1";
 		int silver = silver();
-		auction("Xem đấu giá");
-		Game.awaitScreen("llpm");
-		Game.tap("cat" + java.util.Arrays.asList("equp", "pequp", "prop", "fmla", "pet").indexOf(slot.get("cate")));
+		browse(slot.get("cate"));
 		fireRow("pmlist", "mid", "100"); // the seller's start price: rows of other tests' auctions may share the name
 		assertEquals(left, ((Label) row("pmlist", "mid", "100").getWidget("left")).getText());
 		Game.tap("wyjp");
@@ -326,6 +336,55 @@ public class MarketTest {
 		input(150);
 		Game.await("my bid in the list", () -> row("pmlist", "mid", "150") != null);
 		assertEquals(silver - 150, silver());
+		leave();
+	}
+
+	/** Job 77: a lot with a buy-out price offers it; buying out pays the seller that price and brings the item. */
+	@Test
+	public void buyOutAnAuction() throws Exception {
+		MarketTest.inWorld();
+		SecondClient seller = new SecondClient(Game.account("pm"), Game.account("S"));
+		Map<String, Object> slot = auctionFirstItem(seller, 100, 900), theirs = MailChatTest.role(seller.roleId);
+		String name = (String) ((Map<String, Object>) slot.get("item")).get("name");
+		int silver = silver(), had = bagCount(name), paid = ((Number) theirs.get("slver")).intValue() + 900;
+		browse(slot.get("cate"));
+		fireRow("pmlist", "right", "900");
+		assertTrue(Game.widget("ykjp").isVisible());
+		Game.tap("ykjp");
+		Game.await("the item bought", () -> bagCount(name) == had + 1);
+		assertEquals(silver - 900, silver());
+		assertEquals(paid, theirs.get("slver"));
+		leave();
+	}
+
+	/** Job 77: a pet up for auction shows its details. */
+	@Test
+	public void petLotDetails() throws Exception {
+		MarketTest.inWorld();
+		SecondClient seller = new SecondClient(Game.account("pm"), Game.account("S"));
+		Map<String, Object> pet = null;
+		for (Object p : ((Map<?, ?>) SocialTest.field(Game.server, "pets")).values())
+			if (((Map<?, ?>) p).get("_owner") == MailChatTest.role(seller.roleId))
+				pet = (Map<String, Object>) p;
+		seller.send(10, 1, new Object[] { "pet", (byte) -1, (short) 0, pet.get("id"), (short) 1, "slver", 123, 0, "twel" });
+		browse("pet");
+		fireRow("pmlist", "mid", "123");
+		Game.tap("mes");
+		Game.awaitScreen("ptif");
+		assertEquals(pet.get("name"), label("name"));
+		leave();
+	}
+
+	/** Job 72: a unit price of three digits typed into the number popup. */
+	@Test
+	public void typeAThreeDigitUnitPrice() throws Exception {
+		MarketTest.inWorld();
+		NpcTest.meetNpc();
+		NpcTest.pick("Bán vàng");
+		Game.awaitScreen("sgol");
+		Game.tap("saleprice");
+		Game.typeNumber("100");
+		Game.await("the price", () -> "100".equals(((Text) Game.widget("prce")).getText()));
 		leave();
 	}
 

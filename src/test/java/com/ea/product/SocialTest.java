@@ -407,15 +407,21 @@ public class SocialTest {
 		Game.inWorld();
 	}
 
-	/** Job 130: the master list from the NPC lists a higher-grade role; my apprentice list expels one. */
+	/** Job 130: the NPC takes no apprentice without a team, then my team's member; the master list lists a higher-grade role; my apprentice list expels one. */
 	@Test
 	public void masterAndApprentice() throws Exception {
 		final String bName = unique("B"), cName = unique("C");
 		roleOf(other(bName)).put("grade", 90);
-		Map<String, Object> c = roleOf(other(cName));
+		Object cs = other(cName);
+		Map<String, Object> c = roleOf(cs);
 		list(me(), "_apprentices").clear();
-		me().put("_apprentices", new java.util.ArrayList<Object>(java.util.Collections.singletonList(c)));
-		c.put("_master", me());
+		npcMenu("Nhận đồ đệ");
+		awaitAlert("Hãy lập đội với người muốn làm đồ đệ");
+		Game.inWorld();
+		as(cs, 16, 3, o -> o.writeInt(Player.player.getId()));
+		npcMenu("Nhận đồ đệ");
+		Game.await("C my apprentice", () -> c.get("_master") == me() && list(me(), "_apprentices").contains(c));
+		Game.inWorld();
 		npcMenu("Tìm sư phụ");
 		Game.awaitScreen("bsst");
 		assertEquals("Tìm sư phụ", ((com.ea.engine.ui.widget.Text) Game.widget("title")).getText());

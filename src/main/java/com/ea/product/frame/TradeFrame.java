@@ -678,8 +678,8 @@ public class TradeFrame implements MessageCallback, ProtocolListener,
 			selctModule = (Module) arguments[0];
 			String[] showItemName = null;
 			String[] hideItemName = null;
-			// The "ykjp" entry is shown only when the row's ykjg is exactly 1.
-			if (selctModule.getInt("ykjg") == 1) {
+			// The "ykjp" entry is shown only when the row has a buyout price (ykjg above 0).
+			if (selctModule.getInt("ykjg") > 0) {
 				showItemName = new String[] { "mes", "wyjp", "ykjp", "priv",
 						"next", "jump" };
 			} else {
