@@ -311,7 +311,7 @@ public class MainMIDlet extends EaMIDlet implements ConnectListener, Constants, 
 		} catch (Exception e) {
 			Log.error("loadAuto " + id, e);
 		}
-		if (tag == 7) {
+		if (tag == 7 || tag == 18) {
 			return loadPopupBox(id, dp);
 		} else if (tag == 30) {
 			return loadWindow(id, dp);
@@ -420,7 +420,9 @@ public class MainMIDlet extends EaMIDlet implements ConnectListener, Constants, 
 	// Messages ------------------------------------------------------------
 
 	/**
-	 * The alert popup (salert): the message and up to three buttons with their actions.
+	 * The alert popup (salert): the message, wrapped in its box (markup such as <br/> as a text
+	 * area reads it), and up to three buttons with their actions; a button closes the alert once
+	 * its action ran (a choice in a MenuPopup).
 	 */
 	public static PopupBox getAlert(String msg, String[] buttonLabels, String[] buttonActions) {
 		PopupBox alert = loadPopupBox(POP_SYSTEM_ALERT, null);
@@ -431,6 +433,7 @@ public class MainMIDlet extends EaMIDlet implements ConnectListener, Constants, 
 			ActionWidget button = (ActionWidget) alert.getWidget("bt" + i);
 			label.setVisible(used);
 			button.setVisible(used);
+			alert.getWidget("bf" + i).setVisible(used);
 			if (used) {
 				label.setText(buttonLabels[i]);
 				button.setOnAction(buttonActions[i]);

@@ -214,6 +214,8 @@ public class HeroTest {
 		Game.tap("xh9");
 		Game.await("the flowers given", () -> Integer.valueOf(9).equals(a.get("_flowers")));
 		assertEquals(9, a.get("_charm"));
+		assertEquals(null, MainMIDlet.getDesktopWidget("xhmenu"));
+		Game.tap("zsxh");
 		Game.tap("xh1");
 		Game.await("the refusal", () -> "Không đủ hoa".equals(((Label) Game.widget("mesg")).getText()));
 		Game.backToMap();
@@ -294,5 +296,16 @@ public class HeroTest {
 		Game.await("the level up", () -> roleInt("grade") == grade + 1);
 		Game.widget("gd72"); // guide 7's first step
 		Game.backToMap();
+	}
+
+	/** Job 48: each step of the guide takes the place of the last, and "Bỏ qua" leaves it. */
+	@Test
+	public void guideSkipLeavesIt() throws Exception {
+		Game.act("oprt");
+		Game.tap("opguid");
+		Game.tap("gdmn1");
+		Game.widget("gdmn2");
+		Game.softKey(false);
+		Game.await("the guide left", () -> com.ea.engine.ui.UI.getTopPopupBox() == null);
 	}
 }

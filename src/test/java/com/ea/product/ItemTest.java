@@ -298,7 +298,6 @@ public class ItemTest {
 		tap("save");
 		Game.await("the slot emptied", () -> Player.player.getPackage(0).getItemzByIndex(i).isNull());
 		assertNull(serverSlot(0, i));
-		Game.act("close"); // the item's menu
 		tap("saveslver");
 		typeInput("100");
 		tap("lfok");

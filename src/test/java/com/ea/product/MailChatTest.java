@@ -201,9 +201,10 @@ public class MailChatTest {
 		Game.await("the two mails", () -> row("mals", "name", otherName) != null);
 		int n = box(me).size();
 		fireRow("mals", "name", otherName);
+		Widget shown = row("mals", "name", otherName);
 		Game.tap("delo");
 		Game.await("one mail fewer", () -> box(me).size() == n - 1);
-		Game.act("close");
+		Game.await("the list again", () -> row("mals", "name", otherName) != shown);
 		fireRow("mals", "name", otherName);
 		Game.tap("del");
 		Game.await("only mail with something attached", () -> {

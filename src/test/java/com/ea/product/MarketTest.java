@@ -42,9 +42,7 @@ public class MarketTest {
 
 	/** Enters n in the number popup and confirms it. */
 	static void input(int n) throws Exception {
-		Game.await("the number popup", () -> UI.getTopPopupBox() != null && UI.getTopPopupBox().getWidget("lfok") != null);
-		((com.ea.engine.ui.widget.TextField) UI.getTopPopupBox().getWidget("txt")).setText("" + n);
-		Game.act("onac");
+		SocialTest.input(n);
 	}
 
 	/** Waits for the message the user is shown, then for it to go (closing it when it is a popup). */
@@ -150,6 +148,7 @@ public class MarketTest {
 		Game.tap("gbuy");
 		input(silver / 500 + 1);
 		shows("Không đủ bạc");
+		Game.tap("gbuy");
 		input(2);
 		Game.await("the horns in the bag", () -> bagCount("Loa") == 2);
 		assertEquals(silver - 1000, NpcTest.role().get("slver"));
@@ -240,6 +239,7 @@ public class MarketTest {
 		shows("Không đủ bạc");
 		NpcTest.role().put("slver", silver);
 		Widget before = row("list", "name", "Tơ lụa");
+		fireRow("list", "name", "Tơ lụa");
 		input(1);
 		Game.await("the goods in bag page 2", () -> bagCount("Tơ lụa", 2) == have + 1);
 		Game.await("the list again", () -> row("list", "name", "Tơ lụa") != before);
@@ -333,6 +333,7 @@ public class MarketTest {
 		Game.tap("wyjp");
 		input(100);
 		shows("Giá cạnh tranh phải cao hơn giá hiện tại");
+		Game.tap("wyjp");
 		input(150);
 		Game.await("my bid in the list", () -> row("pmlist", "mid", "150") != null);
 		assertEquals(silver - 150, silver());

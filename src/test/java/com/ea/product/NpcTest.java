@@ -379,6 +379,7 @@ public class NpcTest {
 		message("Ngươi chưa có đội");
 		SecondClient mate = new SecondClient(Game.account("mate"), Game.account("M"));
 		mate.send(16, 3, new Object[] { Integer.valueOf(Player.player.getId()) }); // joins the role's team
+		choose("yjlt", r -> ((com.ea.product.module.Task) r).getId() == 1002);
 		Game.tap("sharetk");
 		Game.await("the task shared", () -> {
 			Field f = standin.GameServer.class.getDeclaredField("roles");
@@ -521,7 +522,7 @@ public class NpcTest {
 		choose("pali", r -> "Kiếm đồng".equals(((com.ea.product.module.Itemz) r).getItemName()));
 		Game.widget("tm2").requestFocus();
 		Game.key(Canvas.FIRE); // hand it over: into the first free slot
-		Game.act("close");
+		Game.await("the item's menu closed", () -> "pypp".equals(UI.getTopPopupBox().name));
 		Game.tap("payitem");
 		Game.await("the task delivered", () -> Player.player.getTask(1005) == null);
 		assertEquals(swords - 1, held("Kiếm đồng"));

@@ -75,7 +75,8 @@ public class SkillTest {
 		PetTest.tapInPopup("set1");
 		int id = ((Number) serverSkills().get(0).get("id")).intValue();
 		Game.await("the key in the stand-in", () -> ((int[]) PetTest.role().get("_keys"))[0] == id);
-		PetTest.tapInPopup("skshok");
+		Game.key(Canvas.FIRE); // the key's menu has closed: the skill's menu again
+		PetTest.tapInPopup("shok");
 		Game.await("the key list", () -> message().startsWith("Phím số 1:Hồi xuân"));
 		while (UI.getTopPopupBox() != null)
 			Game.act("close");
@@ -147,6 +148,8 @@ public class SkillTest {
 		Game.tap("xfb0");
 		PetTest.tapInPopup("bt0");
 		Game.await("level 1", () -> Integer.valueOf(1).equals(Player.player.xf_stru[0][1]));
+		Label learn = (Label) UI.getDesktopWidget("lb0");
+		assertTrue("the dialog left", learn == null || !"Học".equals(learn.getText()));
 		java.util.Map xf = (java.util.Map) ((java.util.List) PetTest.role().get("_xf")).get(0);
 		assertEquals(1, ((Number) xf.get("level")).intValue());
 		int id = Player.player.xf_skilid[0][0];

@@ -400,6 +400,7 @@ public class SocialTest {
 		playerMenu(bName);
 		Game.tap("riskadd");
 		Game.await("B a friend", () -> list(me(), "_friends").contains(roleOf(b)));
+		assertEquals(null, UI.getDesktopWidget("acmn")); // no second choice on the player it let go
 		Game.inWorld();
 		playerMenu(bName);
 		Game.tap("jrdw");
@@ -519,11 +520,13 @@ public class SocialTest {
 		}
 	}
 
-	/** Enters n in the number popup (inpt) and confirms it. */
+	/** Enters n in the number popup (inpt) and confirms it: OK closes it. */
 	static void input(int n) throws Exception {
 		Game.await("the number popup", () -> UI.getTopPopupBox() != null && "inpt".equals(UI.getTopPopupBox().name));
-		((com.ea.engine.ui.widget.TextField) UI.getTopPopupBox().getWidget("txt")).setText("" + n);
-		Game.tap(UI.getTopPopupBox().getWidget("lfok"));
+		com.ea.engine.ui.widget.PopupBox inpt = UI.getTopPopupBox();
+		((com.ea.engine.ui.widget.TextField) inpt.getWidget("txt")).setText("" + n);
+		Game.tap(inpt.getWidget("lfok"));
+		Game.await("the number popup closed", () -> !inpt.isInWidgetTree());
 	}
 
 	/** A second role's stall of n of its potions at a price, opened through the stand-in. */

@@ -1,6 +1,10 @@
 package com.ea.product;
 
+import com.ea.engine.ui.UI;
 import com.ea.engine.ui.widget.Label;
+import com.ea.engine.ui.widget.Text;
+import com.ea.engine.ui.widget.TextArea;
+import com.ea.engine.ui.widget.Widget;
 
 import javax.microedition.lcdui.Canvas;
 
@@ -8,6 +12,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** Jobs 1-3 and 7: the start, the account, the area list and back to the main menu. */
@@ -49,6 +54,25 @@ public class StartTest {
 		Game.type("pswd2", password);
 		Game.softKey(true);
 		Game.awaitScreen("arlt");
+	}
+
+	/** The refusal of two different passwords: its whole message wraps inside the box, and no empty button frames. */
+	@Test
+	public void differentPasswordsShowTheWholeMessage() throws Exception {
+		openFromMenu(1, "regt");
+		Game.type("acnt", Game.account("diff"));
+		Game.type("pswd", "pw1");
+		Game.type("pswd2", "pw2");
+		Game.softKey(true);
+		TextArea mesg = (TextArea) Game.widget("mesg");
+		Game.await("the message laid out", () -> mesg.getChild().getChild() != null);
+		String shown = "";
+		for (Widget line = mesg.getChild().getChild(); line != null; line = line.next) {
+			shown += ((Text) line).getText();
+			assertTrue(line.getDisplayX() + line.getWidth() <= mesg.getDisplayX() + mesg.getWidth());
+		}
+		assertEquals(UI.getMessage("pswd_diff"), shown);
+		assertFalse(Game.widget("bf0").isVisible());
 	}
 
 	static void logIn(String account, String password) throws Exception {

@@ -166,11 +166,36 @@ public class ActionWidget extends Widget {
         return true;
     }
 
+    /**
+     * Runs the action. A choice made in a menu's popup (a MenuPopup of a screen file too) closes
+     * it once its action ran; a widget without an action only selects in place.
+     */
     public boolean processActionEvent() {
         if (!enabled) {
             return false;
         }
-        return processActionString(onAction, checkBox);
+        // taken first: the action may move or remove this widget
+        Widget popup = getParentInstance(18);
+        boolean taken = processActionString(onAction, checkBox);
+        if (onAction != null) {
+            hideChoicePopup(popup);
+        }
+        return taken;
+    }
+
+    /** A shortcut key makes the choice as well. */
+    public boolean processShortcutKeyEvent(int keyCode) {
+        Widget popup = getParentInstance(18);
+        boolean taken = super.processShortcutKeyEvent(keyCode);
+        hideChoicePopup(popup);
+        return taken;
+    }
+
+    /** Closes the menu's popup a choice was made in; a Menu that opens items is no choice. */
+    private void hideChoicePopup(Widget popup) {
+        if (popup instanceof Menu.MenuPopup && !(this instanceof Menu && ((Menu) this).hasItems())) {
+            ((Menu.MenuPopup) popup).hide();
+        }
     }
 
     /**

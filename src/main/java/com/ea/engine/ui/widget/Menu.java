@@ -27,6 +27,8 @@ public class Menu extends MenuItem {
         if (popup == null) {
             popup = new MenuPopup();
             popup.menu = this;
+            // kept whole between openings: it holds the items
+            popup.cleanUpWhenRemoved = false;
         }
         for (Widget w = getChild(); w != null; w = getChild()) {
             popup.add(w);
@@ -36,6 +38,13 @@ public class Menu extends MenuItem {
             shownPopups.addElement(popup);
         }
         return true;
+    }
+
+    /**
+     * Whether the menu opens items; one without acts as a choice of its own.
+     */
+    public boolean hasItems() {
+        return getChild() != null || popup != null && popup.getChild() != null;
     }
 
     /**
@@ -68,18 +77,29 @@ public class Menu extends MenuItem {
     }
 
     /**
-     * The popup a menu opens; it reads like a PopupBox.
+     * The popup a menu opens; it reads like a PopupBox. A screen file makes one of a popup that
+     * offers choices (no menu opened it): a choice closes it.
      */
     public static class MenuPopup extends PopupBox {
         private Menu menu;
 
         public MenuPopup() {
             super(18);
-            cleanUpWhenRemoved = false;
         }
 
         public Menu getMenu() {
             return menu;
+        }
+
+        /**
+         * Closes this popup, with the menu tree of the menu that opened it.
+         */
+        public void hide() {
+            if (menu != null) {
+                menu.hideMenuTree();
+            } else {
+                remove();
+            }
         }
     }
 }
