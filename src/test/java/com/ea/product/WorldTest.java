@@ -163,8 +163,7 @@ public class WorldTest {
 		Game.tap(((List) Game.widget("flro")).getFirstItemWidget());
 		Game.tap("fset");
 		Game.await("the flag", () -> flag(0) != null && here.equals(flag(0).get("name")) && x == ((Number) flag(0).get("x")).intValue());
-		Game.tap("fclose");
-		Game.softKey(true); // back to the towns
+		Game.softKey(true); // back to the towns: the flag's menu has closed
 		Widget town = ((List) Game.widget("flct")).getFirstItemWidget();
 		while (!there.equals(((Label) town.getWidget("left")).getText()))
 			town = town.next;
@@ -182,9 +181,9 @@ public class WorldTest {
 		Game.tap(((List) Game.widget("flro")).getFirstItemWidget());
 		Game.tap("fdel");
 		Game.await("the flag pulled up", () -> flag(0) == null);
-		Game.tap("fclose");
 		Game.softKey(false);
-		closeAll(); // the function menu the flags were opened from
+		Game.awaitScreen("risk");
+		assertEquals(null, UI.getTopPopupBox()); // nor the function menu the flags were opened from
 	}
 
 	static void openFlags() throws Exception {
