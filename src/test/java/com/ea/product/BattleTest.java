@@ -10,6 +10,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** Issue 16: battles, jobs 110-122. */
@@ -242,6 +243,32 @@ public class BattleTest {
 		fleeToMap();
 	}
 
+	/** The stand-in's record of the monster of that name in the role's battle. */
+	static java.util.Map monster(String name) throws Exception {
+		for (Object f : (java.util.List) field(((java.util.Map) field(battles(), "battles")).get(roleId()), "fighters"))
+			if (name.equals(((java.util.Map) field(f, "rec")).get("name")))
+				return (java.util.Map) field(f, "rec");
+		return null;
+	}
+
+	/** Job 114: with a pet slot free, the wolf cub at half its hp is caught: it leaves the battle, and joins the pets after it. */
+	@Test
+	public void catchTheCub() throws Exception {
+		toMap("map1");
+		int slots = Player.player.petHash.size() + 1;
+		role(roleId()).put("peba", slots);
+		Game.onWorker(() -> Player.player.set("peba", slots));
+		meetMonsters();
+		monster("Sói con").put("hp", 1);
+		Game.tap("catch");
+		Game.key(Canvas.FIRE);
+		Game.await("the catch sent", () -> UI.getDesktopWidget("rome") == null);
+		Game.widget("rome");
+		assertNull("the cub gone from the battle", BattleScene.battle.getPosEnt(9));
+		fleeToMap();
+		Game.await("the cub among the pets", () -> Player.player.petHash.size() == slots);
+	}
+
 	/** Job 115: protecting the role itself says it cannot. */
 	@Test
 	public void protectOneself() throws Exception {
@@ -256,7 +283,7 @@ public class BattleTest {
 		fleeToMap();
 	}
 
-	/** Job 118: a pet from the list joins the battle behind the role; then role and pet flee. */
+	/** Jobs 118, 115: a pet from the list joins the battle behind the role and protects it for a round; then role and pet flee. */
 	@Test
 	public void summonAPet() throws Exception {
 		toMap("map1");
@@ -266,6 +293,12 @@ public class BattleTest {
 		Game.key(Canvas.FIRE);
 		Game.awaitScreen("batl");
 		Game.await("the pet in the battle", () -> BattleScene.battle != null && BattleScene.battle.isPetBattle());
+		Game.widget("rome");
+		Game.tap("defe");
+		Game.widget("peme");
+		Game.tap("prote");
+		Game.key(Canvas.FIRE);
+		Game.await("the round played", () -> UI.getDesktopWidget("peme") == null);
 		Game.widget("rome");
 		Game.tap("flee");
 		Game.widget("peme");
@@ -407,6 +440,25 @@ public class BattleTest {
 		other.call(9, 8, o -> o.writeByte(0));
 		awaitMap();
 		assertTrue(!battles().inBattle(roleId()) && !battles().inBattle(other.roleId));
+		closePopups();
+	}
+
+	/** Job 120: a duel in which the other role falls ends for both. */
+	@Test
+	public void duelUntilTheOtherFalls() throws Exception {
+		toMap("map1");
+		Game.onWorker(() -> Player.player.setRand(0));
+		Other other = new Other();
+		choosePlayer(other.near(false));
+		Game.tap("qcuo");
+		Game.awaitScreen("batl");
+		Game.widget("rome");
+		role(other.roleId).put("hp", 1);
+		Game.tap("att");
+		Game.key(Canvas.FIRE);
+		other.call(9, 8, o -> o.writeByte(0));
+		awaitMap();
+		assertTrue(!battles().inBattle(other.roleId));
 		closePopups();
 	}
 

@@ -169,6 +169,11 @@ public class GangTest {
 		Game.act("chag");
 		Game.act("chag");
 		SocialTest.fireRow("cylt", bName);
+		Game.tap("it3");
+		Game.tap("igameinfo");
+		Game.await("B's details", () -> UI.getDesktopWidget("qpif") != null && label("box").startsWith("Tên :" + bName));
+		NpcTest.closeAll();
+		SocialTest.fireRow("cylt", bName);
 		Game.tap("it7");
 		Game.await("B expelled", () -> gang(SocialTest.roleOf(b)) == null);
 		Game.act("close");

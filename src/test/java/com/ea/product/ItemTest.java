@@ -192,13 +192,14 @@ public class ItemTest {
 		Game.backToMap();
 	}
 
-	/** Job 50: the item menu's details show the item's full description. */
+	/** Job 50: the item menu's details show the item's full description, its type and attributes by name. */
 	@Test
 	public void j50_inspect() throws Exception {
 		itemMenu("Kiếm sắt");
 		tap("mes");
 		Game.widget("qpif");
 		assertTrue(text("box").contains("Kiếm sắt"));
+		assertTrue(text("box"), !text("box").contains("null"));
 		Game.backToMap();
 	}
 

@@ -167,13 +167,15 @@ public class MailChatTest {
 		MarketTest.leave();
 	}
 
-	/** Job 82: taking a mail's attachments moves its silver, and pays what it asks to the sender. */
+	/** Job 82: taking a mail's attachments moves its silver and its item, and pays what it asks to the sender. */
 	@Test
 	public void takeAttachmentsMovesSilver() throws Exception {
 		MarketTest.inWorld();
-		Map<String, Object> me = NpcTest.role(), them = role(other.roleId);
-		int mine = ((Number) me.get("slver")).intValue(), theirs = ((Number) them.get("slver")).intValue();
-		otherMails("Tiền gửi", 70, 20);
+		Map<String, Object> me = NpcTest.role(), them = role(other.roleId), slot = MarketTest.firstSlot(them);
+		Map<String, Object> item = (Map<String, Object>) slot.get("item");
+		int mine = ((Number) me.get("slver")).intValue(), theirs = ((Number) them.get("slver")).intValue(), had = MarketTest.bagCount((String) item.get("name"));
+		other.send(11, 1, new Object[] { Game.role, "Tiền gửi", 70, 0, 20, 0, (short) 1, (byte) 0, (short) ((Number) slot.get("index")).intValue(), slot.get("cate"),
+				item.get("id"), (short) 1 });
 		readMail();
 		Game.tap("sel");
 		Game.tap("mget");
@@ -181,6 +183,7 @@ public class MailChatTest {
 		Game.await("the silver", () -> ((Number) me.get("slver")).intValue() == mine + 50);
 		assertEquals(theirs - 70 + 20, them.get("slver"));
 		assertEquals(0, box(me).get(0).get("fslver"));
+		assertEquals(had + 1, MarketTest.bagCount((String) item.get("name")));
 		MarketTest.leave();
 	}
 
@@ -279,7 +282,14 @@ public class MailChatTest {
 		MarketTest.leave();
 	}
 
-	/** Job 88: without a horn the loudspeaker is refused; with one, everyone hears it and the horn is spent. */
+	/** Whether the map shows a loudspeaker line (its horn area holds one). */
+	static boolean hornShown() throws Exception {
+		Field f = com.ea.product.module.Chat.class.getDeclaredField("horn_show_fise");
+		f.setAccessible(true);
+		return f.getInt(com.ea.product.module.Chat.chat) == 2;
+	}
+
+	/** Job 88: without a horn the loudspeaker is refused; with one, everyone hears it and the map shows it; the horn is spent. */
 	@Test
 	public void loudspeakerSpendsAHorn() throws Exception {
 		MarketTest.inWorld();
@@ -309,6 +319,8 @@ public class MailChatTest {
 		say();
 		Game.await("everyone hears it", () -> otherHears().contains("top|" + Game.role + "|Loa loa"));
 		assertEquals(0, MarketTest.bagCount("Loa"));
+		Game.await("the line on the map", () -> hornShown() && java.util.Arrays.stream(com.ea.product.module.Chat.getChannelMes(
+				com.ea.product.module.Chat.getChannelIndex("systm"))).anyMatch(l -> ((String[]) l)[1].contains("Loa loa")));
 		MarketTest.leave();
 	}
 
@@ -324,6 +336,8 @@ public class MailChatTest {
 			if (((Label) w.getWidget("txt")).getText().contains("Ai đi săn không?"))
 				line = w;
 		assertTrue("the line in the log", line != null);
+		Widget txt = line.getWidget("txt");
+		Game.await("its markup rendered", () -> NpcTest.find(txt, "[Thế giới]") != null);
 		if (UI.getTopPopupBox() == null) { // opening the log acts on its last line already
 			line.requestFocus();
 			Thread.sleep(200);

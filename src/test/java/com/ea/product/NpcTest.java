@@ -183,6 +183,7 @@ public class NpcTest {
 		pick("Bán đồ");
 		Game.awaitScreen("nsell");
 		choose("pali", r -> "Bình máu".equals(((com.ea.product.module.Itemz) r).getItemName()));
+		assertTrue(text("desc"), text("desc").contains("[Loại]:Thuốc"));
 		Game.tap("gsel");
 		Game.type("txt", "1");
 		Game.act("onac");

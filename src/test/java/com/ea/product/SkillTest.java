@@ -125,9 +125,7 @@ public class SkillTest {
 		PetTest.backToMap();
 		openSkills();
 		NpcTest.choose("scil", d -> "ht".equals(((com.ea.product.module.Module) d).getString("tag")));
-		Game.widget("nmenu");
-		Thread.sleep(300);
-		NpcTest.pick("nmenu", "Quên kĩ năng");
+		Game.tap("gafg");
 		Game.await("the skill forgotten", () -> Player.player.productionSkillHash.get("ht") == null && UI.getTopPopupBox() == null);
 		assertEquals(0, ((Number) life("ht").get("grade")).intValue());
 		for (Widget w = ((List) Game.widget("scil")).getFirstItemWidget(); w != null; w = w.next)

@@ -238,8 +238,7 @@ public class WorldTest {
 			while (row.getDataProvider() != dk)
 				row = row.next;
 			Game.tap(row);
-			Game.widget("nmenu");
-			Game.act("gather"); // the skill's "gather" (no widget of the skill screen offers it yet)
+			Game.tap("ga");
 			if ("map1".equals(mapName())) {
 				Game.await("the refusal", () -> "Nơi này không thể đào khoáng".equals(((Label) Game.widget("mesg")).getText()));
 				closeAll();

@@ -589,8 +589,9 @@ public class SkillFrame implements MessageCallback ,ProtocolListener
 		else if ("sclb".equals (identifier))
 		{
 			// Picking a life skill clears the formula selection, the formula type and the paging.
-			// The four tags below open a local menu with only their own entry visible. Any other
-			// tag asks the server, which answers with 1540.
+			// The four tags below open a local menu with only their own entry visible, and the
+			// gathering tags dk and ht their own menu. Any other tag asks the server, which
+			// answers with 1540.
 			formulaModule=null;
 			selectModule =(Module) arguments[0];
 			skillTag = (String) selectModule.getString("tag");
@@ -640,6 +641,11 @@ public class SkillFrame implements MessageCallback ,ProtocolListener
 				MainMIDlet.showPopupBox (menuBox);
 				return true;
 				
+			}
+			else if ("dk".equals(skillTag) || "ht".equals(skillTag)) ////采集
+			{
+				MainMIDlet.showPopupBox (((Screen)widget).getBufferPopupBox ("scga"));
+				return true;
 			}
 			logicHandle.createProtocol ((byte) 6, (byte) 4).writeUTF (skillTag).send ();
 			return true;
