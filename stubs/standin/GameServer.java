@@ -605,18 +605,34 @@ public class GameServer implements HttpHandler {
 					continue;
 				(r.i("_x") >= x0 && r.i("_x") <= x1 && r.i("_y") >= y0 && r.i("_y") <= y1 ? near : far).add(r);
 			}
-			out.writeByte(near.size()); // each role is a team of its own, the asker's first
-			for (Rec r : near) {
+			// Each team once, the asker's first, with its members near in team order (the leader
+			// first); an away member (Social "_away") walks as a team of its own.
+			List<List<Rec>> teams = new ArrayList<List<Rec>>();
+			List<Rec> placed = new ArrayList<Rec>();
+			for (Rec r : near)
+				if (!placed.contains(r)) {
+					List<Rec> t = new ArrayList<Rec>();
+					for (Rec m : r.get("_away") != null ? Collections.singletonList(r) : Social.team(r))
+						if (near.contains(m) && (m == r || m.get("_away") == null))
+							t.add(m);
+					placed.addAll(t);
+					teams.add(t);
+				}
+			out.writeByte(teams.size());
+			for (List<Rec> t : teams) {
+				Rec r = t.get(0);
 				int[][] path = r == cur.role || r.get("_path") == null ? new int[][] { { r.i("_x"), r.i("_y") } } : (int[][]) r.get("_path");
 				out.writeInt(r.i("id"));
 				out.writeUTF(r.s("flyf"));
 				out.writeByte(path.length);
 				for (int[] p : path)
 					out.write(new byte[] { (byte) p[0], (byte) p[1] });
-				out.writeByte(1); // members: role id, pet id (-1: none), state
-				out.writeInt(r.i("id"));
-				out.writeInt(Pets.shown(this, r));
-				out.writeShort(r.i("_state")); // bit 4: in a battle (Battles)
+				out.writeByte(t.size()); // members: role id, pet id (-1: none), state
+				for (Rec m : t) {
+					out.writeInt(m.i("id"));
+					out.writeInt(Pets.shown(this, m));
+					out.writeShort(m.i("_state") | (m.get("_away") == null ? 0 : 2)); // bit 2: away from the team, 4: in a battle (Battles)
+				}
 			}
 			out.writeByte(far.size());
 			for (Rec r : far) {

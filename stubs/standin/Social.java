@@ -62,7 +62,7 @@ public class Social implements GameServer.Feature {
 	static void say(GameServer g, Rec to, final Rec from, final String text) throws IOException {
 		Session s = session(g, to);
 		if (s != null)
-			g.push(s, 14, -1, o -> {
+			g.push(s, 15, -1, o -> {
 				o.writeUTF("prvte");
 				o.writeInt(from.i("id"));
 				o.writeUTF(from.s("name"));

@@ -99,6 +99,29 @@ public class MailChatTest {
 		Game.awaitScreen("pris".equals(id) ? "rpri" : id);
 	}
 
+	/** The chat log from the map's menu on a channel, and the menu of the speaker of its (last) line with that text. */
+	static void speakerMenu(String channel, String text) throws Exception {
+		fromMenu("clog");
+		ItemTest.closePopups(); // opening the log, and choosing a channel, opens the menu of the channel's last line
+		Game.tap("chan");
+		Game.tap(channel);
+		Game.await("the line in the log", () -> logLine(text) != null);
+		ItemTest.closePopups();
+		logLine(text).requestFocus();
+		Thread.sleep(200);
+		Game.key(Canvas.FIRE);
+		Game.await("the speaker's menu", () -> UI.getTopPopupBox() != null && "clme".equals(UI.getTopPopupBox().name));
+	}
+
+	/** The chat log's last line with that text, or null. */
+	static Widget logLine(String text) {
+		Widget line = null;
+		for (Widget w = ((List) Game.widget("chlog")).getFirstItemWidget(); w != null; w = w.next)
+			if (((Label) w.getWidget("txt")).getText().contains(text))
+				line = w;
+		return line;
+	}
+
 	/** Opens the newest mail of the other role in the mailbox. */
 	static void openMailbox() throws Exception {
 		fromMenu("mlst");
@@ -330,20 +353,9 @@ public class MailChatTest {
 		MarketTest.inWorld();
 		other.send(15, 1, new Object[] { "world", "", "Ai đi săn không?" });
 		Game.await("the line", () -> com.ea.product.module.Chat.getChannelMes(com.ea.product.module.Chat.getChannelIndex("world")).length > 0);
-		fromMenu("clog");
-		Widget line = null;
-		for (Widget w = ((List) Game.widget("chlog")).getFirstItemWidget(); w != null; w = w.next)
-			if (((Label) w.getWidget("txt")).getText().contains("Ai đi săn không?"))
-				line = w;
-		assertTrue("the line in the log", line != null);
-		Widget txt = line.getWidget("txt");
+		speakerMenu("world", "Ai đi săn không?");
+		Widget txt = logLine("Ai đi săn không?").getWidget("txt");
 		Game.await("its markup rendered", () -> NpcTest.find(txt, "[Thế giới]") != null);
-		if (UI.getTopPopupBox() == null) { // opening the log acts on its last line already
-			line.requestFocus();
-			Thread.sleep(200);
-			Game.key(Canvas.FIRE);
-		}
-		Game.await("the speaker's menu", () -> UI.getTopPopupBox() != null && "clme".equals(UI.getTopPopupBox().name));
 		Game.tap("tprv");
 		Game.awaitScreen("rpri");
 		assertEquals(otherName, ((TextField) Game.widget("cont")).getText());

@@ -26,6 +26,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** Issue 17: team, friends, master and apprentice, stalls: what one role does, the other sees through the stand-in. */
@@ -234,7 +235,7 @@ public class SocialTest {
 		Map<String, Object> me = me();
 		Game.await("the invitation", () -> ((java.util.List<?>) roleOf(b).get("_invites")) != null
 				&& ((java.util.List<?>) roleOf(b).get("_invites")).contains(me));
-		assertEquals(1, ((java.util.List<?>) field(b, "pushes")).stream().filter(p -> ((byte[]) p)[1] == 14).count());
+		assertEquals(1, ((java.util.List<?>) field(b, "pushes")).stream().filter(p -> ((byte[]) p)[1] == 15).count());
 		as(b, 16, 3, o -> o.writeInt(Player.player.getId())); // the chat log's "jiteam" on the inviter's line
 		assertEquals(2, team(me).size());
 		Game.inWorld();
@@ -244,6 +245,17 @@ public class SocialTest {
 		playerMenu(cName);
 		Game.tap("yqdw");
 		awaitAlert(cName + " đã có đội");
+		Game.inWorld();
+	}
+
+	/** Jobs 123, 89: another player's invitation is a line of the chat log; joining from its speaker's menu puts me in their team. */
+	@Test
+	public void invitationHeardInTheChatLog() throws Exception {
+		Object b = other(unique("B"));
+		as(b, 16, 4, o -> o.writeInt(Player.player.getId()));
+		MailChatTest.speakerMenu("prvte", "mời bạn vào đội");
+		Game.tap("jiteam");
+		Game.await("me in B's team", () -> team(roleOf(b)).contains(me()));
 		Game.inWorld();
 	}
 
@@ -273,7 +285,7 @@ public class SocialTest {
 		return n;
 	}
 
-	/** Job 124: my team lists its members, the leader first; kicking one empties it; another team is found and joined; a member's kick is refused. */
+	/** Job 124: my team lists its members, the leader first; kicking one empties it; another team is found and joined, where I am offered no kick, step away and come back. */
 	@Test
 	public void manageMyTeam() throws Exception {
 		final Map<String, Object> me = me();
@@ -293,13 +305,22 @@ public class SocialTest {
 		fireRow("fdtmlt", cName);
 		Game.tap("jnteam");
 		Game.await("me in C's team", () -> team(roleOf(c)).contains(me));
+		for (String k : new String[] { "_map", "_x", "_y" })
+			roleOf(c).put(k, me.get(k)); // C stands by me
+		Game.await("me following C on the map", () -> !Player.player.isLeader());
 		Game.act("close");
 		Game.act("chgtm");
 		Game.act("go(team)");
 		fireRow("mytmlt", cName + "[Đội trưởng]");
-		Game.tap("kicktm");
-		awaitAlert("Chỉ đội trưởng mới có thể mời ra khỏi đội");
+		assertFalse(Game.widget("kicktm").isVisible());
 		Game.act("close");
+		fireRow("mytmlt", (String) me.get("name"));
+		Game.tap("awaytm");
+		Game.act("close");
+		Game.await("me away", () -> Player.player.isAway());
+		fireRow("mytmlt", me.get("name") + "[Tạm thoát]");
+		Game.tap("retntm");
+		Game.await("me back", () -> me.get("_away") == null && !Player.player.isAway());
 		Game.act("close");
 		Game.act("leavtm");
 		Game.await("me out of C's team", () -> team(roleOf(c)).size() == 1);
