@@ -16,7 +16,8 @@ import java.util.List;
  * record with its members, the leader first (role "_arena").
  */
 public class Gangs implements GameServer.Feature {
-	static final int CREATE_COST = 1000, RUNS = 6, ARENA_MAX = 5;
+	/** RUN_CONTRIB: the gang contribution ("_contrib", paid for faction skills in Skills) a run entrusted to a member earns it. */
+	static final int CREATE_COST = 1000, RUNS = 6, ARENA_MAX = 5, RUN_CONTRIB = 50;
 	static final String[] BUILDINGS = { "bpdt", "bpck", "bpsf" };
 	final List<Rec> gangs = new ArrayList<Rec>(), arenas = new ArrayList<Rec>();
 
@@ -235,7 +236,7 @@ public class Gangs implements GameServer.Feature {
 			gang.put(which == 0 ? "objv" : "aim", text);
 			return true;
 		}
-		case 19: { // RW_CONFIRM {int memberId, UTF ps|hs} -> {}: an entrusted run for a member, at most 6 a kind
+		case 19: { // RW_CONFIRM {int memberId, UTF ps|hs} -> {}: an entrusted run for a member, at most 6 a kind; it earns the member contribution
 			Rec gang = gangOf(me), r = Social.role(g, in.readInt());
 			String kind = in.readUTF();
 			leaderOnly(gang, me);
@@ -249,6 +250,7 @@ public class Gangs implements GameServer.Feature {
 			if (run == null)
 				Social.list(gang, "_" + kind + "Runs").add(run = new Rec().put2("_role", r));
 			run.put("count", run.i("count") + 1);
+			r.put("_contrib", r.i("_contrib") + RUN_CONTRIB);
 			return true;
 		}
 		case 18: { // RW_LIST {} -> for ps then hs: {byte n, n x (id, name, post, hall, short count, short grade)}
@@ -277,6 +279,8 @@ public class Gangs implements GameServer.Feature {
 				if (((Rec) run.get("_role")).i("id") == id) {
 					Social.list(gang, "_" + kind + "Runs").remove(run);
 					gang.put("_" + kind, gang.i("_" + kind) - run.i("count"));
+					Rec r = (Rec) run.get("_role"); // what the runs not made earned goes back, as far as it is left
+					r.put("_contrib", Math.max(0, r.i("_contrib") - RUN_CONTRIB * run.i("count")));
 					return true;
 				}
 			throw new Refused("Không có nhiệm vụ uỷ thác này");

@@ -221,7 +221,7 @@ public class GangTest {
 		Game.inWorld();
 	}
 
-	/** Job 140: entrusting a member with a run counts it; the runs list shows it and cancelling removes it. */
+	/** Job 140: entrusting a member with a run counts it and earns the member contribution; the runs list shows it and cancelling takes both back. */
 	@Test
 	public void gangTasks() throws Exception {
 		String bName = SocialTest.unique("B");
@@ -238,6 +238,7 @@ public class GangTest {
 		SocialTest.fireRow("cylt", bName);
 		Game.tap("paos");
 		Game.await("the run entrusted", () -> ((Number) mine.get("_ps")).intValue() == 1);
+		assertEquals(50, ((Number) SocialTest.roleOf(b).get("_contrib")).intValue());
 		Game.inWorld();
 		openGang();
 		Game.tap("gb3");
@@ -245,6 +246,7 @@ public class GangTest {
 		SocialTest.fireRow("pslt", bName);
 		Game.tap("cxwptk");
 		Game.await("the run cancelled", () -> ((Number) mine.get("_ps")).intValue() == 0);
+		assertEquals(0, ((Number) SocialTest.roleOf(b).get("_contrib")).intValue());
 		Game.inWorld();
 	}
 

@@ -160,7 +160,7 @@ public class SkillTest {
 		PetTest.backToMap();
 	}
 
-	/** Job 106: a faction skill: refused outside a gang; in one, learned and raised with gang contribution until it runs short. */
+	/** Job 106: a faction skill: refused outside a gang; in one, learned and raised with the contribution its runs earned until it runs short. */
 	@Test
 	public void learnFactionSkill() throws Exception {
 		PetTest.npcService("Kĩ năng bang phái", "fcsk");
@@ -170,7 +170,11 @@ public class SkillTest {
 		NpcTest.closeAll();
 		PetTest.role().put("slver", 5000);
 		GangTest.myGang(SocialTest.unique("G").substring(0, 5));
-		PetTest.role().put("_contrib", 100); // the player has served the gang meanwhile
+		for (int run = 0; run < 2; run++) // the player, its leader, takes two of the gang's runs (job 140): 50 contribution each
+			SocialTest.as(SocialTest.mine(), 12, 19, o -> {
+				o.writeInt(Player.player.getId());
+				o.writeUTF("ps");
+			});
 		NpcTest.choose("nlist", d -> "Hộ bang quyết".equals(((com.ea.product.module.Item) d).getName()));
 		PetTest.tapInPopup("study");
 		Game.await("grade 1", () -> "70".equals(((Label) Game.widget("plbg")).getText()));
