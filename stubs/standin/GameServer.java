@@ -520,7 +520,7 @@ public class GameServer implements HttpHandler {
 			Rec m = maps.get(0);
 			r.put2("id", nextId++).put2("wea", "").put2("shin", "").put2("fbxx", "").put2("flyf", "").put2("stanm", "")
 					.put2("grade", 1).put2("hp", 100).put2("maxhp", 100).put2("mp", 50).put2("maxmp", 50).put2("exp", 0L)
-					.put2("mxexp", 100L).put2("slver", 5000).put2("jyb", 50).put2("_acct", cur.acct).put2("_area", cur.acct.get("_area")).put2("_map", m)
+					.put2("mxexp", 100L).put2("slver", 100000).put2("jyb", 50).put2("_acct", cur.acct).put2("_area", cur.acct.get("_area")).put2("_map", m)
 					.put2("_x", 5).put2("_y", 10);
 			roles.put(r.i("id"), r);
 			push(cur, 2, 1, new Body() {

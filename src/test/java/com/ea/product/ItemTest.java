@@ -478,18 +478,28 @@ public class ItemTest {
 		leave("lhback");
 	}
 
-	/** Job 66: locking the helmet with too little silver (under 50000) shows the code's message. */
+	/** Job 66: locking the helmet with too little silver (under 50000) shows the code's message; with a new role's silver it is locked for 3 days. */
 	@Test
-	public void j66_lockNeedsSilver() throws Exception {
+	public void j66_lockTheHelmet() throws Exception {
 		NpcTest.meetNpc();
 		NpcTest.pick("Khoá trang bị");
 		Game.awaitScreen("sdzb");
 		place("fran", "Mũ vải", "bus");
 		Game.await("the helmet placed", () -> "Mũ vải".equals(text("zb01")));
 		closePopups();
+		int silver = roleInt("slver"), kept = silver - 40000;
+		SocialTest.as(SocialTest.mine(), 7, 9, o -> o.writeInt(kept)); // the player puts all but 40000 in the warehouse
+		Game.await("40000 left", () -> Player.player.getInt("slver") == 40000);
 		tap("sdac1");
 		Game.await("the message", () -> UI.getDesktopWidget("mesg") != null && text("mesg").startsWith("Ngân lượng nhỏ hơn 50000"));
 		assertEquals(0, num(serverItem("Mũ vải"), "lock"));
+		closePopups();
+		SocialTest.as(SocialTest.mine(), 7, 10, o -> o.writeInt(kept)); // and takes it back
+		Game.await("the silver back", () -> Player.player.getInt("slver") == silver);
+		tap("sdac1");
+		tap("d3");
+		Game.await("the helmet locked", () -> num(serverItem("Mũ vải"), "lock") == 2);
+		assertEquals(silver - 50000, roleInt("slver"));
 		leave("sdzbb");
 	}
 

@@ -240,14 +240,16 @@ public class PetTest {
 		choosePet("Tiểu Hồ");
 		Game.tap("adfc");
 		choosePet("Tiểu Miêu");
+		int silver = ((Number) role().get("slver")).intValue();
+		role().put("slver", 9000); // the player has spent most of it meanwhile
 		Game.tap("metap");
 		NpcTest.message("Không đủ 10000 bạc");
-		role().put("slver", 12000); // the player has earned money meanwhile
+		role().put("slver", silver); // back to what the role had: a new role pays for it
 		Game.tap("metap");
 		Game.await("the sub pet used up", () -> pet("Tiểu Miêu") == null);
 		java.util.Map main = (java.util.Map) held("pets").get(Integer.valueOf(pet("Tiểu Hồ").getId()));
 		assertEquals("Vồ mồi", ((java.util.Map) ((java.util.List) main.get("skils")).get(0)).get("name"));
-		assertEquals(2000, ((Number) role().get("slver")).intValue());
+		assertEquals(silver - 10000, ((Number) role().get("slver")).intValue());
 		Game.act("nback");
 		backToMap();
 	}
@@ -263,10 +265,11 @@ public class PetTest {
 		int speed = pet("Tiểu Hồ").getInt("sdzz");
 		Game.tap("clac");
 		Game.await("the range", () -> "+5 ~ +10".equals(((ActionWidget) Game.widget("lgjg")).getText()));
+		int silver = ((Number) role().get("slver")).intValue();
 		role().put("slver", 0);
 		Game.tap("lg");
 		NpcTest.message("Không đủ 10000 bạc");
-		role().put("slver", 10000); // the player has earned money meanwhile
+		role().put("slver", silver); // back to what the role had: a new role pays for it
 		Game.tap("lg");
 		Game.await("the sub pet used up", () -> pet("Tiểu Ưng") == null);
 		int now = pet("Tiểu Hồ").getInt("sdzz");
