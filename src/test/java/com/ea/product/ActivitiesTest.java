@@ -53,7 +53,7 @@ public class ActivitiesTest {
 		return ((Label) Game.widget("mesg")).getText();
 	}
 
-	/** Job 147: the player ranking by grade lists this role; the charm tab; a row's game info. */
+	/** Job 147: the player ranking by grade lists this role; the charm tab (a tap) asks for the charm ranking; a row's game info. */
 	@Test
 	public void rankings() throws Exception {
 		open("acpslt", "pslt");
@@ -61,7 +61,8 @@ public class ActivitiesTest {
 		Game.await("this role in the ranking", () -> HeroTest.rowOf("list", me) != null);
 		assertTrue(HeroTest.rows("list") <= 10);
 		Game.tap("charm");
-		Game.await("the charm ranking", () -> HeroTest.rows("list") > 0);
+		Game.await("the charm ranking", () -> "charm".equals(BattleTest.field(com.ea.product.frame.RiskFrame.instance, "topListTag")));
+		Game.await("its rows", () -> HeroTest.rows("list") > 0);
 		HeroTest.tapRow(HeroTest.rowOf("list", left("list", 0)));
 		Game.tap("info");
 		Game.tap("igameinfo");

@@ -111,6 +111,25 @@ public class BattleTest {
 		assertEquals(role(roleId()).get("exp"), Player.player.getLong("exp"));
 	}
 
+	/** Job 111 by touch and with the pad: a tap on the front-row monster plays the round; so does FIRE after the pad has moved the target away and back. */
+	@Test
+	public void targetByTouchThenWithThePad() throws Exception {
+		toMap("map1");
+		meetMonsters();
+		int before = battles().enemyHp(roleId());
+		Game.tap("att");
+		int[] y = (int[]) field(BattleScene.battle, "teamPosY"), x = (int[]) field(BattleScene.battle, "twoTeamPosX");
+		Game.tap(x[0], y[0] - ((Integer) field(BattleScene.battle, "monsterH")).intValue() / 2); // slot 9, the front row
+		Game.await("the round played", () -> battles().enemyHp(roleId()) < before || !battles().inBattle(roleId()));
+		Game.widget("rome"); // the next round
+		int next = battles().enemyHp(roleId());
+		Game.tap("att");
+		Game.key(Canvas.LEFT); // to the empty back row, and back
+		Game.key(Canvas.RIGHT);
+		Game.key(Canvas.FIRE);
+		Game.await("the round played", () -> battles().enemyHp(roleId()) < next || !battles().inBattle(roleId()));
+	}
+
 	/** Takes the map's portal script to the named map, as stepping on the portal would. */
 	static void toMap(String name) throws Exception {
 		if (name.equals(((java.util.Map) role(roleId()).get("_map")).get("name")))

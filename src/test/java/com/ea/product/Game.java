@@ -145,7 +145,11 @@ public final class Game {
 			pane.bestScrollToChild(w, false);
 			Thread.sleep(200);
 		}
-		int x = w.getDisplayX() + w.getWidth() / 2, y = w.getDisplayY() + w.getHeight() / 2;
+		tap(w.getDisplayX() + w.getWidth() / 2, w.getDisplayY() + w.getHeight() / 2);
+	}
+
+	/** A finger on a point of the screen. */
+	public static void tap(int x, int y) throws Exception {
 		pointer("pointerPressed", x, y);
 		pointer("pointerReleased", x, y);
 	}

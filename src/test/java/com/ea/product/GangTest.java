@@ -159,15 +159,13 @@ public class GangTest {
 		Map<String, Object> mine = myGang(name("G", 5));
 		SocialTest.as(b, 12, 12, o -> o.writeInt(id(mine)));
 		openGang();
-		Game.act("chag");
-		Game.act("chag");
+		Game.tap("sq"); // the tab "Xin vào"
 		SocialTest.fireRow("sqlt", bName);
 		Game.tap("pzsq");
 		Game.await("B a member", () -> gang(SocialTest.roleOf(b)) == mine);
 		Game.await("the request's row gone", () -> SocialTest.rowOf("sqlt", bName) == null);
 		Game.act("close");
-		Game.act("chag");
-		Game.act("chag");
+		Game.tap("cy"); // the tab "Thành viên"
 		SocialTest.fireRow("cylt", bName);
 		Game.tap("it3");
 		Game.tap("igameinfo");

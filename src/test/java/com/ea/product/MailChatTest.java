@@ -242,6 +242,29 @@ public class MailChatTest {
 		MarketTest.leave();
 	}
 
+	/** Job 83 by touch: a tap on the second mail (the first has the focus) opens its menu, and "Xoá" deletes that mail, not the first. */
+	@Test
+	public void tapOnAMailDeletesThatMail() throws Exception {
+		MarketTest.inWorld();
+		Map<String, Object> me = NpcTest.role();
+		otherMails("Thư một", 0, 0);
+		otherMails("Thư hai", 0, 0);
+		openMailbox();
+		Game.await("the two mails", () -> HeroTest.rows("mals") >= 2);
+		Widget second = HeroTest.row("mals", 1);
+		Object first = HeroTest.row("mals", 0).getDataProvider().getStringValue("mid"), mid = second.getDataProvider().getStringValue("mid");
+		Game.tap(second);
+		Game.tap("delo");
+		Game.await("that mail gone", () -> {
+			for (Map<String, Object> m : box(me))
+				if (mid.equals(String.valueOf(m.get("id"))))
+					return false;
+			return true;
+		});
+		assertTrue(box(me).stream().anyMatch(m -> first.equals(String.valueOf(m.get("id")))));
+		MarketTest.leave();
+	}
+
 	/** Job 84: an empty text is refused; the GM gets the text. */
 	@Test
 	public void writeToTheGm() throws Exception {

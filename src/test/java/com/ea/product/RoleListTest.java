@@ -1,6 +1,8 @@
 package com.ea.product;
 
+import com.ea.engine.ui.widget.ActionWidget;
 import com.ea.engine.ui.widget.List;
+import com.ea.engine.ui.widget.RadioButton;
 import com.ea.engine.ui.widget.Widget;
 import com.ea.product.world.Player;
 import com.ea.product.world.RiskScene;
@@ -87,17 +89,40 @@ public class RoleListTest {
 		leave(); // out of the world, as the other tests start
 	}
 
-	@Test
-	public void createAndDeleteARole() throws Exception {
-		StartTest.register(Game.account("del"), "pw");
+	/** A new account's role list, with one role of that job made on it. */
+	static List accountWithARole(String job, String name) throws Exception {
+		StartTest.register(Game.account(name), "pw");
 		Game.tap("ar0");
 		Game.awaitScreen("rllt");
-		create("sn", "Gone" + System.currentTimeMillis() % 10000);
-		final List lt = (List) Game.widget("lt");
+		create(job, name + System.currentTimeMillis() % 10000);
+		return (List) Game.widget("lt");
+	}
+
+	@Test
+	public void createAndDeleteARole() throws Exception {
+		final List lt = accountWithARole("sn", "Gone");
 		Game.tap(lt.getFirstItemWidget());
 		assertEquals("sn", ((Player) lt.getFirstItemWidget().getDataProvider()).getString("job"));
 		Game.act("dlrl");
 		Game.await("the role gone from the list", () -> ((Player) lt.getFirstItemWidget().getDataProvider()).isNull());
+	}
+
+	/** Taps act on what is under the finger: the role list's second row (not the focused first), the sex and the school at the screen's right edge. */
+	@Test
+	public void tapsChooseTheRowAndTheRadioButtonUnderTheFinger() throws Exception {
+		final List lt = accountWithARole("wj", "Tap");
+		Game.tap(lt.getFirstItemWidget().next);
+		assertEquals("Tạo", ((ActionWidget) Game.widget("rme")).getText());
+		Game.tap("f");
+		Game.tap("ym");
+		assertTrue(((RadioButton) Game.widget("ym")).isSelected() && !((RadioButton) Game.widget("wj")).isSelected());
+		assertTrue(((RadioButton) Game.widget("f")).isSelected() && !((RadioButton) Game.widget("m")).isSelected());
+		Game.type("name", "Ym" + System.currentTimeMillis() % 10000);
+		Game.tap("rme");
+		Game.await("the second role", () -> !((Player) lt.getFirstItemWidget().next.getDataProvider()).isNull());
+		java.util.Map<String, Object> r = HeroTest.roleById(((Player) lt.getFirstItemWidget().next.getDataProvider()).getId());
+		assertEquals("ym", r.get("job"));
+		assertEquals("f", r.get("sex"));
 	}
 
 	@Test

@@ -89,6 +89,27 @@ public class SkillTest {
 		PetTest.backToMap();
 	}
 
+	/** Job 104 by touch: the tapped skill of a heart method (not the first of the list above, which has no focus) gets key 7. */
+	@Test
+	public void setShortcutKeyByTouch() throws Exception {
+		java.util.Map xf = (java.util.Map) ((java.util.List) PetTest.role().get("_xf")).get(1);
+		if (((Number) xf.get("level")).intValue() == 0) { // the second heart method learned meanwhile, its first skill usable
+			PetTest.role().put("slver", 1000);
+			SocialTest.as(SocialTest.mine(), 6, 11, o -> {
+				o.writeUTF((String) xf.get("tag"));
+				o.writeInt(0);
+			});
+		}
+		int id = Player.player.xf_skilid[1][0];
+		Game.await("the skill usable", () -> ((com.ea.product.module.Item) Player.player.studySkill.get(Integer.valueOf(id))).getByte("caus") == 1);
+		openSkills();
+		Game.tap("sk10");
+		PetTest.tapInPopup("setk");
+		PetTest.tapInPopup("set7");
+		Game.await("key 7 in the stand-in", () -> ((int[]) PetTest.role().get("_keys"))[2] == id);
+		PetTest.backToMap();
+	}
+
 	/** The stand-in's life skill of that tag. */
 	static java.util.Map life(String tag) throws Exception {
 		return (java.util.Map) ((java.util.Map) PetTest.role().get("_life")).get(tag);

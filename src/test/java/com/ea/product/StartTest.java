@@ -7,6 +7,10 @@ import com.ea.engine.ui.widget.TextArea;
 import com.ea.engine.ui.widget.Widget;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -92,6 +96,34 @@ public class StartTest {
 		Game.act("close");
 		logIn(account, "pw1");
 		Game.awaitScreen("arlt");
+	}
+
+	/** A password typed shows as stars, in the phone's text box and on the screen. */
+	@Test
+	public void passwordIsMasked() throws Exception {
+		openFromMenu(1, "regt");
+		Game.tap("pswd");
+		Game.await("the text box", () -> Display.getDisplay(MainMIDlet.getInstance()).getCurrent() instanceof TextBox);
+		TextBox box = (TextBox) Display.getDisplay(MainMIDlet.getInstance()).getCurrent();
+		assertEquals(TextField.PASSWORD, box.getConstraints() & TextField.PASSWORD);
+		Game.typeInTextBox("secret");
+		final StringBuffer drawn = new StringBuffer();
+		Game.widget("pswd").paint(new Graphics() {
+			public int getClipWidth() {
+				return 1000;
+			}
+
+			public int getClipHeight() {
+				return 1000;
+			}
+
+			public void drawString(String s, int x, int y, int anchor) {
+				drawn.append(s);
+			}
+		});
+		assertEquals("******", drawn.toString());
+		Game.softKey(false);
+		Game.awaitScreen("main");
 	}
 
 	@Test

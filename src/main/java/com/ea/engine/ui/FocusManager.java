@@ -52,10 +52,12 @@ public class FocusManager {
 	}
 
 	/**
-	 * Moves the focus to a widget; null clears it.
+	 * Moves the focus to a widget. A null widget leaves the focus where it is: the canvas asks for
+	 * it after each tap, and the widget tapped keeps the focus, so that the soft keys and the pad
+	 * go on from the row under the finger instead of the first one.
 	 */
 	public void requestFocus(Widget widget) {
-		if (widget == focused) {
+		if (widget == null || widget == focused) {
 			return;
 		}
 		Widget old = focused;
@@ -106,7 +108,8 @@ public class FocusManager {
 	public boolean processKeyEvent(byte type, int keyFlag) {
 		Widget f = focused;
 		if (f != null && !f.isVisible()) {
-			requestFocus(null);
+			focused = null;
+			f.processFocusEvent(FOCUS_LOST);
 			f = null;
 		}
 		if (f != null && f.processKeyEvent(type, keyFlag)) {

@@ -6838,6 +6838,6 @@ public class RiskFrame implements MessageCallback, ProtocolListener, FrameConsta
         timeContW.setText(sb.toString());
         timeContW.setBounds(instance.onlineMess.x, instance.onlineMess.y, instance.onlineMess.width,
                 instance.onlineMess.height);
-        timeContW.measure(Integer.MAX_VALUE);
+        timeContW.measure(instance.onlineMess.width); // in lines as wide as the banner, not cut at its edge
     }
 }

@@ -1714,11 +1714,11 @@ public class RoleFrame implements MessageCallback, ProtocolListener,
 				} else {
 					scpane.containerAdd((Widget)((Screen)roWidget).getBufferWidget("rllt1"));
 				}
-				if(MainMIDlet.isAndroid240()){
-					rolelist.getFirstItemWidget().requestFocus();
-					rolelist.getFirstItemWidget().processActionEvent();					
-				}
 				MainMIDlet.showAuto(roWidget);
+				// The first row takes the focus and shows its role: the focus left on "Tạo" after a
+				// role is made would leave none chosen.
+				rolelist.getFirstItemWidget().requestFocus();
+				rolelist.getFirstItemWidget().processActionEvent();
 				M.instance.cleanCache(); // 释放动画资源
 				simplePlayers = null;
 			}

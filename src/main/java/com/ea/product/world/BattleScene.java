@@ -2530,7 +2530,9 @@ public class BattleScene
 				break;
 			}
 		}
-		return false;
+		// While a target is chosen the keys are the scene's: reported as used, so that the pad
+		// does not move the focus off the battle and FIRE comes back to it.
+		return state == CHOOSE_STATE || state >= CATCHPET_STATE && state <= SKILL_STATE;
 	}
 
 	/**

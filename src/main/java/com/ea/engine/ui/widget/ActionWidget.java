@@ -249,8 +249,13 @@ public class ActionWidget extends Widget {
         if (text != null && getLabel() == null) {
             g.setFont(EaConstants.DEFAULT_FONT);
             g.setColor(0xFFFFFF);
-            g.drawString(text, 2, (height - EaConstants.DEFAULT_FONT.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
+            g.drawString(shownText(), 2, (height - EaConstants.DEFAULT_FONT.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
         }
+    }
+
+    /** The text as the widget shows it. */
+    protected String shownText() {
+        return text;
     }
 
     public Object getAttribute(String key) {
@@ -278,6 +283,9 @@ public class ActionWidget extends Widget {
             record = (DataProvider) value;
             for (Widget w = getChild(); w != null; w = w.next) {
                 record.bind(w, true);
+                // a value the record lacks clears the child (an empty slot shows no name), instead
+                // of leaving it with the screen record's value of that name (the role's name)
+                w.processModelUpdateEvent(null);
             }
             return true;
         }

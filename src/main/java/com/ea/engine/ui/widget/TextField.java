@@ -10,9 +10,13 @@ import javax.microedition.lcdui.TextBox;
 
 /**
  * A text input. It reads like a Text with its own tag (no template id). Acting on it opens a
- * system text box; a confirmed text replaces the field's text and runs the change action.
+ * system text box; a confirmed text replaces the field's text and runs the change action. A
+ * password field (MARK_PASSWORD in the flags byte) shows its text masked, in the box too.
  */
 public class TextField extends Text implements CommandListener {
+    /** Flag of a password field. */
+    public static final byte MARK_PASSWORD = 0x02;
+
     /** Text box capacity when no maximal size is set. */
     private static final int DEFAULT_MAX_SIZE = 128;
 
@@ -65,7 +69,8 @@ public class TextField extends Text implements CommandListener {
         if (t != null && t.length() > size) {
             t = t.substring(0, size);
         }
-        box = new TextBox(title == null ? "" : title, t, size, javax.microedition.lcdui.TextField.ANY);
+        box = new TextBox(title == null ? "" : title, t, size, (flags & MARK_PASSWORD) != 0
+                ? javax.microedition.lcdui.TextField.PASSWORD : javax.microedition.lcdui.TextField.ANY);
         ok = new Command(UI.getMessage("OK"), Command.OK, 1);
         cancel = new Command(UI.getMessage("CANCEL"), Command.CANCEL, 2);
         box.addCommand(ok);
@@ -86,6 +91,17 @@ public class TextField extends Text implements CommandListener {
         box = null;
     }
 
+    protected String shownText() {
+        if ((flags & MARK_PASSWORD) == 0) {
+            return text;
+        }
+        StringBuffer masked = new StringBuffer();
+        for (int i = text.length(); --i >= 0;) {
+            masked.append('*');
+        }
+        return masked.toString();
+    }
+
     public Widget clone(Widget widget) {
         TextField field;
         if ((field = (TextField) widget) == null) {
@@ -95,6 +111,7 @@ public class TextField extends Text implements CommandListener {
         field.maxSize = maxSize;
         field.onChange = onChange;
         field.title = title;
+        field.flags = flags;
         return field;
     }
 }

@@ -25,6 +25,9 @@ public class Widget implements WidgetConstants {
 
     public static final byte MARK_VISIBLE = 0x01;
 
+    /** The flags byte of the screen file: MARK_VISIBLE and the bits of the widget's class. */
+    protected byte flags;
+
     protected final static Alignment DEFAULT_ALIGN = Alignment.TOP_LEFT;
 
     /** 标签 */
@@ -1490,8 +1493,9 @@ public class Widget implements WidgetConstants {
         }
 
         byte commonFlag = stream.readByte();
-        // Only bit 0 of the flags byte is used here.
+        // Only bit 0 of the flags byte is used here; the class of the widget reads the others.
         visible = (commonFlag & MARK_VISIBLE) == MARK_VISIBLE;
+        flags = commonFlag;
     }
 
     /**
