@@ -75,11 +75,8 @@ public class RoleListTest {
 	/** Job 8: leaving the world shows the role list again, where another role is made and enters, then the first again. */
 	@Test
 	public void leaveTheWorldAndEnterAgain() throws Exception {
-		StartTest.register(Game.account("exit"), "pw");
-		Game.tap("ar0");
-		Game.awaitScreen("rllt");
 		String first = "One" + System.currentTimeMillis() % 10000, other = "Two" + System.currentTimeMillis() % 10000;
-		create("wj", first);
+		accountWithARole("wj", first);
 		enter(0, first);
 		leave();
 		create("ty", other);
@@ -89,18 +86,18 @@ public class RoleListTest {
 		leave(); // out of the world, as the other tests start
 	}
 
-	/** A new account's role list, with one role of that job made on it. */
+	/** A new account's role list, with one role of that job and name made on it. */
 	static List accountWithARole(String job, String name) throws Exception {
-		StartTest.register(Game.account(name), "pw");
+		StartTest.register(Game.account("r"), "pw");
 		Game.tap("ar0");
 		Game.awaitScreen("rllt");
-		create(job, name + System.currentTimeMillis() % 10000);
+		create(job, name);
 		return (List) Game.widget("lt");
 	}
 
 	@Test
 	public void createAndDeleteARole() throws Exception {
-		final List lt = accountWithARole("sn", "Gone");
+		final List lt = accountWithARole("sn", "Gone" + System.currentTimeMillis() % 10000);
 		Game.tap(lt.getFirstItemWidget());
 		assertEquals("sn", ((Player) lt.getFirstItemWidget().getDataProvider()).getString("job"));
 		Game.act("dlrl");
@@ -110,8 +107,8 @@ public class RoleListTest {
 	/** Taps act on what is under the finger: the role list's second row (not the focused first), the sex and the school at the screen's right edge. */
 	@Test
 	public void tapsChooseTheRowAndTheRadioButtonUnderTheFinger() throws Exception {
-		final List lt = accountWithARole("wj", "Tap");
-		Game.tap(lt.getFirstItemWidget().next);
+		final List lt = accountWithARole("wj", "Tap" + System.currentTimeMillis() % 10000);
+		Game.tap(row(lt, 1));
 		assertEquals("Tạo", ((ActionWidget) Game.widget("rme")).getText());
 		Game.tap("f");
 		Game.tap("ym");
@@ -119,8 +116,8 @@ public class RoleListTest {
 		assertTrue(((RadioButton) Game.widget("f")).isSelected() && !((RadioButton) Game.widget("m")).isSelected());
 		Game.type("name", "Ym" + System.currentTimeMillis() % 10000);
 		Game.tap("rme");
-		Game.await("the second role", () -> !((Player) lt.getFirstItemWidget().next.getDataProvider()).isNull());
-		java.util.Map<String, Object> r = HeroTest.roleById(((Player) lt.getFirstItemWidget().next.getDataProvider()).getId());
+		Game.await("the second role", () -> !((Player) row(lt, 1).getDataProvider()).isNull());
+		java.util.Map<String, Object> r = HeroTest.roleById(((Player) row(lt, 1).getDataProvider()).getId());
 		assertEquals("ym", r.get("job"));
 		assertEquals("f", r.get("sex"));
 	}
