@@ -108,6 +108,7 @@ public class RoleListTest {
 	@Test
 	public void tapsChooseTheRowAndTheRadioButtonUnderTheFinger() throws Exception {
 		final List lt = accountWithARole("wj", "Tap" + System.currentTimeMillis() % 10000);
+		Game.awaitScreen("rllt"); // the new list laid out
 		Game.tap(row(lt, 1));
 		assertEquals("Tạo", ((ActionWidget) Game.widget("rme")).getText());
 		Game.tap("f");
