@@ -133,8 +133,16 @@ public class NpcTest {
 		pick("Trò chuyện");
 		Game.await("the dialogue", () -> "NPC 1".equals(text("taker")));
 		assertTrue(text("mess").startsWith("Chào ngươi, lữ khách."));
-		closeAll();
+		long paused = pausedScripts();
+		Game.tap("ntsay"); // "Tiếp": the script goes on to its end
+		Game.await("the dialogue closed, its script ended", () -> UI.getDesktopWidget("nsay") == null && pausedScripts() == paused - 1);
 		Game.awaitScreen("risk");
+	}
+
+	/** How many scripts wait in a dialogue (NPC and server scripts run on threads of their own). */
+	static long pausedScripts() {
+		return Thread.getAllStackTraces().values().stream().filter(t -> java.util.Arrays.stream(t)
+				.anyMatch(f -> "pause".equals(f.getMethodName()) && "com.ea.engine.script.Script".equals(f.getClassName()))).count();
 	}
 
 	@Test
@@ -285,7 +293,9 @@ public class NpcTest {
 		pick("meli", "Huế");
 		Game.await("the wrong answer said", () -> UI.getDesktopWidget("nsay") != null && "Sai rồi, hãy nghĩ lại.".equals(text("mess")));
 		assertEquals("nfin", heldTask(1001).get("state"));
-		closeAll();
+		long paused = pausedScripts();
+		Game.softKey(false); // "Thoát"
+		Game.await("the dialogue closed, its script ended", () -> UI.getTopPopupBox() == null && pausedScripts() == paused - 1);
 		meetNpc();
 		pick("Nhiệm vụ: Câu hỏi của trưởng làng");
 		Game.await("the question", () -> UI.getDesktopWidget("meli") != null && "Thủ đô của Việt Nam là?".equals(text("mess")));
