@@ -183,6 +183,31 @@ public final class Game {
 		((TextField) widget(name)).setText(text);
 	}
 
+	/** The colours a widget fills as it paints itself: a chosen radio button fills the look of its choice. */
+	public static java.util.Set<Integer> fills(Widget w) {
+		final java.util.Set<Integer> colours = new java.util.HashSet<Integer>();
+		w.paint(new javax.microedition.lcdui.Graphics() {
+			int colour;
+
+			public int getClipWidth() {
+				return 1000;
+			}
+
+			public int getClipHeight() {
+				return 1000;
+			}
+
+			public void setColor(int rgb) {
+				colour = rgb;
+			}
+
+			public void fillRect(int x, int y, int width, int height) {
+				colours.add(colour);
+			}
+		});
+		return colours;
+	}
+
 	/** Runs an action string on the program's worker, as a widget whose action it is would, and waits for it. */
 	public static void act(final String action) throws Exception {
 		onWorker(() -> UI.callActionMethod(UI.parseMethod(action, null)));

@@ -409,6 +409,8 @@ public class MarketTest {
 		Game.tap("putpm");
 		input(1);
 		Game.await("the item staged", () -> label("iname").startsWith(name));
+		Game.tap("fort"); // 48 hours: the choice shows
+		Game.await("the choice shown", () -> Game.fills(Game.widget("twel")).isEmpty() && !Game.fills(Game.widget("fort")).isEmpty());
 		Game.tap("qpac");
 		input(200);
 		Game.tap("auct");

@@ -115,6 +115,7 @@ public class RoleListTest {
 		Game.tap("ym");
 		assertTrue(((RadioButton) Game.widget("ym")).isSelected() && !((RadioButton) Game.widget("wj")).isSelected());
 		assertTrue(((RadioButton) Game.widget("f")).isSelected() && !((RadioButton) Game.widget("m")).isSelected());
+		Game.await("the choice shown", () -> Game.fills(Game.widget("wj")).isEmpty() && !Game.fills(Game.widget("ym")).isEmpty());
 		Game.type("name", "Ym" + System.currentTimeMillis() % 10000);
 		Game.tap("rme");
 		Game.await("the second role", () -> !((Player) row(lt, 1).getDataProvider()).isNull());

@@ -282,12 +282,12 @@ public class WorldTest {
 		Game.await("the menu to close", () -> UI.getTopPopupBox() == null);
 	}
 
-	/** Job 19: the seven-star hall's button shows on the map; its screen lists the days, today in progress, with its text. */
+	/** Job 19: the seven-star hall's button shows on the map and a tap opens it; its screen lists the days, today in progress, with its text. */
 	@Test
 	public void sevenStarHallShowsTodaysProgress() throws Exception {
 		Game.await("the seven-star hall's label", () -> Game.widget("sevshow").isVisible());
 		int days = roleInt("_days");
-		Game.act("showsme"); // the [7] key of the map's label
+		Game.tap("sevshow"); // a finger on the map's label (its key is 7)
 		Game.awaitScreen("dljl");
 		Widget row = ((List) Game.widget("dlist")).getFirstItemWidget();
 		for (int d = 1; d < days; d++)

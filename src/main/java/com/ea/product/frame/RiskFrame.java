@@ -339,6 +339,11 @@ public class RiskFrame implements MessageCallback, ProtocolListener, FrameConsta
 			sevenShow = riskScreen.getWidget("sevshow");
 
 			bzxdWidget =(Text) riskScreen.getWidget("bzxd");
+			// The screen's other widgets mark where the scene draws (heads, minimap, banner,
+			// icons): a tap falls through them to the map, which acts on taps on them itself.
+			for (Widget w = riskScreen.getChild(); w != null; w = w.next) {
+				w.setPenetrable(w != riskScreen.getWidget("rik"));
+			}
 
 			if (MainMIDlet.is91Channel()) {
 				Widget sj91cent = riskScreen.getWidget("91cent");
