@@ -605,19 +605,21 @@ public class GameServer implements HttpHandler {
 					continue;
 				(r.i("_x") >= x0 && r.i("_x") <= x1 && r.i("_y") >= y0 && r.i("_y") <= y1 ? near : far).add(r);
 			}
-			// Each team once, the asker's first, with its members near in team order (the leader
-			// first); an away member (Social "_away") walks as a team of its own.
+			// Each team once, the asker's first, with its members in team order (the leader first):
+			// the asker's whole team on the map, as it walks after its leader, another team's members
+			// near; an away member (Social "_away") walks as a team of its own.
 			List<List<Rec>> teams = new ArrayList<List<Rec>>();
 			List<Rec> placed = new ArrayList<Rec>();
 			for (Rec r : near)
 				if (!placed.contains(r)) {
 					List<Rec> t = new ArrayList<Rec>();
 					for (Rec m : r.get("_away") != null ? Collections.singletonList(r) : Social.team(r))
-						if (near.contains(m) && (m == r || m.get("_away") == null))
+						if ((near.contains(m) || far.contains(m) && teams.isEmpty()) && (m == r || m.get("_away") == null))
 							t.add(m);
 					placed.addAll(t);
 					teams.add(t);
 				}
+			far.removeAll(placed);
 			out.writeByte(teams.size());
 			for (List<Rec> t : teams) {
 				Rec r = t.get(0);

@@ -285,7 +285,7 @@ public class SocialTest {
 		return n;
 	}
 
-	/** Job 124: my team lists its members, the leader first; kicking one empties it; another team is found and joined, where I am offered no kick, step away and come back. */
+	/** Job 124: my team lists its members, the leader first; kicking one empties it; another team is found and joined (its leader out of my sight), where I am offered no kick, step away and come back. */
 	@Test
 	public void manageMyTeam() throws Exception {
 		final Map<String, Object> me = me();
@@ -305,8 +305,9 @@ public class SocialTest {
 		fireRow("fdtmlt", cName);
 		Game.tap("jnteam");
 		Game.await("me in C's team", () -> team(roleOf(c)).contains(me));
-		for (String k : new String[] { "_map", "_x", "_y" })
-			roleOf(c).put(k, me.get(k)); // C stands by me
+		roleOf(c).put("_map", me.get("_map")); // C on my map, out of my sight: its team, mine, walks after it all the same
+		roleOf(c).put("_x", (((Number) me.get("_x")).intValue() + 14) % 28);
+		roleOf(c).put("_y", me.get("_y"));
 		Game.await("me following C on the map", () -> !Player.player.isLeader());
 		Game.act("close");
 		Game.act("chgtm");
