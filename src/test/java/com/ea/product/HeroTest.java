@@ -298,7 +298,7 @@ public class HeroTest {
 		Game.backToMap();
 	}
 
-	/** Job 48: each step of the guide takes the place of the last, and "Bỏ qua" leaves it. */
+	/** Job 48: each step of the guide takes the place of the last, and "Bỏ qua" ends it. */
 	@Test
 	public void guideSkipLeavesIt() throws Exception {
 		Game.act("oprt");
@@ -307,5 +307,6 @@ public class HeroTest {
 		Game.widget("gdmn2");
 		Game.softKey(false);
 		Game.await("the guide left", () -> com.ea.engine.ui.UI.getTopPopupBox() == null);
+		assertFalse(com.ea.product.frame.GuideFrame.getInstance().guideProcess); // over: a finished task asks the way back again
 	}
 }

@@ -217,7 +217,9 @@ public class GuideFrame implements MessageCallback, ProtocolListener, FrameConst
 			MainMIDlet.showPopupBox("guid55", null);
 			return true;
 		}
-		// This step ends guide 5. Guide 6 ends at "gd64e" and guide 7 ends at "gobg".
+		// "use" comes here only when no frame before this one took it (SkillFrame does on the
+		// skill screen), so guide 5's last popup ends it with "guideAction". Guide 6 ends at
+		// "gd64e" and guide 7 ends at "gobg".
 		if ("use".equals(identifier)) {
 			SkillFrame.instance.onSkillMessage("use", null);
 			setGuideProcess(false);
@@ -309,7 +311,8 @@ public class GuideFrame implements MessageCallback, ProtocolListener, FrameConst
 			Widget removeReferWidget) {
 
 	}
+	/** "guideAction", a guide popup's "Bỏ qua": the guide ends there, as at its last step. */
 	public void operateGuideOver() {
-
+		setGuideProcess(false);
 	}
 }
