@@ -229,7 +229,7 @@ public class BattleTest {
 		fleeToMap();
 	}
 
-	/** Job 113: using an item with none chosen says so; the potion, chosen from the battle bag, is used on the role. */
+	/** Job 113: using an item with none chosen says so; the potion, shown in the battle bag with its count and chosen there, is used on the role. */
 	@Test
 	public void useAnItem() throws Exception {
 		toMap("map1");
@@ -240,6 +240,7 @@ public class BattleTest {
 		Game.await("the message", () -> "Hãy chọn vật phẩm".equals(message()));
 		Thread.sleep(2500);
 		int potions = SocialTest.bagCount(role(roleId()), "Bình máu");
+		assertEquals(String.valueOf(potions), HeroTest.rowText("pali", 0, "num1")); // the potion's cell shows how many
 		NpcTest.choose("pali", d -> "Bình máu".equals(((com.ea.product.module.Itemz) d).getItemName()));
 		Game.awaitScreen("batl");
 		Game.key(Canvas.FIRE);
