@@ -698,7 +698,8 @@ public class Widget implements WidgetConstants {
      * 添加孩子
      */
     public Widget add(Widget widget) {
-        return add(widget, lastChild, true);
+        // null: after the last child as it is once linked in
+        return add(widget, null, true);
     }
 
     /**
@@ -715,41 +716,45 @@ public class Widget implements WidgetConstants {
             widget.remove();
         }
 
-        widget.parent = this;
+        // The links change under the parent's lock, here and in remove(): a script or network
+        // thread shows its popup while the main worker closes another, and the list stays whole.
+        synchronized (this) {
+            widget.parent = this;
 
-        if (lastChild == null) {
-            child = widget;
-            lastChild = widget;
-        } else {
-            // A null reference means append at the end.
-            if (reference == null) {
-                reference = lastChild;
-                after = true;
-            }
-
-            if (after) {
-                Widget referenceNext = reference.next;
-                reference.next = widget;
-
-                widget.previous = reference;
-                widget.next = referenceNext;
-
-                if (referenceNext != null) {
-                    referenceNext.previous = widget;
-                } else {
-                    lastChild = widget;
-                }
+            if (lastChild == null) {
+                child = widget;
+                lastChild = widget;
             } else {
-                Widget referencePrevious = reference.previous;
-                reference.previous = widget;
+                // A null reference means append at the end.
+                if (reference == null) {
+                    reference = lastChild;
+                    after = true;
+                }
 
-                widget.previous = referencePrevious;
-                widget.next = reference;
+                if (after) {
+                    Widget referenceNext = reference.next;
+                    reference.next = widget;
 
-                if (referencePrevious != null) {
-                    referencePrevious.next = widget;
+                    widget.previous = reference;
+                    widget.next = referenceNext;
+
+                    if (referenceNext != null) {
+                        referenceNext.previous = widget;
+                    } else {
+                        lastChild = widget;
+                    }
                 } else {
-                    child = widget;
+                    Widget referencePrevious = reference.previous;
+                    reference.previous = widget;
+
+                    widget.previous = referencePrevious;
+                    widget.next = reference;
+
+                    if (referencePrevious != null) {
+                        referencePrevious.next = widget;
+                    } else {
+                        child = widget;
+                    }
                 }
             }
         }
@@ -880,30 +885,37 @@ public class Widget implements WidgetConstants {
      * 从父容器中移除本可视对象
      */
     public void remove() {
-        if (parent == null) {
+        final Widget oldParent = parent;
+        if (oldParent == null) {
             return;
         }
 
-        if (parent.child == this) {
-            parent.child = next;
-        }
-        if (parent.lastChild == this) {
-            parent.lastChild = previous;
-        }
+        // Under the parent's lock, as add() links: a popup closed twice at once (a key and a
+        // script clearing the popups) is unlinked once.
+        synchronized (oldParent) {
+            if (parent != oldParent) {
+                return;
+            }
+            if (oldParent.child == this) {
+                oldParent.child = next;
+            }
+            if (oldParent.lastChild == this) {
+                oldParent.lastChild = previous;
+            }
 
-        if (previous != null) {
-            previous.next = next;
-        }
-        if (next != null) {
-            next.previous = previous;
-            next = null;
-        }
-        previous = null;
+            if (previous != null) {
+                previous.next = next;
+            }
+            if (next != null) {
+                next.previous = previous;
+                next = null;
+            }
+            previous = null;
 
-        // The parent is cleared before the callbacks, so both sides see the widget already
-        // detached.
-        final Widget oldParent = parent;
-        parent = null;
+            // The parent is cleared before the callbacks, so both sides see the widget already
+            // detached.
+            parent = null;
+        }
 
         oldParent.invalidate();
 
