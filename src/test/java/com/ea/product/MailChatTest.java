@@ -384,4 +384,17 @@ public class MailChatTest {
 		assertEquals(otherName, ((TextField) Game.widget("cont")).getText());
 		MarketTest.leave();
 	}
+
+	/** Job 89 by touch: the log's seven channels lie clear of "Đóng", so a tap on the right of the "Đội" row chooses that channel. */
+	@Test
+	public void tapOnAChannelRowChoosesIt() throws Exception {
+		MarketTest.inWorld();
+		fromMenu("clog");
+		ItemTest.closePopups();
+		Game.tap("chan");
+		Widget row = Game.widget("group");
+		Game.tap(row.getDisplayX() + row.getWidth() - 4, row.getDisplayY() + row.getHeight() / 2);
+		Game.await("the team channel", () -> "Đội".equals(((Label) Game.widget("cltag")).getText()));
+		MarketTest.leave();
+	}
 }
