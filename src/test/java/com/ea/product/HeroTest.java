@@ -1,5 +1,6 @@
 package com.ea.product;
 
+import com.ea.engine.ui.UI;
 import com.ea.engine.ui.widget.ActionWidget;
 import com.ea.engine.ui.widget.Label;
 import com.ea.engine.ui.widget.List;
@@ -308,5 +309,15 @@ public class HeroTest {
 		Game.softKey(false);
 		Game.await("the guide left", () -> com.ea.engine.ui.UI.getTopPopupBox() == null);
 		assertFalse(com.ea.product.frame.GuideFrame.getInstance().guideProcess); // over: a finished task asks the way back again
+	}
+
+	/** Job 48: guide 3's last step learns the heart method its dialog offers, and the dialog goes with it. */
+	@Test
+	public void guideLearnsAHeartMethod() throws Exception {
+		Game.act("go(guid3)");
+		for (String step : new String[] { "gdxxjn", "gdmm1", "gdxxxf" })
+			PetTest.tapInPopup(step);
+		Game.await("level 1", () -> Integer.valueOf(1).equals(Player.player.xf_stru[0][1]));
+		assertEquals(null, UI.getDesktopWidget("salert"));
 	}
 }

@@ -139,6 +139,23 @@ public class NpcTest {
 		Game.awaitScreen("risk");
 	}
 
+	/** A server script's guide dialog (the guide verb, ntgd): a choice goes on with the script and closes the dialog. */
+	@Test
+	public void guideDialogClosesOnAChoice() throws Exception {
+		inWorld();
+		long paused = pausedScripts();
+		Game.onWorker(() -> { // as the script pushed by the server (ROLE_EXECUTE_SCRIPT) runs
+			com.ea.engine.script.Script s = new com.ea.engine.script.Script("", "guide(\"ntgd\", \"Hi\", \" \", \"ok=OK\")", Player.player);
+			s.setActionHandler(Player.player);
+			s.execute(false);
+		});
+		Game.await("the dialog", () -> UI.getDesktopWidget("ntgd") != null && ((List) Game.widget("meli")).getFirstItemWidget() != null);
+		Thread.sleep(300); // laid out
+		Game.tap(((List) Game.widget("meli")).getFirstItemWidget());
+		Game.await("the dialog closed", () -> UI.getDesktopWidget("ntgd") == null);
+		Game.await("its script ended", () -> pausedScripts() == paused);
+	}
+
 	/** How many scripts wait in a dialogue (NPC and server scripts run on threads of their own). */
 	static long pausedScripts() {
 		return Thread.getAllStackTraces().values().stream().filter(t -> java.util.Arrays.stream(t)

@@ -156,6 +156,11 @@ public class GuideFrame implements MessageCallback, ProtocolListener, FrameConst
 		}
 		if ("gdxxxf".equals(identifier)) {
 			SkillFrame.instance.onSkillStudyMessage("stuxf", null);
+			// the step learns what gdmm1's heart method dialog offers: the dialog goes with it
+			Widget alert = MainMIDlet.getDesktopWidget(POP_SYSTEM_ALERT);
+			if (alert != null) {
+				alert.remove();
+			}
 			return true;
 		}
 		return false;
