@@ -111,6 +111,7 @@ public class PetTest {
 		tapInPopup("chuz");
 		Game.await("the pet to fight", () -> pet().isBattle());
 		assertEquals(1, ((Number) serverPet().get("batt")).intValue() & 1);
+		assertNull("the menu closed", UI.getDesktopWidget("popm"));
 		backToMap();
 	}
 	/** Job 92: rename; an empty name is refused with the stand-in's message. */
@@ -121,6 +122,7 @@ public class PetTest {
 		Game.typeInTextBox("");
 		Game.await("the refusal", () -> "Tên thú nuôi không được để trống".equals(((Label) Game.widget("mesg")).getText()));
 		Game.act("close");
+		openPetMenu();
 		tapInPopup("xgmc");
 		Game.typeInTextBox("Mèo");
 		Game.await("the new name", () -> "Mèo".equals(pet().getName()));
