@@ -18,6 +18,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** Jobs 80-89: mail between two roles (the client's and a SecondClient's), mail to the GM, chat, whisper, loudspeaker, chat log. */
@@ -102,11 +103,10 @@ public class MailChatTest {
 	/** The chat log from the map's menu on a channel, and the menu of the speaker of its (last) line with that text. */
 	static void speakerMenu(String channel, String text) throws Exception {
 		fromMenu("clog");
-		ItemTest.closePopups(); // opening the log, and choosing a channel, opens the menu of the channel's last line
 		Game.tap("chan");
 		Game.tap(channel);
 		Game.await("the line in the log", () -> logLine(text) != null);
-		ItemTest.closePopups();
+		assertNull("no menu before the user asks for one", UI.getTopPopupBox());
 		logLine(text).requestFocus();
 		Thread.sleep(200);
 		Game.key(Canvas.FIRE);

@@ -1038,11 +1038,10 @@ public class ChatFrame implements MessageCallback, ProtocolListener,
 			if (scrollPane != null) {
 				scrollPane.bestScrollToChild(lastItemWidget, false);
 			}
-			// On Android240, focus and action on the last line are skipped; only the scroll is
-			// done.
+			// On Android240, focus on the last line is skipped; only the scroll is done. The focus
+			// chooses the line (mlog); its menu (clme) opens on the user's own action on it.
 			if(!MainMIDlet.isAndroid240()){
 				lastItemWidget.requestFocus();
-				lastItemWidget.processActionEvent();
 			}
 		}
 	}
