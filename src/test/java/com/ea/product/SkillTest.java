@@ -174,10 +174,13 @@ public class SkillTest {
 		int id = Player.player.xf_skilid[0][0];
 		Game.await("the skill usable", () -> ((com.ea.product.module.Item) Player.player.studySkill.get(Integer.valueOf(id))).getByte("caus") == 1);
 		assertEquals("10", ((Label) Game.widget("stexp")).getText());
+		assertTrue("its markup rendered", Game.widget("desc") instanceof com.ea.engine.ui.widget.TextArea);
 		assertEquals(700, ((Number) PetTest.role().get("slver")).intValue());
 		PetTest.backToMap();
-		openSkills(); // the heart method's first skill on the skill screen
+		openSkills(); // the heart method's first skill on the skill screen, its description rendered (issue 23)
 		assertEquals("Kim cương chưởng", ((Label) Game.widget("sk00").getWidget("name")).getText());
+		Game.tap("sk00");
+		Game.await("the description", () -> ((com.ea.engine.ui.widget.TextArea) Game.widget("desc")).getText().startsWith("Kim cương chưởng<br/>"));
 		PetTest.backToMap();
 	}
 
