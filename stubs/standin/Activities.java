@@ -82,7 +82,7 @@ class Activities implements GameServer.Feature {
 			return false;
 		final Rec r = g.cur.role;
 		switch (cmd) {
-		case 4140: { // TOP_LIST {UTF tag, short page} -> {UTF tag, short cur, short all, short n, n x row}
+		case 4140: { // TOP_LIST {UTF tag, short page} -> {UTF tag, short cur, short all, short n, n x (int id, UTF name, short place, the tag's fields)}
 			final String tag = in.readUTF();
 			int page = in.readShort();
 			List<Rec> all = new ArrayList<Rec>();
@@ -106,10 +106,11 @@ class Activities implements GameServer.Feature {
 			out.writeShort(page);
 			out.writeShort(pages);
 			out.writeShort(rows.size());
+			int place = (page - 1) * TOP_PAGE;
 			for (Rec x : rows) {
 				out.writeInt(x.i("id"));
 				out.writeUTF(x.s("name"));
-				out.writeShort(x.i("grade"));
+				out.writeShort(++place); // the row's place, shown beside the name (and before a pet's)
 				if ("grade".equals(tag) || "time".equals(tag)) {
 					out.writeShort(x.i("grade"));
 					out.writeUTF("grade".equals(tag) ? x.s("job") : "");

@@ -79,6 +79,12 @@ public class ActivitiesTest {
 		Game.await("the gang in the ranking", () -> HeroTest.rowOf("list", name) != null);
 		HeroTest.tapRow(HeroTest.rowOf("list", name));
 		Game.await("its details", () -> alertText().startsWith(name));
+		Game.act("close");
+		SocialTest.as(SocialTest.other(SocialTest.unique("B")), 12, 1, o -> o.writeUTF(GangTest.name("G", 5))); // a second gang
+		Game.tap("fmoney");
+		Game.await("the funds ranking", () -> HeroTest.rows("list") > 1 && "fmoney".equals(BattleTest.field(com.ea.product.frame.RiskFrame.instance, "topListTag")));
+		for (int i = 0; i < HeroTest.rows("list"); i++) // each row shows its place beside the name
+			assertEquals(String.valueOf(i + 1), HeroTest.rowText("list", i, "right"));
 		Game.backToMap();
 	}
 

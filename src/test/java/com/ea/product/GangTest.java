@@ -236,6 +236,9 @@ public class GangTest {
 		SocialTest.fireRow("cylt", bName);
 		Game.tap("paos");
 		Game.await("the run entrusted", () -> ((Number) mine.get("_ps")).intValue() == 1);
+		Game.await("the menu closed", () -> UI.getTopPopupBox() == null);
+		SocialTest.fireRow("cylt", bName); // opened again, it counts the run
+		Game.await("the count shown", () -> ((com.ea.engine.ui.widget.ActionWidget) Game.widget("paos")).getText().contains("1/6"));
 		assertEquals(50, ((Number) SocialTest.roleOf(b).get("_contrib")).intValue());
 		Game.inWorld();
 		openGang();

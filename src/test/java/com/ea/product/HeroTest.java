@@ -205,6 +205,8 @@ public class HeroTest {
 		Game.tap("bosom"); // the coat a new role wears
 		Game.tap("lookequip");
 		Game.await("their coat's details", () -> text("box").contains("Áo vải"));
+		Game.act("close");
+		assertEquals("the choice closed with the details: back to their gear", "ckzb", com.ea.engine.ui.UI.getTopPopupBox().name);
 		Game.backToMap();
 		Game.act("inac");
 		tapRow(rowOf("rllt", other));
