@@ -242,7 +242,7 @@ public class MailChatTest {
 		MarketTest.leave();
 	}
 
-	/** Job 83 by touch: a tap on the second mail (the first has the focus) opens its menu, and "Xoá" deletes that mail, not the first. */
+	/** Job 83 by touch: a tap on the second mail (the first has the focus) opens its menu, and "Xoá" deletes that mail, not the first; the menu opens again at "Đọc". */
 	@Test
 	public void tapOnAMailDeletesThatMail() throws Exception {
 		MarketTest.inWorld();
@@ -262,6 +262,9 @@ public class MailChatTest {
 			return true;
 		});
 		assertTrue(box(me).stream().anyMatch(m -> first.equals(String.valueOf(m.get("id")))));
+		Game.tap(HeroTest.row("mals", 0)); // the menu opens again at its first row, so FIRE reads, not deletes
+		Game.await("the menu focused", () -> UI.getTopPopupBox() != null && UI.getTopPopupBox().getFocusManager().getFocusedWidget() != null);
+		assertEquals(Game.widget("read"), UI.getTopPopupBox().getFocusManager().getFocusedWidget());
 		MarketTest.leave();
 	}
 

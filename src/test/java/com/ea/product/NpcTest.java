@@ -452,9 +452,10 @@ public class NpcTest {
 		Game.key(Canvas.FIRE);
 	}
 
+	/** The button or label of that text under a widget. */
 	static Widget find(Widget in, String text) {
 		for (Widget c = in.getChild(); c != null; c = c.next) {
-			if (c instanceof com.ea.engine.ui.widget.ActionWidget && text.equals(((com.ea.engine.ui.widget.ActionWidget) c).getText()))
+			if (text.equals(c instanceof com.ea.engine.ui.widget.ActionWidget ? ((com.ea.engine.ui.widget.ActionWidget) c).getText() : c instanceof Label ? ((Label) c).getText() : null))
 				return c;
 			Widget f = find(c, text);
 			if (f != null)

@@ -184,7 +184,7 @@ public class SkillTest {
 		PetTest.backToMap();
 	}
 
-	/** Job 106: a faction skill: refused outside a gang; in one, learned and raised with the contribution its runs earned until it runs short. */
+	/** Job 106: a faction skill: refused outside a gang; in one, learned and raised with the contribution its runs earned until it runs short; a tap on "Trở về" goes back. */
 	@Test
 	public void learnFactionSkill() throws Exception {
 		PetTest.npcService("Kĩ năng bang phái", "fcsk");
@@ -211,7 +211,7 @@ public class SkillTest {
 		PetTest.tapInPopup("upgra");
 		Game.await("the refusal", () -> "Không đủ bang cống".equals(message()));
 		NpcTest.closeAll();
-		Game.act("!back");
+		Game.tap(NpcTest.find(UI.getCurrentScreen(), "Trở về")); // the right soft key's label
 		Game.awaitScreen("risk");
 		openSkills();
 		NpcTest.choose("others", d -> "Hộ bang quyết".equals(((com.ea.product.module.Item) d).getName()));

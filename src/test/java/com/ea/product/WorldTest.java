@@ -282,7 +282,7 @@ public class WorldTest {
 		Game.await("the menu to close", () -> UI.getTopPopupBox() == null);
 	}
 
-	/** Job 19: the seven-star hall's button shows on the map and a tap opens it; its screen lists the days, today in progress, with its text. */
+	/** Job 19: the seven-star hall's button shows on the map and a tap opens it; its screen lists the days, today in progress, with its text; a tap on "Quay lại" goes back. */
 	@Test
 	public void sevenStarHallShowsTodaysProgress() throws Exception {
 		Game.await("the seven-star hall's label", () -> Game.widget("sevshow").isVisible());
@@ -294,7 +294,7 @@ public class WorldTest {
 			row = row.next;
 		assertEquals("Đang tiến hành", ((Label) row.getWidget("right")).getText());
 		assertTrue(((Label) Game.widget("desc")).getText().startsWith("Đăng nhập ngày thứ " + days));
-		Game.softKey(false);
+		Game.tap(NpcTest.find(UI.getCurrentScreen(), "Quay lại")); // the right soft key's label: a finger on it does what the key does
 		Game.awaitScreen("risk");
 	}
 

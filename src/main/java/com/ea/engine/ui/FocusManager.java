@@ -1,5 +1,6 @@
 package com.ea.engine.ui;
 
+import com.ea.engine.ui.widget.Label;
 import com.ea.engine.ui.widget.ScrollPane;
 import com.ea.engine.ui.widget.Widget;
 import com.ea.util.Alignment;
@@ -93,6 +94,18 @@ public class FocusManager {
 		}
 	}
 
+	/**
+	 * Leaves nothing focused, so that the next layout focuses the first widget: a popup shown
+	 * again starts at its first row, not at the one last chosen.
+	 */
+	public void clearFocus() {
+		Widget f = focused;
+		if (f != null) {
+			focused = null;
+			f.processFocusEvent(FOCUS_LOST);
+		}
+	}
+
 	public void addShortcutHandler(Widget widget) {
 		if (!shortcutHandlers.contains(widget)) {
 			shortcutHandlers.addElement(widget);
@@ -108,8 +121,7 @@ public class FocusManager {
 	public boolean processKeyEvent(byte type, int keyFlag) {
 		Widget f = focused;
 		if (f != null && !f.isVisible()) {
-			focused = null;
-			f.processFocusEvent(FOCUS_LOST);
+			clearFocus();
 			f = null;
 		}
 		if (f != null && f.processKeyEvent(type, keyFlag)) {
@@ -153,7 +165,9 @@ public class FocusManager {
 
 	/**
 	 * The widget under the pointer gets the event; a press focuses the focusable widget under
-	 * it and a release on the focused widget acts on it.
+	 * it and a release on the focused widget acts on it. A release on a label that shows a key's
+	 * shortcut ("Quay lại", "Menu", "Đóng" of the soft keys) runs that shortcut, as the key does,
+	 * so that a phone without soft keys reaches it.
 	 */
 	public boolean processPointerEvent(byte type, int x, int y) {
 		Widget p = root.parent;
@@ -175,6 +189,9 @@ public class FocusManager {
 				target.processActionEvent();
 				return true;
 			}
+		} else if (type == 21 && hit instanceof Label && hit.hasShortcuts()) {
+			hit.processShortcutTap();
+			return true;
 		}
 		return handled;
 	}

@@ -340,9 +340,10 @@ public class RiskFrame implements MessageCallback, ProtocolListener, FrameConsta
 
 			bzxdWidget =(Text) riskScreen.getWidget("bzxd");
 			// The screen's other widgets mark where the scene draws (heads, minimap, banner,
-			// icons): a tap falls through them to the map, which acts on taps on them itself.
+			// icons): a tap falls through them to the map, which acts on taps on them itself. The
+			// labels of keys ("Menu", "Bản đồ", "Thất tinh [7]") take a tap, which runs their key.
 			for (Widget w = riskScreen.getChild(); w != null; w = w.next) {
-				w.setPenetrable(w != riskScreen.getWidget("rik"));
+				w.setPenetrable(w != riskScreen.getWidget("rik") && !w.hasShortcuts());
 			}
 
 			if (MainMIDlet.is91Channel()) {

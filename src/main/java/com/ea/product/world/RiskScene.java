@@ -873,17 +873,6 @@ public class RiskScene implements InteractionListener, WorkerTask, Constants,
 					UI.callActionMethod(UI.parseMethod("go(rlpg)", null));
 					return true;
 				}
-				// 七星堂: a tap on its label opens it, as its key 7 does
-				if (RiskFrame.instance.sevenShow != null
-						&& RiskFrame.instance.sevenShow.isVisible()
-						&& MathUtil.pointInRect(x, y,
-								RiskFrame.instance.sevenShow.getX(),
-								RiskFrame.instance.sevenShow.getY(),
-								RiskFrame.instance.sevenShow.getWidth(),
-								RiskFrame.instance.sevenShow.getHeight())) {
-					UI.callActionMethod(new Method("showsme"));
-					return true;
-				}
 
 				if (Player.player.isLeader()) {
 					int[] tilePosition = null;

@@ -30,7 +30,14 @@ public class Screen extends PopupBox {
             }
 
             protected void onChildRemoved(Widget widget) {
-                popupFocusManagers.removeElement(widget.getFocusManager());
+                FocusManager fm = widget.getFocusManager();
+                popupFocusManagers.removeElement(fm);
+                // a popup shown again starts at its first row, not at the row a tap or key chose:
+                // its next layout focuses the first row
+                if (fm != null) {
+                    fm.clearFocus();
+                    widget.invalidate();
+                }
             }
         };
         popupLayer.parent = this;

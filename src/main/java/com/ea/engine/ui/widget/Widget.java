@@ -1232,6 +1232,11 @@ public class Widget implements WidgetConstants {
         return false;
     }
 
+    /** A tap on a widget that shows its shortcut (a soft key's label) runs it, as the key does. */
+    public void processShortcutTap() {
+        processShortcutKeyEvent(((Integer) shortcutActions.keys().nextElement()).intValue());
+    }
+
     public boolean processPointerEvent(byte type, int posX, int posY) {
         if (parent != null) {
             return parent.processPointerEvent(type, posX, posY);
