@@ -139,7 +139,8 @@ public final class Game {
 		tap(widget(name));
 	}
 
-	public static void tap(Widget w) throws Exception {
+	public static void tap(final Widget w) throws Exception {
+		await("widget " + w.name + " laid out", () -> w.getWidth() > 0); // a user taps it where it is drawn
 		ScrollPane pane = UI.findFirstScrollPaneParent(w);
 		if (pane != null) { // a user scrolls the widget into view first
 			pane.bestScrollToChild(w, false);
