@@ -252,7 +252,8 @@ public class MailChatTest {
 		openMailbox();
 		Game.await("the two mails", () -> HeroTest.rows("mals") >= 2);
 		Widget second = HeroTest.row("mals", 1);
-		Object first = HeroTest.row("mals", 0).getDataProvider().getStringValue("mid"), mid = second.getDataProvider().getStringValue("mid");
+		Widget top = HeroTest.row("mals", 0);
+		Object first = top.getDataProvider().getStringValue("mid"), mid = second.getDataProvider().getStringValue("mid");
 		Game.tap(second);
 		Game.tap("delo");
 		Game.await("that mail gone", () -> {
@@ -262,6 +263,7 @@ public class MailChatTest {
 			return true;
 		});
 		assertTrue(box(me).stream().anyMatch(m -> first.equals(String.valueOf(m.get("id")))));
+		Game.await("the list again", () -> HeroTest.row("mals", 0) != top);
 		Game.tap(HeroTest.row("mals", 0)); // the menu opens again at its first row, so FIRE reads, not deletes
 		Game.await("the menu focused", () -> UI.getTopPopupBox() != null && UI.getTopPopupBox().getFocusManager().getFocusedWidget() != null);
 		assertEquals(Game.widget("read"), UI.getTopPopupBox().getFocusManager().getFocusedWidget());
