@@ -159,6 +159,12 @@ class Pets implements GameServer.Feature {
 		});
 	}
 
+	/** The pushes queued so far go right before the reply, whose case (3335, 3336) reads the pets they changed. */
+	static void first(GameServer g) {
+		g.cur.first.addAll(g.cur.pushes);
+		g.cur.pushes.clear();
+	}
+
 	static Rec mine(GameServer g, int id) throws Refused {
 		Rec p = g.pets.get(id);
 		if (p == null || p.get("_owner") != g.cur.role)
@@ -289,6 +295,7 @@ class Pets implements GameServer.Feature {
 			});
 			batch(g, main, better);
 			lose(g, sub);
+			first(g);
 			out.writeByte(1);
 			return true;
 		}
@@ -320,6 +327,7 @@ class Pets implements GameServer.Feature {
 			main.put(tag, Math.min(main.i(tag + "m"), main.i(tag) + lo + g.random.nextInt(hi - lo + 1)));
 			one(g, main, tag);
 			lose(g, sub);
+			first(g);
 			out.writeByte(1);
 			return true;
 		}

@@ -249,6 +249,7 @@ public class PetTest {
 		role().put("slver", silver); // back to what the role had: a new role pays for it
 		Game.tap("metap");
 		Game.await("the sub pet used up", () -> pet("Tiểu Miêu") == null);
+		Game.await("the screen's sub pet cleared", () -> ((Ghost) UI.getDesktopWidget("pths").getDataProvider().getValue("fc00")).isNull());
 		java.util.Map main = (java.util.Map) held("pets").get(Integer.valueOf(pet("Tiểu Hồ").getId()));
 		assertEquals("Vồ mồi", ((java.util.Map) ((java.util.List) main.get("skils")).get(0)).get("name"));
 		assertEquals(silver - 10000, ((Number) role().get("slver")).intValue());
@@ -276,6 +277,7 @@ public class PetTest {
 		Game.await("the sub pet used up", () -> pet("Tiểu Ưng") == null);
 		int now = pet("Tiểu Hồ").getInt("sdzz");
 		assertTrue(now >= speed + 5 && now <= speed + 10);
+		Game.await("the screen's new speed", () -> ("" + now).equals(UI.getDesktopWidget("ptlg").getDataProvider().getStringValue("zc03")));
 		assertEquals(now, ((Number) ((java.util.Map) held("pets").get(Integer.valueOf(pet("Tiểu Hồ").getId()))).get("sdzz")).intValue());
 		Game.act("nback");
 		backToMap();
