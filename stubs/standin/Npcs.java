@@ -355,8 +355,13 @@ class Npcs implements GameServer.Feature {
 					if (n < d.i("num"))
 						throw new Refused("Chưa đủ " + d.s("name") + ": cần " + d.i("num"));
 				}
-				for (int i = 0; i < given.size(); i++)
-					Items.lose(g, pages.get(i), given.get(i), given.get(i).i("num"));
+				for (Rec d : (List<Rec>) t.get("dsts")) // as many as the task asks for, from the slots handed over
+					for (int i = 0, n = d.i("num"); i < given.size() && n > 0; i++)
+						if (d.s("name").equals(((Rec) given.get(i).get("item")).s("name"))) {
+							int k = Math.min(n, given.get(i).i("num"));
+							n -= k;
+							Items.lose(g, pages.get(i), given.get(i), k);
+						}
 				for (Rec p2 : pets)
 					Pets.lose(g, p2);
 			} else if (!"fin".equals(t.s("state")))

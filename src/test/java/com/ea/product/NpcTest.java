@@ -466,12 +466,16 @@ public class NpcTest {
 
 	/** Buys one item of the NPC's shop, as job 23 does. */
 	static void buy(String name) throws Exception {
+		buy(name, 1);
+	}
+
+	static void buy(String name, int n) throws Exception {
 		meetNpc();
 		pick("Mua đồ");
 		Game.awaitScreen("nbuy");
 		choose("pali", r -> name.equals(((com.ea.product.module.Module) r).getName()));
 		Game.tap("gbuy");
-		Game.type("txt", "1");
+		Game.type("txt", "" + n);
 		Game.act("onac");
 		Game.await(name + " in the bag", () -> held(name) > 0);
 		closeAll();
@@ -540,7 +544,7 @@ public class NpcTest {
 	@Test
 	public void deliverATaskHandingAnItemOver() throws Exception {
 		inWorld();
-		buy("Kiếm đồng");
+		buy("Kiếm đồng", 2); // a stack of two: the task takes the one it asks for
 		int before = money(), swords = held("Kiếm đồng");
 		accept("Nhiệm vụ: Kiếm cho lính gác", 1005);
 		meetNpc();
