@@ -536,7 +536,10 @@ public class Items implements GameServer.Feature {
 			int gr = e.i("grade");
 			pay(g, gr * gr - 2 * gr);
 			e.put("level", e.i("level") + 1);
-			setAttr(g, e, "level");
+			if ("fb".equals(e.s("type")))
+				fbAttr(g, e, "level"); // a magic treasure's change goes as tempering sends it (5631)
+			else
+				setAttr(g, e, "level");
 			return true;
 		}
 		case 1031: { // EQUIPMENT_XH {int equipId, byte bag, short slot, UTF cate, int xhzId} -> {}: the soul attributes re-rolled

@@ -397,7 +397,7 @@ public class ItemTest {
 		leave("bzbql");
 	}
 
-	/** Job 60: engraving the helmet raises its level. */
+	/** Job 60: engraving the helmet raises its level, and the magic treasure's in the bag. */
 	@Test
 	public void j60_engrave() throws Exception {
 		service("Điêu khắc", "zblj");
@@ -408,6 +408,10 @@ public class ItemTest {
 		Game.await("the helmet placed", () -> "Mũ vải".equals(text("zb01")));
 		tap("ljzb");
 		Game.await("the helmet engraved", () -> num(serverItem("Mũ vải"), "level") == 1);
+		place("pk0", "Pháp bảo gỗ", "put");
+		Game.await("the treasure placed", () -> "Pháp bảo gỗ".equals(text("zb01")));
+		tap("ljzb");
+		Game.await("level 2 in the bag", () -> Player.player.getPackage(0).getItemzByIndex(slotOf("Pháp bảo gỗ")).getItem().getInt("level") == 2);
 		leave("bzblj");
 	}
 
@@ -462,8 +466,8 @@ public class ItemTest {
 		place("pk0", "Pháp bảo gỗ", "put");
 		Game.await("the treasure placed", () -> "Pháp bảo gỗ".equals(text("zb01")));
 		tap("tlfb");
-		Game.await("level 2", () -> num(serverItem("Pháp bảo gỗ"), "level") == 2);
-		Game.await("level 2 on screen", () -> Player.player.getPackage(0).getItemzByIndex(slotOf("Pháp bảo gỗ")).getItem().getInt("level") == 2);
+		Game.await("level 3", () -> num(serverItem("Pháp bảo gỗ"), "level") == 3);
+		Game.await("level 3 on screen", () -> Player.player.getPackage(0).getItemzByIndex(slotOf("Pháp bảo gỗ")).getItem().getInt("level") == 3);
 		leave("bfbtl");
 	}
 
@@ -472,9 +476,9 @@ public class ItemTest {
 	public void j65_fuseTreasure() throws Exception {
 		service("Dung luyện pháp bảo", "fblh");
 		place("pk0", "Pháp bảo gỗ", "put");
-		Game.await("its level shown", () -> "2".equals(text("fblel")));
+		Game.await("its level shown", () -> "3".equals(text("fblel")));
 		tap("nhfb");
-		Game.await("level 3", () -> num(serverItem("Pháp bảo gỗ"), "level") == 3);
+		Game.await("level 4", () -> num(serverItem("Pháp bảo gỗ"), "level") == 4);
 		leave("lhback");
 	}
 
