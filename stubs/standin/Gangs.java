@@ -46,7 +46,7 @@ public class Gangs implements GameServer.Feature {
 	}
 
 	static void leaderOnly(Rec gang, Rec r) throws Refused {
-		if (!"bz".equals(r.s("_post")) || gang.get("_boss") != r)
+		if (!"boss".equals(r.s("_post")) || gang.get("_boss") != r)
 			throw new Refused("Chỉ bang chủ mới có quyền này");
 	}
 
@@ -83,7 +83,7 @@ public class Gangs implements GameServer.Feature {
 				gang.put("_b" + b, 1);
 			gang.put2("_cur", "").put2("_ps", 0).put2("_hs", 0);
 			gangs.add(gang);
-			join(gang, me, "bz");
+			join(gang, me, "boss");
 			return true;
 		}
 		case 11: // FACTION_LIST {short page} -> {page of (id, name, grade, boss, num)}
@@ -113,7 +113,7 @@ public class Gangs implements GameServer.Feature {
 			if (me.get("_gang") != null)
 				throw new Refused("Bạn đã có bang");
 			if (Social.list(me, "_gangInvites").remove(gang)) {
-				join(gang, me, "cy");
+				join(gang, me, "bz");
 				return true;
 			}
 			for (Rec q : Social.list(gang, "_reqs"))
@@ -165,7 +165,7 @@ public class Gangs implements GameServer.Feature {
 			if (yes == 1) {
 				if (r.get("_gang") != null)
 					throw new Refused(r.s("name") + " đã có bang");
-				join(gang, r, "cy");
+				join(gang, r, "bz");
 			}
 			Social.say(g, r, me, yes == 1 ? "đã nhận bạn vào bang " + gang.s("name") : "đã từ chối bạn vào bang " + gang.s("name"));
 			return true;
@@ -174,13 +174,13 @@ public class Gangs implements GameServer.Feature {
 			leaderOnly(gangOf(me), me);
 			Social.list(gangOf(me), "_reqs").clear();
 			return true;
-		case 8: { // FACTION_PROMOTION {int roleId, UTF hall, UTF post} -> {}: stored as sent
+		case 8: { // FACTION_PROMOTION {int roleId, UTF hall, UTF post} -> {}: stored as sent; the leader stays "boss"
 			Rec gang = gangOf(me), r = Social.role(g, in.readInt());
 			String hall = in.readUTF(), post = in.readUTF();
 			leaderOnly(gang, me);
 			if (!members(gang).contains(r))
 				throw new Refused(r.s("name") + " không ở trong bang");
-			r.put2("_hall", hall).put2("_post", post);
+			r.put2("_hall", hall).put2("_post", r == me ? "boss" : post);
 			return true;
 		}
 		case 9: { // SEE_MEMBER {int id} -> {id, name, sex, job, int contrib, int total, UTF joined, UTF post, UTF hall}

@@ -57,6 +57,11 @@ public class GangTest {
 		return w instanceof Text ? ((Text) w).getText() : ((Label) w).getText();
 	}
 
+	/** The post (and hall) column of a member's row in the gang's member list. */
+	static String right(String member) {
+		return ((Label) SocialTest.rowOf("cylt", member).getWidget("right")).getText();
+	}
+
 	/** A gang the client's role leads, made through the stand-in. */
 	static Map<String, Object> myGang(String name) throws Exception {
 		SocialTest.as(SocialTest.mine(), 12, 1, o -> o.writeUTF(name));
@@ -90,7 +95,7 @@ public class GangTest {
 		Game.typeInTextBox(name);
 		Game.await("the gang", () -> gang(SocialTest.me()) != null);
 		assertEquals(name, gang(SocialTest.me()).get("name"));
-		assertEquals("bz", SocialTest.me().get("_post"));
+		assertEquals("boss", SocialTest.me().get("_post"));
 		assertEquals(4000, ((Number) SocialTest.me().get("slver")).intValue());
 		Game.inWorld();
 	}
@@ -151,7 +156,7 @@ public class GangTest {
 		Game.inWorld();
 	}
 
-	/** Job 137: accepting a request makes a member; expelling takes them out; the leader cannot leave; disbanding ends the gang. */
+	/** Job 137: accepting a request makes a member, shown with a member's post, also once put in a hall; expelling takes them out; the leader cannot leave; disbanding ends the gang. */
 	@Test
 	public void manageMembersAndRequests() throws Exception {
 		String bName = SocialTest.unique("B");
@@ -166,6 +171,12 @@ public class GangTest {
 		Game.await("the request's row gone", () -> SocialTest.rowOf("sqlt", bName) == null);
 		Game.act("close");
 		Game.tap("cy"); // the tab "Thành viên"
+		Game.await("B's row shows a member's post", () -> SocialTest.rowOf("cylt", bName) != null && "Bang chúng".equals(right(bName)));
+		SocialTest.fireRow("cylt", bName);
+		Game.tap("it5");
+		Game.tap("xwt");
+		Game.await("B's row shows the hall with B's own post", () -> "Huyền Vũ đườngBang chúng".equals(right(bName)));
+		NpcTest.closeAll();
 		SocialTest.fireRow("cylt", bName);
 		Game.tap("it3");
 		Game.tap("igameinfo");
