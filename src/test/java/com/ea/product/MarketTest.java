@@ -358,7 +358,7 @@ public class MarketTest {
 		leave();
 	}
 
-	/** Job 77: a pet up for auction shows its details. */
+	/** Job 77: a pet up for auction shows its details, its points locked. */
 	@Test
 	public void petLotDetails() throws Exception {
 		MarketTest.inWorld();
@@ -373,6 +373,7 @@ public class MarketTest {
 		Game.tap("mes");
 		Game.awaitScreen("ptif");
 		assertEquals(pet.get("name"), label("name"));
+		assertTrue("another's pet takes no points", !((com.ea.engine.ui.widget.ActionWidget) Game.widget("badd")).isEnabled());
 		leave();
 	}
 

@@ -160,7 +160,7 @@ public class PetTest {
 		int str = pet().getInt("strth"), free = pet().getInt("qiane");
 		Game.tap("add0");
 		Game.tap("add0");
-		Game.tap("confpt");
+		Game.tap("badd");
 		Game.await("the points", () -> pet().getInt("strth") == str + 2);
 		assertEquals(str + 2, ((Number) serverPet().get("strth")).intValue());
 		assertEquals(free - 2, ((Number) serverPet().get("qiane")).intValue());
