@@ -471,7 +471,7 @@ public class MainMIDlet extends EaMIDlet implements ConnectListener, Constants, 
 		inputNum = value;
 		inputWidget = (ActionWidget) target;
 		PopupBox popupBox = showPopupBox(INPUT_NUM_FRAME, dp);
-		((TextField) popupBox.getWidget("txt")).setMaxSize(max < 0 ? -1 : String.valueOf(max).length()); // max -1: a field with no limit
+		((TextField) popupBox.getWidget("txt")).setMaxSize(max); // max -1: a field with no limit
 		((Menu) popupBox.getWidget("lfok")).setOnAction("onac");
 	}
 

@@ -283,16 +283,19 @@ public class GangTest {
 		Game.inWorld();
 	}
 
-	/** Job 142: the leader contest bid takes the gang's money; more than it has is refused. */
+	/** Job 142: the leader contest bid takes the gang's money; more than it has is held at what it has, refused once it has less. */
 	@Test
 	public void leaderContestBid() throws Exception {
 		Map<String, Object> mine = myGang(name("G", 5));
 		SocialTest.npcMenu("Tranh chức bang chủ");
 		Game.await("the gang's money", () -> "5000".equals(label("bpzj")));
 		Game.act("inpp"); // the amount's button (a tap here reaches the NPC menu still open below)
-		SocialTest.input(9999);
+		SocialTest.input(9999); // more than the gang's money: the field holds that money (issue 30)
+		assertEquals("5000", label("bmfi"));
+		mine.put("zj", 4000); // the gang has spent some meanwhile
 		Game.tap("bzbm");
 		SocialTest.awaitAlert("Vốn bang không đủ");
+		mine.put("zj", 5000);
 		Game.act("close");
 		Game.act("inpp");
 		SocialTest.input(300);

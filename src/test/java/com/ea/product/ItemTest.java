@@ -249,12 +249,14 @@ public class ItemTest {
 		Game.backToMap();
 	}
 
-	/** Job 55: dropping one of a stack of two asks how many, confirms, and leaves one. */
+	/** Job 55: dropping one of a stack of two asks how many (at most two), confirms, and leaves one. */
 	@Test
 	public void j55_drop() throws Exception {
 		itemMenu("Tẩy hoa thạch");
 		int i = slotOf("Tẩy hoa thạch");
 		tap("dis");
+		typeInput("9"); // more than the stack: the field holds the stack (issue 30)
+		assertEquals("2", ((com.ea.engine.ui.widget.TextField) Game.widget("inpt").getWidget("txt")).getText());
 		typeInput("1");
 		tap("lfok");
 		Game.widget("salert");

@@ -156,7 +156,7 @@ public class MarketTest {
 		leave();
 	}
 
-	/** Job 72: more gold than the role has is refused; an order shows its total and fee and holds the gold. */
+	/** Job 72: more gold than the role has is held at what it has, refused once it has less; an order shows its total and fee and holds the gold. */
 	@Test
 	public void sellGoldOrderHoldsTheGold() throws Exception {
 		MarketTest.inWorld();
@@ -167,9 +167,12 @@ public class MarketTest {
 		assertEquals("" + gold, label("jyb"));
 		Game.tap("saleprice");
 		input(30);
-		Game.type("num", "" + (gold + 1));
+		Game.type("num", "" + (gold + 1)); // more than the role has: the field holds what it has (issue 30)
+		assertEquals("" + gold, ((Text) Game.widget("num")).getText());
+		NpcTest.role().put("jyb", gold - 1); // the role has spent some gold meanwhile
 		Game.tap("sale");
 		shows("Không đủ vàng");
+		NpcTest.role().put("jyb", gold);
 		Game.tap("salenum");
 		input(10);
 		assertEquals("300", ((Text) Game.widget("tprce")).getText());

@@ -4,6 +4,7 @@ import com.ea.engine.game._2d2.DCharacter;
 import com.ea.engine.ui.UI;
 import com.ea.engine.ui.widget.Label;
 import com.ea.engine.ui.widget.List;
+import com.ea.engine.ui.widget.Text;
 import com.ea.engine.ui.widget.Widget;
 import com.ea.product.world.Player;
 import com.ea.product.world.RiskScene;
@@ -502,6 +503,9 @@ public class SocialTest {
 		choose("pali", i -> item.equals(name(i)));
 		Game.tap("fr");
 		Game.widget("iptnum");
+		String stack = ((Text) Game.widget("mcnum")).getText();
+		Game.type("mcnum", "9"); // more than the stack: the field holds the stack (issue 30)
+		assertEquals(stack, ((Text) Game.widget("mcnum")).getText());
 		Game.type("mcdj", "" + price);
 		Game.tap("sell");
 		Game.await("the item on the stall", () -> find("wplist", i -> item.equals(name(i))) != null);

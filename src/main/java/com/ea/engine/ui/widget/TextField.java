@@ -36,7 +36,8 @@ public class TextField extends Text implements CommandListener {
     }
 
     /**
-     * @param maxSize the longest text kept; -1 for no limit
+     * @param maxSize the longest text kept, or the largest value of a field that holds a number;
+     *            -1 for no limit
      */
     public void setMaxSize(int maxSize) {
         this.maxSize = maxSize;
@@ -54,7 +55,12 @@ public class TextField extends Text implements CommandListener {
     }
 
     public void setText(String text) {
-        if (text != null && maxSize >= 0 && text.length() > maxSize) {
+        if (maxSize >= 0 && isNumber(this.text) && isNumber(text)) {
+            // a number field: maxSize is its largest value (a stack, the gold held, the last page)
+            if (text.length() > 0 && Long.parseLong(text) > maxSize) {
+                text = String.valueOf(maxSize);
+            }
+        } else if (text != null && maxSize >= 0 && text.length() > maxSize) {
             text = text.substring(0, maxSize);
         }
         super.setText(text);
@@ -64,13 +70,15 @@ public class TextField extends Text implements CommandListener {
         if (!isEnabled()) {
             return false;
         }
-        int size = maxSize > 0 ? maxSize : DEFAULT_MAX_SIZE;
+        boolean number = maxSize >= 0 && isNumber(getText());
+        int size = number ? String.valueOf(maxSize).length() : maxSize > 0 ? maxSize : DEFAULT_MAX_SIZE;
         String t = getText();
         if (t != null && t.length() > size) {
             t = t.substring(0, size);
         }
         box = new TextBox(title == null ? "" : title, t, size, (flags & MARK_PASSWORD) != 0
-                ? javax.microedition.lcdui.TextField.PASSWORD : javax.microedition.lcdui.TextField.ANY);
+                ? javax.microedition.lcdui.TextField.PASSWORD : number ? javax.microedition.lcdui.TextField.NUMERIC
+                : javax.microedition.lcdui.TextField.ANY);
         ok = new Command(UI.getMessage("OK"), Command.OK, 1);
         cancel = new Command(UI.getMessage("CANCEL"), Command.CANCEL, 2);
         box.addCommand(ok);
@@ -89,6 +97,19 @@ public class TextField extends Text implements CommandListener {
             }
         }
         box = null;
+    }
+
+    /** Digits only, or empty: the text of a number field. */
+    private static boolean isNumber(String s) {
+        if (s == null || s.length() > 18) {
+            return false;
+        }
+        for (int i = s.length(); --i >= 0;) {
+            if (s.charAt(i) < '0' || s.charAt(i) > '9') {
+                return false;
+            }
+        }
+        return true;
     }
 
     protected String shownText() {
