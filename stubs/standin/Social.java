@@ -260,11 +260,11 @@ public class Social implements GameServer.Feature {
 			return true;
 		}
 		// ---- master and apprentice ----
-		case 29: { // STLIST {byte kind (0 masters, 1 apprentices), short page} -> page of (id, name, grade, job)
+		case 29: { // STLIST {byte kind (0 masters, 1 apprentices without a master), short page} -> page of (id, name, grade, job)
 			int kind = in.readByte();
 			List<Rec> l = new ArrayList<Rec>();
 			for (Rec r : g.roles.values())
-				if (r != me && (kind == 0 ? r.i("grade") > me.i("grade") : r.i("grade") <= me.i("grade")))
+				if (r != me && (kind == 0 ? r.i("grade") > me.i("grade") : r.i("grade") <= me.i("grade") && r.get("_master") == null))
 					l.add(r);
 			page(out, l, in.readShort(), Social::writeSt);
 			return true;

@@ -431,10 +431,10 @@ public class SocialTest {
 		Game.inWorld();
 	}
 
-	/** Job 130: the NPC takes no apprentice without a team, then my team's member; the master list lists a higher-grade role; my apprentice list expels one. */
+	/** Job 130: the NPC takes no apprentice without a team, then my team's member; the master list lists a higher-grade role, the apprentices to find none with a master; my apprentice list expels one. */
 	@Test
 	public void masterAndApprentice() throws Exception {
-		final String bName = unique("B"), cName = unique("C");
+		final String bName = unique("B"), cName = unique("C"), dName = unique("D");
 		roleOf(other(bName)).put("grade", 90);
 		Object cs = other(cName);
 		Map<String, Object> c = roleOf(cs);
@@ -451,6 +451,16 @@ public class SocialTest {
 		assertEquals("Tìm sư phụ", ((com.ea.engine.ui.widget.Text) Game.widget("title")).getText());
 		Game.await("B among the masters", () -> rowOf("list", bName) != null);
 		assertEquals(null, rowOf("list", cName));
+		Game.inWorld();
+		Map<String, Object> d = roleOf(other(dName));
+		Object grade = me().get("grade");
+		for (Map<String, Object> r : java.util.Arrays.asList(me(), c, d))
+			r.put("grade", 0); // the only roles of no higher grade than mine
+		npcMenu("Tìm đồ đệ");
+		Game.awaitScreen("bsst");
+		Game.await("D among the apprentices to find", () -> rowOf("list", dName) != null);
+		assertEquals(null, rowOf("list", cName)); // C has a master
+		me().put("grade", grade);
 		Game.inWorld();
 		npcMenu("Đồ đệ của tôi");
 		Game.awaitScreen("bsst");
