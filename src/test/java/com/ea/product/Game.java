@@ -62,8 +62,8 @@ public final class Game {
 	public static void inWorld() throws Exception {
 		start();
 		if (role == null) {
-			role = account("r");
-			StartTest.register(role, "pw");
+			role = "R" + System.currentTimeMillis() % 100000; // a role's name takes 6 characters
+			StartTest.register(account("r"), "pw");
 			tap("ar0");
 			awaitScreen("rllt");
 			RoleListTest.create("wj", role);
@@ -106,7 +106,7 @@ public final class Game {
 		tap(UI.getTopPopupBox().getWidget("lfok"));
 	}
 
-	/** The name of the role inWorld() plays, and of its account. */
+	/** The name of the role inWorld() plays. */
 	public static String role;
 
 	public static boolean screen(String id) {

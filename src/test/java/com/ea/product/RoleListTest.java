@@ -75,7 +75,7 @@ public class RoleListTest {
 	/** Job 8: leaving the world shows the role list again, where another role is made and enters, then the first again. */
 	@Test
 	public void leaveTheWorldAndEnterAgain() throws Exception {
-		String first = "One" + System.currentTimeMillis() % 10000, other = "Two" + System.currentTimeMillis() % 10000;
+		String first = "One" + System.currentTimeMillis() % 1000, other = "Two" + System.currentTimeMillis() % 1000;
 		accountWithARole("wj", first);
 		enter(0, first);
 		leave();
@@ -97,7 +97,7 @@ public class RoleListTest {
 
 	@Test
 	public void createAndDeleteARole() throws Exception {
-		final List lt = accountWithARole("sn", "Gone" + System.currentTimeMillis() % 10000);
+		final List lt = accountWithARole("sn", "Gone" + System.currentTimeMillis() % 100);
 		Game.tap(lt.getFirstItemWidget());
 		assertEquals("sn", ((Player) lt.getFirstItemWidget().getDataProvider()).getString("job"));
 		Game.act("dlrl");
@@ -107,7 +107,7 @@ public class RoleListTest {
 	/** Taps act on what is under the finger: the role list's second row (not the focused first), the sex and the school at the screen's right edge. */
 	@Test
 	public void tapsChooseTheRowAndTheRadioButtonUnderTheFinger() throws Exception {
-		final List lt = accountWithARole("wj", "Tap" + System.currentTimeMillis() % 10000);
+		final List lt = accountWithARole("wj", "Tap" + System.currentTimeMillis() % 1000);
 		Game.awaitScreen("rllt"); // the new list laid out
 		Game.tap(row(lt, 1));
 		assertEquals("Tạo", ((ActionWidget) Game.widget("rme")).getText());
@@ -116,10 +116,12 @@ public class RoleListTest {
 		assertTrue(((RadioButton) Game.widget("ym")).isSelected() && !((RadioButton) Game.widget("wj")).isSelected());
 		assertTrue(((RadioButton) Game.widget("f")).isSelected() && !((RadioButton) Game.widget("m")).isSelected());
 		Game.await("the choice shown", () -> Game.fills(Game.widget("wj")).isEmpty() && !Game.fills(Game.widget("ym")).isEmpty());
-		Game.type("name", "Ym" + System.currentTimeMillis() % 10000);
+		String name = "Ym" + (100000 + System.currentTimeMillis() % 100000); // 8 characters typed, 6 kept (issue 31)
+		Game.type("name", name);
 		Game.tap("rme");
 		Game.await("the second role", () -> !((Player) row(lt, 1).getDataProvider()).isNull());
 		java.util.Map<String, Object> r = HeroTest.roleById(((Player) row(lt, 1).getDataProvider()).getId());
+		assertEquals(name.substring(0, 6), r.get("name"));
 		assertEquals("ym", r.get("job"));
 		assertEquals("f", r.get("sex"));
 	}

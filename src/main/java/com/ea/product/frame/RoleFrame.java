@@ -1676,6 +1676,8 @@ public class RoleFrame implements MessageCallback, ProtocolListener,
 			Widget roWidget = (Widget)MainMIDlet.getDesktopWidget("rllt");
 			if(roWidget == null) {
 				roWidget = (Widget) MainMIDlet.loadScreen("rllt", null); // 加载角色列表页面
+				// A role's name takes 6 characters, as every field that names a role (friend, gang) holds.
+				((TextField) ((Screen) roWidget).getBufferWidget("rllt2").getWidget("name")).setMaxSize(6);
 				MainMIDlet.showAuto(roWidget); // 设当前页面为主页面
 			}
 			
