@@ -79,7 +79,7 @@ class Pets implements GameServer.Feature {
 		Rec p = new Rec().put2("id", id).put2("_owner", owner).put2("name", name).put2("anmt", "mt_hu").put2("grade", grade)
 				.put2("life", 100).put2("cary", 1).put2("qiane", 5).put2("hp", 80).put2("maxhp", 80).put2("mp", 30)
 				.put2("maxmp", 30).put2("exp", 0L).put2("mxexp", 100L).put2("psrc", "bbao").put2("zc", 80).put2("zcm", 100)
-				.put2("grate", 1000).put2("gratm", 1200).put2("race", "").put2("yaol", "").put2("skils", new ArrayList<Rec>());
+				.put2("grate", 1000).put2("gratm", 1200).put2("race", "thu").put2("yaol", "").put2("skils", new ArrayList<Rec>());
 		for (String t : POINTS)
 			p.put(t, 10);
 		for (String t : "hpzz sdzz wgzz fgzz wfzz ffzz".split(" "))

@@ -134,7 +134,7 @@ public class MailChatTest {
 		Game.awaitScreen("mred");
 	}
 
-	/** Job 80: an empty recipient is refused; a mail with silver, an item from the bag and a pet reaches the other role's mailbox. */
+	/** Job 80: an empty recipient is refused; a mail with silver, an item from the bag and a pet (its text naming its race) reaches the other role's mailbox. */
 	@Test
 	public void sendMailWithSilver() throws Exception {
 		MarketTest.inWorld();
@@ -167,6 +167,7 @@ public class MailChatTest {
 		Thread.sleep(200);
 		Game.key(Canvas.FIRE);
 		Game.tap("pepu");
+		Game.await("the pet's text names its race", () -> ((TextArea) Game.widget("desc")).getText().contains("[Chủng tộc]:Thú"));
 		Game.tap("semail");
 		Game.awaitScreen("risk");
 		Map<String, Object> m = box(them).get(0);
