@@ -599,11 +599,17 @@ public class GameServer implements HttpHandler {
 			int x0 = in.readUnsignedByte(), y0 = in.readUnsignedByte(), x1 = in.readUnsignedByte(), y1 = in.readUnsignedByte();
 			List<Rec> near = new ArrayList<Rec>(), far = new ArrayList<Rec>();
 			near.add(cur.role);
+			// A role whose stall name changed since the asker's last list goes once among the rest,
+			// with its stall name: the asker's client drops it from the map and then asks (2,15) again.
+			Map<Integer, String> was = (Map<Integer, String>) cur.role.get("_stanms"), now = new HashMap<Integer, String>();
+			cur.role.put("_stanms", now);
 			for (Session s : sessions.values()) {
 				Rec r = s.role;
 				if (s == cur || r == null || r.get("_map") != cur.role.get("_map") || s.seen < System.currentTimeMillis() - 30000)
 					continue;
-				(r.i("_x") >= x0 && r.i("_x") <= x1 && r.i("_y") >= y0 && r.i("_y") <= y1 ? near : far).add(r);
+				String before = was == null ? null : was.get(r.i("id"));
+				now.put(r.i("id"), r.s("stanm"));
+				(r.i("_x") >= x0 && r.i("_x") <= x1 && r.i("_y") >= y0 && r.i("_y") <= y1 && (before == null || before.equals(r.s("stanm"))) ? near : far).add(r);
 			}
 			// Each team once, the asker's first, with its members in team order (the leader first):
 			// the asker's whole team on the map, as it walks after its leader, another team's members

@@ -317,8 +317,7 @@ public class Social implements GameServer.Feature {
 				throw new Refused("Bạn đang bày bán");
 			if (name.length() == 0)
 				throw new Refused("Hãy nhập tên sạp hàng");
-			List<Rec> rows = stallRows(me);
-			rows.clear();
+			List<Rec> rows = new ArrayList<Rec>(); // the stall's rows once every one is checked
 			for (int n = in.readShort(), k = 0; k < n; k++) {
 				int page = in.readByte(), index = in.readShort();
 				String cate = in.readUTF();
@@ -327,20 +326,28 @@ public class Social implements GameServer.Feature {
 					throw new Refused("Giá bán không thể là 0 hoặc số âm");
 				if ("pet".equals(cate)) {
 					Rec p = Pets.mine(g, id);
-					Pets.lose(g, p);
-					p.remove("_owner");
 					rows.add(new Rec().put2("index", rows.size()).put2("cate", "pet").put2("num", 1).put2("item", p).put2("pet", p).put2("price", price));
 					continue;
 				}
 				Rec s = Items.slot(g, page, index, id);
-				if (num <= 0 || num > s.i("num"))
+				int left = s.i("num"); // what the earlier rows leave in the slot
+				for (Rec row : rows)
+					if (row.get("_slot") == s)
+						left -= row.i("num");
+				if (num <= 0 || num > left)
 					throw new Refused("Số lượng vật phẩm không đúng");
-				Items.lose(g, page, s, num);
 				rows.add(new Rec().put2("index", rows.size()).put2("cate", cate).put2("num", num).put2("item", s.get("item")).put2(cate, s.get("item"))
-						.put2("price", price));
+						.put2("price", price).put2("_slot", s).put2("_page", page));
 			}
 			if (rows.isEmpty())
 				throw new Refused("Hãy cho vào vật phẩm hoặc thú nuôi");
+			for (Rec row : rows) // every row checked: now the items and pets go on the stall
+				if ("pet".equals(row.s("cate"))) {
+					Pets.lose(g, (Rec) row.get("item"));
+					((Rec) row.get("item")).remove("_owner");
+				} else
+					Items.lose(g, row.i("_page"), (Rec) row.get("_slot"), row.i("num"));
+			stallRows(me).addAll(rows);
 			me.put2("stanm", name).put2("_state", me.i("_state") | 8);
 			stallChanged(me);
 			out.writeShort(me.i("_state"));

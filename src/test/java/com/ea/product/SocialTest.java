@@ -587,16 +587,19 @@ public class SocialTest {
 		throw new AssertionError("no potions");
 	}
 
-	/** Job 132: another player's stall, seen in the nearby list by its name, sells a potion: money and the item change hands; too little money is refused. */
+	/** Job 132: another player's stall, opened while both are on the map, seen in the nearby list by its name, sells a potion: money and the item change hands; too little money is refused. */
 	@Test
 	public void buyFromAnotherPlayersStall() throws Exception {
 		final String bName = unique("B"), stall = unique("S");
 		final Object b = other(bName);
-		stallOf(b, stall, 2, 30);
 		carry("map2", b);
 		try {
 			final Map<String, Object> me = me(), seller = roleOf(b);
 			int silver = ((Number) me.get("slver")).intValue(), potions = bagCount(me, "Bình máu"), theirs = ((Number) seller.get("slver")).intValue();
+			playerMenu(bName);
+			while (UI.getTopPopupBox() != null)
+				Game.act("close");
+			stallOf(b, stall, 2, 30);
 			playerMenu(stall);
 			Game.tap("looktanwei");
 			Game.awaitScreen("vwbt");
