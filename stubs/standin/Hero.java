@@ -178,7 +178,7 @@ class Hero implements GameServer.Feature {
 			}
 			return true;
 		}
-		case 529: { // ROLE_CH_USE {int id, byte 1 use / 0 clear} -> {}; the title shows under the name (stanm, push 511)
+		case 529: { // ROLE_CH_USE {int id, byte 1 use / 0 clear} -> {}; the title shows under the name (usetl, push 511)
 			int id = in.readInt(), use = in.readByte();
 			Rec t = null;
 			for (Rec x : list(r, "_titles"))
@@ -186,11 +186,11 @@ class Hero implements GameServer.Feature {
 					t = x;
 			if (t == null)
 				throw new Refused("Không có danh hiệu này");
-			r.put2("_title", use == 1 ? id : 0).put2("stanm", use == 1 ? t.s("name") : "");
+			r.put2("_title", use == 1 ? id : 0).put2("usetl", use == 1 ? t.s("name") : "");
 			g.push(g.cur, 2, -1, new Body() {
 				public void write(DataOutputStream o) throws IOException {
-					o.writeUTF("stanm");
-					value(g, o, r, "stanm");
+					o.writeUTF("usetl");
+					value(g, o, r, "usetl");
 				}
 			});
 			return true;

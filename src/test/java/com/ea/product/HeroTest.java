@@ -86,7 +86,7 @@ public class HeroTest {
 		tapRow("list", 1);
 		Game.tap("item4");
 		Game.await("the title in use", () -> rowText("list", 1, "left").endsWith("(Đang sử dụng)"));
-		assertEquals("Hiệp khách", WorldTest.role().get("stanm"));
+		assertEquals("Hiệp khách", WorldTest.role().get("usetl"));
 		Game.backToMap();
 	}
 
