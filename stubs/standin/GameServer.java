@@ -91,7 +91,7 @@ public class GameServer implements HttpHandler {
 	Rec map(int id, String name, String to, int pc, int pr, int tx, int ty) {
 		Rec npc = new Rec().put2("id", 500 + id).put2("name", "NPC " + id).put2("anmt", "").put2("icon", "")
 				.put2("chan", "left").put2("grade", 1).put2("mapx", 8).put2("mapy", 6).put2("_menu", Npcs.menu(id));
-		return new Rec().put2("id", id).put2("name", name).put2("mapv", 1).put2("mpty", 0).put2("mnmp", "")
+		return new Rec().put2("id", id).put2("name", name).put2("mapv", 1).put2("mpty", 0).put2("mnmp", "mm_" + name)
 				.put2("_npcs", Collections.singletonList(npc)).put2("_monsters", 3)
 				.put2("_portal", new int[] { pc, pr }).put2("_gomap", "gomap(\"" + to + "\"," + tx + "," + ty + ")");
 	}

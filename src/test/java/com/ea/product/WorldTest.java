@@ -255,7 +255,7 @@ public class WorldTest {
 		}
 	}
 
-	/** Job 15: the HP/MP-bars toggle is kept in the user settings; the minimap lists this map's NPCs. */
+	/** Job 15: the HP/MP-bars toggle is kept in the user settings; the minimap shows the map's image and lists its NPCs, and the corner one stays when it closes. */
 	@Test
 	public void hudToggleIsSavedAndMinimapListsNpcs() throws Exception {
 		int before = RiskScene.isOpenHpMp;
@@ -265,11 +265,17 @@ public class WorldTest {
 		assertEquals(1 - before, ((PropertyModel) M.instance.getResourceFromRms("user.bprp", false)).getInt("uhmp", -1));
 		closeAll();
 		Game.softKey(false);
+		Game.await("the map's minimap image", () -> minimap() != null && !minimap().isNull());
 		Widget row = ((List) Game.widget("npcst")).getFirstItemWidget();
 		Map<?, ?> npc = (Map<?, ?>) ((java.util.List<?>) ((Map<?, ?>) role().get("_map")).get("_npcs")).get(0);
 		assertEquals(npc.get("name"), ((Label) row.getWidget("left")).getText());
 		Game.softKey(false);
 		Game.await("the minimap to close", () -> UI.getDesktopWidget("bmap") == null);
+		assertTrue("the corner minimap keeps its image", minimap() != null && !minimap().isNull());
+	}
+
+	static com.ea.engine.model.AModel minimap() throws Exception {
+		return (com.ea.engine.model.AModel) BattleTest.field(RiskScene.risk, "mmapModel");
 	}
 
 	/** Job 20: the left soft key opens the function menu with the map's entries; the right one closes it. */

@@ -326,7 +326,8 @@ public class RiskScene implements InteractionListener, WorkerTask, Constants,
 	}
 
 	public void freerightTopMap() {
-		if (mmapModel != null) {
+		// Off Android the corner minimap draws the same image, so it is kept when the window closes.
+		if (mmapModel != null && MainMIDlet.isAndroid()) {
 			M.instance.removeResource(mmapModel.id);
 			mmapModel = null;
 		}
