@@ -150,6 +150,7 @@ public class ActivitiesTest {
 		HeroTest.tapRow("jilist", 0);
 		Game.tap("lqitem");
 		Game.await("the reward claimed", () -> "Đã nhận".equals(HeroTest.rowText("jilist", 0, "right")));
+		assertEquals(null, UI.getDesktopWidget("lqmenu")); // closed on the choice, off the list
 		HeroTest.tapRow("jilist", 1);
 		Game.tap("cklb");
 		Game.await("its details", () -> HeroTest.text("box").startsWith("Túi 30 điểm"));

@@ -123,6 +123,8 @@ public class GangTest {
 		Game.tap("sqjybp");
 		Game.await("the request", () -> SocialTest.list(theirs, "_reqs").size() == 1);
 		Game.act("close");
+		assertEquals(null, UI.getDesktopWidget("sqjb")); // the choice closed the gang's menu
+		SocialTest.fireRow("bplt", name);
 		Game.tap("sqjoy");
 		Game.tap("sqjybp");
 		SocialTest.awaitAlert("Bạn đã xin vào bang này");
@@ -348,7 +350,11 @@ public class GangTest {
 		Game.tap("tteam");
 		Game.await("B kicked", () -> SocialTest.roleOf(b).get("_arena") == null);
 		Game.await("B's row gone", () -> SocialTest.rowOf("mlist", bName) == null);
-		Game.act("close");
+		assertEquals(null, UI.getDesktopWidget("mamenu")); // the choice closed the menu
+		SocialTest.fireRow("mlist", Player.player.getName()); // one's own row: every action hidden
+		Game.widget("mamenu");
+		Game.softKey(false);
+		Game.await("the menu closed by its own key", () -> UI.getDesktopWidget("mamenu") == null);
 		Game.tap("leave");
 		SocialTest.awaitAlert("Đội trưởng hãy giao chức trước khi rời đội");
 		assertEquals(2, SocialTest.list(team, "_members").size());

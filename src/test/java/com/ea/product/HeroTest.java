@@ -101,6 +101,7 @@ public class HeroTest {
 		tapRow("list", 0);
 		Game.tap("loseeff");
 		Game.await("the effect gone", () -> rows("list") == 1);
+		assertEquals(null, UI.getDesktopWidget("xgmu"));
 		assertEquals(1, ((java.util.List<?>) WorldTest.role().get("_effects")).size());
 		Game.backToMap();
 	}

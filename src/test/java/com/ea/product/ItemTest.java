@@ -326,7 +326,7 @@ public class ItemTest {
 		tap("pick");
 		Game.await("the formula in the bag", () -> slotOr("Phối phương rèn") >= 0);
 		Game.await("the warehouse row emptied", () -> rows().stream().allMatch(Itemz::isNull));
-		Game.act("close"); // the item's menu
+		assertEquals(null, UI.getDesktopWidget("rdemu")); // the item's menu closed on its choice
 		Game.type("ckqc", "50");
 		tap("pickmoney");
 		Game.await("50 left", () -> "50".equals(text("mon")));
@@ -457,6 +457,7 @@ public class ItemTest {
 		tapItem("Mũ vải");
 		tap("orep");
 		Game.await("the helmet repaired", () -> num(serverItem("Mũ vải"), "wearcur") == 50);
+		assertEquals(null, UI.getDesktopWidget("rpme"));
 		assertEquals(silver - 20, roleInt("slver"));
 		Game.await("the repaired wear on screen", () -> Player.player.getPackage(0).getItemzByIndex(slotOf("Mũ vải")).getItem().getInt("wearcur") == 50);
 		Game.backToMap();
@@ -493,7 +494,7 @@ public class ItemTest {
 		Game.awaitScreen("sdzb");
 		place("fran", "Mũ vải", "bus");
 		Game.await("the helmet placed", () -> "Mũ vải".equals(text("zb01")));
-		closePopups();
+		assertNull(UI.getTopPopupBox()); // the menu (sdzbm) closed on "Đặt vào": "Xác nhận" is reachable
 		int silver = roleInt("slver"), kept = silver - 40000;
 		SocialTest.as(SocialTest.mine(), 7, 9, o -> o.writeInt(kept)); // the player puts all but 40000 in the warehouse
 		Game.await("40000 left", () -> Player.player.getInt("slver") == 40000);
@@ -506,6 +507,7 @@ public class ItemTest {
 		tap("sdac1");
 		tap("d3");
 		Game.await("the helmet locked", () -> num(serverItem("Mũ vải"), "lock") == 2);
+		assertNull(UI.getDesktopWidget("sdsj"));
 		assertEquals(silver - 50000, roleInt("slver"));
 		leave("sdzbb");
 	}

@@ -148,6 +148,8 @@ public class MarketTest {
 		Game.tap("gbuy");
 		input(silver / 500 + 1);
 		shows("Không đủ bạc");
+		assertEquals(null, UI.getDesktopWidget("mmen")); // the menu closed on its choice
+		fireRow("pali", "name", "Loa");
 		Game.tap("gbuy");
 		input(2);
 		Game.await("the horns in the bag", () -> bagCount("Loa") == 2);
@@ -336,6 +338,8 @@ public class MarketTest {
 		Game.tap("wyjp");
 		input(100);
 		shows("Giá cạnh tranh phải cao hơn giá hiện tại");
+		assertEquals(null, UI.getDesktopWidget("pmmu"));
+		fireRow("pmlist", "mid", "100");
 		Game.tap("wyjp");
 		input(150);
 		Game.await("my bid in the list", () -> row("pmlist", "mid", "150") != null);

@@ -187,7 +187,10 @@ public class NpcTest {
 		Game.act("onac");
 		Game.await("the potions in the bag", () -> held("Bình máu") == potions + 2);
 		assertEquals(before - 20, money());
+		assertEquals(null, UI.getDesktopWidget("bmen")); // the item's menu closed on "Mua"
 		role().put("slver", 5);
+		Game.act("close"); // the number popup, whose OK the action above stood for
+		choose("pali", r -> "Bình máu".equals(((com.ea.product.module.Module) r).getName()));
 		Game.tap("gbuy");
 		Game.type("txt", "1");
 		Game.act("onac");
@@ -558,6 +561,7 @@ public class NpcTest {
 		Game.await("the item's menu closed", () -> "pypp".equals(UI.getTopPopupBox().name));
 		Game.tap("payitem");
 		Game.await("the task delivered", () -> Player.player.getTask(1005) == null);
+		assertEquals(null, UI.getDesktopWidget("pypp")); // handed in, the popup closed
 		assertEquals(swords - 1, held("Kiếm đồng"));
 		assertEquals(before + 40, money());
 		closeAll();

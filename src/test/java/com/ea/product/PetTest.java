@@ -369,6 +369,7 @@ public class PetTest {
 		Game.tap("bosom");
 		tapInPopup("unl");
 		Game.await("the armour off", () -> pet().getPetEquip("bosom").isNull() && SkillTest.count("Giáp thú") == 1);
+		assertNull("the slot's menu closed", UI.getDesktopWidget("ptmu"));
 		assertTrue(((java.util.Map) serverPet().get("_equip")).isEmpty());
 		backToMap();
 	}

@@ -129,6 +129,8 @@ public class SkillTest {
 		learnLifeSkill("Luyện đan");
 		NpcTest.message("Không đủ bạc");
 		PetTest.role().put("slver", 1000); // the player has earned money meanwhile
+		assertEquals(null, UI.getDesktopWidget("scmu")); // the menu closed on "Học"
+		NpcTest.choose("nlist", d -> "Luyện đan".equals(((com.ea.product.module.Module) d).getName()));
 		PetTest.tapInPopup("study");
 		Game.await("the skill learned", () -> Player.player.productionSkillHash.get("lx") != null);
 		assertEquals(1, ((Number) life("lx").get("grade")).intValue());
@@ -206,8 +208,11 @@ public class SkillTest {
 		java.util.Map k = (java.util.Map) ((java.util.List) PetTest.role().get("_bp")).get(1);
 		assertEquals(1, ((Number) k.get("grade")).intValue());
 		PetTest.role().put("exp", 100L);
+		assertEquals(null, UI.getDesktopWidget("study")); // the menu closed on "Học"
+		NpcTest.choose("nlist", d -> "Hộ bang quyết".equals(((com.ea.product.module.Item) d).getName()));
 		PetTest.tapInPopup("upgra");
 		Game.await("grade 2", () -> "10".equals(((Label) Game.widget("plbg")).getText()));
+		NpcTest.choose("nlist", d -> "Hộ bang quyết".equals(((com.ea.product.module.Item) d).getName()));
 		PetTest.tapInPopup("upgra");
 		Game.await("the refusal", () -> "Không đủ bang cống".equals(message()));
 		NpcTest.closeAll();
@@ -249,6 +254,7 @@ public class SkillTest {
 		NpcTest.choose("list", d -> "Kiếm đồng".equals(((com.ea.product.module.Module) d).getName()));
 		PetTest.tapInPopup("produ");
 		Game.awaitScreen("prgd");
+		assertEquals(null, UI.getDesktopWidget("scmu"));
 		assertEquals("2/" + ores, ((com.ea.engine.ui.widget.ActionWidget) Game.widget("nm0")).getText()); // needed/held
 		Game.type("scnum", "0");
 		Game.tap("produce");

@@ -300,12 +300,13 @@ public class SocialTest {
 		Game.tap("kicktm");
 		Game.await("B out of the team", () -> team(me).size() == 1);
 		Game.await("the emptied list", () -> rows("mytmlt") == 0);
-		Game.act("close");
+		assertEquals(null, UI.getDesktopWidget("mytmmn")); // the choice closed the member's menu
 		Game.act("chgtm");
 		Game.tap("fdtm");
 		fireRow("fdtmlt", cName);
 		Game.tap("jnteam");
 		Game.await("me in C's team", () -> team(roleOf(c)).contains(me));
+		assertEquals(null, UI.getDesktopWidget("fdtmmn"));
 		roleOf(c).put("_map", me.get("_map")); // C on my map, out of my sight: its team, mine, walks after it all the same
 		roleOf(c).put("_x", (((Number) me.get("_x")).intValue() + 14) % 28);
 		roleOf(c).put("_y", me.get("_y"));
@@ -415,7 +416,7 @@ public class SocialTest {
 		Game.inWorld();
 	}
 
-	/** Job 129: a nearby player's menu makes them a friend; asking to join their team joins it. */
+	/** Job 129: a nearby player's menu makes them a friend, shows their message (in their profile); asking to join their team joins it. */
 	@Test
 	public void interactWithANearbyPlayer() throws Exception {
 		final String bName = unique("B");
@@ -424,6 +425,14 @@ public class SocialTest {
 		Game.tap("riskadd");
 		Game.await("B a friend", () -> list(me(), "_friends").contains(roleOf(b)));
 		assertEquals(null, UI.getDesktopWidget("acmn")); // no second choice on the player it let go
+		Game.inWorld();
+		roleOf(b).put("_sign", "Lời nhắn của B");
+		playerMenu(bName);
+		Game.tap("riskps");
+		Game.tap("ckmsg");
+		Game.await("B's message in B's profile", () -> UI.getDesktopWidget("ckzp") != null
+				&& "Lời nhắn của B".equals(((com.ea.engine.ui.widget.TextArea) Game.widget("sdes")).getText()));
+		assertEquals("ckzp", UI.getTopPopupBox().name); // the message popup (ckmes) closed on its choice
 		Game.inWorld();
 		playerMenu(bName);
 		Game.tap("jrdw");
@@ -468,6 +477,7 @@ public class SocialTest {
 		Game.tap("item6");
 		Game.await("C expelled", () -> c.get("_master") == null && list(me(), "_apprentices").isEmpty());
 		Game.await("C's row gone", () -> rowOf("list", cName) == null);
+		assertEquals(null, UI.getDesktopWidget("stmu"));
 		Game.inWorld();
 	}
 
@@ -519,8 +529,7 @@ public class SocialTest {
 		Game.type("mcdj", "" + price);
 		Game.tap("sell");
 		Game.await("the item on the stall", () -> find("wplist", i -> item.equals(name(i))) != null);
-		while (UI.getTopPopupBox() != null)
-			Game.act("close");
+		assertEquals(null, UI.getTopPopupBox()); // the number, the item's menu and the bag closed
 		Game.tap("ctan");
 		Game.awaitScreen("risk");
 	}

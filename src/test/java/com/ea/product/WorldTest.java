@@ -124,6 +124,7 @@ public class WorldTest {
 		assertEquals(npc.get("mapx") + "," + npc.get("mapy"), ((Label) row.getWidget("right")).getText());
 		Game.key(Canvas.FIRE);
 		Game.widget("fnwy");
+		assertEquals(null, UI.getDesktopWidget("npcl")); // not left open over the walk
 		Game.await("the walk to the NPC", () -> Math.abs(roleInt("_x") - (Integer) npc.get("mapx")) + Math.abs(roleInt("_y") - (Integer) npc.get("mapy")) == 1);
 		closeAll();
 	}
@@ -142,6 +143,8 @@ public class WorldTest {
 		Game.tap("mapm");
 		Game.await("the map's information", () -> ((Label) Game.widget("mesg")).getText().startsWith(there + ":"));
 		Game.act("close");
+		assertEquals(null, UI.getDesktopWidget("mapm")); // the choice closed the menu
+		Game.key(Canvas.FIRE);
 		Game.tap("findw");
 		Widget row = ((List) Game.widget("ptlt")).getFirstItemWidget();
 		assertEquals("NPC " + there.substring(3), ((Label) row.getWidget("left")).getText());
@@ -215,6 +218,9 @@ public class WorldTest {
 		Game.tap(row);
 		Map<?, ?> p = potion;
 		Game.await("one potion less", () -> ((Number) p.get("num")).intValue() == count - 1);
+		assertEquals(null, UI.getDesktopWidget("uspop")); // the choice closed the list
+		Game.softKey(true);
+		Game.tap("opuspop");
 		Game.tap(((List) Game.widget("ptlt")).getFirstItemWidget());
 		Game.await("the refusal", () -> "Khí huyết đã đầy".equals(((Label) Game.widget("mesg")).getText()));
 		closeAll();

@@ -5132,6 +5132,7 @@ protected boolean onPetYaoh(Object action, Object[] objects) {
 			} else if ("sjwpback".equals(key)) {
 				Player.player.freePackageClone();
 				Player.player.freePetClone();
+				neobbw.remove();
 				return true;
 			}
 			return true;
@@ -5299,9 +5300,13 @@ protected boolean onPetYaoh(Object action, Object[] objects) {
 		pt.writeInt(rewardId);
 		pt.send();
 		// Runs right after the send, without waiting for a reply. The package and pet clones are
-		// released and the player is set to no-battle.
+		// released, the hand-in popup closed and the player is set to no-battle.
 		Player.player.freePackageClone();
 		Player.player.freePetClone();
+		Widget pypp = MainMIDlet.getDesktopWidget("pypp");
+		if (pypp != null) {
+			pypp.remove();
+		}
 		Player.player.setNoBattle();
 	}
 	/**

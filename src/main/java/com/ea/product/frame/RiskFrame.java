@@ -5813,6 +5813,11 @@ public class RiskFrame implements MessageCallback, ProtocolListener, FrameConsta
     				gname.setText(name);
     			}
     			packItemz.update();
+    			// the bag popup the item was chosen from closes, as the other services' do
+    			Widget popbox = MainMIDlet.getDesktopWidget("ppbp");
+    			if (popbox != null) {
+    				popbox.remove();
+    			}
     		}
     		return true;
 		//取消挂售
