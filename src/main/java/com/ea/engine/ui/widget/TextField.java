@@ -11,11 +11,14 @@ import javax.microedition.lcdui.TextBox;
 /**
  * A text input. It reads like a Text with its own tag (no template id). Acting on it opens a
  * system text box; a confirmed text replaces the field's text and runs the change action. A
- * password field (MARK_PASSWORD in the flags byte) shows its text masked, in the box too.
+ * password field (MARK_PASSWORD in the flags byte) shows its text masked, in the box too; a number
+ * field (MARK_NUMBER) takes digits, and its maximal size is its largest value.
  */
 public class TextField extends Text implements CommandListener {
     /** Flag of a password field. */
     public static final byte MARK_PASSWORD = 0x02;
+    /** Flag of a number field. */
+    public static final byte MARK_NUMBER = 0x04;
 
     /** Text box capacity when no maximal size is set. */
     private static final int DEFAULT_MAX_SIZE = 128;
@@ -36,8 +39,7 @@ public class TextField extends Text implements CommandListener {
     }
 
     /**
-     * @param maxSize the longest text kept, or the largest value of a field that holds a number;
-     *            -1 for no limit
+     * @param maxSize the longest text kept, or the largest value of a number field; -1 for no limit
      */
     public void setMaxSize(int maxSize) {
         this.maxSize = maxSize;
@@ -55,8 +57,8 @@ public class TextField extends Text implements CommandListener {
     }
 
     public void setText(String text) {
-        if (maxSize >= 0 && isNumber(this.text) && isNumber(text)) {
-            // a number field: maxSize is its largest value (a stack, the gold held, the last page)
+        if (maxSize >= 0 && (flags & MARK_NUMBER) != 0 && isNumber(text)) {
+            // maxSize is its largest value (a stack, the gold held, the last page)
             if (text.length() > 0 && Long.parseLong(text) > maxSize) {
                 text = String.valueOf(maxSize);
             }
@@ -70,7 +72,7 @@ public class TextField extends Text implements CommandListener {
         if (!isEnabled()) {
             return false;
         }
-        boolean number = maxSize >= 0 && isNumber(getText());
+        boolean number = maxSize >= 0 && (flags & MARK_NUMBER) != 0;
         int size = number ? String.valueOf(maxSize).length() : maxSize > 0 ? maxSize : DEFAULT_MAX_SIZE;
         String t = getText();
         if (t != null && t.length() > size) {
