@@ -218,9 +218,9 @@ public class NpcTest {
 		Game.await("the potion sold", () -> held("Bình máu") == potions - 1);
 		assertEquals(before + 5, money());
 		Game.tap("gsel");
-		Game.type("txt", "9"); // more than the stack holds
-		Game.act("onac");
-		message("Không đủ số lượng");
+		String stack = ((com.ea.engine.ui.widget.TextField) Game.widget("txt")).getText(); // the field starts at the stack
+		Game.type("txt", "9"); // more than the stack holds: the field holds the stack
+		assertEquals(stack, ((com.ea.engine.ui.widget.TextField) Game.widget("txt")).getText());
 		closeAll();
 		Game.act("!back");
 		Game.awaitScreen("risk");
