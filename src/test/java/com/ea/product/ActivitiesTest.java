@@ -65,6 +65,7 @@ public class ActivitiesTest {
 		Game.await("its rows", () -> HeroTest.rows("list") > 0);
 		HeroTest.tapRow(HeroTest.rowOf("list", left("list", 0)));
 		Game.tap("info");
+		Game.await("the player menu closed on its choice", () -> com.ea.engine.ui.UI.getDesktopWidget("pmenu") == null);
 		Game.tap("igameinfo");
 		Game.await("the game info", () -> alertText().startsWith(left("list", 0)));
 		Game.backToMap();

@@ -173,7 +173,7 @@ public class ItemTest {
 		return (Map<String, Object>) ((Object[][]) WorldTest.role().get("_bag"))[p][i];
 	}
 
-	/** Job 49: the bag opens from the map's menu; a slot's menu and name, the worn coat's name; page 2 is empty, its tab named. */
+	/** Job 49: the bag opens from the map's menu; a slot's menu and name, the worn coat's name; page 2 is empty, its tab named and marked as the chosen one. */
 	@Test
 	public void j49_openBagAndBrowse() throws Exception {
 		openBag();
@@ -190,6 +190,7 @@ public class ItemTest {
 		tap("pag1");
 		Game.await("page 2, empty", () -> rows().size() == 25 && rows().stream().allMatch(Itemz::isNull));
 		assertEquals("the tab draws its name", "Trang 2", ((com.ea.engine.ui.widget.ActionWidget) Game.widget("pag1")).getLabel().getText());
+		assertTrue("the chosen tab is marked, not the first", ((com.ea.engine.ui.widget.ActionWidget) Game.widget("pag1")).isSelected() && !((com.ea.engine.ui.widget.ActionWidget) Game.widget("pag0")).isSelected());
 		Game.backToMap();
 	}
 

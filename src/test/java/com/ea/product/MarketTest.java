@@ -445,6 +445,7 @@ public class MarketTest {
 		fireRow("pmls", "left", "Ngọc rútx1");
 		Game.tap("escpm");
 		Game.await("the row gone", () -> row("pmls", "left", "Ngọc rútx1") == null);
+		assertEquals(null, UI.getDesktopWidget("pmenu")); // the menu closed on its choice
 		assertEquals(1, bagCount("Ngọc rút"));
 		leave();
 	}

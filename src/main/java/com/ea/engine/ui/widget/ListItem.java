@@ -113,12 +113,17 @@ public class ListItem extends ActionWidget {
 
 	/**
 	 * A non-focusable item never gets selected through focus, so inside a List the action itself
-	 * selects it; so does a tab's (an item bound to an InlineWidget), which shows its frame.
+	 * selects it; so does a tab's (an item bound to an InlineWidget, which shows its frame, or
+	 * one whose template has a chosen look, while it can be chosen), which stays marked once the
+	 * focus leaves it.
 	 */
 	public boolean processActionEvent() {
-		if (!isFocusable() || inlineWidget != null) {
+		if (!isFocusable() || inlineWidget != null || responseSelectId != -1 && isEnabled()) {
 			if (parent instanceof List) {
 				this.internalSetSelected(true);
+				if (responseSelectId != -1) {
+					setSelected(true);
+				}
 			}
 		}
 		return super.processActionEvent();
