@@ -1501,6 +1501,10 @@ public class CreatureFrame implements MessageCallback, ProtocolListener, Protoco
 		if(widgetList == null)
 			return;
 		widgetList.removeAllItems();
+		// In a scroll pane (pths, yshc) the 16 rows below show again from the first one.
+		Widget pane = widgetList.getParentInstance(26);
+		if (pane != null)
+			((ScrollPane) pane).setYOffset(0);
 		LinkedList petLinkList = new LinkedList();
 		int bindSkillId = -1;
 		if(pet != null && !pet.isNull())
