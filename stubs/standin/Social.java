@@ -407,6 +407,7 @@ public class Social implements GameServer.Feature {
 			if (index == -1) {
 				item.put("_owner", me);
 				g.pets.put(item.i("id"), item);
+				g.push(g.cur, 13, -1, w -> g.writeRec(w, "pet", item)); // PET_GET {pet}: the buyer's new pet
 			} else {
 				Rec bought = item;
 				if (num < row.i("num")) {

@@ -634,6 +634,43 @@ public class SocialTest {
 		}
 	}
 
+	/** Job 131: a pet chosen on the stall screen goes on the stall at a price (it threw as a fee item's pet, issue 34), and another player buys it. */
+	@Test
+	public void sellAPetOnMyStall() throws Exception {
+		final Object b = other(unique("B"));
+		carry("map2", b);
+		try {
+			final int id = PetTest.pet("Tiểu Thỏ").getId(), silver = ((Number) me().get("slver")).intValue();
+			menu("opstal");
+			Game.awaitScreen("stal");
+			Game.tap("ippet");
+			choose("ptlt", p -> ((com.ea.product.world.Ghost) p).getId() == id);
+			Game.tap("fr");
+			input(30);
+			Game.await("the pet on the stall", () -> find("ptlist", p -> ((com.ea.product.world.Ghost) p).getId() == id) != null);
+			Game.act("close");
+			Game.tap("ctan");
+			Game.awaitScreen("risk");
+			Game.await("the pet gone from my pets", () -> PetTest.pet("Tiểu Thỏ") == null);
+			as(b, 16, 38, o -> {
+				o.writeInt(Player.player.getId());
+				o.writeLong(((Number) me().get("_stallTime")).longValue());
+				o.writeByte(-1);
+				o.writeInt(id);
+				o.writeShort(1);
+			});
+			assertEquals(roleOf(b), ((Map<?, ?>) PetTest.held("pets").get(Integer.valueOf(id))).get("_owner"));
+			assertEquals(silver + 30, ((Number) me().get("slver")).intValue());
+			menu("opstal");
+			Game.awaitScreen("stal");
+			Game.tap("stan");
+			Game.awaitScreen("risk");
+		} finally {
+			Game.inWorld();
+			carry("map1", b);
+		}
+	}
+
 	/** Job 133: what another player bought from my stall shows in today's record. */
 	@Test
 	public void todaysStallRecord() throws Exception {

@@ -600,9 +600,6 @@ public class RiskFrame implements MessageCallback, ProtocolListener, FrameConsta
 		if (onRiskUseProp(identifier, arguments)) {
 			return true;
 		}
-		if (ItemFrame.instance.useFeePropOption(identifier, arguments)) {
-			return true;
-		}
 		if (onTDLBScreen(identifier, arguments)) {
 			return true;
 		}
@@ -610,6 +607,9 @@ public class RiskFrame implements MessageCallback, ProtocolListener, FrameConsta
 			return true;
 		}
 		if(this.onStallScreen(identifier, arguments)){
+			return true;
+		}
+		if (ItemFrame.instance.useFeePropOption(identifier, arguments)) {
 			return true;
 		}
 		if(this.onViewStallMessage(identifier, arguments)){
