@@ -323,6 +323,14 @@ public class PetTest {
 		Game.await("the aptitude rerolled", () -> pet("Tiểu Hồ").getInt("sdzz") != speed);
 		assertEquals(pet("Tiểu Hồ").getInt("sdzz"), ((Number) p.get("sdzz")).intValue());
 		Game.backToMap();
+		npcService("Luyện cốt thú nuôi", "ptlg"); // the bone fusion's pet list shows the new speed (issue 34)
+		Game.tap("adlz");
+		String washed = "" + pet("Tiểu Hồ").getInt("sdzz");
+		Game.await("the new speed listed", () -> SocialTest.rowOf("ptlt", "Tiểu Hồ") != null
+				&& washed.equals(((Label) SocialTest.rowOf("ptlt", "Tiểu Hồ").getWidget("right")).getText()));
+		Game.act("close");
+		Game.act("nback");
+		backToMap();
 	}
 
 	/** Job 101: Tiểu Cẩu and Tiểu Hạc with a monster stone make a new pet; the empty slots are refused first. */

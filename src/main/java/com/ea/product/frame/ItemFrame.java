@@ -624,6 +624,7 @@ public class ItemFrame implements MessageCallback, ProtocolListener, FrameConsta
                     logicHandle.createProtocol((byte) 0x0d, (byte) 0x11)
                             .writeInt(pet.getId())
                             .writeUTF(opttag).send();
+                    Player.player.freePetClone();
                     return true;
                 } else {
                     return true;
