@@ -289,13 +289,25 @@ public class Items implements GameServer.Feature {
 		throw new Refused("Không tìm thấy vật phẩm");
 	}
 
-	/** A piece another role wears (ROLE_LOOK lists them), else any item the role holds (find). */
+	/** A piece another role wears (ROLE_LOOK lists them), a good of the NPC shop or the mall, an auction lot, else any item the role holds (find). */
 	static Rec look(GameServer g, int id) throws Refused {
 		for (Rec o : g.roles.values())
 			if (o != g.cur.role && o.get("_worn") != null)
 				for (Rec e : worn(g, o).values())
 					if (e.i("id") == id)
 						return e;
+		List<Rec> goods = new ArrayList<Rec>();
+		for (GameServer.Feature f : g.features)
+			if (f instanceof Npcs)
+				goods.addAll(((Npcs) f).goods);
+			else if (f instanceof Market) {
+				goods.addAll(((Market) f).auctions);
+				for (List<Rec> l : ((Market) f).mall.values())
+					goods.addAll(l);
+			}
+		for (Rec s : goods)
+			if (((Rec) s.get("_item")).i("id") == id)
+				return (Rec) s.get("_item");
 		return find(g, id);
 	}
 
@@ -304,17 +316,17 @@ public class Items implements GameServer.Feature {
 		if (r == null)
 			return false;
 		switch (cmd) {
-		case 1027: // EQUIPMENT_LOOK {int id, UTF cate} -> equp: the role's own, or a piece another role wears (seen in its gear)
+		case 1027: // EQUIPMENT_LOOK {int id, UTF cate} -> equp: the role's own, or a piece another role wears (seen in its gear), a good or a lot
 			g.writeRec(out, "equp", look(g, in.readInt()));
 			return true;
-		case 1282: // PROP_LOOK {int id} -> prop
-			g.writeRec(out, "prop", find(g, in.readInt()));
+		case 1282: // PROP_LOOK {int id} -> prop: the role's own, or a good or lot the client shows (look)
+			g.writeRec(out, "prop", look(g, in.readInt()));
 			return true;
 		case 5633: // FB_INFO_LOOK {int id, UTF cate} -> fb
 			g.writeRec(out, "fb", find(g, in.readInt()));
 			return true;
-		case 1028: { // EQUIPMENT_COMP {int id, UTF cate} -> {UTF text}: the bag piece against the one worn in its place
-			Rec e = find(g, in.readInt()), w = worn(g, r).get(e.s("type"));
+		case 1028: { // EQUIPMENT_COMP {int id, UTF cate} -> {UTF text}: the bag piece (or a good, look) against the one worn in its place
+			Rec e = look(g, in.readInt()), w = worn(g, r).get(e.s("type"));
 			StringBuilder t = new StringBuilder(e.s("name")).append(" (cấp ").append(e.i("grade")).append(")<br/>");
 			if (w == null)
 				t.append("Chưa mặc trang bị cùng loại");

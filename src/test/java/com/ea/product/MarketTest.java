@@ -143,6 +143,10 @@ public class MarketTest {
 		Game.awaitScreen("mbuy");
 		assertEquals("Cửa hàng", ((Label) Game.widget("title")).getText());
 		fireRow("pali", "name", "Loa");
+		Game.tap("gmes"); // a good's details, though the role holds none of it
+		Game.await("the details", () -> UI.getDesktopWidget("qpif") != null && NpcTest.text("box").contains("Loa"));
+		Game.act("close");
+		fireRow("pali", "name", "Loa");
 		assertEquals("Loa", ((Label) Game.widget("gname")).getText());
 		assertEquals("5Kim nguyên", ((Text) Game.widget("pice")).getText());
 		Game.tap("gbuy");
@@ -330,11 +334,15 @@ public class MarketTest {
 	public void browseAndBidOnAnAuction() throws Exception {
 		MarketTest.inWorld();
 		Map<String, Object> slot = auctionFirstItem(new SecondClient(Game.account("pm"), Game.account("S")), 100, 0);
-		String left = ((Map<String, Object>) slot.get("item")).get("name") + "x1";
+		String name = (String) ((Map<String, Object>) slot.get("item")).get("name"), left = name + "x1";
 		int silver = silver();
 		browse(slot.get("cate"));
 		fireRow("pmlist", "mid", "100"); // the seller's start price: rows of other tests' auctions may share the name
 		assertEquals(left, ((Label) row("pmlist", "mid", "100").getWidget("left")).getText());
+		Game.tap("mes"); // the lot's details
+		Game.await("the details", () -> UI.getDesktopWidget("qpif") != null && NpcTest.text("box").contains(name));
+		Game.act("close");
+		fireRow("pmlist", "mid", "100");
 		Game.tap("wyjp");
 		input(100);
 		shows("Giá cạnh tranh phải cao hơn giá hiện tại");

@@ -197,6 +197,9 @@ public class NpcTest {
 		message("Không đủ bạc");
 		assertEquals(potions + 2, held("Bình máu"));
 		role().put("slver", before - 20);
+		choose("pali", r -> "Kiếm đồng".equals(((com.ea.product.module.Module) r).getName()));
+		Game.tap("gmes"); // a good's details, though the role holds none of it
+		Game.await("the details", () -> UI.getDesktopWidget("qpif") != null && text("box").contains("Kiếm đồng"));
 		closeAll();
 		Game.act("nbak");
 		Game.awaitScreen("risk");
