@@ -216,6 +216,11 @@ public class EaCanvas extends Canvas implements WorkerTask, CommandListener {
 
         // Slots are drained in fixed order (pressed, released, repeated), not arrival order. A
         // press and release in the same frame are always delivered press first.
+        // Events are handed on under the desktop's lock, which Desktop.setCurrentScreen takes: a
+        // screen the network thread shows meanwhile (a battle starting) is not put back by a key
+        // or tap meant for the screen it replaced ("!back" there left the battle running behind
+        // a grey map that took no key or tap until it ended).
+        synchronized (this.desktop) {
         int length = this.pendingKeyEvents.length;
         for (int i = 0; i < length; i++) {
             int[] e = this.pendingKeyEvents[i];
@@ -296,6 +301,7 @@ public class EaCanvas extends Canvas implements WorkerTask, CommandListener {
                 }
                 this.pendingPointerEvents[i] = null;
             }
+        }
         }
 
         // Control display

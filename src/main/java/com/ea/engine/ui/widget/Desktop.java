@@ -48,9 +48,9 @@ public class Desktop extends Widget {
      * Shows a screen in place of the current one, which becomes the previous screen. Going to a
      * screen shown before (by name) goes back to it: the one before it becomes the previous screen,
      * so that "!back" from screen to screen leads back to where they were opened from. A null
-     * screen changes nothing.
+     * screen changes nothing. Under the lock that EaCanvas hands events on with.
      */
-    public void setCurrentScreen(Screen screen) {
+    public synchronized void setCurrentScreen(Screen screen) {
         if (screen == null || screen == currentScreen) {
             return;
         }
