@@ -68,7 +68,7 @@ public class Battles implements GameServer.Feature {
 			if (other.get("_map") != role.get("_map"))
 				throw new GameServer.Refused("That player is not on this map");
 			if (b != null || battles.containsKey(other.i("id")))
-				throw new GameServer.Refused(other.s("name") + " is in a battle");
+				throw new GameServer.Refused(other.s("name") + " đang chiến đấu");
 			Battle nb = new Battle();
 			side(g, nb, g.cur, role, 0);
 			side(g, nb, os, other, 9);
