@@ -164,7 +164,8 @@ public class Battles implements GameServer.Feature {
 
 	/**
 	 * The monsters of about the role's grade: a wolf cub that can be caught and its pack leader that
-	 * cannot; on map2, where the client plays, one weaker cub.
+	 * cannot; on map2, where the client plays, one weaker cub. Their type "pt" is an ordinary monster's, not
+	 * one of the "bb"/"by" that training's auto battle turns to catching (BattleScene.setRepeat).
 	 */
 	Battle encounter(GameServer g, GameServer.Rec role) {
 		Battle b = new Battle();
@@ -176,7 +177,7 @@ public class Battles implements GameServer.Feature {
 			m.mark = 2;
 			m.pos = 9 + i;
 			int hp = b.single ? 2 + lv : 30 + 10 * lv;
-			m.rec = new GameServer.Rec().put2("id", g.nextId++).put2("name", i == 0 ? "Sói con" : "Sói đầu đàn").put2("anmt", "")
+			m.rec = new GameServer.Rec().put2("id", g.nextId++).put2("name", i == 0 ? "Sói con" : "Sói đầu đàn").put2("type", "pt").put2("anmt", "")
 					.put2("grade", lv).put2("hp", hp).put2("maxhp", hp).put2("mp", 0).put2("maxmp", 0).put2("cbz", i == 0 ? 1 : 0)
 					.put2("cgrad", lv).put2("wlgj", 2 + lv).put2("wlfy", lv).put2("strth", 0).put2("sd", 8 + lv)
 					.put2("mz", 0).put2("sb", 0).put2("_exp", 10 * lv);
@@ -385,7 +386,7 @@ public class Battles implements GameServer.Feature {
 				o.writeByte(3); // FZJN {short pos, UTF name, UTF anmt, short 1, short target}
 				o.writeShort(f.pos);
 				o.writeUTF(skill.s("name"));
-				o.writeUTF(skill.s("_anmt"));
+				o.writeUTF(skill.s("anmt"));
 				o.writeShort(1);
 				o.writeShort(t.pos);
 				o.writeByte(2); // EFFECT_GETHP {short pos, short 1, UTF "hp", int value}
@@ -400,7 +401,7 @@ public class Battles implements GameServer.Feature {
 			o.writeByte(6); // MFGJ {short pos, UTF name, UTF anmt, short 1, short pos, byte 0, int -hp}
 			o.writeShort(f.pos);
 			o.writeUTF(skill.s("name"));
-			o.writeUTF(skill.s("_anmt"));
+			o.writeUTF(skill.s("anmt"));
 			o.writeShort(1);
 			o.writeShort(t.pos);
 			o.writeByte(0);

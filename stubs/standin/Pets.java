@@ -25,12 +25,12 @@ class Pets implements GameServer.Feature {
 	static List<Rec> of(GameServer g, Rec role) {
 		if (role.get("_pets") == null) {
 			role.put2("_pets", 1).put2("peba", role.i("peba") == 0 ? 6 : role.i("peba"));
-			String[][] starters = { { "Tiểu Hồ", "Cắn xé", "" }, { "Tiểu Lang", "Da dày", "bdjn" }, { "Tiểu Miêu", "Vồ mồi", "" },
-					{ "Tiểu Ưng", "Mắt ưng", "bdjn" }, { "Tiểu Thỏ", "Nhảy xa", "" }, { "Tiểu Cẩu", "Sủa vang", "" },
+			String[][] starters = { { "Tiểu Hồ", "Cắn xé", "wuli" }, { "Tiểu Lang", "Da dày", "bdjn" }, { "Tiểu Miêu", "Vồ mồi", "wuli" },
+					{ "Tiểu Ưng", "Mắt ưng", "bdjn" }, { "Tiểu Thỏ", "Nhảy xa", "wuli" }, { "Tiểu Cẩu", "Sủa vang", "wuli" },
 					{ "Tiểu Hạc", "Cánh sắt", "bdjn" } };
 			for (String[] s : starters) {
 				Rec p = newPet(g.nextId++, role, s[0], 1);
-				((List<Rec>) p.get("skils")).add(Skills.skill(g, s[1], "pet", s[2], 1, "".equals(s[2]) ? 5 : 0, s[1]));
+				((List<Rec>) p.get("skils")).add(Skills.skill(g, s[1], "pet", s[2], 1, "wuli".equals(s[2]) ? 5 : 0, s[1]));
 				g.pets.put(p.i("id"), p);
 			}
 			Rec[] page = Items.bag(g, role)[0]; // the pet jobs' items in the starter bag

@@ -22,10 +22,15 @@ import java.util.List;
 class Skills implements GameServer.Feature {
 	static final int[] KEYS = { 1, 3, 7, 9 };
 
-	/** A "skil" record, usable (caus 1); its icon a blank image the stand-in serves; "_anmt" the animation a battle plays on its target. */
+	/**
+	 * A "skil" record, usable (caus 1); its icon a blank image the stand-in serves; "anmt" the animation a battle plays on its target.
+	 * zylx is what it does as the client's battle (SingleBattle) knows it: "wuli" hits one enemy, "cure" heals, "fsfz" aids,
+	 * "bdjn" passive; the others on the user (useob "own"); its value three times its mp, as much as the stand-in's battle heals.
+	 */
 	static Rec skill(GameServer g, String name, String type, String zylx, int grade, int mp, String desc) {
 		return new Rec().put2("id", g.nextId++).put2("name", name).put2("type", type).put2("caus", 1).put2("zylx", zylx)
-				.put2("grade", grade).put2("mpuse", mp).put2("desc", desc).put2("icon", "sk_" + type).put2("_anmt", "ba_call");
+				.put2("grade", grade).put2("mpuse", mp).put2("desc", desc).put2("icon", "sk_" + type).put2("anmt", "ba_call")
+				.put2("useob", "wuli".equals(zylx) ? "enemy" : "own").put2("bound", 1).put2("value", 3 * mp);
 	}
 
 	/** The role's combat skills outside heart methods; on first use a starter set, vitality and a crafting material. */
@@ -33,7 +38,7 @@ class Skills implements GameServer.Feature {
 		List<Rec> l = (List<Rec>) role.get("_skills");
 		if (l == null) {
 			l = new ArrayList<Rec>();
-			l.add(skill(g, "Hồi xuân", "qt", "", 1, 10, "Hồi 30 HP"));
+			l.add(skill(g, "Hồi xuân", "qt", "cure", 1, 10, "Hồi 30 HP"));
 			l.add(skill(g, "Thân pháp", "qt", "bdjn", 1, 0, "Bị động: tăng né tránh"));
 			role.put2("_skills", l).put2("_keys", new int[KEYS.length]).put2("huol", 100).put2("huolm", 100);
 			Items.put(Items.bag(g, role)[0], "prop", Items.prop(g, "Quặng đồng", "kl", 0), 4); // a crafting material
@@ -50,7 +55,7 @@ class Skills implements GameServer.Feature {
 			for (String[] x : xfs) {
 				List<Rec> ks = new ArrayList<Rec>();
 				for (int i = 1; i < x.length; i++)
-					ks.add(skill(g, x[i], "xf", "", i, 5 * i, x[i]).put2("caus", 0).put2("_level", i));
+					ks.add(skill(g, x[i], "xf", i == 1 ? "wuli" : "fsfz", i, 5 * i, x[i]).put2("caus", 0).put2("_level", i));
 				l.add(new Rec().put2("tag", x[0]).put2("level", 0).put2("_skills", ks));
 			}
 		}
@@ -133,7 +138,7 @@ class Skills implements GameServer.Feature {
 		if (l == null) {
 			role.put("_bp", l = new ArrayList<Rec>());
 			l.add(skill(g, "Bang hội trận", "bp", "bdjn", 0, 0, "Bị động: tăng phòng thủ khi đi cùng bang hữu").put2("caus", 0));
-			l.add(skill(g, "Hộ bang quyết", "bp", "", 0, 8, "Hồi 30 HP").put2("caus", 0));
+			l.add(skill(g, "Hộ bang quyết", "bp", "cure", 0, 8, "Hồi 30 HP").put2("caus", 0));
 		}
 		return l;
 	}

@@ -229,6 +229,25 @@ public class BattleTest {
 		fleeToMap();
 	}
 
+	/** Jobs 112, 122: on map2, where the client plays the battle, "Hồi xuân" (a "cure" skill) heals the role and costs its mp. */
+	@Test
+	public void skillInASingleBattle() throws Exception {
+		toMap("map2");
+		meetMonsters();
+		com.ea.product.world.Entity me = BattleScene.battle.getPosEnt(0); // the role's place, its numbers the client's own
+		Game.onWorker(() -> me.set("hp", me.getMaxHp() - 50));
+		int hp = me.getCurrentHp(), mp = me.getCurrentMp();
+		Game.tap("uskil");
+		Game.awaitScreen("baus");
+		Game.key(Canvas.FIRE);
+		Game.awaitScreen("batl");
+		Game.key(Canvas.FIRE);
+		Game.await("the heal and its mp", () -> me.getCurrentHp() > hp && me.getCurrentMp() == mp - 10);
+		Game.widget("rome");
+		fleeToMap();
+		toMap("map1");
+	}
+
 	/** Job 113: using an item with none chosen says so; the potion, shown in the battle bag with its count and chosen there, is used on the role. */
 	@Test
 	public void useAnItem() throws Exception {
@@ -346,6 +365,25 @@ public class BattleTest {
 		Game.widget("rome");
 		assertTrue(!BattleScene.iszidong);
 		fleeToMap();
+	}
+
+	/** Job 46: in closed-door training with auto fight, auto battle plays its rounds (it looks at each monster's type). */
+	@Test
+	public void autoBattleInTraining() throws Exception {
+		toMap("map1");
+		Game.act("oprt");
+		Game.tap("opbgxl");
+		Game.tap("zdxg"); // no patrol
+		Game.tap("setbgxl");
+		Game.await("in training", () -> Player.player.isClose() && Player.player.isZdbz());
+		try {
+			meetMonsters();
+			int full = battles().enemyHp(roleId());
+			Game.tap("zdzd");
+			Game.await("an auto round", () -> battles().enemyHp(roleId()) < full || !battles().inBattle(roleId()));
+		} finally {
+			Game.onWorker(() -> Player.player.setClose((byte) 0)); // training over, as push 499 ends it
+		}
 	}
 
 	interface Body {
