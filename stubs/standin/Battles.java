@@ -49,7 +49,7 @@ public class Battles implements GameServer.Feature {
 		startReleaser(g);
 		GameServer.Rec role = g.cur.role;
 		if (role == null)
-			throw new GameServer.Refused("Select a role first");
+			throw new GameServer.Refused("Hãy chọn nhân vật trước");
 		Battle b = battles.get(role.i("id"));
 		switch (cmd) {
 		case 2305: { // BATTLE_SINGLE, the encounter {} -> {}, push 2303
@@ -64,9 +64,9 @@ public class Battles implements GameServer.Feature {
 				if (other != null && s.role == other)
 					os = s;
 			if (os == null || other == role)
-				throw new GameServer.Refused("That player is not online");
+				throw new GameServer.Refused("Người chơi này không trực tuyến");
 			if (other.get("_map") != role.get("_map"))
-				throw new GameServer.Refused("That player is not on this map");
+				throw new GameServer.Refused("Người chơi này không ở bản đồ này");
 			if (b != null || battles.containsKey(other.i("id")))
 				throw new GameServer.Refused(other.s("name") + " đang chiến đấu");
 			Battle nb = new Battle();
@@ -79,7 +79,7 @@ public class Battles implements GameServer.Feature {
 			int id = in.readInt();
 			Battle w = battles.get(id);
 			if (w == null || w.single)
-				throw new GameServer.Refused("That player is not in a battle");
+				throw new GameServer.Refused("Người chơi này không trong trận");
 			out.writeInt(id);
 			out.writeShort(w.round);
 			writeBattlers(g, out, w);

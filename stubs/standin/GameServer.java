@@ -462,23 +462,23 @@ public class GameServer implements HttpHandler {
 
 	void command(int cmd, DataInputStream in, DataOutputStream out) throws IOException, Refused {
 		if (cmd != 259 && cmd != 260 && cmd != 261 && cmd != 262 && cmd != 513 && cmd != 25345 && cmd != 25867 && cur == null)
-			throw new Refused("Please log in first");
+			throw new Refused("Hãy đăng nhập trước");
 		if (cmd >> 8 == 3 && cur.role == null)
-			throw new Refused("Select a role first");
+			throw new Refused("Hãy chọn nhân vật trước");
 		switch (cmd) {
 		case 259: { // SYSTEM_LOGIN {UTF account, UTF password} -> {int userId}
 			Rec a = accounts.get(in.readUTF());
 			if (a == null || !a.s("pass").equals(in.readUTF()))
-				throw new Refused("Wrong account or password");
+				throw new Refused("Sai tài khoản hoặc mật khẩu");
 			login(a, out);
 			break;
 		}
 		case 260: { // SYSTEM_LOGON (register) {UTF account, UTF password} -> {int userId}
 			String name = in.readUTF(), pass = in.readUTF();
 			if (name.length() == 0 || pass.length() == 0)
-				throw new Refused("Account and password must not be empty");
+				throw new Refused("Tài khoản và mật khẩu không được để trống");
 			if (accounts.containsKey(name))
-				throw new Refused("Account " + name + " already exists");
+				throw new Refused("Tài khoản " + name + " đã tồn tại");
 			Rec a = new Rec().put2("id", nextId++).put2("name", name).put2("pass", pass);
 			accounts.put(name, a);
 			login(a, out);
@@ -487,10 +487,10 @@ public class GameServer implements HttpHandler {
 		case 262: { // SYSTEM_PASSWORD_REP {UTF account, UTF old, UTF new} -> {}
 			Rec a = accounts.get(in.readUTF());
 			if (a == null || !a.s("pass").equals(in.readUTF()))
-				throw new Refused("Wrong account or password");
+				throw new Refused("Sai tài khoản hoặc mật khẩu");
 			String pass = in.readUTF();
 			if (pass.length() == 0)
-				throw new Refused("The new password must not be empty");
+				throw new Refused("Mật khẩu mới không được để trống");
 			a.put("pass", pass);
 			break;
 		}
@@ -502,7 +502,7 @@ public class GameServer implements HttpHandler {
 		case 513: { // ROLE_LIST {int logonSid, int areaId} -> {short max, short n, n x srle}
 			cur = sessions.get(in.readInt());
 			if (cur == null)
-				throw new Refused("Please log in first");
+				throw new Refused("Hãy đăng nhập trước");
 			cur.acct.put("_area", in.readInt());
 			roleList(out);
 			break;
@@ -511,12 +511,12 @@ public class GameServer implements HttpHandler {
 			Rec r = new Rec().put2("job", in.readUTF()).put2("sex", in.readUTF()).put2("head", in.readUTF())
 					.put2("clot", in.readUTF()).put2("name", in.readUTF().trim());
 			if (r.s("name").length() == 0)
-				throw new Refused("Enter a role name");
+				throw new Refused("Hãy nhập tên nhân vật");
 			for (Rec o : roles.values())
 				if (o.s("name").equals(r.s("name")))
-					throw new Refused("The name " + r.s("name") + " is taken");
+					throw new Refused("Tên " + r.s("name") + " đã có người dùng");
 			if (myRoles().size() >= ROLE_MAX)
-				throw new Refused("At most " + ROLE_MAX + " roles per account");
+				throw new Refused("Mỗi tài khoản có tối đa " + ROLE_MAX + " nhân vật");
 			Rec m = maps.get(0);
 			r.put2("id", nextId++).put2("wea", "").put2("shin", "").put2("fbxx", "").put2("flyf", "").put2("stanm", "")
 					.put2("grade", 1).put2("hp", 100).put2("maxhp", 100).put2("mp", 50).put2("maxmp", 50).put2("exp", 0L)

@@ -92,7 +92,7 @@ public class StartTest {
 		register(account, "pw1");
 		assertEquals("Area 1", ((Label) Game.widget("an0")).getText());
 		logIn(account, "nope");
-		Game.await("the refusal", () -> "Wrong account or password".equals(((Label) Game.widget("mesg")).getText()));
+		Game.await("the refusal", () -> "Sai tài khoản hoặc mật khẩu".equals(((Label) Game.widget("mesg")).getText()));
 		Game.act("close");
 		logIn(account, "pw1");
 		Game.awaitScreen("arlt");
@@ -140,7 +140,7 @@ public class StartTest {
 		Game.widget("mesg");
 		Game.act("close");
 		logIn(account, "old");
-		Game.await("the refusal", () -> "Wrong account or password".equals(((Label) Game.widget("mesg")).getText()));
+		Game.await("the refusal", () -> "Sai tài khoản hoặc mật khẩu".equals(((Label) Game.widget("mesg")).getText()));
 		Game.act("close");
 		logIn(account, "new");
 		Game.awaitScreen("arlt");
