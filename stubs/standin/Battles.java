@@ -373,8 +373,14 @@ public class Battles implements GameServer.Feature {
 			in.readByte();
 			GameServer.Rec skill = null;
 			int id = in.readInt();
-			for (GameServer.Rec k : Skills.of(g, f.rec))
-				if (k.i("id") == id)
+			List<GameServer.Rec> ks = new ArrayList<GameServer.Rec>(f.mark == 1 ? (List<GameServer.Rec>) f.rec.get("skils") : Skills.of(g, f.rec));
+			if (f.mark != 1) { // a role's heart method and faction skills, once learned
+				for (GameServer.Rec x : Skills.xf(g, f.rec))
+					ks.addAll((List<GameServer.Rec>) x.get("_skills"));
+				ks.addAll(Skills.faction(g, f.rec));
+			}
+			for (GameServer.Rec k : ks)
+				if (k.i("id") == id && k.i("caus") != 0)
 					skill = k;
 			Fighter t = at(b, in.readShort());
 			if (skill == null || !alive(t) || f.rec.i("mp") < skill.i("mpuse"))
