@@ -648,6 +648,7 @@ public class SocialTest {
 			Game.tap("fr");
 			input(30);
 			Game.await("the pet on the stall", () -> find("ptlist", p -> ((com.ea.product.world.Ghost) p).getId() == id) != null);
+			assertEquals("30", ((Label) Game.widget("price")).getText()); // its row's price column (issue 34)
 			Game.act("close");
 			Game.tap("ctan");
 			Game.awaitScreen("risk");
