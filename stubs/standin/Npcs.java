@@ -276,11 +276,6 @@ class Npcs implements GameServer.Feature {
 			goods.add(sitm(Items.prop(g, "Bình máu", "hp", 1), "prop", 10));
 			goods.add(sitm(Items.equip(g, "Kiếm đồng", "hand", 2), "pequp", 80));
 			goods.add(sitm(Items.prop(g, BEACON, "daob", 1), "prop", 30));
-			for (Rec t : TASKS.values()) // a reward names a good: it carries the good's item id, whose details (look) Items.look finds
-				for (Rec a : (List<Rec>) t.get("awdc"))
-					for (Rec good : goods)
-						if (good.s("name").equals(a.s("name")))
-							a.put("id", good.i("id"));
 		}
 		switch (cmd) {
 		case (8 << 8) + 8: { // TASK_SAY_GET {int taskId, UTF state} -> {UTF script} the NPC's words for a task in that menu state

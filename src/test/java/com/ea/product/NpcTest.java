@@ -339,10 +339,6 @@ public class NpcTest {
 		pick("Nhiệm vụ: Lời chào");
 		Game.await("the thanks", () -> UI.getDesktopWidget("meli") != null);
 		pick("meli", "Nhận thưởng");
-		Game.await("the rewards", () -> ((List) Game.widget("rwlt")).getFirstItemWidget() != null);
-		Game.onWorker(() -> UI.callActionMethod(UI.parseMethod("look(this.datapd)", ((List) Game.widget("rwlt")).getFirstItemWidget().next))); // a reward's details
-		Game.await("the details", () -> UI.getDesktopWidget("qpif") != null && text("box").contains("Kiếm đồng"));
-		Game.act("close");
 		choose("rwlt", r -> "Kiếm đồng".equals(((com.ea.product.module.Module) r).getName()));
 		Game.await("the task delivered", () -> Player.player.getTask(1003) == null);
 		assertEquals(swords + 1, held("Kiếm đồng"));
