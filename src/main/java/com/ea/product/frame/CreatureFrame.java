@@ -1501,7 +1501,7 @@ public class CreatureFrame implements MessageCallback, ProtocolListener, Protoco
 		if(widgetList == null)
 			return;
 		widgetList.removeAllItems();
-		// In a scroll pane (pths, yshc) the 16 rows below show again from the first one.
+		// In a scroll pane (pths, yshc, ptif) the 16 rows below show again from the first one.
 		Widget pane = widgetList.getParentInstance(26);
 		if (pane != null)
 			((ScrollPane) pane).setYOffset(0);
