@@ -614,6 +614,7 @@ public class SocialTest {
 			Game.awaitScreen("vwbt");
 			assertEquals(stall, ((com.ea.engine.ui.widget.Text) Game.widget("name2")).getText());
 			choose("imlist", i -> "Bình máu".equals(name(i)));
+			assertEquals("2", ((Label) find("imlist", i -> "Bình máu".equals(name(i))).getWidget("num1")).getText()); // its icon's count (issue 34)
 			Game.tap("buy");
 			input(1);
 			Game.await("the potion bought", () -> bagCount(me, "Bình máu") == potions + 1);
