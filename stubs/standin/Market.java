@@ -73,9 +73,7 @@ public class Market implements GameServer.Feature {
 			afford(me, money, r.i("pnum") * n);
 			Stock.freeSlot(g, me, -1);
 			pay(g, me, money, r.i("pnum") * n);
-			Rec item = new Rec(); // the buyer's own item, as the NPC shop gives
-			item.putAll((Rec) r.get("_item"));
-			Items.gain(g, -1, r.s("type"), item.put2("id", g.nextId++), n);
+			Items.gain(g, -1, r.s("type"), (Rec) r.get("_item"), n);
 			return true;
 		}
 		case 14 * 256 + 8: { // NPC_SALL_GOLD_SILVER {byte kind, int price, int n} -> {}
@@ -186,9 +184,7 @@ public class Market implements GameServer.Feature {
 			afford(me, "slver", r.i("pnum") * n);
 			Stock.freeSlot(g, me, 2);
 			pay(g, me, "slver", r.i("pnum") * n);
-			Rec item = new Rec();
-			item.putAll((Rec) r.get("_item"));
-			Stock.give2(g, r.s("type"), item.put2("id", g.nextId++), n);
+			Stock.give2(g, r.s("type"), (Rec) r.get("_item"), n);
 			r.put("num", r.i("num") - n);
 			return true;
 		}
