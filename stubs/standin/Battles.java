@@ -373,12 +373,9 @@ public class Battles implements GameServer.Feature {
 			in.readByte();
 			GameServer.Rec skill = null;
 			int id = in.readInt();
-			List<GameServer.Rec> ks = new ArrayList<GameServer.Rec>(f.mark == 1 ? (List<GameServer.Rec>) f.rec.get("skils") : Skills.of(g, f.rec));
-			if (f.mark != 1) { // a role's heart method and faction skills, once learned
-				for (GameServer.Rec x : Skills.xf(g, f.rec))
-					ks.addAll((List<GameServer.Rec>) x.get("_skills"));
-				ks.addAll(Skills.faction(g, f.rec));
-			}
+			List<GameServer.Rec> ks = f.mark == 1 ? (List<GameServer.Rec>) f.rec.get("skils") : Skills.learned(g, f.rec);
+			if (f.mark != 1)
+				ks.addAll(Skills.faction(g, f.rec)); // and the faction skills it has learned
 			for (GameServer.Rec k : ks)
 				if (k.i("id") == id && k.i("caus") != 0)
 					skill = k;

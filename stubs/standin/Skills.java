@@ -182,14 +182,20 @@ class Skills implements GameServer.Feature {
 			((List<Rec>) npc.get("_menu")).add(Npcs.item(1501 + i, rows[i][0], "cscpt").put2("script", rows[i][1]));
 	}
 
+	/** The role's combat skills and the heart method skills it has opened. */
+	static List<Rec> learned(GameServer g, Rec role) {
+		List<Rec> l = new ArrayList<Rec>(of(g, role));
+		for (Rec x : xf(g, role))
+			for (Rec s : (List<Rec>) x.get("_skills"))
+				if (s.i("caus") != 0)
+					l.add(s);
+		return l;
+	}
+
 	static Rec mine(GameServer g, int id) throws Refused {
-		for (Rec s : of(g, g.cur.role))
+		for (Rec s : learned(g, g.cur.role))
 			if (s.i("id") == id)
 				return s;
-		for (Rec x : xf(g, g.cur.role))
-			for (Rec s : (List<Rec>) x.get("_skills"))
-				if (s.i("id") == id && s.i("caus") != 0)
-					return s;
 		throw new Refused("Chưa học kĩ năng này");
 	}
 
