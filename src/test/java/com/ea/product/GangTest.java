@@ -44,7 +44,7 @@ public class GangTest {
 
 	/** A fresh name of that length (names are typed into fields of a fixed size). */
 	static String name(String prefix, int length) {
-		String n = prefix + System.nanoTime();
+		String n = SocialTest.unique(prefix);
 		return n.substring(0, 1) + n.substring(n.length() - length + 1);
 	}
 

@@ -195,7 +195,7 @@ public class SkillTest {
 		Game.await("the refusal", () -> "Bạn chưa có bang".equals(message()));
 		NpcTest.closeAll();
 		PetTest.role().put("slver", 5000);
-		GangTest.myGang(SocialTest.unique("G").substring(0, 5));
+		GangTest.myGang(GangTest.name("G", 5));
 		for (int run = 0; run < 2; run++) // the player, its leader, takes two of the gang's runs (job 140): 50 contribution each
 			SocialTest.as(SocialTest.mine(), 12, 19, o -> {
 				o.writeInt(Player.player.getId());

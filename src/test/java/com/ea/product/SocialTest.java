@@ -142,8 +142,11 @@ public class SocialTest {
 		return list(r, "_team");
 	}
 
-	static String unique(String prefix) {
-		return prefix + (10000 + System.nanoTime() / 1000 % 90000);
+	/** Names made so far: counted on from the clock, so no two names of a run are alike. */
+	private static int made = (int) (System.nanoTime() / 1000 % 90000);
+
+	static synchronized String unique(String prefix) {
+		return prefix + (10000 + made++ % 90000);
 	}
 
 	// ---- the client ----
