@@ -162,6 +162,20 @@ public class BattleTest {
 		assertEquals(exp, ((Number) role(roleId()).get("exp")).longValue());
 	}
 
+	/** Job 110 with guide 4: the guide holds the first battle's round timer, and its "Bỏ qua" lets the timer run again. */
+	@Test
+	public void guideSkipLetsTheRoundTimerRun() throws Exception {
+		role(roleId()).remove("_guide4");
+		toMap("map1");
+		meetMonsters();
+		Game.widget("gduskil");
+		Game.softKey(false);
+		Game.await("the guide left", () -> UI.getDesktopWidget("gduskil") == null);
+		int time = (Integer) field(BattleScene.battle, "time");
+		Game.await("the timer counting", () -> (Integer) field(BattleScene.battle, "time") < time);
+		fleeToMap();
+	}
+
 	@Test
 	public void fleeEndsTheBattle() throws Exception {
 		toMap("map1");

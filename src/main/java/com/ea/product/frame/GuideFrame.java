@@ -316,8 +316,14 @@ public class GuideFrame implements MessageCallback, ProtocolListener, FrameConst
 			Widget removeReferWidget) {
 
 	}
-	/** "guideAction", a guide popup's "Bỏ qua": the guide ends there, as at its last step. */
+	/**
+	 * "guideAction", a guide popup's "Bỏ qua": the guide ends there, as at its last step, and guide
+	 * 4's hold on the battle's round timer ends with it.
+	 */
 	public void operateGuideOver() {
 		setGuideProcess(false);
+		if (BattleScene.battle != null) {
+			BattleScene.battle.setGuide(false);
+		}
 	}
 }
