@@ -497,6 +497,8 @@ class Npcs implements GameServer.Feature {
 			Rec r = g.cur.role;
 			if (menuId == HEAL) {
 				r.put2("hp", r.i("maxhp")).put2("mp", r.i("maxmp"));
+				Items.roleAttr(g, "hp");
+				Items.roleAttr(g, "mp");
 				script(g, "say(\"" + npc.s("name") + "\",\"Đã hồi phục: HP " + r.i("hp") + "/" + r.i("maxhp") + ", MP " + r.i("mp") + "/" + r.i("maxmp") + ".\",\"\",\"\")");
 			}
 			if (menuId == QUIZ) {

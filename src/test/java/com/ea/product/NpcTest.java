@@ -166,10 +166,12 @@ public class NpcTest {
 	public void healingServiceRestoresTheRole() throws Exception {
 		inWorld();
 		role().put("hp", 7);
+		Game.onWorker(() -> Player.player.set("hp", 7));
 		meetNpc();
 		pick("Hồi phục");
 		Game.await("the service's answer", () -> UI.getDesktopWidget("mess") != null && text("mess").startsWith("Đã hồi phục: HP "));
 		assertEquals(role().get("maxhp"), role().get("hp"));
+		Game.await("the healed hp on the client", () -> role().get("maxhp").equals(Player.player.getCurrentHp()));
 		assertTrue(text("mess").startsWith("Đã hồi phục: HP " + role().get("maxhp") + "/"));
 		closeAll();
 	}

@@ -352,6 +352,8 @@ public class PetTest {
 		Game.await("the stone in its slot", () -> "Yêu hoá thạch".equals(((Label) Game.widget("wp01")).getText()));
 		Game.tap("hcyao");
 		Game.await("the new pet", () -> pet("Yêu Tiểu Cẩu") != null && pet("Tiểu Cẩu") == null && pet("Tiểu Hạc") == null);
+		assertNull(((List) Game.widget("zc02")).getFirstItemWidget()); // the used-up pets' skills go with them
+		assertNull(((List) Game.widget("fc02")).getFirstItemWidget());
 		assertEquals(2, pet("Yêu Tiểu Cẩu").getInt("grade"));
 		assertTrue(held("pets").containsKey(Integer.valueOf(pet("Yêu Tiểu Cẩu").getId())));
 		Game.act("nback");

@@ -4231,6 +4231,8 @@ protected boolean onPetYaoh(Object action, Object[] objects) {
 				screenData.setValue("zc01", "");
 				screenData.setValue("fc01", "");
 				screenData.setValue("wp01", "");
+				((List) widget.getWidget("zc02")).removeAllItems();
+				((List) widget.getWidget("fc02")).removeAllItems();
 
 				if (MainMIDlet.isAndroid()) {
 					((Animation) widget.getWidget("zcan")).setAnimationModel(null);
