@@ -202,6 +202,25 @@ public class Battles implements GameServer.Feature {
 			}
 	}
 
+	/** A role back in the world while its battle runs: the battle goes on with the new session, BATTLE_RETURN_BATTLE {short round, byte single, battlers, UTF zf1, UTF zf2}. */
+	static void resume(GameServer g) throws IOException {
+		for (GameServer.Feature x : g.features)
+			if (x instanceof Battles) {
+				Battles bs = (Battles) x;
+				Battle b = bs.battles.get(g.cur.role.i("id"));
+				if (b == null)
+					return;
+				Fighter f = fighter(b, g.cur.role.i("id"));
+				bs.later.remove(f.s);
+				f.s = g.cur;
+				g.push(g.cur, 9, -6, o -> {
+					o.writeShort(b.round);
+					o.writeByte(b.single ? 0 : 1);
+					bs.writeBattlers(g, o, b);
+				});
+			}
+	}
+
 	void writeBattlers(GameServer g, DataOutputStream o, Battle b) throws IOException {
 		o.writeShort(b.fighters.size());
 		for (Fighter f : b.fighters) {

@@ -579,8 +579,10 @@ public class GameServer implements HttpHandler {
 		}
 		case 768: { // MAP_SYN_COORDINATE {int mapId, byte k, k x (u8 x, u8 y), byte col, byte row} -> {}
 			Rec r = cur.role;
-			if (r.remove("_entered") != null)
+			if (r.remove("_entered") != null) {
 				World.entered(this); // ROLE_NOTICE_ONLINE, RELATION_TIME_CDOWN, once the map screen is up
+				Battles.resume(this); // and the battle it was in, if it runs still
+			}
 			int mapId = in.readInt(), k = in.readByte();
 			int[][] path = new int[k][];
 			for (int i = 0; i < k; i++)

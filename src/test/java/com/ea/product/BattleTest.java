@@ -408,19 +408,39 @@ public class BattleTest {
 	static class Other {
 		int sid, roleId;
 
+		String account = Game.account("duel");
+
 		Other() throws Exception {
-			String account = Game.account("duel"), name = "D" + (System.currentTimeMillis() % 100000);
-			byte[] r = BattleTest.call(0, 1, 4, o -> { o.writeUTF(account); o.writeUTF("pw"); });
-			sid = new java.io.DataInputStream(new java.io.ByteArrayInputStream(r, 8, 4)).readInt();
-			BattleTest.call(sid, 2, 1, o -> { o.writeInt(sid); o.writeInt(1); });
+			String name = "D" + (System.currentTimeMillis() % 100000);
+			login(4);
 			BattleTest.call(sid, 2, 2, o -> { o.writeUTF("ty"); o.writeUTF("m"); o.writeUTF("01"); o.writeUTF(""); o.writeUTF(name); });
 			for (Object e : ((java.util.Map) field(Game.server, "roles")).values())
 				if (name.equals(((java.util.Map) e).get("name")))
 					roleId = ((Number) ((java.util.Map) e).get("id")).intValue();
+			enter();
+		}
+
+		/** Registers (1,4) or logs in (1,3) on a new session, and asks for the role list. */
+		void login(int sub) throws Exception {
+			byte[] r = BattleTest.call(0, 1, sub, o -> { o.writeUTF(account); o.writeUTF("pw"); });
+			sid = new java.io.DataInputStream(new java.io.ByteArrayInputStream(r, 8, 4)).readInt();
+			BattleTest.call(sid, 2, 1, o -> { o.writeInt(sid); o.writeInt(1); });
+		}
+
+		/** Enters the world with its role. */
+		void enter() throws Exception {
 			BattleTest.call(sid, 2, 4, o -> { o.writeInt(roleId); o.writeInt(sid); });
 			java.util.Map me = role(roleId()); // it walks up to the client's role: MAP_SYN_COORDINATE
 			BattleTest.call(sid, 3, 0, o -> { o.writeInt(((Number) ((java.util.Map) me.get("_map")).get("id")).intValue()); o.writeByte(0);
 				o.writeByte(((Number) me.get("_x")).intValue()); o.writeByte(((Number) me.get("_y")).intValue()); });
+		}
+
+		/** Whether the stand-in holds a push (main, sub) for its session's next response. */
+		boolean pushed(int main, int sub) throws Exception {
+			for (Object p : (java.util.List) field(((java.util.Map) field(Game.server, "sessions")).get(sid), "pushes"))
+				if (((byte[]) p)[1] == main && ((byte[]) p)[2] == sub)
+					return true;
+			return false;
 		}
 
 		byte[] call(int main, int sub, Body body) throws Exception {
@@ -532,6 +552,18 @@ public class BattleTest {
 		awaitMap();
 		assertTrue(!battles().inBattle(other.roleId));
 		closePopups();
+	}
+
+	/** Job 110: a player who logs in again during a monster battle gets it back on the new session (BATTLE_RETURN_BATTLE) and plays it on there. */
+	@Test
+	public void backInTheBattleAfterLoggingInAgain() throws Exception {
+		Other other = new Other();
+		other.call(9, 1, o -> { });
+		other.login(3);
+		other.enter();
+		assertTrue(other.pushed(9, -6));
+		other.call(9, 2, o -> { o.writeByte(0); o.writeByte(9); });
+		assertTrue(other.pushed(9, -2));
 	}
 
 	/** Job 121: watching a nearby player's battle, and leaving it. */
