@@ -261,7 +261,7 @@ public class WorldTest {
 		}
 	}
 
-	/** Job 15: the HP/MP-bars toggle is kept in the user settings; the minimap shows the map's image and lists its NPCs, and the corner one stays when it closes. */
+	/** Job 15: the HP/MP-bars toggle is kept in the user settings; the minimap shows the map's image and lists its NPCs, a tap on a point of its image walks there, and the corner one stays when it closes. */
 	@Test
 	public void hudToggleIsSavedAndMinimapListsNpcs() throws Exception {
 		int before = RiskScene.isOpenHpMp;
@@ -275,6 +275,14 @@ public class WorldTest {
 		Widget row = ((List) Game.widget("npcst")).getFirstItemWidget();
 		Map<?, ?> npc = (Map<?, ?>) ((java.util.List<?>) ((Map<?, ?>) role().get("_map")).get("_npcs")).get(0);
 		assertEquals(npc.get("name"), ((Label) row.getWidget("left")).getText());
+		com.ea.engine.game._2d2.DBoard board = (com.ea.engine.game._2d2.DBoard) BattleTest.field(RiskScene.risk, "board");
+		int w = minimap().getImage().getWidth(), h = minimap().getImage().getHeight();
+		int col = Player.player.getCharacter().getCol() < board.col / 2 ? board.col * 3 / 4 : board.col / 4;
+		int tileRow = Player.player.getCharacter().getRow() < board.row / 2 ? board.row * 3 / 4 : board.row / 4;
+		Widget mrisk = Game.widget("mrisk"); // the image is centred in it; a tap on its point of a tile walks there
+		Game.tap(mrisk.getDisplayX() + (mrisk.getWidth() - w) / 2 + (2 * col + 1) * w / (2 * board.col),
+				mrisk.getDisplayY() + (mrisk.getHeight() - h) / 2 + (2 * tileRow + 1) * h / (2 * board.row));
+		Game.await("the walk to the tapped point", () -> Player.player.getCharacter().getCol() == col && Player.player.getCharacter().getRow() == tileRow);
 		Game.softKey(false);
 		Game.await("the minimap to close", () -> UI.getDesktopWidget("bmap") == null);
 		assertTrue("the corner minimap keeps its image", minimap() != null && !minimap().isNull());

@@ -922,9 +922,13 @@ public class RiskScene implements InteractionListener, WorkerTask, Constants,
 					int[] tilePosition;
 					int imagew = mmapModel.getImage().getWidth();
 					int imageH = mmapModel.getImage().getHeight();
-					// The minimap image is centred in a 300x300 area. These numbers must stay
-					// equal to the ones in paintRightTopMapAndroid, or taps and dots will
-					// disagree.
+					// The minimap image is centred in mrisk's 300x300 area, drawn in mrisk's own
+					// frame; the tap, in screen coordinates, is put in that frame first. These
+					// numbers must stay equal to the ones in paintRightTopMapAndroid, or taps and
+					// dots will disagree.
+					Widget mrisk = windows.getWidget("mrisk");
+					x -= mrisk.getDisplayX();
+					y -= mrisk.getDisplayY();
 					int startx = (300 - imagew) >> 1;
 					int starty = (300 - imageH) >> 1;
 					int world_width = board.getWidth();
