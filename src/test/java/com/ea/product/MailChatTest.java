@@ -302,7 +302,7 @@ public class MailChatTest {
 		MarketTest.leave();
 	}
 
-	/** Job 86: an empty line is refused; a line on the map channel reaches the other role on the map. */
+	/** Job 86: an empty line is refused; a line on the map channel reaches the other role on the map; a second one within 5 s is refused with a warning that stays over the map. */
 	@Test
 	public void chatOnTheMapChannel() throws Exception {
 		MarketTest.inWorld();
@@ -313,7 +313,14 @@ public class MailChatTest {
 		Game.type("mesc", "Xin chào bản đồ");
 		say();
 		Game.awaitScreen("risk");
-		Game.await("the other role hears it", () -> otherHears().contains("map|" + Game.role + "|Xin chào bản đồ"));
+		fromMenu("talk");
+		Game.type("mesc", "Lần nữa");
+		Game.tap("send"); // within 5 s: refused, with a warning over the map the chat screen goes back to
+		Game.awaitScreen("risk");
+		Game.await("the warning over the map", () -> Game.widget("mesg").isVisible() && "Bạn nói nhanh quá, nghỉ chút đi!".equals(alert()));
+		java.util.List<String> heard = new ArrayList<String>();
+		Game.await("the other role hears it", () -> heard.addAll(otherHears()) && heard.contains("map|" + Game.role + "|Xin chào bản đồ"));
+		assertTrue(heard.toString(), !heard.contains("map|" + Game.role + "|Lần nữa"));
 	}
 
 	/** Job 87: go(pris) opens the whisper screen; an unknown name is refused; the named role alone hears the whisper. */

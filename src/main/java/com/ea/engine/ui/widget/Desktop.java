@@ -66,6 +66,13 @@ public class Desktop extends Widget {
         currentScreen = screen;
         if (old != null) {
             old.remove();
+            // a splash (a popup box shown for a while) stays over the screen shown next
+            for (Widget w = old.popupLayer.getChild(), next; w != null; w = next) {
+                next = w.next;
+                if (w instanceof PopupBox && ((PopupBox) w).duration != -1) {
+                    screen.addPopup(w);
+                }
+            }
         }
         // below the desktop's own popups
         add(screen, getChild(), false);

@@ -28,7 +28,7 @@ public class PopupBox extends ActionWidget implements WorkerTask {
     public byte version;
     public byte mode0;
     public byte mode;
-    private int duration = -1;
+    int duration = -1;
     private final FocusManager focusManager;
     public boolean cleanUpWhenRemoved = true;
     private Menu firstMenu;
