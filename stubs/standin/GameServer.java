@@ -599,10 +599,10 @@ public class GameServer implements HttpHandler {
 		}
 		case 771: { // MAP_GET_RANGE_PLAYER {byte x0, y0, x1, y1, byte flag} -> teams, then the rest
 			int x0 = in.readUnsignedByte(), y0 = in.readUnsignedByte(), x1 = in.readUnsignedByte(), y1 = in.readUnsignedByte();
-			List<Rec> near = new ArrayList<Rec>(), far = new ArrayList<Rec>();
+			List<Rec> near = new ArrayList<Rec>(), far = new ArrayList<Rec>(), changed = new ArrayList<Rec>();
 			near.add(cur.role);
-			// A role whose stall name changed since the asker's last list goes once among the rest,
-			// with its stall name: the asker's client drops it from the map and then asks (2,15) again.
+			// A role whose stall name changed since the asker's last list (a team mate too) goes once among
+			// the rest, with its stall name: the asker's client drops it from the map and then asks (2,15) again.
 			Map<Integer, String> was = (Map<Integer, String>) cur.role.get("_stanms"), now = new HashMap<Integer, String>();
 			cur.role.put("_stanms", now);
 			for (Session s : sessions.values()) {
@@ -611,7 +611,9 @@ public class GameServer implements HttpHandler {
 					continue;
 				String before = was == null ? null : was.get(r.i("id"));
 				now.put(r.i("id"), r.s("stanm"));
-				(r.i("_x") >= x0 && r.i("_x") <= x1 && r.i("_y") >= y0 && r.i("_y") <= y1 && (before == null || before.equals(r.s("stanm"))) ? near : far).add(r);
+				if (before != null && !before.equals(r.s("stanm")))
+					changed.add(r);
+				(r.i("_x") >= x0 && r.i("_x") <= x1 && r.i("_y") >= y0 && r.i("_y") <= y1 && !changed.contains(r) ? near : far).add(r);
 			}
 			// Each team once, the asker's first, with its members in team order (the leader first):
 			// the asker's whole team on the map, as it walks after its leader, another team's members
@@ -622,7 +624,7 @@ public class GameServer implements HttpHandler {
 				if (!placed.contains(r)) {
 					List<Rec> t = new ArrayList<Rec>();
 					for (Rec m : r.get("_away") != null ? Collections.singletonList(r) : Social.team(r))
-						if ((near.contains(m) || far.contains(m) && teams.isEmpty()) && (m == r || m.get("_away") == null))
+						if ((near.contains(m) || far.contains(m) && teams.isEmpty() && !changed.contains(m)) && (m == r || m.get("_away") == null))
 							t.add(m);
 					placed.addAll(t);
 					teams.add(t);

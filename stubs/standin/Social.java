@@ -360,6 +360,7 @@ public class Social implements GameServer.Feature {
 					Rec p = (Rec) row.get("item");
 					p.put("_owner", me);
 					g.pets.put(p.i("id"), p);
+					g.push(g.cur, 13, -1, w -> g.writeRec(w, "pet", p)); // PET_GET {pet}: back in the seller's pets
 				} else
 					Items.gain(g, -1, row.s("cate"), (Rec) row.get("item"), row.i("num"));
 			stallRows(me).clear();

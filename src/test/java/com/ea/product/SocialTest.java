@@ -611,6 +611,7 @@ public class SocialTest {
 			playerMenu(bName);
 			while (UI.getTopPopupBox() != null)
 				Game.act("close");
+			as(mine(), 16, 3, o -> o.writeInt(id(b))); // in B's team: a team mate sees the stall too (issue 37)
 			stallOf(b, stall, 2, 30);
 			playerMenu(stall);
 			Game.tap("looktanwei");
@@ -638,22 +639,39 @@ public class SocialTest {
 		}
 	}
 
-	/** Job 131: a pet chosen on the stall screen goes on the stall at a price (it threw as a fee item's pet, issue 34), and another player buys it. */
+	/** Job 131: a pet chosen on the stall screen goes on the stall at a price (it threw as a fee item's pet, issue 34), and another player buys it;
+	 * an item put on after a pet's details shows its count, an unsold pet is back in my pets when the stall closes (issue 37). */
 	@Test
 	public void sellAPetOnMyStall() throws Exception {
 		final Object b = other(unique("B"));
 		carry("map2", b);
 		try {
-			final int id = PetTest.pet("Tiểu Thỏ").getId(), silver = ((Number) me().get("slver")).intValue();
+			final int id = PetTest.pet("Tiểu Thỏ").getId(), unsold = PetTest.pet("Tiểu Hạc").getId(), silver = ((Number) me().get("slver")).intValue();
 			menu("opstal");
 			Game.awaitScreen("stal");
 			Game.tap("ippet");
+			choose("ptlt", p -> ((com.ea.product.world.Ghost) p).getId() == unsold);
+			Game.tap("bdesc");
+			Game.awaitScreen("ptif");
+			Game.tap("talb");
+			Game.awaitScreen("stal");
+			choose("ptlt", p -> ((com.ea.product.world.Ghost) p).getId() == unsold);
+			Game.tap("fr");
+			input(40);
 			choose("ptlt", p -> ((com.ea.product.world.Ghost) p).getId() == id);
 			Game.tap("fr");
 			input(30);
 			Game.await("the pet on the stall", () -> find("ptlist", p -> ((com.ea.product.world.Ghost) p).getId() == id) != null);
-			assertEquals("30", ((Label) Game.widget("price")).getText()); // its row's price column (issue 34)
+			assertEquals("30", ((Label) find("ptlist", p -> ((com.ea.product.world.Ghost) p).getId() == id).getWidget("price")).getText()); // its row's price column (issue 34)
 			Game.act("close");
+			Game.tap("ipitm");
+			choose("pali", i -> "Quặng đồng".equals(name(i)));
+			Game.tap("fr");
+			String stack = ((Text) Game.widget("mcnum")).getText();
+			Game.type("mcdj", "20");
+			Game.tap("sell");
+			Game.await("the count in the item's cell", () -> find("wplist", i -> "Quặng đồng".equals(name(i))) != null
+					&& stack.equals(((Label) find("wplist", i -> "Quặng đồng".equals(name(i))).getWidget("num1")).getText()));
 			Game.tap("ctan");
 			Game.awaitScreen("risk");
 			Game.await("the pet gone from my pets", () -> PetTest.pet("Tiểu Thỏ") == null);
@@ -670,6 +688,7 @@ public class SocialTest {
 			Game.awaitScreen("stal");
 			Game.tap("stan");
 			Game.awaitScreen("risk");
+			Game.await("the unsold pet back in my pets", () -> PetTest.pet("Tiểu Hạc") != null);
 		} finally {
 			Game.inWorld();
 			carry("map1", b);

@@ -58,6 +58,9 @@ public class Desktop extends Widget {
         int i = shown.size();
         while (--i >= 0 && !(screen.name != null && screen.name.equals(((Screen) shown.elementAt(i)).name)));
         if (i >= 0) {
+            for (int k = shown.size(); --k >= i;)
+                if (shown.elementAt(k) != screen)
+                    ((Screen) shown.elementAt(k)).cleanUp(); // no longer one to go back to
             shown.setSize(i);
         } else if (old != null) {
             shown.addElement(old);
@@ -65,6 +68,7 @@ public class Desktop extends Widget {
         previousScreen = shown.isEmpty() ? null : (Screen) shown.lastElement();
         currentScreen = screen;
         if (old != null) {
+            old.cleanUpWhenRemoved = i >= 0; // one to go back to keeps its bindings to its data
             old.remove();
             // a splash (a popup box shown for a while) stays over the screen shown next
             for (Widget w = old.popupLayer.getChild(), next; w != null; w = next) {
