@@ -3,6 +3,7 @@ package com.ea.product;
 import com.ea.engine.ui.UI;
 import com.ea.product.world.BattleScene;
 import com.ea.product.world.Player;
+import com.ea.product.world.RiskScene;
 
 import javax.microedition.lcdui.Canvas;
 
@@ -181,6 +182,31 @@ public class BattleTest {
 		toMap("map1");
 		meetMonsters();
 		fleeToMap();
+	}
+
+	/**
+	 * Jobs 11, 12 (issue 37): monsters met on the step before the portal stop the walk there (a walk
+	 * as a tap on the map and the route's walk start it, onPointerMove); the battle shows on this
+	 * map, and after it the portal takes the role on.
+	 */
+	@Test
+	public void monstersBeforeThePortal() throws Exception {
+		toMap("map1");
+		int[] portal = (int[]) ((java.util.Map) role(roleId()).get("_map")).get("_portal");
+		Game.onWorker(() -> Player.player.setRand(0));
+		Game.onWorker(() -> RiskScene.risk.onPointerMove(portal[0] - 2, portal[1]));
+		Game.await("two tiles before the portal", () -> Player.player.getCharacter().getCol() == portal[0] - 2
+				&& Player.player.getCharacter().getRow() == portal[1] && Player.player.getCharacter().isStoped());
+		Game.onWorker(() -> Player.player.setRand(100));
+		Game.onWorker(() -> RiskScene.risk.onPointerMove(portal[0], portal[1]));
+		Game.awaitScreen("batl");
+		Game.onWorker(() -> Player.player.setRand(0));
+		fleeToMap();
+		assertEquals("map1", ((java.util.Map) role(roleId()).get("_map")).get("name"));
+		assertEquals("map1", RiskScene.risk.getName());
+		Game.onWorker(() -> RiskScene.risk.onPointerMove(portal[0], portal[1]));
+		Game.await("map2", () -> "map2".equals(((java.util.Map) role(roleId()).get("_map")).get("name")));
+		Game.awaitScreen("risk");
 	}
 
 	/** Job 122: on map2 the client plays the battle itself and reports its end with BATTLE_SINGLE_OVER. */

@@ -1013,6 +1013,7 @@ public class Player extends Entity implements ScriptActionHandler {
                         .writeInt(RiskScene.risk.getId()).writeUTF(mapName).writeByte(
                                 (byte) ((Integer) arguments[1]).intValue()).writeByte(
                                 (byte) ((Integer) arguments[2]).intValue()).writeByte(RiskFrame.instance.getMapVersion(mapName)).send();
+                setNoBattle(); // no encounter until the new map comes (767)
             } catch (Exception e) {
                 Log.error(getName() + ".gomap" + StringUtil.convertString(arguments), e);
             }

@@ -22,7 +22,8 @@ public class DCharacter extends DElement implements CallbackListener,
     public static final String STEP_NPC = "stepnpc";
 
     /**
-     * Sent to the player's listener on an encounter roll; a true reply cancels the step.
+     * Sent to the player's listener on an encounter roll; a true reply cancels the step and stops
+     * the walk.
      */
     public static final String SUFFER_ENEMY = "sfenemy";
 
@@ -520,6 +521,7 @@ public class DCharacter extends DElement implements CallbackListener,
                         boolean manuStop = character.getCharacterListener()
                                 .onMessage(SUFFER_ENEMY, null);
                         if (manuStop) {
+                            character.stop();
                             collision = true;
                         }
                     }
@@ -596,9 +598,13 @@ public class DCharacter extends DElement implements CallbackListener,
         if (movePaths != null && movePaths.length > 0) {
             this.clearMovePath();
             // Added in reverse, so the last element of the A* result becomes the first step; the
-            // first addMovePath starts walking.
+            // first addMovePath starts walking, and when that step stops the walk (monsters met)
+            // the rest is not added.
             for (int i = movePaths.length; --i >= 0;) {
                 this.addMovePath(movePaths[i][0], movePaths[i][1]);
+                if (this.stoped) {
+                    break;
+                }
             }
         } else {
             return null;
