@@ -613,12 +613,12 @@ public class Items implements GameServer.Feature {
 				}
 			return true;
 		}
-		case 5636: // FB_TL {byte bag, short slot, int fbId} -> {}, push 5631: tempering raises the treasure's level
+		case 5636: // FB_TL {byte bag, short slot, int fbId} -> {}, push 5631: tempering raises the treasure's level for the fee fbtl shows (80 up to level 9, 160 above)
 		case 5637: { // FB_NH {byte bag, short slot, int fbId} -> {}, push 5631: fusing does the same, free below level 15
 			int page = in.readByte();
 			Rec fb = (Rec) slot(g, page, in.readShort(), in.readInt()).get("item");
 			if (cmd == 5636)
-				pay(g, 100 * fb.i("level"));
+				pay(g, fb.i("level") <= 9 ? 80 : 160);
 			else if (fb.i("level") >= 15)
 				throw new Refused("Pháp bảo đã đạt cấp cao nhất");
 			fb.put("level", fb.i("level") + 1);

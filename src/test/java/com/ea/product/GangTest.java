@@ -244,6 +244,8 @@ public class GangTest {
 			o.writeByte(1);
 		});
 		openGang();
+		Game.tap("cy"); // "Uỷ thác" from the members tab, whose list the same reply fills
+		Game.await("B's row", () -> SocialTest.rowOf("cylt", bName) != null);
 		Game.tap("gb2");
 		Game.awaitScreen("wptk");
 		SocialTest.fireRow("cylt", bName);

@@ -464,14 +464,16 @@ public class ItemTest {
 		Game.backToMap();
 	}
 
-	/** Job 64: tempering the magic treasure raises its level for silver. */
+	/** Job 64: tempering the magic treasure raises its level for the fee shown. */
 	@Test
 	public void j64_temperTreasure() throws Exception {
 		service("Tôi luyện pháp bảo", "fbtl");
 		place("pk0", "Pháp bảo gỗ", "put");
 		Game.await("the treasure placed", () -> "Pháp bảo gỗ".equals(text("zb01")));
+		int silver = roleInt("slver"), fee = Integer.parseInt(text("tlz"));
 		tap("tlfb");
 		Game.await("level 3", () -> num(serverItem("Pháp bảo gỗ"), "level") == 3);
+		assertEquals(silver - fee, roleInt("slver"));
 		Game.await("level 3 on screen", () -> Player.player.getPackage(0).getItemzByIndex(slotOf("Pháp bảo gỗ")).getItem().getInt("level") == 3);
 		leave("bfbtl");
 	}

@@ -33,6 +33,8 @@ public class NpcTest {
 	/** On the map screen with the harness's role, its map's NPC there. */
 	static void inWorld() throws Exception {
 		Game.inWorld();
+		role().put("_rand", 0); // no encounter stops a walk to an NPC
+		Player.player.setRand(0);
 		Game.await("the NPC", () -> npc() != null);
 	}
 

@@ -129,6 +129,8 @@ public class RoleListTest {
 	@Test
 	public void enterTheMapWalkAndSeeAnotherPlayer() throws Exception {
 		Game.inWorld();
+		NpcTest.role().put("_rand", 0); // no encounter: a step that meets monsters stops the walk, and the battle would stay for the next test
+		Player.player.setRand(0);
 		Widget host = Game.widget("rik");
 		assertTrue(host.isVisible());
 		final int col = Player.player.getCharacter().getCol();
@@ -158,5 +160,6 @@ public class RoleListTest {
 		Field f = RiskScene.class.getDeclaredField("playerCache");
 		f.setAccessible(true);
 		Game.await("the second player on the first client's map", () -> ((Hashtable) f.get(RiskScene.risk)).containsKey(Integer.valueOf(other.roleId)));
+		leave(); // out of the world, as the other tests start
 	}
 }

@@ -129,6 +129,32 @@ public class WorldTest {
 		closeAll();
 	}
 
+	/** Job 14: the find-way window, shown by the reply thread, removed by the paint loop as it is shown: the map keeps the keys and taps. */
+	@Test
+	public void aWindowRemovedAsItIsShownLeavesTheMapItsInput() throws Exception {
+		Game.backToMap();
+		final com.ea.engine.ui.widget.Screen map = UI.getCurrentScreen();
+		final Thread[] remover = new Thread[1];
+		com.ea.engine.ui.widget.Window fnwy = new com.ea.engine.ui.widget.Window() {
+			public com.ea.engine.ui.FocusManager getFocusManager() {
+				if (remover[0] == null) { // linked, its callback not yet run: the other thread removes it now
+					remover[0] = new Thread(this::remove);
+					remover[0].start();
+					try {
+						remover[0].join(500);
+					} catch (InterruptedException e) {
+						throw new RuntimeException(e);
+					}
+				}
+				return super.getFocusManager();
+			}
+		};
+		map.addPopup(fnwy);
+		remover[0].join();
+		assertEquals(null, fnwy.parent);
+		assertEquals(map.getFocusManager(), map.getCurrentFocusManager());
+	}
+
 	/** Jobs 13 and 12: on the world map, the other map's information, its NPC list, and the walk there through the portal. */
 	@Test
 	public void worldMapInfoAndRouteToAnotherMap() throws Exception {

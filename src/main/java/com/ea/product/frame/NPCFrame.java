@@ -1575,6 +1575,8 @@ protected boolean onPetYaoh(Object action, Object[] objects) {
 		}
 		if ("wptk".equals(screenId)) {
 			MainFrame.instance.resetPagePram();
+			// opened first, so that its member list (3075) goes to it and not to the members tab of the gang screen it leaves
+			MainMIDlet.showAuto("wptk", null);
 			logicHandle.createProtocol((byte) 12, (byte) 3)
 					.writeShort(MainFrame.instance.getCurPageBeq()).send();
 			return true;

@@ -5049,12 +5049,12 @@ public class RiskFrame implements MessageCallback, ProtocolListener, FrameConsta
 		case 3075:{//帮派成员列表
 			flag = false;
 			widget = MainMIDlet.getDesktopWidget("gang");
-			if(widget!=null && "cy".equals(selectGangTabItem)){
+			if(widget!=null && "cy".equals(selectGangTabItem) && MainMIDlet.getDesktopWidget("wptk")==null){
 				flag = true;
 			}
-			// The member list goes to the gang screen only while its "cy" tab is selected.
-			// Otherwise the rows fill the "wptk" screen, which is opened if it is not already on
-			// the desktop.
+			// The member list goes to the gang screen only while its "cy" tab is selected and the
+			// "wptk" screen, which its request opens first, is not shown. Otherwise the rows fill
+			// "wptk", which is opened if it is not already on the desktop.
 			if(flag==false){
 				widget = MainMIDlet.getDesktopWidget("wptk");
 				if(widget==null){

@@ -22,16 +22,26 @@ public class Screen extends PopupBox {
     public Screen() {
         super(11);
         popupLayer = new Widget() {
+            // The callbacks run after add() and remove() have let go of this layer's lock, so a
+            // popup shown on one thread can be removed on another in between: under the lock, the
+            // focus manager is pushed only while the popup is still a child and dropped only once
+            // it is not one again.
             protected void onChildAdded(Widget widget) {
                 FocusManager fm = widget.getFocusManager();
-                if (fm != null && fm != Screen.this.getFocusManager() && !popupFocusManagers.contains(fm)) {
-                    popupFocusManagers.push(fm);
+                synchronized (this) {
+                    if (widget.parent == this && fm != null && fm != Screen.this.getFocusManager() && !popupFocusManagers.contains(fm)) {
+                        popupFocusManagers.push(fm);
+                    }
                 }
             }
 
             protected void onChildRemoved(Widget widget) {
                 FocusManager fm = widget.getFocusManager();
-                popupFocusManagers.removeElement(fm);
+                synchronized (this) {
+                    if (widget.parent != this) {
+                        popupFocusManagers.removeElement(fm);
+                    }
+                }
                 // a popup shown again starts at its first row, not at the row a tap or key chose:
                 // its next layout focuses the first row
                 if (fm != null) {
