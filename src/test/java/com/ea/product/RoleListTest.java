@@ -128,9 +128,7 @@ public class RoleListTest {
 
 	@Test
 	public void enterTheMapWalkAndSeeAnotherPlayer() throws Exception {
-		Game.inWorld();
-		NpcTest.role().put("_rand", 0); // no encounter: a step that meets monsters stops the walk, and the battle would stay for the next test
-		Player.player.setRand(0);
+		NpcTest.inWorld(); // no encounter: a step that meets monsters stops the walk, and the battle would stay for the next test
 		Widget host = Game.widget("rik");
 		assertTrue(host.isVisible());
 		final int col = Player.player.getCharacter().getCol();

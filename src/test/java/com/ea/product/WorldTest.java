@@ -301,7 +301,7 @@ public class WorldTest {
 		Widget row = ((List) Game.widget("npcst")).getFirstItemWidget();
 		Map<?, ?> npc = (Map<?, ?>) ((java.util.List<?>) ((Map<?, ?>) role().get("_map")).get("_npcs")).get(0);
 		assertEquals(npc.get("name"), ((Label) row.getWidget("left")).getText());
-		com.ea.engine.game._2d2.DBoard board = (com.ea.engine.game._2d2.DBoard) BattleTest.field(RiskScene.risk, "board");
+		com.ea.engine.game._2d2.DBoard board = RiskScene.risk.getBoard();
 		int w = minimap().getImage().getWidth(), h = minimap().getImage().getHeight();
 		int col = Player.player.getCharacter().getCol() < board.col / 2 ? board.col * 3 / 4 : board.col / 4;
 		int tileRow = Player.player.getCharacter().getRow() < board.row / 2 ? board.row * 3 / 4 : board.row / 4;
