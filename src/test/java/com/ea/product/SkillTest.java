@@ -156,10 +156,14 @@ public class SkillTest {
 		PetTest.backToMap();
 	}
 
-	/** Job 105: the first heart method learned at the NPC: refused without money, then level 1 and its first skill usable. */
+	/** Job 105: the first heart method learned at the NPC: read and left by the right soft key (issue 43), refused without money, then level 1 and its first skill usable. */
 	@Test
 	public void learnHeartMethod() throws Exception {
 		PetTest.npcService("Học tâm pháp", "xfxx");
+		Game.tap("xfb0");
+		Game.await("the method's alert", () -> UI.getTopPopupBox() != null && "salert".equals(UI.getTopPopupBox().name));
+		Game.softKey(false);
+		Game.await("the alert left", () -> UI.getTopPopupBox() == null);
 		PetTest.role().put("slver", 0);
 		Game.tap("xfb0");
 		PetTest.tapInPopup("bt0");

@@ -333,18 +333,20 @@ public class SocialTest {
 		Game.inWorld();
 	}
 
-	/** Job 125: the leader picks a formation from the team screen; its name shows there and the stand-in keeps it. */
+	/** Job 125: the leader picks a formation from the team screen by keys, passing the next row on the way to "Chọn" (issue 43); its name shows there and the stand-in keeps it. */
 	@Test
 	public void chooseTheFormation() throws Exception {
 		as(other(unique("B")), 16, 3, o -> o.writeInt(Player.player.getId()));
 		menu("opteam");
 		Game.awaitScreen("team");
 		Game.tap("chsezf");
-		choose("mlst", m -> "zffs".equals(((com.ea.product.module.Module) m).getString("tag")));
-		Game.tap("setzf");
-		Game.await("the formation kept", () -> "zffs".equals(me().get("_zf")));
+		choose("mlst", m -> "zfty".equals(((com.ea.product.module.Module) m).getString("tag")));
+		while (!Game.widget("setzf").isFocused())
+			Game.key(Canvas.DOWN);
+		Game.key(Canvas.FIRE);
+		Game.await("the formation kept", () -> "zfty".equals(me().get("_zf")));
 		Game.act("close");
-		assertEquals("Phong Thỉ trận", ((Label) Game.widget("zfnam")).getText());
+		assertEquals("Thiên Dực trận", ((Label) Game.widget("zfnam")).getText());
 		Game.inWorld();
 	}
 
@@ -695,7 +697,7 @@ public class SocialTest {
 		}
 	}
 
-	/** Job 133: what another player bought from my stall shows in today's record. */
+	/** Job 133: what another player bought from my stall shows in today's record; its page menu closes on a choice and opens again with the new page's buttons (issue 43). */
 	@Test
 	public void todaysStallRecord() throws Exception {
 		final String bName = unique("B");
@@ -717,6 +719,22 @@ public class SocialTest {
 			Game.await("the sale", () -> rowOf("tdrdlist", "Bình máu - " + bName) != null);
 			assertEquals("2", ((Label) rowOf("tdrdlist", "Bình máu - " + bName).getWidget("mid")).getText());
 			assertEquals("40", ((Label) rowOf("tdrdlist", "Bình máu - " + bName).getWidget("right")).getText());
+			java.util.List<Map<String, Object>> sales = list(me, "_sales");
+			for (int i = 0; i < 6; i++) // more sales of the day than a page holds
+				sales.add((Map<String, Object>) ((java.util.HashMap<String, Object>) sales.get(0)).clone());
+			Game.act("!back");
+			Game.awaitScreen("stal");
+			Game.tap("todayrd");
+			Game.await("two pages", () -> "1/2".equals(((Label) Game.widget("page")).getText()));
+			Game.softKey(true);
+			Game.tap("pgdw");
+			Game.await("the next page", () -> "2/2".equals(((Label) Game.widget("page")).getText()));
+			assertEquals(null, UI.getTopPopupBox());
+			Game.softKey(true);
+			Game.await("the page menu", () -> UI.getTopPopupBox() != null);
+			assertFalse(Game.widget("pgdw").isVisible());
+			assertTrue(Game.widget("pgup").isVisible());
+			Game.act("close");
 			Game.act("!back");
 			Game.awaitScreen("stal");
 			Game.tap("stan");
