@@ -155,6 +155,13 @@ public final class Game {
 		pointer("pointerReleased", x, y);
 	}
 
+	/** A finger pressed at one point, moved to another and lifted there. */
+	public static void drag(int x, int y, int toX, int toY) throws Exception {
+		pointer("pointerPressed", x, y);
+		pointer("pointerDragged", toX, toY);
+		pointer("pointerReleased", toX, toY);
+	}
+
 	/** Presses and releases a key: a Canvas game action such as Canvas.UP or Canvas.FIRE. */
 	public static void key(int gameAction) throws Exception {
 		press(UI.getCanvas().getKeyCode(gameAction), 120);

@@ -4,6 +4,8 @@ import com.ea.engine.core.EaCanvas;
 import com.ea.engine.ui.UI;
 import com.ea.engine.ui.widget.Label;
 import com.ea.engine.ui.widget.List;
+import com.ea.engine.ui.widget.ScrollPane;
+import com.ea.engine.ui.widget.TextArea;
 import com.ea.engine.ui.widget.Widget;
 import com.ea.product.module.Itemz;
 import com.ea.product.world.Player;
@@ -489,13 +491,26 @@ public class ItemTest {
 		leave("lhback");
 	}
 
-	/** Job 66: locking the helmet with too little silver (under 50000) shows the code's message; with a new role's silver it is locked for 3 days. */
+	/** Job 66: the sword's long details stay in the alert's box and a drag brings their end into it; locking the helmet with too little silver (under 50000) shows the code's message; with a new role's silver it is locked for 3 days. */
 	@Test
 	public void j66_lockTheHelmet() throws Exception {
 		NpcTest.meetNpc();
 		NpcTest.pick("Khoá trang bị");
 		Game.awaitScreen("sdzb");
-		place("fran", "Mũ vải", "bus");
+		place("fran", "Kiếm sắt", "infos");
+		TextArea mesg = (TextArea) Game.widget("mesg");
+		Game.await("the details laid out", () -> mesg.getChild().getLastChild() != null);
+		ScrollPane pane = UI.findFirstScrollPaneParent(mesg);
+		int bottom = pane.getDisplayY() + pane.getHeight(), x = pane.getDisplayX() + 20;
+		assertTrue(bottom <= Game.widget("bf0").getDisplayY());
+		Widget last = mesg.getChild().getLastChild();
+		Game.await("the details' end brought in", () -> {
+			Game.drag(x, bottom - 5, x, pane.getDisplayY() + 5);
+			return last.getDisplayY() + last.getHeight() <= bottom;
+		});
+		Game.softKey(false);
+		tapItem("Mũ vải");
+		tap("bus");
 		Game.await("the helmet placed", () -> "Mũ vải".equals(text("zb01")));
 		assertNull(UI.getTopPopupBox()); // the menu (sdzbm) closed on "Đặt vào": "Xác nhận" is reachable
 		int silver = roleInt("slver"), kept = silver - 40000;

@@ -333,6 +333,52 @@ public class SocialTest {
 		Game.inWorld();
 	}
 
+	/** Job 124 (issue 46): a map update that meets a player for the first time, before its data has come, reads the rest of the update: the player listed after it is near. */
+	@Test
+	public void aPlayerMetForTheFirstTimeLeavesTheMapUpdateWhole() throws Exception {
+		int newcomer = id(other(unique("N"))), me = Player.player.getId();
+		int col = Player.player.getCharacter().getCol(), row = Player.player.getCharacter().getRow();
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		DataOutputStream o = new DataOutputStream(body);
+		o.writeByte(2); // teams: mine, then the newcomer's at my place
+		for (int id : new int[] { me, newcomer }) {
+			o.writeInt(id);
+			o.writeUTF("");
+			o.write(new byte[] { 1, (byte) col, (byte) row, 1 });
+			o.writeInt(id);
+			o.writeInt(-1);
+			o.writeShort(0);
+		}
+		o.writeByte(1); // the rest: one far player
+		o.writeInt(newcomer + 1);
+		for (String t : new String[] { "Far", null, "WJ", "1", "" })
+			if (t == null)
+				o.writeShort(1);
+			else
+				o.writeUTF(t);
+		ByteArrayOutputStream pt = new ByteArrayOutputStream();
+		DataOutputStream p = new DataOutputStream(pt);
+		p.write(new byte[] { 0, 3, 3, 0 });
+		p.write(new byte[12]);
+		p.writeInt(body.size());
+		p.write(body.toByteArray());
+		java.lang.reflect.Constructor<com.ea.io.net.Protocol> read = com.ea.io.net.Protocol.class.getDeclaredConstructor(DataInputStream.class);
+		read.setAccessible(true);
+		com.ea.io.net.Protocol update = read.newInstance(new DataInputStream(new ByteArrayInputStream(pt.toByteArray())));
+		java.util.Vector<?>[] near = new java.util.Vector<?>[1];
+		Game.onWorker(() -> {
+			try {
+				((java.util.Hashtable<?, ?>) field(RiskScene.risk, "playerCache")).remove(newcomer);
+				com.ea.product.frame.RiskFrame.instance.procSucc(update);
+				near[0] = (java.util.Vector<?>) field(com.ea.product.frame.RiskFrame.instance, "nearPlayer");
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		assertEquals(2, near[0].size());
+		assertEquals("Far", ((Player) near[0].elementAt(1)).getName());
+	}
+
 	/** Job 125: the leader picks a formation from the team screen by keys, passing the next row on the way to "Chọn" (issue 43); its name shows there and the stand-in keeps it. */
 	@Test
 	public void chooseTheFormation() throws Exception {

@@ -5,7 +5,7 @@ import java.util.Hashtable;
 
 /**
  * Values by key: ints, longs, strings and objects. A missing int or long reads 0, a missing
- * string or object null; setting null removes the value.
+ * string "", a missing object null; setting null removes the value.
  */
 public class Attribute {
 	private final Hashtable values;
@@ -41,7 +41,7 @@ public class Attribute {
 
 	public String getStringValue(String key) {
 		Object value = values.get(key);
-		return value == null ? null : value.toString();
+		return value == null ? "" : value.toString();
 	}
 
 	public void setStringValue(String key, String value) {
