@@ -421,8 +421,8 @@ public class MainMIDlet extends EaMIDlet implements ConnectListener, Constants, 
 
 	/**
 	 * The alert popup (salert): the message, wrapped in its box (markup such as <br/> as a text
-	 * area reads it) and scrolled there by a drag when longer, and up to three buttons with their actions; a button closes the alert once
-	 * its action ran (a choice in a MenuPopup).
+	 * area reads it) and scrolled there by a drag when longer, and up to three buttons with their
+	 * actions; a button closes the alert once its action ran (a choice in a MenuPopup).
 	 */
 	public static PopupBox getAlert(String msg, String[] buttonLabels, String[] buttonActions) {
 		PopupBox alert = loadPopupBox(POP_SYSTEM_ALERT, null);

@@ -333,50 +333,35 @@ public class SocialTest {
 		Game.inWorld();
 	}
 
-	/** Job 124 (issue 46): a map update that meets a player for the first time, before its data has come, reads the rest of the update: the player listed after it is near. */
+	/** Job 124 (issue 46): a map update that meets a player for the first time, before its data has come, reads the rest of the update: the player out of sight after it is listed too. */
 	@Test
 	public void aPlayerMetForTheFirstTimeLeavesTheMapUpdateWhole() throws Exception {
-		int newcomer = id(other(unique("N"))), me = Player.player.getId();
-		int col = Player.player.getCharacter().getCol(), row = Player.player.getCharacter().getRow();
-		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		DataOutputStream o = new DataOutputStream(body);
-		o.writeByte(2); // teams: mine, then the newcomer's at my place
-		for (int id : new int[] { me, newcomer }) {
-			o.writeInt(id);
-			o.writeUTF("");
-			o.write(new byte[] { 1, (byte) col, (byte) row, 1 });
-			o.writeInt(id);
-			o.writeInt(-1);
-			o.writeShort(0);
-		}
-		o.writeByte(1); // the rest: one far player
-		o.writeInt(newcomer + 1);
-		for (String t : new String[] { "Far", null, "WJ", "1", "" })
-			if (t == null)
-				o.writeShort(1);
-			else
-				o.writeUTF(t);
-		ByteArrayOutputStream pt = new ByteArrayOutputStream();
-		DataOutputStream p = new DataOutputStream(pt);
-		p.write(new byte[] { 0, 3, 3, 0 });
-		p.write(new byte[12]);
-		p.writeInt(body.size());
-		p.write(body.toByteArray());
+		Map<String, Object> me = me();
+		Object newcomer = other(unique("N")), far = other(unique("F"));
+		roleOf(newcomer).put("_x", me.get("_x")); // at my place
+		roleOf(newcomer).put("_y", me.get("_y"));
+		roleOf(far).put("_x", (((Number) me.get("_x")).intValue() + 14) % 28); // out of my sight
+		int[] sight = RiskScene.risk.getBoard().getScreenTileBounds();
+		DataInputStream reply = as(mine(), 3, 3, o -> o.write(new byte[] { (byte) sight[0], (byte) sight[1], (byte) (sight[0] + sight[2]), (byte) (sight[1] + sight[3]), 0 }));
+		byte[] body = new byte[reply.available()];
+		reply.readFully(body);
+		Method record = standin.GameServer.class.getDeclaredMethod("record", int.class, int.class, int.class, int.class, int.class, int.class, byte[].class);
+		record.setAccessible(true);
 		java.lang.reflect.Constructor<com.ea.io.net.Protocol> read = com.ea.io.net.Protocol.class.getDeclaredConstructor(DataInputStream.class);
 		read.setAccessible(true);
-		com.ea.io.net.Protocol update = read.newInstance(new DataInputStream(new ByteArrayInputStream(pt.toByteArray())));
-		java.util.Vector<?>[] near = new java.util.Vector<?>[1];
+		com.ea.io.net.Protocol update = read.newInstance(new DataInputStream(new ByteArrayInputStream((byte[]) record.invoke(null, 0, 3, 3, 0, 0, 0, body))));
+		java.util.Set<Integer> near = new java.util.HashSet<Integer>();
 		Game.onWorker(() -> {
 			try {
-				((java.util.Hashtable<?, ?>) field(RiskScene.risk, "playerCache")).remove(newcomer);
+				((java.util.Hashtable<?, ?>) field(RiskScene.risk, "playerCache")).remove(id(newcomer)); // met for the first time
 				com.ea.product.frame.RiskFrame.instance.procSucc(update);
-				near[0] = (java.util.Vector<?>) field(com.ea.product.frame.RiskFrame.instance, "nearPlayer");
+				for (Object p : (java.util.Vector<?>) field(com.ea.product.frame.RiskFrame.instance, "nearPlayer"))
+					near.add(((Player) p).getId());
 			} catch (Exception e) {
 				throw new RuntimeException(e);
 			}
 		});
-		assertEquals(2, near[0].size());
-		assertEquals("Far", ((Player) near[0].elementAt(1)).getName());
+		assertTrue(near.toString(), near.contains(id(newcomer)) && near.contains(id(far)));
 	}
 
 	/** Job 125: the leader picks a formation from the team screen by keys, passing the next row on the way to "Chọn" (issue 43); its name shows there and the stand-in keeps it. */
