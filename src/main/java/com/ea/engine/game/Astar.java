@@ -71,6 +71,10 @@ public class Astar {
             if (canMoveListener.callback(CALLBACK_CANMOVE, new int[]{xTarget,yTarget}, this) == BooleanUtil.FALSE_VALUE) {
                 return null;
             }
+            //起点即目标，路径不含起点，返回空数组
+            if (xStart == xTarget && yStart == yTarget) {
+                return new int[0][2];
+            }
             
             int[] xy;
             int tmp;
@@ -254,12 +258,16 @@ public class Astar {
                     pushOpen(  xy[0]+fr,  xy[1]+fc,  xy[0],  xy[1], xy[4]+1, xy[4]+1  + heuristic(xy[0]+fr, xy[1]+fc, xTarget, yTarget)  );
                 }
                 else if(xy[4] + 1 < openHeap[tmp][4]) {
-                    // A shorter route reached an open cell, so g, f and parent are rewritten in
-                    // place.
+                    // A shorter route reached an open cell, so g, f and parent are rewritten and
+                    // the row is moved up the heap.
                     openHeap[tmp][4] = xy[4] + 1;
                     openHeap[tmp][5] = openHeap[tmp][4] + heuristic(openHeap[tmp][0], openHeap[tmp][1], xTarget, yTarget);
                     openHeap[tmp][2]     =  xy[0];
                     openHeap[tmp][3]     =  xy[1];
+                    while (openHeap[tmp >> 1][5] > openHeap[tmp][5]) {
+                        swapOpen(tmp >> 1, tmp);
+                        tmp >>= 1;
+                    }
                 }
             }
         }
