@@ -44,8 +44,8 @@ public class CarmackBuffer {
 
         try {
 				// The image is static and shared by every instance. It is recreated only when the
-				// needed size differs. On failure the error is logged and the previous image, or
-				// null, stays.
+				// needed size differs. On failure the error is logged and thrown on, so no instance
+				// is built without a buffer of the needed size.
 				if (bufferImage == null ||
 						bufferImage.getWidth() != bufWidth ||
 						bufferImage.getHeight() != bufHeight) {
@@ -53,8 +53,10 @@ public class CarmackBuffer {
 				}
         } catch (Exception ex) {
             Log.error(bufferImage + " CarmackBuffer Exception " + bufWidth + "x" + bufHeight, ex);
+            throw new RuntimeException(ex.toString());
         } catch (Error ex) {
             Log.error(bufferImage + " CarmackBuffer Error " + bufWidth + "x" + bufHeight, ex);
+            throw ex;
         }
     }
 

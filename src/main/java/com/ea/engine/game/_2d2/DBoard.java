@@ -1025,9 +1025,14 @@ public class DBoard extends AModel implements InteractionListener, WorkerTask,
 				final int bufferHeight = board.getHeight() < board.screenHeight ? board
 						.getHeight()
 						: board.screenHeight;
-				board.carmackBuffer = new CarmackBuffer(board, board.getWidth(),
-						board.getHeight(), bufferWidth, bufferHeight,
-						board.tileWidth, board.tileHeight);
+				try {
+					board.carmackBuffer = new CarmackBuffer(board, board.getWidth(),
+							board.getHeight(), bufferWidth, bufferHeight,
+							board.tileWidth, board.tileHeight);
+				} catch (Throwable e) {
+					// No buffer of the needed size: paint draws the map directly.
+					board.carmackBuffer = null;
+				}
 			} else {
 				map.createCarmackScroll();
 			}
