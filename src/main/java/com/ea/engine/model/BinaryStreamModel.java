@@ -75,11 +75,11 @@ public class BinaryStreamModel extends AModel {
 	}
 	
 	/**
-	 * The buffer size comes from getDataLength(), and a single read fills it.
+	 * The buffer size comes from getDataLength(), and readFully fills it.
 	 */
 	protected final void inflate(DataInputStream dis) throws Exception {
 		data=new byte[getDataLength()];
-		dis.read(data);
+		dis.readFully(data);
 	}
 	
 	/**

@@ -180,7 +180,7 @@ public class DBoard extends AModel implements InteractionListener, WorkerTask,
 		for (int i = 0; i < imagesLength; i++) {
 			if ((mode & MODE_WITH_IMAGE) != 0) { // 图片包含在板内文件
 				byte[] data = new byte[in.readInt()];
-				in.read(data);
+				in.readFully(data);
 				images[i] = M.instance.getResource(data);
 			} else {
 				String sourcePath = in.readUTF();
@@ -282,7 +282,9 @@ public class DBoard extends AModel implements InteractionListener, WorkerTask,
 		if (loadingImageCount > 0) {
 			synchronized (this) {
 				try {
-					wait(60000);
+					if (loadingImageCount > 0) {
+						wait(60000);
+					}
 				} catch (InterruptedException e) {
 					Log.innerDebug("DBord wait Images", e);
 				}
