@@ -410,8 +410,8 @@ public class DMap implements InteractionListener {
 				imageClip[4] = (short)this.images[imageClip[0]].getImage().getHeight();
 			}
 			// Culls against the camera rectangle in board pixels.
-			if (!MathUtil.rectCollided(surfaceTopMap[i][1] + imageClip[1],
-					surfaceTopMap[i][2] + imageClip[2], imageClip[3],
+			if (!MathUtil.rectCollided(surfaceTopMap[i][1],
+					surfaceTopMap[i][2], imageClip[3],
 					imageClip[4], camX, camY, screenX, screenY)) {
 				continue;
 			}
