@@ -158,8 +158,8 @@ public class AnimationModel extends AModel {
 
 	/**
 	 * Play time is the second byte of the action's pair. -1 loops forever and 0 holds frame 0. A
-	 * positive n stops advancing once actionPlayTime reaches n, and the counter grows on calls
-	 * where the next frame would wrap to 0.
+	 * positive n stops advancing once actionPlayTime reaches n, and the counter grows once per loop,
+	 * on the call where the frame wraps to 0.
 	 */
 	public void nextFrame() {
 		try {
@@ -179,7 +179,8 @@ public class AnimationModel extends AModel {
 			} else if (lastActionPlayTime != 0) {
 				if (actionPlayTime < lastActionPlayTime) {
 					int ff = (f + 1) % data.action_frame[actionIndex].length;
-					if (ff == 0) {
+					if (ff == 0 && frameTime >= data.actions[actionIndex << 1]
+							* data.frames[(data.action_frame[actionIndex][0] << 1) + 1]) {
 						actionPlayTime += 1;
 					}
 					if (actionPlayTime < lastActionPlayTime) {
@@ -490,7 +491,7 @@ public class AnimationModel extends AModel {
 					images = new ImageModel[count];
 					for (int i = 0; i < count; i++) {
 						byte[] data = new byte[dis.readInt()];
-						dis.read(data);
+						dis.readFully(data);
 						images[i]=(ImageModel)M.instance.getResource(data);
 					}
 				} else {
@@ -558,19 +559,29 @@ public class AnimationModel extends AModel {
 						int cx = et[1 + (k << 2)];
 						int cy = et[2 + (k << 2)];
 						int c_t = GraphicsUtil.TRANSFORM_TABLE[et[3 + (k << 2)]][et_t];
+						int cw = 0;
+						int ch = 0;
+						if (!chipIsImage) {
+							cw = chips[cindex * countAttr + CHIP_ATTRIBUTE_W];
+							ch = chips[cindex * countAttr + CHIP_ATTRIBUTE_H];
+						} else if (images[chips[cindex]] != null
+								&& images[chips[cindex]].getImage() != null) {
+							cw = images[chips[cindex]].getImage().getWidth();
+							ch = images[chips[cindex]].getImage().getHeight();
+						}
 						// shift odd-sized chips by one pixel depending on the transform
 						switch (c_t) {
 						case 1: {
-							cx = -cx - (chips[cindex * countAttr + CHIP_ATTRIBUTE_W] & 0x1);
-							cy = cy - (chips[cindex * countAttr + CHIP_ATTRIBUTE_H] & 0x1);
+							cx = -cx - (cw & 0x1);
+							cy = cy - (ch & 0x1);
 							break;
 						}
 						case 2: {
-							cx = -cx - (chips[cindex * countAttr + CHIP_ATTRIBUTE_W] & 0x1);
+							cx = -cx - (cw & 0x1);
 							break;
 						}
 						case 3: {
-							cy = cy - (chips[cindex * countAttr + CHIP_ATTRIBUTE_H] & 0x1);
+							cy = cy - (ch & 0x1);
 							break;
 						}
 						case 4: {
@@ -578,11 +589,11 @@ public class AnimationModel extends AModel {
 							break;
 						}
 						case 5: {
-							cx = cx - (chips[cindex * countAttr + CHIP_ATTRIBUTE_H] & 0x1);
+							cx = cx - (ch & 0x1);
 							break;
 						}
 						case 7: {
-							cx = -cx - (chips[cindex * countAttr + CHIP_ATTRIBUTE_H] & 0x1);
+							cx = -cx - (ch & 0x1);
 							break;
 						}
 						}
