@@ -88,6 +88,7 @@ public abstract class ImageModel extends AModel {
 	 * @param enable 目标高度
 	 */
 	public void scale(int might, int enable) {
+		pixels = null;
 		int[] argb = GraphicsUtil.scale(might, enable, this.getWidth(), this.getWidth(), this.getHeight(), this.getPixels());
 		if (processedImage != null) {
 			processedImage = Image.createRGBImage(argb, might, enable, true);
@@ -162,8 +163,8 @@ public abstract class ImageModel extends AModel {
 		}
 		this.transparence = transparence;
 
-		int w = getWidth();
-		int h = getHeight();
+		int w = image.getWidth();
+		int h = image.getHeight();
 		int[] argb = new int[w * h];
 		boolean isInit = false;
 		// Original alphas are captured only on the first call, so later calls scale from them
@@ -174,15 +175,15 @@ public abstract class ImageModel extends AModel {
 		}
 		image.getRGB(argb, 0, w, 0, 0, w, h);
 		for (int i = 0; i < argb.length; i++) {
-			// Fully transparent pixels are left as they are and never get a saved alpha.
-			if (argb[i] >>> 24 != 0) { // 图像不完全透明
+			// Pixels that were fully transparent when the alphas were captured stay fully transparent.
+			if (isInit || alphas[i] != -0x80) { // 图像不完全透明
 				if (isInit) {
 					// Alpha 0..255 is stored shifted by 0x80 to fit a signed byte, then shifted
 					// back below. For example, alpha 255 is stored as 127; with transparence 128
-					// the new alpha is (128*255)>>>8 = 127.
+					// the new alpha is (128*255)/255 = 128.
 					alphas[i] = (byte) ((argb[i] >>> 24) - 0x80);
 				}
-				argb[i] = (((transparence * (alphas[i] + 0x80)) >>> 8) << 24) | (argb[i] & 0x00ffffff);
+				argb[i] = (((transparence * (alphas[i] + 0x80)) / 255) << 24) | (argb[i] & 0x00ffffff);
 			}
 		}
 		image = Image.createRGBImage(argb, w, h, true);
@@ -198,8 +199,8 @@ public abstract class ImageModel extends AModel {
 			return;
 		}
 		// 得到原始图像数据
-		int width = getWidth();
-		int height = getHeight();
+		int width = image.getWidth();
+		int height = image.getHeight();
 		int[] argb = new int[width * height];
 		image.getRGB(argb, 0, width, 0, 0, width, height);
 		int r, g, b;
@@ -233,8 +234,8 @@ public abstract class ImageModel extends AModel {
 			throw new IllegalArgumentException("灰度值超出范围");
 		}
 		// 得到原始图像数据
-		int width = getWidth();
-		int height = getHeight();
+		int width = image.getWidth();
+		int height = image.getHeight();
 		int[] argb = new int[width * height];
 		image.getRGB(argb, 0, width, 0, 0, width, height);
 		// Every pixel gets the same value in all three channels; only alpha is kept.
@@ -261,8 +262,8 @@ public abstract class ImageModel extends AModel {
 		if (r < -1 || r > 255 || g < -1 || g > 255 || b < -1 || b > 255) {
 			throw new IllegalArgumentException("数值超出范围");
 		}
-		int width = getWidth();
-		int height = getHeight();
+		int width = image.getWidth();
+		int height = image.getHeight();
 		int[] argb = new int[width * height];
 		image.getRGB(argb, 0, width, 0, 0, width, height);
 		for (int i = 0; i < argb.length; i++) {
