@@ -71,7 +71,8 @@ public class M implements ModelConstants {
 			String packUrl = relativeUrl.substring(0, indexUri);
 			if (relativeUrl.startsWith("cache")) {
 				PackageModel packResource = (PackageModel) getResourceFromCache(packUrl);
-				result = packResource.getModelByName(resFile);
+				result = packResource == null ? getResourceFromCache(resFile)
+						: packResource.getModelByName(resFile);
 			} else {
 				InputStream in = null;
 				if (relativeUrl.startsWith("jar")) {
@@ -171,8 +172,18 @@ public class M implements ModelConstants {
 				public final void run() {
 					// The size is read again on each pass, so models queued while the thread runs
 					// are also loaded. Each load is preceded by a 60 ms pause.
-					for (int i = 0; i < backgroundQueue.size(); i++) {
+					for (int i = 0;; i++) {
 						AModel res = null;
+						// The queue is emptied and the thread reference cleared under the queue
+						// lock once no model is left, so a model queued meanwhile is either
+						// loaded here or starts a new thread.
+						synchronized (backgroundQueue) {
+							if (i >= backgroundQueue.size()) {
+								backgroundQueue.removeAllElements();
+								backgroundThread = null;
+								break;
+							}
+						}
 						try {
 							Thread.sleep(60);
 							res = (AModel) backgroundQueue.elementAt(i);
@@ -182,10 +193,6 @@ public class M implements ModelConstants {
 							Log.error("getResourceBackground " + res, e);
 						}
 					}
-					// The queue is emptied and the thread reference cleared only after the loop
-					// ends, so the next call starts a new thread.
-					backgroundQueue.removeAllElements();
-					backgroundThread = null;
 				}
 			});
 			backgroundThread.start();
@@ -671,12 +678,14 @@ public class M implements ModelConstants {
 			if (random) {
 				int targetIndex = MathUtil.nextInt(groupSizeMax);
 				int i = 0;
+				Enumeration keys = group.keys();
 				for (Enumeration en = group.elements(); en.hasMoreElements(); i++) {
 					AModel res = (AModel) en.nextElement();
+					Object key = keys.nextElement();
 					if (res.removeMark) {
 						// The loop breaks right after removing, so the enumeration is never
 						// advanced after the group changes.
-						group.remove(res.id);
+						group.remove(key);
 						if (defResPath == null) {
 							ret = getResource(resPath, true);
 						} else {
@@ -816,7 +825,7 @@ public class M implements ModelConstants {
 			if (resPath.endsWith(".png")) {
 				// The id keeps the slash, so "rms/ui/b.png" gets the id "/b.png" while its cache
 				// key is "b.png".
-				res.id = resPath.substring(resPath.lastIndexOf('/'));
+				res.id = resPath.substring(Math.max(0, resPath.lastIndexOf('/')));
 			}
 			if (cacheResult) {
 				cacheResourceTree(resPath, res);
@@ -845,7 +854,7 @@ public class M implements ModelConstants {
 			}
 			res = createModel(in, type);
 			if (resPath.endsWith(".png")) {
-				res.id = resPath.substring(resPath.lastIndexOf('/'));
+				res.id = resPath.substring(Math.max(0, resPath.lastIndexOf('/')));
 			}
 			if (cacheResult) {
 				cacheResourceTree(resPath, res);
@@ -874,7 +883,7 @@ public class M implements ModelConstants {
 			}
 			res = createModel(in, type);
 			if (resPath.endsWith(".png")) {
-				res.id = resPath.substring(resPath.lastIndexOf('/'));
+				res.id = resPath.substring(Math.max(0, resPath.lastIndexOf('/')));
 			}
 			if (cacheResult) {
 				cacheResourceTree(resPath, res);
@@ -1082,6 +1091,7 @@ public class M implements ModelConstants {
 			} finally {
 				try {
 					baos.close();
+					in.close();
 				} catch (IOException e) {
 				}
 				;
