@@ -175,13 +175,14 @@ public class PackageModel extends AModel implements ModelConstants {
 			for (int i = 0; i < num; i++) {
 				String modelId = dis.readUTF();
 				int idx = dis.readInt();
-				if (name.equals(modelId)) {
+				if (length == -1 && name.equals(modelId)) {
 					// lastIdx holds the previous entry's end offset, so this difference is the
 					// entry's size.
 					length = idx - lastIdx;
-					break;
 				}
-				lastIdx = idx;
+				if (length == -1) {
+					lastIdx = idx;
+				}
 			}
 			if (length == -1) {
 				return null;
