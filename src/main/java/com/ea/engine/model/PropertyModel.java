@@ -407,6 +407,13 @@ public class PropertyModel extends AModel {
 	 */
 	public void deserialize(byte[] b)throws IOException{	
 		DataInputStream input = new DataInputStream(AModel.createStream(b));
+		// 跳过头部: marker, length, id, version, mode0, mode
+		input.readInt();
+		input.readInt();
+		input.readUTF();
+		input.readByte();
+		input.readByte();
+		input.readByte();
 		doRead(input);
 	}
 	
@@ -416,8 +423,16 @@ public class PropertyModel extends AModel {
 			model = new PropertyModel();
 		}
 		super.clone(model, deepClone);
-		// The clone shares this table, so a set on either model is seen by both.
-		model.properties = this.properties;
+		// Without deepClone the clone shares this table, so a set on either model is seen by both.
+		if (deepClone && this.properties != null) {
+			model.properties = new Hashtable();
+			for (Enumeration en = this.properties.keys(); en.hasMoreElements();) {
+				Object key = en.nextElement();
+				model.properties.put(key, this.properties.get(key));
+			}
+		} else {
+			model.properties = this.properties;
+		}
 		return model;
 	}	
 }
