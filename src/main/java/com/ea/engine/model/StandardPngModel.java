@@ -38,7 +38,20 @@ public class StandardPngModel extends ImageModel {
 	 * @param path 资源路径
 	 */
 	public StandardPngModel(String path){	
-		this(M.getInputStreamFromRmsOrJar(path));
+		InputStream is = M.getInputStreamFromRmsOrJar(path);
+		try{
+			this.mode = MODE_WITHOUT_LENGTH;
+			this.init(is, false);
+		} catch(Exception ex) {
+			Log.error("构建" + id + "失败", ex);
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+				}
+			}
+		}
 	}
 	
 	/**
