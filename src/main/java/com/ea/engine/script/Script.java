@@ -41,8 +41,17 @@ public class Script extends FScript implements Runnable {
 		if (sync) {
 			run();
 		} else {
-			if (thread != null && thread.isAlive())
+			if (thread != null && thread.isAlive()) {
+				Thread old = thread;
 				exit();
+				if (old != Thread.currentThread()) {
+					try {
+						old.join();
+					} catch (InterruptedException ex) {
+						Log.innerDebug(name + " script join", ex);
+					}
+				}
+			}
 			// exit() clears the thread, and a finished thread cannot be restarted, so a fresh one
 			// is created.
 			if (thread == null || !thread.isAlive())
