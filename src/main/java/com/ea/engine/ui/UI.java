@@ -281,9 +281,9 @@ public class UI {
 	public static boolean initI18nSupport(String i18nBundle, String locale) {
 		UI.locale = locale;
 		// The table is set non-null before loading so that loadI18nBundle does not call back into
-		// initI18nSupport. The bundle always comes from DEFAULT_I18N_MESSAGES_BUNDLE.
+		// initI18nSupport. The bundle comes from the given path.
 		i18nMessages = new Hashtable();
-		loadI18nBundle(DEFAULT_I18N_MESSAGES_BUNDLE);
+		loadI18nBundle(i18nBundle);
 		return i18nMessages != null;
 	}
 
@@ -689,10 +689,15 @@ public class UI {
 			int widgetTag = dis.readUnsignedByte();
 			r = convertWidgetTag(widgetTag);
 			// Unlike the container loaders, there is no header and init is used rather than
-			// initialize. The stream is left open.
+			// initialize. The stream is closed afterwards.
 			r.init(dis);
 		} catch (Exception e) {
 			Log.error("UI.loadWidget " + path, e);
+		} finally {
+			try {
+				dis.close();
+			} catch (IOException e) {
+			}
 		}
 		return r;
 	}
