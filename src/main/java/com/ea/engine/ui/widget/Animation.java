@@ -292,9 +292,9 @@ public class Animation extends Widget
         animClone.transform = transform;
         animClone.modelWidth = modelWidth;
         animClone.modelHeight = modelHeight;
-        // The model reference is shared with the clone. The task is not copied, so the clone
+        // The clone gets its own copy of the model. The task is not copied, so the clone
         // pushes its own task when it is painted.
-        animClone.model = model;
+        animClone.model = model == null ? null : (AnimationModel) model.clone(null);
         animClone.animAlign = animAlign;
 
         return animClone;
