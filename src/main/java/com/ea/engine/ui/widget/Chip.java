@@ -184,8 +184,8 @@ public class Chip extends Widget
 
         if (image != null && image.getImage() != null)
         {
-            result[2] = image.getImage().getWidth();
-            result[3] = image.getImage().getHeight();
+            result[2] = srcWidth;
+            result[3] = srcHeight;
         }
 
         setSize(result[2], result[3]);
