@@ -117,17 +117,22 @@ public class Gauge extends ActionWidget {
 	 */
 	public boolean setValue(int n, int d) {
 		// Only 0 <= n <= d with d > 0 is accepted, so the fraction stays in [0, 1]. For example,
-		// 3/4 gives 0.75 in fixed point. If the change is rejected, only the numerator is rolled
-		// back.
+		// 3/4 gives 0.75 in fixed point. If the change is rejected, the numerator and denominator
+		// are rolled back.
 		if (n < 0 || d <= 0 || n > d) return false;
 		
 		int oldNumerator = numerator;
+		int oldDenominator = denominator;
 		
 		numerator = n;
 		denominator = d;
 		
+		if (MathFP.div(n, d) == value)
+			return true;
+		
 		if (!setValue(MathFP.div(n, d))) {
 			numerator = oldNumerator;
+			denominator = oldDenominator;
 			return false;
 		}
 		
@@ -375,6 +380,8 @@ public class Gauge extends ActionWidget {
 		// bar must be set before cloning. The clone gets its own bar.
 		wgt.bar = (Widget) bar.clone(null);
 		wgt.value = value;
+		wgt.numerator = numerator;
+		wgt.denominator = denominator;
 		wgt.increment = increment;
 		wgt.onChange = onChange;
 		wgt.barPadding = barPadding;
