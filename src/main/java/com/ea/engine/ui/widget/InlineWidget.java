@@ -173,6 +173,10 @@ public class InlineWidget extends Widget {
 	    // 执行Tab选择动作, 回到起点时停止
 	    Widget start = tmp != null ? tmp : next ? tabList.getChild() : tabList.getLastChild();
 	    Widget wgt = start;
+	    if (tmp == null && start != null && ((ListItem) start).isEnabled()) {
+	    	start.processActionEvent();
+	    	return;
+	    }
 	    while (wgt != null) {
 	        if (next) {
 	        	wgt = wgt.next;
