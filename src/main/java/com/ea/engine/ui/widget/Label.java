@@ -656,10 +656,10 @@ public class Label extends Widget {
 				int numWidth = font.stringWidth(s);
 				int numHeight = font.getHeight();
 				g.setColor(bgColor);
-				g.fillRect(textX - 2, textY - 2, numWidth + 4, numHeight + 2);
+				g.fillRect(textX - 2, textY - 2, numWidth + 4, numHeight + 4);
 				g.setColor(foreColor);
 				g.drawString(s, textX, textY, 0);
-				g.drawRect(textX - 2, textY - 2, numWidth + 4, numHeight + 2);
+				g.drawRect(textX - 2, textY - 2, numWidth + 4, numHeight + 4);
 			break;
 		default:
 			break;
