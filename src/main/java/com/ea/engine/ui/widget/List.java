@@ -581,6 +581,9 @@ public class List extends Widget {
 				case LAYOUT_BIRD_HEN:
 					// calculate the maximum number of items in one row
 					colCount = (measuredWidth + resolvedItemDis - spaceW) / itemsSpaceW;
+					if (colCount < 1) {
+						colCount = 1;
+					}
 					// re adjust the column count, if only a part of one row
 					if(itemsNumber < colCount){
 						colCount = itemsNumber;
@@ -595,6 +598,9 @@ public class List extends Widget {
 				case LAYOUT_BIRD_VEC:
 					// calculate the maximum number of items in one colum
 					rowCount = (measuredHeight + resolvedItemDis - spaceH) / itemsSpaceH;
+					if (rowCount < 1) {
+						rowCount = 1;
+					}
 					// re adjust the row count, if only a part of one column
 					if(itemsNumber < rowCount){
 						rowCount = itemsNumber;
@@ -853,7 +859,7 @@ public class List extends Widget {
 				// 每列依次存放: 列高度, 列宽度
 				lw = ((Integer) offs.elementAt(0)).intValue();
 				lh = ((Integer) offs.elementAt(1)).intValue();
-				int yOso = alignOffsetX(h, lw);
+				int yOso = alignOffsetY(h, lw);
 				for (Widget p = getChild(); p != null; p = p.next) {
 					if (p.isItem() && p.isIndividuallyVisible()) {
 						if (nh + p.getHeight() > measuredHeight - spaceH) {
@@ -862,9 +868,9 @@ public class List extends Widget {
 							offIdx++;
 							lw = ((Integer) offs.elementAt(offIdx << 1)).intValue();
 							lh = ((Integer) offs.elementAt((offIdx << 1) + 1)).intValue();
-							yOso = alignOffsetX(h, lw);
+							yOso = alignOffsetY(h, lw);
 						}
-						p.setBounds(xs + alignOffsetY(lh, p.getWidth()) + nw,
+						p.setBounds(xs + alignOffsetX(lh, p.getWidth()) + nw,
 								 ys + yOso + nh,
 								 p.getWidth(),
 								 p.getHeight());
@@ -886,7 +892,7 @@ public class List extends Widget {
 		} else if ((alignStyle & 1) == 1) {
 			offX = (width - itemWidth) / 2;
 		} else if ((alignStyle & 8) == 8) {
-			offX = 0;
+			offX = (width - itemWidth);
 		}
 
 		return offX;
