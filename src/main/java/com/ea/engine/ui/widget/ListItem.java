@@ -149,6 +149,7 @@ public class ListItem extends ActionWidget {
 	 */
 	protected void internalSetSelected(boolean s) {
 		List lst = (List) parent;
+		boolean again = lst.internalSelected == this;
 		if (null != lst.internalSelected) {
 			lst.internalSelected.setSelected(false);
 		}
@@ -157,7 +158,7 @@ public class ListItem extends ActionWidget {
 			inlineWidget.setCurrent();
 		}
 		// Callbacks fire only on a real change, so repeated selection does not rerun onSelect.
-		if (s != isSelected()) {
+		if (!again && s != isSelected()) {
 			if (s && onSelect != null) {
 				UI.callActionMethod(UI.parseMethod(onSelect, this));
 			} else if (!s && this.onUnselect != null) {
