@@ -176,6 +176,10 @@ public class ScrollBar extends Widget implements WorkerTask {
 
 				int scrollValue = x - pointerStartX;
 				int range = MathFP.mul(width, MathFP.ONE - selection);
+				if (range == 0) {
+					ret = true;
+					break;
+				}
 				// Pixels dragged divided by the travel range, added to the value at touch-down;
 				// with range 150, a 75 px drag adds 0.5.
 				scrollValue = MathFP.div(scrollValue, range) + valueAtDragStart;
@@ -192,6 +196,10 @@ public class ScrollBar extends Widget implements WorkerTask {
 
 				int scrollValue = y - pointerStartY;
 				int range = MathFP.mul(height, MathFP.ONE - selection);
+				if (range == 0) {
+					ret = true;
+					break;
+				}
 				scrollValue = MathFP.div(scrollValue, range) + valueAtDragStart;
 
 				setValue(scrollValue);
@@ -241,7 +249,7 @@ public class ScrollBar extends Widget implements WorkerTask {
 
 		super.clone(scrollBar);
 
-		scrollBar.content = (Widget) content.clone(null);
+		scrollBar.content = content != null ? (Widget) content.clone(null) : null;
 		scrollBar.selection = selection;
 		scrollBar.value = value;
 		scrollBar.horizontal = horizontal;
