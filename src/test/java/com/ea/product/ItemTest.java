@@ -491,7 +491,7 @@ public class ItemTest {
 		leave("lhback");
 	}
 
-	/** Job 66: the sword's long details stay in the alert's box and a drag brings their end into it; locking the helmet with too little silver (under 50000) shows the code's message; with a new role's silver it is locked for 3 days. */
+	/** Job 66: the sword's long details stay in the alert's box and one quick swipe brings their end into it; locking the helmet with too little silver (under 50000) shows the code's message; with a new role's silver it is locked for 3 days. */
 	@Test
 	public void j66_lockTheHelmet() throws Exception {
 		NpcTest.meetNpc();
@@ -504,6 +504,9 @@ public class ItemTest {
 		int bottom = pane.getDisplayY() + pane.getHeight(), x = pane.getDisplayX() + 20;
 		assertTrue(bottom <= Game.widget("bf0").getDisplayY());
 		Widget last = mesg.getChild().getLastChild();
+		Game.drag(x, bottom - 5, x, pane.getDisplayY() + 5); // one quick swipe: the text flings on up, not back
+		Thread.sleep(1000);
+		assertTrue("one swipe brings the details' end in", last.getDisplayY() + last.getHeight() <= bottom);
 		Game.await("the details' end brought in", () -> {
 			Game.drag(x, bottom - 5, x, pane.getDisplayY() + 5);
 			return last.getDisplayY() + last.getHeight() <= bottom;

@@ -135,7 +135,7 @@ public class ScrollPane extends Widget implements WorkerTask {
 				// example 10 goes to 7, 5, 4, 3, 2, 1, 0.
 				step = flingOffset / 3 == 0 ? flingOffset > 0 ? 1 : -1 : flingOffset / 3;
 				if (horizontal) {
-					if (setXOffset(xOffset + (flingOffset > 0 ? 1 : -1)))
+					if (setXOffset(xOffset + step))
 						updateScrollBar();
 				} else if (setYOffset(yOffset + step)) {
 					updateScrollBar();
@@ -415,7 +415,7 @@ public class ScrollPane extends Widget implements WorkerTask {
 			if (aBegin < xOffset) {
 				return aBegin + child.getWidth() > xOffset;
 			} else {
-				if (aBegin > xOffset + contentWidth)
+				if (aBegin > xOffset + viewportWidth)
 					return false;
 			}
 			return true;
@@ -435,7 +435,7 @@ public class ScrollPane extends Widget implements WorkerTask {
 									// clipped area
 				return aBegin + child.getHeight() > yOffset;
 			} else {
-				if (aBegin > yOffset + contentHeight) // child is (completely)
+				if (aBegin > yOffset + viewportHeight) // child is (completely)
 														// below clipped area
 					return false;
 			}
@@ -499,7 +499,7 @@ public class ScrollPane extends Widget implements WorkerTask {
 			}
 
 			if (parent == null)
-				return true; // Failed: not an existing child
+				return false; // Failed: not an existing child
 
 			if (aBegin < yOffset) {
 				distance = yOffset - aBegin;
@@ -535,8 +535,8 @@ public class ScrollPane extends Widget implements WorkerTask {
 	}
 
 	private void updateScrollBar() {
-		// This guard tests heights for both orientations.
-		if (contentHeight <= viewportHeight)
+		// This guard tests the size along the scroll axis.
+		if (horizontal ? contentWidth <= viewportWidth : contentHeight <= viewportHeight)
 			return;
 
 		if (scrollBar == null)
@@ -578,6 +578,8 @@ public class ScrollPane extends Widget implements WorkerTask {
 		case 20: {
 			previousPointerX = pointerX;
 			previousPointerY = pointerY;
+			lastPointerX = pointerX;
+			lastPointerY = pointerY;
 			pointerDownX = pointerX;
 			pointerDownY = pointerY;
 			dragStartXOffset = xOffset;
@@ -948,7 +950,7 @@ public class ScrollPane extends Widget implements WorkerTask {
 			scrollPane.insertAtFront = insertAtFront;
 			scrollPane.horizontal = horizontal;
 			scrollPane.showScrollBar = showScrollBar;
-			scrollPane.showIndicators = showIndicators;
+			scrollPane.setShowIndicators(showIndicators);
 			scrollPane.autoScroll = autoScroll;
 			scrollPane.viewportWidth = viewportWidth;
 			scrollPane.viewportHeight = viewportHeight;
