@@ -418,23 +418,27 @@ public class TextArea extends Label {
             txt.setFocusable(false);
             Text label = txt;
 
+            if (fontStyle != 0 && label.getLabel() != null) {
+                label.getLabel().setFontStyle(fontStyle);
+            }
+
+            final boolean lineEmpty = lineWidth == 0;
             // fill the current line until it overflows.
             for (; end < length; end++) {
                 // Example: with availableWidth 100 and characters 12 wide, eight characters reach
                 // 96 and the ninth makes 108, so the loop stops with the ninth excluded.
                 lineWidth += label.getLabel().getFont().charsWidth(chars, end, 1);
                 if (lineWidth > availableWidth) {
+                    if (lineEmpty && end == start) {
+                        end++;
+                    }
                     break;
                 }
             }
 
             // The overflowing character is left out of this segment and starts the next one, on
-            // the new line.
+            // the new line, unless it alone overflows an empty line.
             label.setText(new String(chars, start, (end - start)));
-
-            if (fontStyle != 0 && label.getLabel() != null) {
-                label.getLabel().setFontStyle(fontStyle);
-            }
 
             final int[] extend = label.pack();
             label.setBounds(cursorX, cursorY, extend[2], extend[3]);
@@ -503,6 +507,9 @@ public class TextArea extends Label {
         }
 
         super.clone(imageArea);
+        imageArea.styled = styled;
+        imageArea.actionEnabled = actionEnabled;
+        imageArea.halfWordEnable = halfWordEnable;
 
         return imageArea;
     }
