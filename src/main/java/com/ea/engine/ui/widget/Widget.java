@@ -1414,10 +1414,12 @@ public class Widget implements WidgetConstants {
 
     public Transition startTransition(String transitionName) {
         if (transitions != null) {
-            runningTransition = (Transition) transitions.get(transitionName);
-            if (runningTransition == null) {
+            Transition transition = (Transition) transitions.get(transitionName);
+            if (transition == null) {
                 return null;
             }
+
+            runningTransition = transition;
 
             // This matches any transition name containing the text, not only an exact name.
             if (transitionName.indexOf("exit") != -1) {
