@@ -183,7 +183,7 @@ public class Worker extends Thread implements CallbackListener, Runnable {
 				task.onRemove((int) parameters[0]);
 				// Shifts the cursor of a pass in progress so the task after the current one is not
 				// skipped.
-				if (index < taskIndex) {
+				if (index <= taskIndex) {
 					taskIndex--;
 				}
 				isRemoved = true;
@@ -202,7 +202,7 @@ public class Worker extends Thread implements CallbackListener, Runnable {
 					this.tasks.removeElementAt(i);
 					taskParameters.removeElementAt(i);
 					task.onRemove((int) p[0]);
-					if (i < taskIndex) {
+					if (i <= taskIndex) {
 						taskIndex--;
 					}
 					isRemoved = true;
@@ -370,7 +370,8 @@ public class Worker extends Thread implements CallbackListener, Runnable {
 						parameters[5]--;
 						parameters[6] = now;
 						// Returning true from run ends the task after this run.
-						if (task.run((int) parameters[0])) {
+						if (task.run((int) parameters[0])
+								&& taskParameters.contains(parameters)) {
 							removeRunningTask(task);
 						}
 					} catch (Exception ex) {
@@ -430,13 +431,21 @@ public class Worker extends Thread implements CallbackListener, Runnable {
 		switch (informationID) {
 		// One entry per task, class name plus [ID]; any other ID returns an empty string.
 		case -2: {
-			int count = getTaskCount();
+			Object[] taskArray;
+			Object[] paramArray;
+			synchronized (lock) {
+				taskArray = new Object[tasks.size()];
+				paramArray = new Object[taskArray.length];
+				tasks.copyInto(taskArray);
+				taskParameters.copyInto(paramArray);
+			}
+			int count = taskArray.length;
 			StringBuffer info = new StringBuffer("<定时任务数").append(count)
 					.append("个:");
 			for (int i = 0; i < count; i++) {
 				StringBuffer sb;
-				sb = new StringBuffer(tasks.elementAt(i).getClass().getName());
-				sb.append("[").append(((long[]) taskParameters.elementAt(i))[0])
+				sb = new StringBuffer(taskArray[i].getClass().getName());
+				sb.append("[").append(((long[]) paramArray[i])[0])
 						.append("];");
 				info.append(sb.toString());
 				if (Log.infoEnable()) {
