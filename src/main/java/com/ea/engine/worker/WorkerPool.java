@@ -12,7 +12,7 @@ public class WorkerPool implements Runnable {
 	public static final WorkerPool instance = new WorkerPool("workerPool");
 
 	public boolean isCurrentThread() {
-		if (Thread.currentThread() == null) {
+		if (Thread.currentThread() == thread) {
 			return true;
 		}
 		return false;
@@ -30,7 +30,9 @@ public class WorkerPool implements Runnable {
 	/**
 	 * 运行时判断
 	 */
-	private boolean running = false;
+	private volatile boolean running = false;
+
+	private volatile Thread thread;
 
 	private final Vector tasks = new Vector();
 
@@ -55,11 +57,12 @@ public class WorkerPool implements Runnable {
 	/**
 	 * 开始线程
 	 */
-	public void start() {
+	public synchronized void start() {
 		if (!running) {
 			running = true;
 			// A new Thread per start, so the pool can be started again after it stops.
 			Thread thread = new Thread(this);
+			this.thread = thread;
 			thread.start();
 		}
 	}
@@ -75,7 +78,7 @@ public class WorkerPool implements Runnable {
 
 	// 用途：线程执行方法
 	public void run() {
-		while (running) {
+		while (running && thread == Thread.currentThread()) {
 			WorkerTask task = null;
 			// Only the head task runs, and it stays at the head until run returns true, so later
 			// tasks wait behind it. The sleep holds the lock, so pushPoolTask blocks meanwhile.
