@@ -6,6 +6,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Reader;
+import java.io.UTFDataFormatException;
 import java.io.UnsupportedEncodingException;
 
 /**
@@ -89,10 +90,13 @@ public class EasyReader extends Reader {
 	 * @return 实际读取的字符数
 	 */
 	public int read(char[] cbuf, int off, int len) throws IOException {
-		// The whole stream is decoded on the first read call. Returns 0, not -1, once the text is
+		// The whole stream is decoded on the first read call. Returns -1 once the text is
 		// used up.
 		if (null == str) {
 			loadText();
+		}
+		if (len > 0 && this.position >= this.str.length()) {
+			return -1;
 		}
 		if (len > this.str.length() - this.position) {
 			len = this.str.length() - this.position;
@@ -141,7 +145,12 @@ public class EasyReader extends Reader {
 			b[1] = (byte) len;
 			ByteArrayInputStream bin = new ByteArrayInputStream(b);
 			DataInputStream dis = new DataInputStream(bin);
-			str = dis.readUTF();
+			try {
+				str = dis.readUTF();
+			} catch (UTFDataFormatException e) {
+				// Standard UTF-8 with four-byte sequences, which readUTF rejects
+				str = new String(b, 2, b.length - 2, "UTF-8");
+			}
 			dis.close();
 			if (str.length() > 0 && '\ufeff' == str.charAt(0)) {
 				str = str.substring(1);
@@ -150,9 +159,12 @@ public class EasyReader extends Reader {
 		}
 		case 20: {
 			// FE FF为大端BOM，FF FE为小端BOM，无BOM时按大端读取
+			if (b.length < 4) {
+				str = "";
+				break;
+			}
 			StringBuffer param = new StringBuffer();
-			// Needs at least two bytes of text and an even byte count; an empty stream or an odd
-			// trailing byte indexes past the end of b.
+			// Fewer than two bytes of text give empty text; an odd trailing byte is ignored.
 			int off = 2, firstCharPos, lastCharPos, c = (b[off] << 8) & 0xFF00
 					| (b[off + 1]) & 0xFF;
 			switch (c) {
@@ -172,7 +184,7 @@ public class EasyReader extends Reader {
 				param.append((char) c);
 				break;
 			}
-			for (int i = off + 2; i < b.length; i += 2) {
+			for (int i = off + 2; i + 1 < b.length; i += 2) {
 				param.append((char) ((b[i + firstCharPos] << 8) & 0xFF00 | (b[i + lastCharPos])
 						& 0xFF));
 			}
