@@ -289,7 +289,7 @@ public abstract class ABConnect implements Runnable{
 	/**
 	 * 开始收发协议线程
 	 */
-	private void startThread() {
+	private synchronized void startThread() {
 		if (!alive) {
 			alive = true;
 			new Thread(this).start();
