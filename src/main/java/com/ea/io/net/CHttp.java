@@ -246,7 +246,7 @@ ABConnect {
 				out.write(chunk, 0, currRead);
 				readed += currRead;
 			} else {
-				break;
+				throw new IOException("data truncated " + readed + "/" + size);
 			}
 		}
 		return out.toByteArray();
