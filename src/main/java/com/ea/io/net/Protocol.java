@@ -339,7 +339,7 @@ public class Protocol {
 
 	public void readBytes(byte[] buf) {
 		try {
-			content.ois.read(buf);
+			content.ois.readFully(buf);
 		} catch (IOException e) {
 			Log.error(toCmdCode() + " readBytes", e);
 		}
