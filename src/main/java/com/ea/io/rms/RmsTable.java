@@ -37,9 +37,6 @@ public class RmsTable {
 	
 	public RmsTable(String name, int capacity, boolean onDemand) {
 		storeName = name;
-		// This overwrites the shared default, so a later RmsTable(name) call uses the capacity
-		// last passed here.
-		defaultCapacity = capacity;
 		recordIds = new int[capacity];
 		rowNames = new String[capacity];
 		count = 0;
