@@ -302,7 +302,7 @@ public class MailChatTest {
 		MarketTest.leave();
 	}
 
-	/** Job 86: an empty line is refused; a line on the map channel reaches the other role on the map; a second one within 5 s is refused with a warning that stays over the map. */
+	/** Job 86: an empty line is refused; a line on the map channel reaches the other role on the map; a second one within 5 s is refused with a warning that stays over the map; a line with a lone ']' is heard as typed. */
 	@Test
 	public void chatOnTheMapChannel() throws Exception {
 		MarketTest.inWorld();
@@ -321,6 +321,12 @@ public class MailChatTest {
 		java.util.List<String> heard = new ArrayList<String>();
 		Game.await("the other role hears it", () -> heard.addAll(otherHears()) && heard.contains("map|" + Game.role + "|Xin chào bản đồ"));
 		assertTrue(heard.toString(), !heard.contains("map|" + Game.role + "|Lần nữa"));
+		MarketTest.leave();
+		fromMenu("talk");
+		Game.type("mesc", "Xin chào :]"); // a ']' with no '[' before it
+		say();
+		Game.await("the other role hears it", () -> heard.addAll(otherHears()) && heard.stream().anyMatch(l -> l.contains("Xin chào :]")));
+		assertTrue(heard.toString(), heard.contains("map|" + Game.role + "|Xin chào :]"));
 	}
 
 	/** Job 87: go(pris) opens the whisper screen; an unknown name is refused; the named role alone hears the whisper. */

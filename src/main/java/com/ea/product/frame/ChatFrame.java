@@ -308,7 +308,7 @@ public class ChatFrame implements MessageCallback, ProtocolListener,
 				tempname = contant[i].substring(0, idx);
 				// An empty name such as "[]" is kept as typed.
 				if (tempname.equals("") || tempname == null) {
-					sb.append("[" + contant[i]);
+					sb.append((i == 0) ? contant[i] : "[" + contant[i]);
 					continue;
 				}
 				byte m = 0;
@@ -326,7 +326,7 @@ public class ChatFrame implements MessageCallback, ProtocolListener,
 				}
 				// No cached name matched, so the bracketed text stays literal.
 				if (m == 0)
-					sb.append("[" + contant[i]);
+					sb.append((i == 0) ? contant[i] : "[" + contant[i]);
 			}
 		}
 		return sb.toString();
