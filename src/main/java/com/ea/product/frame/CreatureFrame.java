@@ -1295,6 +1295,10 @@ public class CreatureFrame implements MessageCallback, ProtocolListener, Protoco
 			MainFrame.instance.setWidgetEnabled(petInfoScreen, null, disEnabledStr);
 			MainFrame.instance.setWidgetFocusable(petInfoScreen, null, disEnabledStr);
 		}
+		else
+		{
+			ghost.setValue("lookd", null);
+		}
 	}
 
 	public boolean procError(Protocol pt)
@@ -1618,7 +1622,7 @@ public class CreatureFrame implements MessageCallback, ProtocolListener, Protoco
 				pet.clone(ghost);
 			}
 			String attTag = curData.getStringValue("opttag");
-			curData.setValue("zc03", pet.getString(attTag));
+			curData.setValue("zc03", pet != null ? pet.getString(attTag) : ghost.getString(attTag));
 			
 			//右侧
 			Ghost lost = (Ghost)curData.getValue("fc00");
