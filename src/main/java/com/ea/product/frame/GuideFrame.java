@@ -182,9 +182,12 @@ public class GuideFrame implements MessageCallback, ProtocolListener, FrameConst
 			if (BattleScene.battle != null) {
 				BattleScene.battle.onKeyEvent(0, (byte) 10, 16);
 			}
-			// The next guide popup appears only when the player has an attacking pet.
+			// The next guide popup appears only when the player has an attacking pet; else the
+			// guide ends here.
 			if (Player.player.getAttPet() != null) {
 				MainMIDlet.showPopupBox("guid44", null);
+			} else if (BattleScene.battle != null) {
+				BattleScene.battle.setGuide(false);
 			}
 			return true;
 		}
@@ -198,6 +201,7 @@ public class GuideFrame implements MessageCallback, ProtocolListener, FrameConst
 
 		if ("gdpatt".equals(identifier)) {
 			BattleScene.battle.onKeyEvent(0, (byte) 10, 16);
+			BattleScene.battle.setGuide(false);
 			return true;
 		}
 		return false;
