@@ -173,6 +173,19 @@ public class ItemFrame implements MessageCallback, ProtocolListener, FrameConsta
                             }
                             RoleFrame.instance.updateToPackHash("pequp",
                                     (Item) itemz.getItem());
+                        } else {
+                            // Not held here: its values are still read, typed by the equp
+                            // template, so the next entry starts at its own id.
+                            Item skipItem = new Item() {
+                                public String getTagStyle(String tag, String xmlatt) {
+                                    Object att = getCuteXmlModel("equp").getAtt(tag, xmlatt);
+                                    return att == null ? null : att.toString();
+                                }
+                            };
+                            for (int j = 0; j < arrtNum; j++) {
+                                String tag = pt.readUTF();
+                                skipItem.set(tag, pt.getInputStream());
+                            }
                         }
                     }
                 }
@@ -731,13 +744,12 @@ public class ItemFrame implements MessageCallback, ProtocolListener, FrameConsta
                         if ("fmla".equals(cate)) {
                             menuBox.getWidget("use").setVisible(true);
                         } else {
-                            // Here the use label depends only on Player.isFly() for any usable
-                            // item.
+                            // The label switches with the flying state only for fly items.
                             boolean use = ((Item) itemz.getItem()).getCanUse();
                             if (use) {
                                 ActionWidget acW = (ActionWidget) menuBox
                                         .getWidget("use");
-                                if (Player.player.isFly()) {
+                                if ("fly".equals(itemz.getItemType()) && Player.player.isFly()) {
                                     acW.setText("Thu h\u1ed3i");
                                 } else {
                                     acW.setText("S\u1eed d\u1ee5ng");
