@@ -719,12 +719,13 @@ protected boolean onPetYaoh(Object action, Object[] objects) {
             // the bag, even from a stack.
             Itemz itemzClone = (Itemz)itemz.clone(null);
             itemzClone.set("num",1);
+            itemzClone.set("pgidx", packageID);
             Itemz itemztemp = (Itemz)curDataProvider.getValue("wp00");
-            // Whatever already sits in the material slot goes back to the current bag copy before
-            // the new item overwrites it.
+            // Whatever already sits in the material slot goes back to the bag copy it came from
+            // before the new item overwrites it.
             if(!itemztemp.isNull()){
                 Itemz item = (Itemz)itemztemp.clone(null);
-                Player.player.getPackageClone(packageID).addItemz(item);
+                Player.player.getPackageClone(itemztemp.getInt("pgidx")).addItemz(item);
             }
             itemzClone.clone(itemztemp);
             itemztemp.update();
@@ -760,7 +761,7 @@ protected boolean onPetYaoh(Object action, Object[] objects) {
             // material id.
             logicHandle.createProtocol((byte)13, (byte)19).
             							writeInt(zcItemz.getItemId()).writeInt(fcItemz.getItemId()).
-            							writeShort((short)packageID).writeShort((short)wpItemz.getIndex()).
+            							writeShort((short)wpItemz.getInt("pgidx")).writeShort((short)wpItemz.getIndex()).
             							writeInt((short)wpItemz.getItemId()).send();
             return true;
         }
@@ -3803,9 +3804,9 @@ protected boolean onPetYaoh(Object action, Object[] objects) {
         DataProvider currentDa = currentScr.getDataProvider();
         // 切页操作
         if ("cpag".equals(identifier)) {
-            // Paging needs packItem to be set. Fewer than NPC_PACKAGE_NUM (40) goods fit on one
+            // Paging needs packItem to be set. Up to NPC_PACKAGE_NUM (40) goods fit on one
             // page, so nothing flips.
-            if (packItem.length < NPC_PACKAGE_NUM) {
+            if (packItem.length <= NPC_PACKAGE_NUM) {
                 return true;
             }
             // beginIndex toggles between 0 and 1, so there are at most two pages.
@@ -5590,8 +5591,14 @@ protected boolean onPetYaoh(Object action, Object[] objects) {
 			((Text)screen.getWidget("fee")).setText(new StringBuffer().append(totalPrice/50).append("").toString());//给出服务费用
 			return true ;
 		}else if("sale".equals(identifier)){//提交信息
-			int price = Integer.parseInt(((TextField)screen.getWidget("prce")).getText());
-			int number = Integer.parseInt(((TextField)screen.getWidget("num")).getText());
+			int price;
+			int number;
+			try {
+				price = Integer.parseInt(((TextField)screen.getWidget("prce")).getText());
+				number = Integer.parseInt(((TextField)screen.getWidget("num")).getText());
+			} catch (NumberFormatException e) {
+				return true ;
+			}
 			// Command 14/8 is shared with the silver screen. The leading byte is 1 for this screen
 			// and 0 for the silver one.
 			logicHandle.createProtocol((byte) 14, (byte) 8).writeByte(1).writeInt(price).writeInt(number).send();
@@ -5619,8 +5626,14 @@ protected boolean onPetYaoh(Object action, Object[] objects) {
 			((Text)screen.getWidget("fee")).setText(new StringBuffer().append(totalPrice/50).append("").toString());//给出服务费用
 			return true ;
 		}else if("buy".equals(identifier)){//提交信息
-			int price = Integer.parseInt(((TextField)screen.getWidget("prce")).getText());
-			int number = Integer.parseInt(((TextField)screen.getWidget("num")).getText());
+			int price;
+			int number;
+			try {
+				price = Integer.parseInt(((TextField)screen.getWidget("prce")).getText());
+				number = Integer.parseInt(((TextField)screen.getWidget("num")).getText());
+			} catch (NumberFormatException e) {
+				return true ;
+			}
 			logicHandle.createProtocol((byte) 14, (byte) 8).writeByte(0).writeInt(price).writeInt(number).send();
 			return true ;
 		}else if("buyprice".equals(identifier)){//单价输入
@@ -5707,9 +5720,9 @@ protected boolean onPetYaoh(Object action, Object[] objects) {
 		if(!"mbuy".equals(screen.name))
 			return false ;
 		if("cpag".equals(identifier)){
-			// Paging happens only when there are at least NPC_PACKAGE_NUM (40) items. beginIndex
+			// Paging happens only when there are more than NPC_PACKAGE_NUM (40) items. beginIndex
 			// toggles between 0 and 1.
-			if(packItem.length < NPC_PACKAGE_NUM)
+			if(packItem.length <= NPC_PACKAGE_NUM)
 				return true ;
 			if(beginIndex >= 1){
 				beginIndex = 0 ;
