@@ -1,6 +1,7 @@
 package com.ea.product;
 
 import com.ea.engine.ui.widget.ActionWidget;
+import com.ea.engine.ui.widget.Label;
 import com.ea.engine.ui.widget.List;
 import com.ea.engine.ui.widget.RadioButton;
 import com.ea.engine.ui.widget.Widget;
@@ -124,6 +125,21 @@ public class RoleListTest {
 		assertEquals(name.substring(0, 6), r.get("name"));
 		assertEquals("ym", r.get("job"));
 		assertEquals("f", r.get("sex"));
+	}
+
+	/** A name already taken is refused, and the form still works: a school tapped then is the empty row's. */
+	@Test
+	public void aTakenNameIsRefusedAndTheFormStillChanges() throws Exception {
+		final String name = "Dup" + System.currentTimeMillis() % 1000;
+		final List lt = accountWithARole("wj", name);
+		Game.awaitScreen("rllt"); // the new list laid out
+		Game.tap(row(lt, 1));
+		Game.type("name", name);
+		Game.tap("rme");
+		Game.await("the refusal", () -> ("Tên " + name + " đã có người dùng").equals(((Label) Game.widget("mesg")).getText()));
+		Game.act("close");
+		Game.tap("ym");
+		Game.await("the school on the empty row", () -> "ym".equals(((Player) row(lt, 1).getDataProvider()).getString("job")));
 	}
 
 	@Test

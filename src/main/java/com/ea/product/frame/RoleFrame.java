@@ -361,7 +361,8 @@ public class RoleFrame implements MessageCallback, ProtocolListener,
 	protected int getSameScreenSub(int index){
 		switch(index){
 		case 5:return 30;
-		case 20:return 5;
+		case 10:return 5;
+		case 20:return 10;
 		case 30:return 20;
 		}
 		return 10;
@@ -972,7 +973,6 @@ public class RoleFrame implements MessageCallback, ProtocolListener,
 					.writeUTF(clothString)
 					.writeUTF(rolename)
 					.send();
-			focusPlayer = null;
 			return true;
 		} else if("chang".equals(identifier)){ // 焦点改变时调整渲染
 			if(MainMIDlet.isNokiaN97() || MainMIDlet.isAndroid480()){
@@ -2271,7 +2271,7 @@ public class RoleFrame implements MessageCallback, ProtocolListener,
 		long minutes = timeInSeconds / 60;
 		if (hours != 0)
 			sb.append(hours).append("giờ ");
-		sb.append(minutes > 0 ? minutes : 1).append("phút");
+		sb.append(minutes > 0 || hours != 0 ? minutes : 1).append("phút");
 		return sb.toString();
 	}
 
