@@ -249,6 +249,10 @@ public class SkillFrame implements MessageCallback ,ProtocolListener
 		}
 		else if ("mes".equals (idObject))///详情
 		{
+			if(bpskill==null)
+			{
+				return true;
+			}
 			MainMIDlet.alert (bpskill.getSkillDesc () , new String[]{"Quay lại"}, new String[]{"close"});
 			return true;
 		}
@@ -462,7 +466,11 @@ public class SkillFrame implements MessageCallback ,ProtocolListener
 			// server or listed by "shok".
 			Integer key = Integer.valueOf((String) arguments [0]);
 			
-			// selectSkill must already be set by "odes", "gdes" or "tjsk".
+			// selectSkill is set by "odes", "gdes" or "tjsk"; with none, no key is bound.
+			if(selectSkill==null)
+			{
+				return true;
+			}
 			byte canus=selectSkill.getByte("caus");
             if (canus == 0)
             {
