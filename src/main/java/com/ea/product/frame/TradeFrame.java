@@ -245,7 +245,7 @@ public class TradeFrame implements MessageCallback, ProtocolListener,
 								new Integer(screenItem.getItemId()),
 								(Ghost) screenItem.getItem());
 					} else {
-						Player.player.getPackageClone(packageID).addItemz(
+						Player.player.getPackageClone(packId).addItemz(
 								screenItem);
 					}
 
@@ -295,7 +295,6 @@ public class TradeFrame implements MessageCallback, ProtocolListener,
 			}
 			MainMIDlet.removeAllPopupBox();
 			selectItem.set("num", inputNum);
-			packId = packageID;
 			sendPmitem = selectItem;
 			Itemz temp = (Itemz) curDa.getValue("item");
 
@@ -307,9 +306,10 @@ public class TradeFrame implements MessageCallback, ProtocolListener,
 							new Integer(temp.getItemId()),
 							(Ghost) temp.getItem());
 				} else {
-					Player.player.getPackageClone(packageID).addItemz(temp);
+					Player.player.getPackageClone(packId).addItemz(temp);
 				}
 			}
+			packId = packageID;
 
 			// Takes the chosen quantity out of the cloned bag only. The real package is untouched
 			// until the server replies.
