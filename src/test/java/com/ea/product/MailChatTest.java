@@ -347,6 +347,40 @@ public class MailChatTest {
 		MarketTest.leave();
 	}
 
+	/** Job 87: the whisper screen lists the last five roles whispered to; whispering again to one of them loses none; the log shows the whisper as "Bạn với <name>nói:<text>". */
+	@Test
+	public void recentWhisperNames() throws Exception {
+		MarketTest.inWorld();
+		java.util.List<String> names = new ArrayList<String>();
+		for (int i = 0; i < 5; i++) {
+			names.add(Game.account("W"));
+			new SecondClient(Game.account("mw"), names.get(i));
+		}
+		for (int i = 0; i < 6; i++) {
+			String text = "Thì thầm " + i;
+			fromMenu("pris");
+			Game.type("mesc", text);
+			Game.type("cont", names.get(i < 5 ? i : 2)); // the sixth again to the third, already listed
+			say();
+			Game.await("the whisper logged", () -> java.util.Arrays.stream(com.ea.product.module.Chat.getChannelMes(
+					com.ea.product.module.Chat.getChannelIndex("prvte"))).anyMatch(l -> ((String[]) l)[1].contains(text)));
+		}
+		fromMenu("pris");
+		Game.tap("sena");
+		java.util.List<String> shown = new ArrayList<String>();
+		for (int i = 0; i < 5; i++)
+			shown.add(ItemTest.text("na" + i));
+		assertEquals(names, shown);
+		MarketTest.leave();
+		fromMenu("clog");
+		Game.tap("chan");
+		Game.tap("prvte");
+		Game.await("the line in the log", () -> logLine("Thì thầm 5") != null);
+		String line = ((Label) logLine("Thì thầm 5").getWidget("txt")).getText();
+		assertTrue(line, line.contains("nói:Thì thầm 5"));
+		MarketTest.leave();
+	}
+
 	/** Whether the map shows a loudspeaker line (its horn area holds one). */
 	static boolean hornShown() throws Exception {
 		Field f = com.ea.product.module.Chat.class.getDeclaredField("horn_show_fise");

@@ -334,7 +334,7 @@ public class Chat extends Module {
 			String nameTemp = StringUtil.combineXml(name, "sp", new String[] { "ct",
 					ORAGE_COLOR });
 			// 私聊
-			sb.append("B\u1ea1n v\u1edbi ").append(nameTemp).append("n\u00f3i:").append(":");
+			sb.append("B\u1ea1n v\u1edbi ").append(nameTemp).append("n\u00f3i:");
 			return sb.toString();
 		} else
 			return "";
@@ -865,9 +865,6 @@ public class Chat extends Module {
 			return;
 		}
 		// At most SAVE_PLAYER_NUM (5) names are kept, and the oldest is removed first.
-		if (addNameArr.size() + 1 > SAVE_PLAYER_NUM) {
-			addNameArr.removeElementAt(0);
-		}
 		boolean isSame = false;
 		for (int i = 0; i < SAVE_PLAYER_NUM; i++) {
 			if (addNameArr.size() == 0) {
@@ -886,6 +883,9 @@ public class Chat extends Module {
 		// A name already in the list is not added again and keeps its place.
 		if (isSame)
 			return;
+		if (addNameArr.size() + 1 > SAVE_PLAYER_NUM) {
+			addNameArr.removeElementAt(0);
+		}
 		addNameArr.addElement(name);
 	}
 	public Vector addNameArr;
