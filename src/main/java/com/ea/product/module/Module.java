@@ -347,7 +347,7 @@ public class Module extends DataProvider implements Constants {
 	 * @return
 	 */
 	public String getTagStyle(String tag, String xmlatt) {
-		return cuteXml.getAtt(tag, xmlatt).toString();
+		return getString(tag, xmlatt);
 	}
 
 	/**
