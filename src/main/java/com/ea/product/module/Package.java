@@ -516,6 +516,7 @@ public class Package extends Module implements Filter {
 		if (module == null) {
 			module = new Package();
 		}
+		super.clone(module);
 
 		module.set("id", getId());
 		// Capacity is reset to ROLEPACK_MAXNUM rather than copied.
@@ -543,7 +544,7 @@ public class Package extends Module implements Filter {
 			module.addItem("itmzs", new Itemz());
 		}
 
-		return super.clone(module);
+		return module;
 	}
 
 }
