@@ -322,10 +322,10 @@ public class BattleScene
 		// This is the midpoint between a team's two columns at row 1. Formation and multi-target
 		// skill animations are drawn here, e.g. 160 + 25 = 185.
 		teamOneCent[0] = BATTLE_WIDTH - x + (widthwidth >> 1);
-		teamOneCent[1] = (BATTLE_HEIGHT - 20) / 5 * 3;
+		teamOneCent[1] = teamPosY[1];
 		teamTwoCent = new int[2];
 		teamTwoCent[0] = x - (widthwidth >> 1);
-		teamTwoCent[1] = (BATTLE_HEIGHT - 20) / 5 * 3;
+		teamTwoCent[1] = teamPosY[1];
 		// This is the height of one row band. onPointerEvent accepts touches from one band above
 		// the first row.
 		monsterH = (BATTLE_HEIGHT - 20) / 5;
@@ -1001,7 +1001,7 @@ public class BattleScene
 								// A monster slides to half its width from the edge. For example,
 								// with a width of 60 that is x = 30, or BATTLE_WIDTH - 30 on the
 								// other side.
-								int ebdistance = temp.battlePos > 9 ? (temp
+								int ebdistance = temp.battlePos >= 9 ? (temp
 										.getAnimationModel().getWidth() / 2)
 										: (BATTLE_WIDTH - temp
 												.getAnimationModel().getWidth() / 2);
@@ -1163,7 +1163,7 @@ public class BattleScene
 			if (attEntity.getCurrentHp() <= 0) {
 
 				if (attEntity.isModule("mnst")) {
-					int ebdistance = attEntity.battlePos > 9 ? (attEntity
+					int ebdistance = attEntity.battlePos >= 9 ? (attEntity
 							.getAnimationModel().getWidth() / 2) : (BATTLE_WIDTH - attEntity
 							.getAnimationModel().getWidth() / 2);
 					attEntity.ignoreDireMove(ebdistance, -10);
@@ -1232,7 +1232,7 @@ public class BattleScene
 			if (setOnce == false) {
 				for (int i = 0; i < fattEntity.length; i++) {
 					// Only targets on team two play the hit animation.
-					if (fattPos[i][0] > 9) {
+					if (fattPos[i][0] >= 9) {
 						fattEntity[i].setBattState(2);
 					}
 					fattEntity[i].setBattle_eff(new String[] {
@@ -1248,7 +1248,7 @@ public class BattleScene
 					if (fattEntity[i].getCurrentHp() <= 0) {
 						if (fattEntity[i].isModule("mnst")) {
 							fattEntity[i].setBattState(1);
-							int ebdistance = fattEntity[i].battlePos > 9 ? (fattEntity[i]
+							int ebdistance = fattEntity[i].battlePos >= 9 ? (fattEntity[i]
 									.getAnimationModel().getWidth() / 2)
 									: (BATTLE_WIDTH - fattEntity[i]
 											.getAnimationModel().getWidth() / 2);
@@ -1269,7 +1269,7 @@ public class BattleScene
 					if (fattEntity[i] == null) {
 						continue;
 					}
-					if (fattPos[i][0] > 9) {
+					if (fattPos[i][0] >= 9) {
 						fattEntity[i].setBattState(0);
 					}
 					fattEntity[i].setShowBattle_eff(false);
@@ -1514,7 +1514,7 @@ public class BattleScene
 				attEntity.setBattState(0);
 				if (attEntity.getCurrentHp() <= 0) {
 					if (attEntity.isModule("mnst")) {
-						int ebdistance = attEntity.battlePos > 9 ? (attEntity
+						int ebdistance = attEntity.battlePos >= 9 ? (attEntity
 								.getAnimationModel().getWidth() / 2)
 								: (BATTLE_WIDTH - attEntity.getAnimationModel()
 										.getWidth() / 2);
@@ -1592,7 +1592,7 @@ public class BattleScene
 
 					if (fattTemp.getCurrentHp() <= 0) {
 						if (fattTemp.isModule("mnst")) {
-							int ebdistance = fattTemp.battlePos > 9 ? (fattTemp
+							int ebdistance = fattTemp.battlePos >= 9 ? (fattTemp
 									.getAnimationModel().getWidth() / 2)
 									: (BATTLE_WIDTH - fattTemp
 											.getAnimationModel().getWidth() / 2);
@@ -3497,7 +3497,7 @@ public class BattleScene
 	 * catches made in this battle, must not be full.
 	 */
 	public boolean catchPetJudge() {
-		choose_index = getChosePos(choose_index);
+		getChosePos(choose_index);
 		setLastChoseIndex();
 
 		Entity ent = twoTeam[choose_index - 9];
@@ -3762,7 +3762,7 @@ public class BattleScene
 
 			if (!issend) {
 				if ("reliv".equals(skillType)) {
-					if (!(twoTeam[choseTemp] instanceof Player)) {
+					if (!(oneTeam[choseTemp] instanceof Player)) {
 						choseTemp = getRelvJudge(oneTeam);
 						if (choseTemp == -1) {
 							issend = true;
@@ -3775,7 +3775,7 @@ public class BattleScene
 			choseTemp = getChoseIndex(0);
 
 			if ("reliv".equals(skillType)) {
-				if (!(twoTeam[choseTemp] instanceof Player)) {
+				if (!(oneTeam[choseTemp] instanceof Player)) {
 					choseTemp = getRelvJudge(oneTeam);
 					if (choseTemp == -1) {
 						issend = true;
@@ -4369,7 +4369,7 @@ public class BattleScene
 									BattleFrame.lastchose = BattleFrame.lastRoleChoseIndex;
 									BattleFrame.lastchoseType = BattleFrame.lastRoleChoseType;
 								}
-								BattleFrame.lastRoleChoseIndex = twoTeam[i].battlePos;
+								BattleFrame.lastRoleChoseIndex = i + TEAM_MORE;
 								// PROTECT_STATE equals 5, which the switch below sends to
 								// catchPetJudge.
 								BattleFrame.lastRoleChoseType = PROTECT_STATE;
