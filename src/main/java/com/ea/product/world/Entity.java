@@ -498,7 +498,7 @@ public class Entity extends Creature implements ScriptActionHandler,MessageCallb
 			return null;
 		}else if("anmtplays".equals(identifier)){
 			AnimationModel model=(AnimationModel)M.instance.getResource((String)arguments[0]);
-			model.setAction(0);
+			if(model!=null)model.setAction(0);
 			int duration=((Integer)arguments[1]).intValue();
 			int playerid = ((Integer)arguments[2]).intValue();
 			boolean iswon = playerid==Player.player.getId();
@@ -548,8 +548,11 @@ public class Entity extends Creature implements ScriptActionHandler,MessageCallb
 			amtModel = AnimationModel.createBlankModel(null);
 		else if("{rl.cht}".equals(amt)){
 			amtModel = (AnimationModel) Player.player.getAnimationModel().clone(null);
-		}else
-			amtModel=(AnimationModel)((AnimationModel)M.instance.getResource(amt+".anmt")).clone(null);
+		}else{
+			AnimationModel res=(AnimationModel)M.instance.getResource(amt+".anmt");
+			if(res!=null)
+				amtModel=(AnimationModel)res.clone(null);
+		}
 		// Items are separated by '|', and each item is "action=label" or a bare label with a null
 		// action. For example, "a1=Yes|No" gives actions [a1, null] and labels [Yes, No].
 		String[] items = null;
