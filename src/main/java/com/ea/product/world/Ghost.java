@@ -604,7 +604,7 @@ public class Ghost extends Entity
 
 	public void freePetSkillData()
 	{
-		petEquipHash.clear();
+		petSkill = new LinkedHashtable();
 	}
 
 	public Hashtable getPetEquipHash()
