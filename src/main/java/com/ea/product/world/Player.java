@@ -189,7 +189,7 @@ public class Player extends Entity implements ScriptActionHandler {
     }
 
     public void getCharacterHead() {
-        if (player.headImage == null) {
+        if (headImage == null) {
             StringBuffer sb = new StringBuffer();
             // Android head images are named by job and sex. Other platforms name them by sex and
             // the "head" value.
@@ -275,7 +275,9 @@ public class Player extends Entity implements ScriptActionHandler {
 
             // 法宝变身
             if (chipName == null || chipName.startsWith(FABAO_TAG)) {
-                setAnimationModel(playerSrcAni);
+                if (playerSrcAni != null) {
+                    setAnimationModel(playerSrcAni);
+                }
                 updataCharacter();// 同人物
                 getCharacter().setDefaultDire((byte) 4);
                 playerSrcAni = null;
