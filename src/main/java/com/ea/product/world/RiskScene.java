@@ -384,7 +384,9 @@ public class RiskScene implements InteractionListener, WorkerTask, Constants,
 		Entity npc = (Entity) npcCache.get(new Integer(npcid));
 		if (npc != null) {
 			npcCache.remove(new Integer(npcid));
-			board.removeCharacter(npc.getCharacter());
+			if (board != null) {
+				board.removeCharacter(npc.getCharacter());
+			}
 		}
 	}
 
@@ -415,7 +417,7 @@ public class RiskScene implements InteractionListener, WorkerTask, Constants,
 			stopPlayer();
 		}
 		// A follower more than one tile away on either axis walks straight to the leader's tile.
-		if (board.containCharacter(follower)
+		if (board != null && board.containCharacter(follower)
 				&& (Math.abs(last.getCol() - follower.getCol()) > 1 || Math
 						.abs(last.getRow() - follower.getRow()) > 1)) {
 			follower.moveTileLinearTo(last.getCol(), last.getRow());
@@ -454,7 +456,7 @@ public class RiskScene implements InteractionListener, WorkerTask, Constants,
 		// A petId of -1 takes the view pet off the board and off the player. Otherwise a pet is
 		// created only when none exists, so an existing view pet is kept as it is.
 		if (petId == -1) {
-			if (player.getViewPet() != null) {
+			if (board != null && player.getViewPet() != null) {
 				board.removeCharacter(player.getViewPet().getCharacter());
 			}
 			player.setViewPet(null);
