@@ -391,9 +391,9 @@ public class SingleBattle implements Constants, ProtocolConstants {
 	                if (twoT[i] != null) {
 	                    if (twoT[i].getCurrentHp() <= 0) {
 	                        for (int j = 0; j < twoT.length; j++) {
-	                            if (twoT[i] != null
-	                                    && twoT[i].getCurrentHp() > 0) {
-	                                att.zdOpt = twoT[i].battlePos;
+	                            if (twoT[j] != null
+	                                    && twoT[j].getCurrentHp() > 0) {
+	                                att.zdOpt = twoT[j].battlePos;
 	                                break;
 	                            }
 	                        }
@@ -723,8 +723,8 @@ public class SingleBattle implements Constants, ProtocolConstants {
 	                    // The number of extra hits is the effect's cd slot. They stop early if the
 	                    // target dies.
 	                    int cd = ((Integer) obj[2]).intValue();
-	                    int[] fattLJ = new int[5];
 	                    for (int j = 0; j < cd; j++) {
+	                        int[] fattLJ = new int[5];
 	                        int phytd = getPhySkillValue(att, fattE, skil);
 	                        byte wasent = 0;
 	                        boolean isbaot = isBao("wlbj", att);
