@@ -355,6 +355,9 @@ public class Log extends Form implements CommandListener, ItemCommandListener {
 
 			instance.append(commandItem);
 		}
+		commandInput.setDefaultCommand(executeCommand);
+		commandInput.setItemCommandListener(instance);
+		instance.append(commandInput);
 
 		for (int i = 0, cnt = logRing.size(); i < cnt; i++) {
 			// The ring is read from its last index down, so the highest-indexed entry appears
