@@ -185,9 +185,10 @@ public class Imagex {
             singleFrame = newSingleFrame;
         }
         src[numSrc] = anImage;
-        // True when the region is exactly one frame; draw then draws the whole source image
-        // without clipping.
-        singleFrame[numSrc++] = width == w && height == h;
+        // True when the whole source image is exactly one frame; draw then draws the whole source
+        // image without clipping.
+        singleFrame[numSrc++] = width == w && height == h && width == imgWidth
+                && height == imgHeight;
         this.w = w;
         this.h = h;
 
