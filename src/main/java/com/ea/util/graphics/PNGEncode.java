@@ -73,7 +73,7 @@ public class PNGEncode {
 		// height 3 at 4 bits gives (5 + 1) * 3 = 18 bytes.
 		int pixelsLength = 0;
 		if (bitDepth == BIT4) {
-			pixelsLength = width / 2 + 1;
+			pixelsLength = (width + 1) / 2 + 1;
 			pixelsLength *= height;
 		} else if (bitDepth == BIT8) {
 			pixelsLength = width + 1;
@@ -82,21 +82,22 @@ public class PNGEncode {
 		// The IDAT length is written before any pixel data exists, so it is derived from
 		// pixelsLength. Any change to the bytes appended inside IDAT must be matched here.
 		png = BytesUtil.appendBytes(png, BytesUtil.intToBytes(ZLIB_HEADER.length
-				+ IDAT_CHUNK_TYPE.length + 4 + pixelsLength));
+				+ IDAT_CHUNK_TYPE.length + 4 + pixelsLength + 5 * ((pixelsLength - 1) / 65535)));
 		// The length field is already written, so this offset is the chunk type, where the IDAT
 		// CRC starts.
 		crcOffset = png.length;
 		png = BytesUtil.appendBytes(png, IDAT_CHUNK_TYPE);
 		png = BytesUtil.appendBytes(png, ZLIB_HEADER);
 		// stored block length and its one's complement
-		png = BytesUtil.appendBytes(png, new byte[] { ((byte) pixelsLength),
-				((byte) (pixelsLength >> 8)),
-				((byte) (0xFF ^ ((byte) pixelsLength))),
-				((byte) (0xFF ^ ((byte) (pixelsLength >> 8)))), });
+		int blockLength = Math.min(pixelsLength, 65535);
+		png = BytesUtil.appendBytes(png, new byte[] { ((byte) blockLength),
+				((byte) (blockLength >> 8)),
+				((byte) (0xFF ^ ((byte) blockLength))),
+				((byte) (0xFF ^ ((byte) (blockLength >> 8)))), });
 
 		// PNG IDAT CHUNK:
 		if (bitDepth == BIT4) {
-			pixelsLength = width / 2 + 1;
+			pixelsLength = (width + 1) / 2 + 1;
 			pixelsLength *= height;
 			int i = 0;
 			int j = 0;
@@ -105,8 +106,8 @@ public class PNGEncode {
 			int[] pixelTemp = new int[width];
 			for (i = 0; i < height; i++) {
 				image.getRGB(pixelTemp, 0, width, 0, i, width, 1);
-				// Row i starts at i * (width / 2 + 1). For width 4, row 1 starts at byte 3.
-				pixels[i * width / 2 + i] = 0x0; // filter type: none
+				// Row i starts at i * ((width + 1) / 2 + 1). For width 4, row 1 starts at byte 3.
+				pixels[i * ((width + 1) / 2 + 1)] = 0x0; // filter type: none
 				byte b = 0x0;
 				for (j = 0; j < width; j++) {
 					// Even columns start a fresh byte in the high nibble, and odd columns fill the
@@ -115,15 +116,16 @@ public class PNGEncode {
 						// low nibble completes the byte
 						b = (byte) (b | ((byte) indexOf(pixelTemp[j],
 								imagePalette) & 0xFF));
-						pixels[i * width / 2 + j / 2 + 1 + i] = b;
+						pixels[i * ((width + 1) / 2 + 1) + j / 2 + 1] = b;
 					} else {
 						// high nibble
 						b = (byte) (((byte) indexOf(pixelTemp[j],
 								imagePalette) & 0xFF) << 4);
+						pixels[i * ((width + 1) / 2 + 1) + j / 2 + 1] = b;
 					}
 				}
 			}
-			png = BytesUtil.appendBytes(png, pixels);
+			png = appendStored(png, pixels);
 		} else if (bitDepth == BIT8) {
 			pixelsLength = width + 1;
 			pixelsLength *= height;
@@ -143,7 +145,7 @@ public class PNGEncode {
 							pixelTemp[j], imagePalette));
 				}
 			}
-			png = BytesUtil.appendBytes(png, pixels);
+			png = appendStored(png, pixels);
 		}
 
 		// final Adler-32 checksum over the raw pixel data
@@ -154,6 +156,8 @@ public class PNGEncode {
 		int a = 1;
 		int b = 0;
 		for (int i = dataStart; i < (dataStart + dataLength); i++) {
+			// skip the headers of any further stored blocks
+			if ((i - dataStart) % 65540 >= 65535) continue;
 			a += 0xFF & png[i];
 			b = (b + a);
 			// Reducing a and b modulo 65521 on every byte keeps both far below int overflow.
@@ -187,6 +191,26 @@ public class PNGEncode {
 			}
 		}
 		return index;
+	}
+
+	/**
+	 * Appends data as stored blocks of at most 65535 bytes; the first block header is already written.
+	 */
+	private static byte[] appendStored(byte[] png, byte[] data) {
+		int flag = png.length - 5;
+		for (int off = 0; off < data.length; off += 65535) {
+			int len = Math.min(data.length - off, 65535);
+			if (off > 0) {
+				png[flag] = 0;
+				flag = png.length;
+				png = BytesUtil.appendBytes(png, new byte[] { 1, (byte) len,
+						(byte) (len >> 8), (byte) ~len, (byte) (~len >> 8) });
+			}
+			byte[] block = new byte[len];
+			System.arraycopy(data, off, block, 0, len);
+			png = BytesUtil.appendBytes(png, block);
+		}
+		return png;
 	}
 
 	/**
