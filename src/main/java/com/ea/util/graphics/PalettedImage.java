@@ -22,26 +22,27 @@ public class PalettedImage {
 		try {
 			int totalSize = 0;
 			int nextDataSize = 10000;
-			// Reads in 10000-byte steps. A full step means more may follow, so the buffer grows by
-			// one step; a short read ends the loop.
-			nextDataSize = in.read(data, data.length-dataSize, nextDataSize);
-			totalSize += nextDataSize;
-			
-			while(nextDataSize == dataSize) {
-				byte[] tmp = data;
-				data = new byte[data.length+dataSize];
-				System.arraycopy(tmp,0,data,0,tmp.length);
-				
-				nextDataSize = in.read(data, data.length-dataSize, nextDataSize);
-				if(nextDataSize == -1)
-					break;
+			// Reads until the end of the stream. Whenever the buffer fills, it grows by one
+			// 10000-byte step.
+			while((nextDataSize = in.read(data, totalSize, data.length-totalSize)) != -1) {
 				totalSize += nextDataSize;
+				if(totalSize == data.length) {
+					byte[] tmp = data;
+					data = new byte[data.length+dataSize];
+					System.arraycopy(tmp,0,data,0,tmp.length);
+				}
 			}
 			
 			// Trimmed to the bytes actually read.
 			this.data = new byte[totalSize];
 			System.arraycopy(data,0,this.data,0,totalSize);
-		} catch (Exception e) {}
+		} catch (Exception e) {
+		} finally {
+			try {
+				if(in != null)
+					in.close();
+			} catch (Exception e) {}
+		}
 		
 		parseChunks();
 	}
