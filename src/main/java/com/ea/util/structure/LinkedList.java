@@ -86,6 +86,7 @@ public class LinkedList {
 	 */
 	public class LinkedListEnumeration {
 		private final Filter filter;
+		private LinkedListItem current;
 		private LinkedListItem next;
 
 		LinkedListEnumeration(Filter filter) {
@@ -94,22 +95,35 @@ public class LinkedList {
 		}
 
 		public void reset() {
-			next = seek(first);
+			current = null;
+			next = null;
 		}
 
 		public boolean hasNextItems() {
-			return next != null;
+			return following() != null;
 		}
 
 		/**
 		 * The next accepted item, or null after the last.
 		 */
 		public LinkedListItem nextItem() {
-			LinkedListItem item = next;
+			LinkedListItem item = following();
 			if (item != null) {
-				next = seek(item.getNext());
+				current = item;
+				next = item.getNext();
 			}
 			return item;
+		}
+
+		private LinkedListItem following() {
+			if (current == null) {
+				return seek(first);
+			}
+			if (current == first || current.getPrevious() != null) {
+				return seek(current.getNext());
+			}
+			// the last fetched item was unlinked: go on from the item that followed it
+			return seek(next);
 		}
 
 		public LinkedList getList() {
