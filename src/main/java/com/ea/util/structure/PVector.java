@@ -179,7 +179,7 @@ public class PVector {
 	 * Doubles the capacity, e.g. 8 to 16 to 32.
 	 */
 	private void grow() {
-		Object[] newElements = new Object[this.elements.length << 1];
+		Object[] newElements = new Object[Math.max(1, this.elements.length << 1)];
 		System.arraycopy(this.elements, 0, newElements, 0, this.elements.length);
 		this.elements = null;
 		this.elements = newElements;
