@@ -216,7 +216,7 @@ public class StringUtil {
 	 * @param time
 	 * @return
 	 */
-	public static String formatDate(String pattern,long time){
+	public static synchronized String formatDate(String pattern,long time){
 		// Reuses the shared static Date and Calendar. Fields are read in GMT+8 whatever the device
 		// zone is.
 		lastDate.setTime(time);
