@@ -111,8 +111,9 @@ public class Database {
 
         byte[] buffer = r.serialize();
         try {
-            // Unlike addRecord, this does not open the store. store must already be set by an
-            // earlier add, get, count or listing.
+            if (store == null) {
+                store = load(storeName);
+            }
             store.setRecord(r.getRecordId(), buffer, 0, buffer.length);
             return;
         } catch (RecordStoreNotOpenException e) {
@@ -176,7 +177,9 @@ public class Database {
     public boolean deleteRecord(Recordable r) {
 
         try {
-            // As with updateRecord, store must already be open; this method does not load it.
+            if (store == null) {
+                store = load(storeName);
+            }
             store.deleteRecord(r.getRecordId());
             return true;
         } catch (RecordStoreNotOpenException e) {
@@ -195,6 +198,9 @@ public class Database {
      * This method will set the record store to null; it is opened again on next use.
      */
     public void close() {
+        if (store == null) {
+            return;
+        }
         try {
             // store is cleared only when closing succeeds, so the next add, get, count or listing
             // reopens it.
@@ -267,6 +273,7 @@ public class Database {
                     illegalaccessexception.printStackTrace();
                 }
             }
+            enumeration.destroy();
 
             return v;
         } catch (RecordStoreNotOpenException recordstorenotopenexception) {
