@@ -153,8 +153,14 @@ public class File extends FileNode
 
     public void append(final String s) throws FileSystemException
     {
-        // Encodes with the platform default charset, unlike the UTF-8 used by write(String) and
-        // readString.
-        this.append(s.getBytes());
+        // Encodes as UTF-8, matching write(String) and readString.
+        try
+        {
+            this.append(s.getBytes("utf-8"));
+        }
+        catch (UnsupportedEncodingException e)
+        {
+            e.printStackTrace();
+        }
     }
 }
