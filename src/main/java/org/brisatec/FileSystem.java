@@ -53,6 +53,8 @@ public class FileSystem
 		if ( !isValidfileSystemName(name) )
 			throw new FileSystemException(FileSystemException.BadFileSystemName);
 		recordStore = openStore(name, make);
+		boolean done = false;
+		try {
 		// The root object must exist before the branch below, because both branches write or read
 		// the root's record through this file system.
 		rootDirectory = Directory.newRoot(this);
@@ -62,6 +64,16 @@ public class FileSystem
 			makeNode(Directory.emptyDirectoryByteArray()); // root
 		else
 			rootDirectory.restore();
+		done = true;
+		}
+		finally {
+			if (!done) {
+				try { recordStore.closeRecordStore(); }
+				catch (RecordStoreException e) {}
+				rootDirectory = null;
+				recordStore = null;
+			}
+		}
 	}
 /*=============================================================================
  * Root directory access
