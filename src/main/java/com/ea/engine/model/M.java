@@ -389,7 +389,7 @@ public class M implements ModelConstants {
 			// is not expected to begin with a type int. Every other path reads its type from the
 			// stream.
 			if (resourcePath != null && resourcePath.endsWith(".png")) {
-				retModel = createModel(in, -1991225785);
+				retModel = createModel(in, StandardPngModel.HEADER);
 			} else {
 				retModel = createModel(in, -1);
 			}
@@ -425,41 +425,41 @@ public class M implements ModelConstants {
 		try {
 			type = readInt ? dis.readInt() : type;
 			switch (type) {
-			case 1346454347:
+			case PackageModel.HEADER:
 				// 生成图片包对象
 				retModel = new PackageModel(dis, !readInt);
 				break;
-			case -1991225785:
+			case StandardPngModel.HEADER:
 				// 生成标准图片对象
 				retModel = new StandardPngModel(dis);
 				break;
-			case 1129336391:
+			case CutePngModel.HEADER:
 				// 生成cute_png对象
 				retModel = new CutePngModel(dis, !readInt);
 				break;
-			case 1129860428:
+			case CuteXmlModel.HEADER:
 				// 生成cute_xml对象
 				retModel = new CuteXmlModel(dis, !readInt);
 				break;
-			case 1346458702:
+			case PatternModel.HEADER:
 				// 生成Pattern对象
 				retModel = new PatternModel(dis, !readInt);
 				break;
-			case 1095650644:
+			case AnimationModel.HEADER:
 				// 生成Aniamtion对象
 				retModel = new AnimationModel(dis, !readInt);
 				break;
-			case 1397772880:
+			case PropertyModel.HEADER:
 				// 生成属性配置文件对象
 				retModel = new PropertyModel(dis, !readInt);
 				break;
-			case 1112757325:
-			case 1113083212:
-			case 1195594579:
+			case BinaryStreamModel.HEADER:
+			case BinaryStreamModel.HEADER_BINARYXML:
+			case BinaryStreamModel.HEADER_GZIPCSS:
 				// 生成二进制流对象
 				retModel = new BinaryStreamModel(dis, !readInt);
 				break;
-			case 1112494660:
+			case DBoard.HEADER:
 				retModel = new DBoard(dis, !readInt);
 				break;
 			// An unknown header returns null and skips the end tag, so the stream stops right
@@ -520,7 +520,7 @@ public class M implements ModelConstants {
 		String id = toCacheKey(resPath);
 		// A cacheLevel of 1 goes to the permanent table, which freeExpiredCache, removeResource
 		// and cleanCache never touch.
-		if (res.cacheLevel == 1) {
+		if (res.cacheLevel == AModel.MODE_CACHE_LEVEL1) {
 			permanentCache.put(id, res);
 		} else {
 			temporaryCache.put(id, res);
@@ -545,8 +545,8 @@ public class M implements ModelConstants {
 			// (10 minutes by default), or has cacheLevel 2 or 0, whatever its age.
 			if (res.removeMark
 					|| System.currentTimeMillis() - res.lastGetTime >= idleTimeMax
-					|| res.cacheLevel == 2
-					|| res.cacheLevel == 0) {
+					|| res.cacheLevel == AModel.MODE_CACHE_LEVEL2
+					|| res.cacheLevel == AModel.MODE_CACHE_LEVEL0) {
 				removeResource(res.id);
 				if (Log.innerDebugEnable()) {
 					Log.innerDebug("移除资源 " + res);
@@ -590,7 +590,7 @@ public class M implements ModelConstants {
 			} else {
 				// Models with cacheLevel 0 are never cached. Nested packs are walked recursively,
 				// so only their leaf models get cached, each under its own name.
-				if (res.cacheLevel != 0) {
+				if (res.cacheLevel != AModel.MODE_CACHE_LEVEL0) {
 					cacheResource(resPath, res);
 				}
 			}
@@ -819,7 +819,7 @@ public class M implements ModelConstants {
 		try {
 			int type = -1;
 			if (resPath.endsWith(".png")) {
-				type = -1991225785;
+				type = StandardPngModel.HEADER;
 			}
 			res = createModel(in, type);
 			if (resPath.endsWith(".png")) {
@@ -850,7 +850,7 @@ public class M implements ModelConstants {
 		try {
 			int type = -1;
 			if (resPath.endsWith(".png")) {
-				type = -1991225785;
+				type = StandardPngModel.HEADER;
 			}
 			res = createModel(in, type);
 			if (resPath.endsWith(".png")) {
@@ -879,7 +879,7 @@ public class M implements ModelConstants {
 		try {
 			int type = -1;
 			if (resPath.endsWith(".png")) {
-				type = -1991225785;
+				type = StandardPngModel.HEADER;
 			}
 			res = createModel(in, type);
 			if (resPath.endsWith(".png")) {
