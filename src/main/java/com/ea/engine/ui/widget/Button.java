@@ -153,7 +153,7 @@ public class Button extends ActionWidget
     public Object getAttribute(String name)
     {
         // The attribute at index 4 reports the selection state as a string.
-        if (WidgetConstants.WIDGET_ATTRIBUTES[4].equals(name))
+        if (WidgetConstants.WIDGET_ATTRIBUTES[WidgetConstants.SELECTED_ATTRIBUTE_INDEX].equals(name))
         {
             return BooleanUtil.toString(isSelected());
         }

@@ -91,7 +91,7 @@ public class Chip extends Widget
 
     public Object getAttribute(String name)
     {
-        if (WidgetConstants.WIDGET_ATTRIBUTES[3].equals(name))
+        if (WidgetConstants.WIDGET_ATTRIBUTES[WidgetConstants.IMAGE_ATTRIBUTE_INDEX].equals(name))
         {
             return getImage();
         }

@@ -95,7 +95,7 @@ public class Gauge extends ActionWidget {
 	}
 
 	public Object getAttribute(String attr) {
-		if (WidgetConstants.WIDGET_ATTRIBUTES[5].equals(attr)) // value
+		if (WidgetConstants.WIDGET_ATTRIBUTES[WidgetConstants.VALUE_ATTRIBUTE_INDEX].equals(attr)) // value
 			return MathFP.toString(value);
 		
 		return super.getAttribute(attr);

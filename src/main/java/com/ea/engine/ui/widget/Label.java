@@ -279,7 +279,7 @@ public class Label extends Widget {
 	}
 
 	public Object getAttribute(String attr) {
-		if (WidgetConstants.WIDGET_ATTRIBUTES[6].equals(attr)) // TEXT
+		if (WidgetConstants.WIDGET_ATTRIBUTES[WidgetConstants.TEXT_ATTRIBUTE_INDEX].equals(attr)) // TEXT
 			return this.getText();
 		
 		return super.getAttribute(attr);

@@ -208,18 +208,18 @@ public class Widget implements WidgetConstants {
     public Object getAttribute(String key) {
         // Only attribute indexes 0, 1, 9 and 10 are answered; index 10 gives null without a focus
         // manager.
-        if (WIDGET_ATTRIBUTES[0].equals(key)) {
+        if (WIDGET_ATTRIBUTES[ID_ATTRIBUTE_INDEX].equals(key)) {
             return new Integer(id);
         }
-        if (WIDGET_ATTRIBUTES[1].equals(key)) {
+        if (WIDGET_ATTRIBUTES[NAME_ATTRIBUTE_INDEX].equals(key)) {
             return name;
         }
 
-        if (WIDGET_ATTRIBUTES[9].equals(key)) {
+        if (WIDGET_ATTRIBUTES[DATAPROVIDER_ATTRIBUTE_INDEX].equals(key)) {
             return getDataProvider();
         }
 
-        if (WIDGET_ATTRIBUTES[10].equals(key)) {
+        if (WIDGET_ATTRIBUTES[FOCUSED_WIDGET_ATTRIBUTE_INDEX].equals(key)) {
             FocusManager focus = getFocusManager();
             if (focus != null) {
                 return focus.getFocusedWidget();
@@ -422,7 +422,7 @@ public class Widget implements WidgetConstants {
             objectValue = dataProvider.getValue(name);
             // With force, null values are passed on too. The base setAttribute rejects null and
             // logs a warning.
-            if ((objectValue != null || force) && !setAttribute(WIDGET_ATTRIBUTES[1], objectValue)) {
+            if ((objectValue != null || force) && !setAttribute(WIDGET_ATTRIBUTES[NAME_ATTRIBUTE_INDEX], objectValue)) {
                 Log.warn(this + " processAttributeBindInstruction " + name);
             }
         }
