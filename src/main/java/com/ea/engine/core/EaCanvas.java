@@ -259,7 +259,7 @@ public class EaCanvas extends Canvas implements WorkerTask, CommandListener {
                     handledByLargestDragged = false;
                     // A dragged widget tagged 31 sees the event before any hit test. One tagged 30
                     // is used only when no window lies under the pointer.
-                    if (dwi != null && dwi.tag == 31) {
+                    if (dwi != null && dwi.tag == Widget.DRAG_AND_DROP_WIDGET_TAG_INDEX) {
                         handledByLargestDragged = dwi.processPointerEvent((byte)e[0], e[1], e[2]);
                     }
                     step = 1;
@@ -267,7 +267,7 @@ public class EaCanvas extends Canvas implements WorkerTask, CommandListener {
                     if (!handledByLargestDragged) {
                         Widget wi = this.desktop.getWindowAt(e[1], e[2]);
                         step = 2;
-                        if (wi == null && dwi != null && dwi.tag == 30)
+                        if (wi == null && dwi != null && dwi.tag == Widget.WINDOW_WIDGET_TAG_INDEX)
                             wi = dwi;
                         step = 3;
                         if (wi != null) {

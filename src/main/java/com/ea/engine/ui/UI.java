@@ -706,8 +706,8 @@ public class UI {
 		try {
 			switch (tag) {
 			// Shape takes the tag itself, so these two tags share one class.
-			case 13:
-			case 14:
+			case WidgetConstants.LINE_WIDGET_TAG_INDEX:
+			case WidgetConstants.RECT_WIDGET_TAG_INDEX:
 				return new Shape(tag);
 			default:
 				// An unknown or out-of-range tag logs and returns null. The loaders then fail on

@@ -41,7 +41,7 @@ public class ActionWidget extends Widget {
     private int interactionId;
 
     public ActionWidget() {
-        this(12);
+        this(ACTION_WIDGET_TAG_INDEX);
     }
 
     public ActionWidget(int tag) {
@@ -49,7 +49,7 @@ public class ActionWidget extends Widget {
     }
 
     public ActionWidget(String text) {
-        this(12);
+        this(ACTION_WIDGET_TAG_INDEX);
         setText(text);
     }
 
@@ -175,7 +175,7 @@ public class ActionWidget extends Widget {
             return false;
         }
         // taken first: the action may move or remove this widget
-        Widget popup = getParentInstance(18);
+        Widget popup = getParentInstance(MENU_POPUP_WIDGET_TAG_INDEX);
         boolean taken = processActionString(onAction, checkBox);
         if (onAction != null) {
             hideChoicePopup(popup);
@@ -185,7 +185,7 @@ public class ActionWidget extends Widget {
 
     /** A shortcut key makes the choice as well. */
     public boolean processShortcutKeyEvent(int keyCode) {
-        Widget popup = getParentInstance(18);
+        Widget popup = getParentInstance(MENU_POPUP_WIDGET_TAG_INDEX);
         boolean taken = super.processShortcutKeyEvent(keyCode);
         hideChoicePopup(popup);
         return taken;

@@ -30,7 +30,7 @@ public class Animation extends Widget
 
     public Animation()
     {
-        super(9);
+        super(ANIMATION_WIDGET_TAG_INDEX);
     }
 
     public Animation(int tag)

@@ -32,7 +32,7 @@ public class Button extends ActionWidget
 
     public Button()
     {
-        super(4);
+        super(BUTTON_WIDGET_TAG_INDEX);
     }
 
     public Button(int tag)
@@ -66,7 +66,7 @@ public class Button extends ActionWidget
     {
         // Only tag 4 reads Button's fields here. A subclass created with another tag, such as
         // DragAndDropWidget's default, goes straight to ActionWidget.
-        if (tag == 4)
+        if (tag == BUTTON_WIDGET_TAG_INDEX)
         {
             Widget widget;
             short controlId = dis.readShort();
@@ -110,7 +110,7 @@ public class Button extends ActionWidget
 
     public void initializeControl(DataInputStream dis) throws Exception
     {
-        if (tag == 4)
+        if (tag == BUTTON_WIDGET_TAG_INDEX)
         {
             Widget widget;
             short controlId = dis.readShort();

@@ -39,7 +39,7 @@ public class Chip extends Widget
 
     public Chip()
     {
-        this(15);
+        this(CHIP_WIDGET_TAG_INDEX);
     }
 
     public Chip(int tag)

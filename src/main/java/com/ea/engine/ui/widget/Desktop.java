@@ -21,7 +21,7 @@ public class Desktop extends Widget {
     private int dragOffsetX, dragOffsetY;
 
     public Desktop() {
-        super(10);
+        super(DESKTOP_WIDGET_TAG_INDEX);
     }
 
     public boolean isVisible() {

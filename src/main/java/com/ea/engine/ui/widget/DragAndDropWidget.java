@@ -16,7 +16,7 @@ public class DragAndDropWidget extends Button
 
     public DragAndDropWidget()
     {
-        super(31);
+        super(DRAG_AND_DROP_WIDGET_TAG_INDEX);
     }
 
     public DragAndDropWidget(int tag)

@@ -52,7 +52,7 @@ public class Gauge extends ActionWidget {
 	 * 创建一个默认的进度条
 	 */
 	public Gauge() {
-		this(29);
+		this(GAUGE_WIDGET_TAG_INDEX);
 	}
 
 	/**

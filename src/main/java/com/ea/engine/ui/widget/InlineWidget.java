@@ -59,7 +59,7 @@ public class InlineWidget extends Widget {
 	 * 创建一个默认的InlineWidget
 	 */
 	public InlineWidget() {
-		this(19);
+		this(INLINE_WIDGET_TAG_INDEX);
 	}
 
 	/**

@@ -133,7 +133,7 @@ public class Label extends Widget {
 	 * 创建一个默认的Label
 	 */
 	public Label() {
-		this(16);
+		this(LABEL_WIDGET_TAG_INDEX);
 	}
 
 	/**

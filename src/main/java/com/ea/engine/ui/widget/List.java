@@ -84,7 +84,7 @@ public class List extends Widget {
 	private int resolvedMinH;
 	private boolean childPacked;
 	public List() {
-		super(6);
+		super(LIST_WIDGET_TAG_INDEX);
 	}
 
 	public List(int tag) {

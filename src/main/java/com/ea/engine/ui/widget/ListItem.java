@@ -17,7 +17,7 @@ public class ListItem extends ActionWidget {
 	protected InlineWidget inlineWidget;
 
 	public ListItem() {
-		this(5);
+		this(LIST_ITEM_WIDGET_TAG_INDEX);
 	}
 
 	public ListItem(int tag) {

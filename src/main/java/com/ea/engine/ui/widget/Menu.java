@@ -16,7 +16,7 @@ public class Menu extends MenuItem {
     private MenuPopup popup;
 
     public Menu() {
-        super(17);
+        super(MENU_WIDGET_TAG_INDEX);
     }
 
     /**
@@ -84,7 +84,7 @@ public class Menu extends MenuItem {
         private Menu menu;
 
         public MenuPopup() {
-            super(18);
+            super(MENU_POPUP_WIDGET_TAG_INDEX);
         }
 
         public Menu getMenu() {

@@ -11,7 +11,7 @@ package com.ea.engine.ui.widget;
  */
 public class MenuItem extends ListItem {
 	public MenuItem() {
-		this(21);
+		this(MENU_ITEM_WIDGET_TAG_INDEX);
 	}
 
 	public MenuItem(int tag) {

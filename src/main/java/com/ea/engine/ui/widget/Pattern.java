@@ -22,7 +22,7 @@ public class Pattern extends Widget {
     protected Hashtable hashTable = null;
 
     public Pattern() {
-        super(8);
+        super(PATTERN_WIDGET_TAG_INDEX);
     }
 
     /**

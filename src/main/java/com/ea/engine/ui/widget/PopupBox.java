@@ -37,7 +37,7 @@ public class PopupBox extends ActionWidget implements WorkerTask {
     private int activeIndex = -1;
 
     public PopupBox() {
-        this(7);
+        this(POPUP_BOX_WIDGET_TAG_INDEX);
     }
 
     public PopupBox(int tag) {

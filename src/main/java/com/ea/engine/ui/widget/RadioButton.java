@@ -22,7 +22,7 @@ public class RadioButton extends Button {
 	private String value;
 
 	public RadioButton() {
-		this(27);
+		this(RADIO_BUTTON_WIDGET_TAG_INDEX);
 	}
 
 	/**

@@ -7,7 +7,7 @@ public class RadioGroup extends List {
     private RadioButton selected;
 
     public RadioGroup() {
-        super(28);
+        super(RADIO_GROUP_WIDGET_TAG_INDEX);
     }
 
     public RadioButton getSelectedRadioButton() {

@@ -20,7 +20,7 @@ public class Screen extends PopupBox {
     private final Stack popupFocusManagers = new Stack();
 
     public Screen() {
-        super(11);
+        super(SCREEN_WIDGET_TAG_INDEX);
         popupLayer = new Widget() {
             // The callbacks run after add() and remove() have let go of this layer's lock, so a
             // popup shown on one thread can be removed on another in between: under the lock, the

@@ -21,7 +21,7 @@ public class ScrollBar extends Widget implements WorkerTask {
 	private long expiryTime;
 
 	public ScrollBar() {
-		this(20);
+		this(SCROLLBAR_WIDGET_TAG_INDEX);
 	}
 
 	public ScrollBar(int tag) {

@@ -53,7 +53,7 @@ public class ScrollPane extends Widget implements WorkerTask {
 	private ListItem selectedItem;
 
 	public ScrollPane() {
-		this(26);
+		this(SCROLL_PANE_WIDGET_TAG_INDEX);
 	}
 
 	public ScrollPane(int tag) {
@@ -178,7 +178,7 @@ public class ScrollPane extends Widget implements WorkerTask {
 		Widget child = container.getWidgetAt(viewportWidth / 2, viewportHeight / 2);
 		if (child == null)
 			return;
-		child = child.getParentInstance(5);
+		child = child.getParentInstance(LIST_ITEM_WIDGET_TAG_INDEX);
 		if (child == null)
 			return;
 

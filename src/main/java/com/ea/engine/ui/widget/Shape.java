@@ -41,13 +41,13 @@ public class Shape extends Widget {
     public void initialize(DataInputStream dis)
             throws Exception {
         // 13: line shape, 14: rectangle shape
-        if (tag == 13) {
+        if (tag == LINE_WIDGET_TAG_INDEX) {
             // Shape fields come before the base widget data in the stream, so this read order must
             // match the writer.
             lineStyle = dis.readByte();
             lineSize = dis.readShort();
             lineColor = dis.readInt();
-        } else if (tag == 14) {
+        } else if (tag == RECT_WIDGET_TAG_INDEX) {
             needRim = dis.readBoolean();
             // Rim size and colour are only present when the flag is set; otherwise the defaults
             // stay.
@@ -72,11 +72,11 @@ public class Shape extends Widget {
     public void initializeControl(DataInputStream dis)
             throws Exception {
         // Same layout as initialize; the two must change together.
-        if (tag == 13) {
+        if (tag == LINE_WIDGET_TAG_INDEX) {
             lineStyle = dis.readByte();
             lineSize = dis.readShort();
             lineColor = dis.readInt();
-        } else if (tag == 14) {
+        } else if (tag == RECT_WIDGET_TAG_INDEX) {
             needRim = dis.readBoolean();
             if (needRim) {
                 lineSize = dis.readShort();
@@ -107,7 +107,7 @@ public class Shape extends Widget {
     @Override
     public void paintChildrenImpl(Graphics g) {
         switch (tag) {
-            case 13:
+            case LINE_WIDGET_TAG_INDEX:
                 if (lineSize > 0 && lineColor != -1) {
                     g.setColor(lineColor);
                     switch (lineStyle) {
@@ -149,7 +149,7 @@ public class Shape extends Widget {
                     }
                 }
                 break;
-            case 14:
+            case RECT_WIDGET_TAG_INDEX:
                 if (needFill) {
                     if (alpha == 255) {
                         g.setColor(fillColor);

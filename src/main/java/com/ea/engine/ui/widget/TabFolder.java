@@ -6,6 +6,6 @@ package com.ea.engine.ui.widget;
 public class TabFolder extends Window {
 
     public TabFolder() {
-        super(25);
+        super(TAB_FOLDER_WIDGET_TAG_INDEX);
     }
 }

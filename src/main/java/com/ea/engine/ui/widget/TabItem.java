@@ -6,7 +6,7 @@ package com.ea.engine.ui.widget;
 public class TabItem extends ActionWidget {
 
     public TabItem() {
-        super(23);
+        super(TAB_ITEM_WIDGET_TAG_INDEX);
     }
 
     /**
@@ -15,7 +15,7 @@ public class TabItem extends ActionWidget {
     public static class TabItemButton extends Button {
 
         public TabItemButton() {
-            super(24);
+            super(TAB_ITEM_BUTTON_WIDGET_TAG_INDEX);
         }
     }
 }

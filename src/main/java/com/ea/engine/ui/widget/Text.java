@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 public class Text extends ActionWidget {
 
     public Text() {
-        super(1);
+        super(TEXT_WIDGET_TAG_INDEX);
     }
 
     public Text(int tag) {
@@ -31,7 +31,7 @@ public class Text extends ActionWidget {
             throws Exception {
         short ctrlId;
         Widget cloneControl;
-        if (tag == 1) {
+        if (tag == TEXT_WIDGET_TAG_INDEX) {
             // Only tag 1 reads a template id. The template is cloned in first, so text read next
             // overrides its text.
             if ((cloneControl = UI.getControl(ctrlId = dis.readShort())) != null) {

@@ -49,7 +49,7 @@ public class TextArea extends Label {
     private int lineHeight;// 流式文本分行时当前行高度
 
     public TextArea() {
-        this(3);
+        this(TEXT_AREA_WIDGET_TAG_INDEX);
     }
 
     /**

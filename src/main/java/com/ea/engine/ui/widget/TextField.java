@@ -31,7 +31,7 @@ public class TextField extends Text implements CommandListener {
     private Command ok, cancel;
 
     public TextField() {
-        super(2);
+        super(TEXT_FIELD_WIDGET_TAG_INDEX);
     }
 
     public int getMaxSize() {
