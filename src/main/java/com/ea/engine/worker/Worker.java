@@ -430,7 +430,7 @@ public class Worker extends Thread implements CallbackListener, Runnable {
 	public Object callback(int informationID, Object argv1, Object argv2) {
 		switch (informationID) {
 		// One entry per task, class name plus [ID]; any other ID returns an empty string.
-		case -2: {
+		case Log.CALLBACK_INFORMATION: {
 			Object[] taskArray;
 			Object[] paramArray;
 			synchronized (lock) {

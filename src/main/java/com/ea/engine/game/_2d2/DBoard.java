@@ -982,7 +982,7 @@ public class DBoard extends AModel implements InteractionListener, WorkerTask,
 	public Object callback(int type, Object target, Object param) {
 		switch (type) {
 		// Toggles global map collision when the target's text is "碰撞".
-		case -1: {
+		case Log.CALLBACK_COMMANDACTION: {
 			if ("碰撞".equals(target.toString())) {
 				DMap.collisionEnable = !DMap.collisionEnable;
 				return BooleanUtil.TRUE_VALUE;
@@ -991,7 +991,7 @@ public class DBoard extends AModel implements InteractionListener, WorkerTask,
 		}
 		// Walkability query with target {col, row}. Only NPCs are checked on top of the map, and
 		// data objects are ignored.
-		case 0: {
+		case Astar.CALLBACK_CANMOVE: {
 			if (canTileMove(((int[]) target)[0], ((int[]) target)[1],
 					FILTER_NPCS)) {
 				return BooleanUtil.TRUE_VALUE;
@@ -999,7 +999,7 @@ public class DBoard extends AModel implements InteractionListener, WorkerTask,
 			return BooleanUtil.FALSE_VALUE;
 		}
 		// One pending server image has finished. The last one wakes the thread waiting in inflate.
-		case 1: {
+		case LISTENER_INITOVER: {
 			loadingImageCount--;
 			if (loadingImageCount <= 0) {
 				synchronized (this) {
