@@ -569,9 +569,8 @@ public class DBoard extends AModel implements InteractionListener, WorkerTask,
 		int tx = x / tileWidth;
 		int ty = y / tileHeight;
 		DData data;
-		// 6 is FILTER_NPCS | FILTER_DATAS. A blocking NPC or data object blocks the point before
-		// the map is consulted.
-		if ((data = getTileObjectExceptBuild(tx, ty, 6)) != null
+		// A blocking NPC or data object blocks the point before the map is consulted.
+		if ((data = getTileObjectExceptBuild(tx, ty, FILTER_NPCS | FILTER_DATAS)) != null
 				&& !data.isThroughAble()) {
 			return false;
 		}

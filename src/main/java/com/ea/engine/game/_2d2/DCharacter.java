@@ -584,9 +584,9 @@ public class DCharacter extends DElement implements CallbackListener,
     public int[][] moveAstarTo(int toX, int toY) {
         DData player = null;
         if (board.getPlayer() == this) {
-            // An object of type 6 on the goal tile is made passable for the search so the path can
+            // An NPC or data object on the goal tile is made passable for the search so the path can
             // end on it, then set to not passable regardless of its earlier state.
-            player = board.getTileObjectExceptBuild(toX, toY, 6);
+            player = board.getTileObjectExceptBuild(toX, toY, DBoard.FILTER_NPCS | DBoard.FILTER_DATAS);
             if (player != null) {
                 player.setThroughAble(true);
             }
