@@ -349,16 +349,16 @@ public class ScrollPane extends Widget implements WorkerTask {
 
 		int previousYOffset = yOffset;
 
-		if (scrollMode == 0) {
+		if (scrollMode == MODE_NORMAL) {
 			int clampedOffset = bypassClamp ? newYOffset
 					: Math.max(0, Math.min(contentHeight - viewportHeight, newYOffset));
 			yOffset = clampedOffset;
-		} else if (scrollMode == 1) {
+		} else if (scrollMode == MODE_PROCRASTINATION) {
 			yOffset = newYOffset < 0 ? newYOffset >> 1
 					: newYOffset > contentHeight - viewportHeight
 							? (contentHeight - viewportHeight + newYOffset) >> 1
 							: newYOffset;
-		} else if (scrollMode == 2) {
+		} else if (scrollMode == MODE_LOOP) {
 			yOffset = newYOffset % contentHeight;
 		}
 
@@ -799,8 +799,8 @@ public class ScrollPane extends Widget implements WorkerTask {
 									(pointY % getContentHeight(scrollPane)) + getYOffset(scrollPane),
 									getX(), getY(), getContentWidth(scrollPane),
 									getContentHeight(scrollPane));
-					case 0:
-					case 1:
+					case MODE_NORMAL:
+					case MODE_PROCRASTINATION:
 						return getWidgetAt(pointX + getXOffset(scrollPane),
 								pointY + getYOffset(scrollPane), getX(), getY(),
 								getContentWidth(scrollPane), getContentHeight(scrollPane));
