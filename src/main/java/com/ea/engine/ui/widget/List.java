@@ -465,7 +465,7 @@ public class List extends Widget {
 		//List最小宽度
 		resolvedMinW = listMinW;
 		//如果List最小宽度单位 为  百分比单位
-		if (listMinWUnit == 1) {
+		if (listMinWUnit == PERCENT) {
 			//List最小宽度取百分比(相对于List)
 			resolvedMinW = measuredWidth * listMinW >> 10;
 		}
@@ -477,7 +477,7 @@ public class List extends Widget {
 		//List最小高度
 		resolvedMinH = listMinH;
 		//如果List最小高度单位 为  百分比单位
-		if (listMinHUnit == 1) {
+		if (listMinHUnit == PERCENT) {
 			//List最小高度取百分比(相对于List)
 			resolvedMinH = measuredHeight * listMinH >> 10;
 		}
@@ -489,49 +489,49 @@ public class List extends Widget {
 		//List左面间距
 		resolvedItemDisLeft = listItemDisLeft;
 		//如果List左面间距单位为 百分比单位
-		if (listItemDisLeftUnit == 1) {
+		if (listItemDisLeftUnit == PERCENT) {
 			//List左面间距取百分比(相对于List)
 			resolvedItemDisLeft = listItemDisLeft * measuredWidth >> 10;
 		}
 		//List右面间距
 		resolvedItemDisRight = listItemDisRight;
 		//如果List右面间距单位为 百分比单位
-		if (listItemDisRightUnit == 1) {
+		if (listItemDisRightUnit == PERCENT) {
 			//List右面间距取百分比
 			resolvedItemDisRight =  listItemDisRight * measuredWidth >> 10;
 		}
 		//List上面间距
 		resolvedItemDisUp = listItemDisUp;
 		//如果List上面间距单位为 百分比单位
-		if (listItemDisUpUnit == 1) {
+		if (listItemDisUpUnit == PERCENT) {
 			//List上面间距取百分比
 			resolvedItemDisUp = listItemDisUp * measuredHeight >> 10;
 		}
 		//List下面间距
 		resolvedItemDisDown = listItemDisDown;
 		//如果List下面间距单位为 百分比单位
-		if (listItemDisDownUnit == 1) {
+		if (listItemDisDownUnit == PERCENT) {
 			//List下面间距取百分比
 			resolvedItemDisDown= listItemDisDown * measuredHeight >> 10;
 		}
 		//List间距
 		resolvedItemDis = listItemDis;
 		//如果List间距单位为 百分比单位
-		if (listItemDisUnit == 1) {
+		if (listItemDisUnit == PERCENT) {
 			//List间距取百分比
 			resolvedItemDis= listItemDis * measuredHeight >> 10;
 		}
 		//List子部件宽度
 		resolvedItemW = itemW;
 		//如果List子部件宽度单位为 百分比单位
-		if (itemWUnit == 1) {
+		if (itemWUnit == PERCENT) {
 			//List子部件宽度取百分比
 			resolvedItemW = (measuredWidth -  resolvedItemDisLeft - resolvedItemDisRight) * itemW >> 10;
 		}
 		//List子部件高度
 		resolvedItemH = itemH;
 		//如果List子部件高度单位为 百分比单位
-		if (itemHUnit == 1) {
+		if (itemHUnit == PERCENT) {
 			//List子部件高度 取百分比
 			resolvedItemH = (measuredHeight -  resolvedItemDisUp - resolvedItemDisDown) * itemH >> 10;
 		}
