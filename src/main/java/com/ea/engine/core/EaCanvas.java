@@ -18,7 +18,6 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public class EaCanvas extends Canvas implements WorkerTask, CommandListener {
 
@@ -1204,7 +1203,7 @@ public class EaCanvas extends Canvas implements WorkerTask, CommandListener {
         }
         // Passes only when probeClass(null) is neither -1 nor the parsed constant.
         if (probeClass(null) != Integer.parseInt(new String(EaConstants.EMULATOR_TAG_SJBOY)) && probeClass(null) != -1) {
-            String os = ((MIDlet) EaMIDlet.getInstance()).
+            String os = EaMIDlet.getInstance().
                 getAppProperty("microedition.platform");
             if (os != null && os.startsWith(new String(EaConstants.EMULATOR_TAG_BLUESTACKS))) {
                 return "mb";
@@ -1271,7 +1270,7 @@ public class EaCanvas extends Canvas implements WorkerTask, CommandListener {
 			if (isEmulator) return emulatorName;
 		}catch (Throwable t) { return "mk"; }
 		// then test by plateform
-		String platform = ((MIDlet)EaMIDlet.getInstance()).getAppProperty("microedition.platform");
+		String platform = EaMIDlet.getInstance().getAppProperty("microedition.platform");
 		if(platform == null)
 		{
 			platform = System.getProperty("microedition.platform");					
@@ -1284,7 +1283,7 @@ public class EaCanvas extends Canvas implements WorkerTask, CommandListener {
 		    userAgent = this.getPlatformName(); // get the plateform name
 			if(userAgent.equals("NA"))
 			{
-				platform = ((MIDlet)EaMIDlet.getInstance()).getAppProperty("UserAgent");
+				platform = EaMIDlet.getInstance().getAppProperty("UserAgent");
 
 				if (platform == null)
 				{

@@ -667,11 +667,11 @@ public class UI {
 		// in the host's buffer. A chid of -1 means the container rather than a child.
 		if (prid != host.id) {
 			if (host instanceof Screen) {
-				w = (Widget) ((Screen) host).getBufferWidget(new Integer(prid));
+				w = ((Screen) host).getBufferWidget(new Integer(prid));
 			} else if (host instanceof PopupBox) {
-				w = (Widget) ((PopupBox) host).getBufferWidget(new Integer(prid));
+				w = ((PopupBox) host).getBufferWidget(new Integer(prid));
 			} else if (host instanceof Window) {
-				w = (Widget) ((Window) host).getBufferWidget(new Integer(prid));
+				w = ((Window) host).getBufferWidget(new Integer(prid));
 			}
 		}
 		if (chid != -1) {

@@ -378,7 +378,7 @@ public class Gauge extends ActionWidget {
 		super.clone(wgt);
 		
 		// bar must be set before cloning. The clone gets its own bar.
-		wgt.bar = (Widget) bar.clone(null);
+		wgt.bar = bar.clone(null);
 		wgt.value = value;
 		wgt.numerator = numerator;
 		wgt.denominator = denominator;

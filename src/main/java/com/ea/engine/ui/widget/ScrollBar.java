@@ -249,7 +249,7 @@ public class ScrollBar extends Widget implements WorkerTask {
 
 		super.clone(scrollBar);
 
-		scrollBar.content = content != null ? (Widget) content.clone(null) : null;
+		scrollBar.content = content != null ? content.clone(null) : null;
 		scrollBar.selection = selection;
 		scrollBar.value = value;
 		scrollBar.horizontal = horizontal;
