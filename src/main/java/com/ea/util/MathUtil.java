@@ -79,7 +79,7 @@ public class MathUtil {
 		long result = 0;
 		
 		// Floor square root, one result bit per step, e.g. sqrt(10)=3. Negative input gives 0.
-		for( long power = (long)( 1L << 62 ) ; power > 0 ; power >>= 2 ) {
+		for( long power = 1L << 62 ; power > 0 ; power >>= 2 ) {
 			if( num >= result + power ) {
 				num -= result + power;
 				result = ( result >> 1 ) + power;

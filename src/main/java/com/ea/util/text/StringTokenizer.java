@@ -118,7 +118,7 @@ public class StringTokenizer {
 		int tmpPos = start;
 
 		while (tmpPos < length) {
-			if (((nextDelim = (char) input.charAt(tmpPos)) > maxDelimChar)
+			if (((nextDelim = input.charAt(tmpPos)) > maxDelimChar)
 				|| (delimiters.indexOf(nextDelim) < 0)) {
 				tmpPos++;
 			} else

@@ -79,7 +79,7 @@ public class DMap implements InteractionListener {
 				surfaceBottomMap=new short[board.row][board.col];
 				for (int u = 0; u < surfaceBottomMap.length; u++) {
 					for (int v = 0; v < surfaceBottomMap[0].length; v++) {
-						surfaceBottomMap[u][v]=(short)dis.readShort();//surfaceBottomClips
+						surfaceBottomMap[u][v]=dis.readShort();//surfaceBottomClips
 					}
 				}
 				break;
@@ -88,7 +88,7 @@ public class DMap implements InteractionListener {
 				short surfaceTopLayerCount = (short)(dis.readUnsignedByte()+1);
 				surfaceTopClips = new short[surfaceTopLayerCount][6];
 				for (int k = 1; k < surfaceTopLayerCount; k++) {
-					byte flag=(byte)dis.readByte();
+					byte flag=dis.readByte();
 					surfaceTopClips[k][0]=(short)dis.readUnsignedByte();//imageData
 					// Without flag 1 the source rectangle stays zero and paintSurfaceTopLayer
 					// later fills it with the whole image size.
@@ -132,7 +132,7 @@ public class DMap implements InteractionListener {
 			clips[index][0] = (short) dis.readUnsignedByte();//imageData
 			// imagesData must be set before init; the first byte of an image's entry is its tile
 			// column count. With 8 columns, clipIndex 19 and 16px tiles, the source is x 48, y 32.
-			byte tileCount = (byte) imagesData[clips[index][0]][0];//列数
+			byte tileCount = imagesData[clips[index][0]][0];//列数
 			short clipIndex = (short) dis.readUnsignedByte();//tiles
 			clips[index][1] = (short) (clipIndex % tileCount * board.tileWidth);//x
 			clips[index][2] = (short) (clipIndex / tileCount * board.tileHeight);//y
