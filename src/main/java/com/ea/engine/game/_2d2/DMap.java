@@ -132,10 +132,10 @@ public class DMap implements InteractionListener {
 			clips[index][0] = (short) dis.readUnsignedByte();//imageData
 			// imagesData must be set before init; the first byte of an image's entry is its tile
 			// column count. With 8 columns, clipIndex 19 and 16px tiles, the source is x 48, y 32.
-			byte tileCount = imagesData[clips[index][0]][0];//列数
+			byte columns = imagesData[clips[index][0]][0];//列数
 			short clipIndex = (short) dis.readUnsignedByte();//tiles
-			clips[index][1] = (short) (clipIndex % tileCount * board.tileWidth);//x
-			clips[index][2] = (short) (clipIndex / tileCount * board.tileHeight);//y
+			clips[index][1] = (short) (clipIndex % columns * board.tileWidth);//x
+			clips[index][2] = (short) (clipIndex / columns * board.tileHeight);//y
 			clips[index][3] = board.tileWidth;//width
 			clips[index][4] = board.tileHeight;//height
 			clips[index][5] = dis.readByte();//transform
