@@ -84,17 +84,17 @@ public abstract class ImageModel extends AModel {
 
 	/**
 	 * 缩放图像
-	 * @param might 目标宽度
-	 * @param enable 目标高度
+	 * @param newWidth 目标宽度
+	 * @param newHeight 目标高度
 	 */
-	public void scale(int might, int enable) {
+	public void scale(int newWidth, int newHeight) {
 		pixels = null;
-		int[] argb = GraphicsUtil.scale(might, enable, this.getWidth(), this.getWidth(), this.getHeight(), this.getPixels());
+		int[] argb = GraphicsUtil.scale(newWidth, newHeight, this.getWidth(), this.getWidth(), this.getHeight(), this.getPixels());
 		if (processedImage != null) {
-			processedImage = Image.createRGBImage(argb, might, enable, true);
+			processedImage = Image.createRGBImage(argb, newWidth, newHeight, true);
 		}
 		else {
-			this.image = Image.createRGBImage(argb, might, enable, true);
+			this.image = Image.createRGBImage(argb, newWidth, newHeight, true);
 		}
 	}
 

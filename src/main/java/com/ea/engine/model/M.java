@@ -795,16 +795,16 @@ public class M implements ModelConstants {
 		}
 	}
 
-	public synchronized boolean syncRmsResource(boolean rk1step) {
+	public synchronized boolean syncRmsResource(boolean sync) {
 		try {
 			// The sync flag is always stored, but the directory is synced only when it is true.
-			getFileSystem().setNeedSync(rk1step);
-			if (rk1step) {
+			getFileSystem().setNeedSync(sync);
+			if (sync) {
 				getFileSystem().syncDirectory("/" + RES_FOLDER);
 			}
 			return true;
 		} catch (Exception e) {
-			Log.debug("syncRmsResource异常 " + rk1step, e);
+			Log.debug("syncRmsResource异常 " + sync, e);
 		}
 		return false;
 	}

@@ -224,13 +224,13 @@ public class PackageModel extends AModel implements ModelConstants {
 			dis.readByte();
 			dis.readInt();
 			// 获取头部
-			String[] localGifs = null;
+			String[] entryNames = null;
 			int[] idx = null;
 			int num = dis.readShort();
-			localGifs = new String[num];
+			entryNames = new String[num];
 			idx = new int[num];
 			for (int i = 0; i < num; i++) {
-				localGifs[i] = dis.readUTF();
+				entryNames[i] = dis.readUTF();
 				idx[i] = dis.readInt();
 			}
 			for (int i = 0; i < num; i++) {
@@ -241,7 +241,7 @@ public class PackageModel extends AModel implements ModelConstants {
 					if (names[j] != null) {
 						end = false;
 					}
-					if (names[j] != null && localGifs[i].equals(names[j])) {
+					if (names[j] != null && entryNames[i].equals(names[j])) {
 						nIdx = j;
 						// Matched entries in the caller's names array are set to null, so this
 						// call changes that array.
@@ -262,7 +262,7 @@ public class PackageModel extends AModel implements ModelConstants {
 					len = idx[i] - idx[i - 1];
 				}
 				if (needInit) {
-					models[nIdx] = M.instance.getResource(localGifs[i], dis);
+					models[nIdx] = M.instance.getResource(entryNames[i], dis);
 				}
 				else {
 					// Unrequested entries are skipped by their size from the offset table.
