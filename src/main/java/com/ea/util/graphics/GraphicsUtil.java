@@ -490,27 +490,27 @@ public class GraphicsUtil {
     /**
      * 缩放像素集合到指定区域的像素集合
      *
-     * @param dstw
-     * @param dsth
-     * @param dstStepX
-     * @param srcStepX
-     * @param srcStepY
+     * @param dstWidth
+     * @param dstHeight
+     * @param srcStride
+     * @param srcWidth
+     * @param srcHeight
      * @param data
      * @return
      */
-    public static int[] scale(int dstw, int dsth, int dstStepX, int srcStepX, int srcStepY, int[] data) {
-        int[] datab = new int[dstw * dsth];
-        for (int jj = 0; jj < dsth; jj++) {
-            int j = jj * dstw;
-            // Nearest neighbour; dstStepX is the row stride of data. The source row is picked
+    public static int[] scale(int dstWidth, int dstHeight, int srcStride, int srcWidth, int srcHeight, int[] data) {
+        int[] result = new int[dstWidth * dstHeight];
+        for (int dstY = 0; dstY < dstHeight; dstY++) {
+            int j = dstY * dstWidth;
+            // Nearest neighbour; srcStride is the row stride of data. The source row is picked
             // before multiplying by the stride, so lookups start on a whole row. A 4x4 source with
             // stride 4 scaled to 2x2 reads data[0], [2], [8], [10].
-            int jy = jj * srcStepY / dsth * dstStepX;
-            for (int i = 0; i < dstw; i++) {
-                int px = i * srcStepX / dstw;
-                datab[j + i] = data[jy + px];
+            int srcRowStart = dstY * srcHeight / dstHeight * srcStride;
+            for (int i = 0; i < dstWidth; i++) {
+                int px = i * srcWidth / dstWidth;
+                result[j + i] = data[srcRowStart + px];
             }
         }
-        return datab;
+        return result;
     }
 }

@@ -82,20 +82,20 @@ public class StringUtil {
 	}
 
 	/**
-	 * 提取参数所构成的<<keywork>(param1,param2...)>
-	 * @param keywork  关键字符串，
-	 * @param param    一对keywork构成的(param1,param2...)
+	 * 提取参数所构成的<<keyword>(param1,param2...)>
+	 * @param keyword  关键字符串，
+	 * @param param    一对keyword构成的(param1,param2...)
 	 * @return
 	 */
-	public static String extractRawParams(String keywork, String param) {
+	public static String extractRawParams(String keyword, String param) {
 		// e.g. ("max", "max(1,2)") gives "1,2". paramEnd is the first ')' anywhere, so
 		// "max(f(1),2)" gives "f(1".
-		if (param.startsWith(keywork)) {
-			int paramBegin = param.indexOf(keywork + "(");
+		if (param.startsWith(keyword)) {
+			int paramBegin = param.indexOf(keyword + "(");
 			int paramEnd = param.indexOf(")");
 
 			if (paramBegin != -1 && paramEnd != -1 && paramBegin < paramEnd) {
-				return param.substring(paramBegin + keywork.length() + 1, paramEnd);
+				return param.substring(paramBegin + keyword.length() + 1, paramEnd);
 			}
 		}
 
