@@ -37,20 +37,17 @@ public class BytesUtil {
 	 * byte[] 从指定位置起的 4 个字节转成int（高位在前）
 	 * 
 	 * @param bytes  byte[]
-	 * @param string 起始位置
+	 * @param offset 起始位置
 	 * @return int 值
 	 */
-	public static int bytesToInt(byte[] bytes, int string) {
-		int value = 0;
-		int a;
+	public static int bytesToInt(byte[] bytes, int offset) {
 		// Masking with 0xff stops sign extension of negative bytes. For example, {0x00, 0x00,
 		// 0x01, 0xFF} gives 511. Four bytes must exist from the offset, or an
 		// ArrayIndexOutOfBoundsException is thrown.
-		a = ((bytes[string++] & 0xff) << 24);
-		int b = a + ((bytes[string++] & 0xff) << 16);
-		int c = b + ((bytes[string++] & 0xff) << 8);
-		value = c + (bytes[string] & 0xff);
-		return value;
+		return ((bytes[offset] & 0xff) << 24)
+				+ ((bytes[offset + 1] & 0xff) << 16)
+				+ ((bytes[offset + 2] & 0xff) << 8)
+				+ (bytes[offset + 3] & 0xff);
 	}
 
 	/**
