@@ -465,8 +465,8 @@ public class UI {
 			}
 
 			// 读取控件的转场效果
-			int shortcutSize = dis.readUnsignedByte();
-			for (int i = 0; i < shortcutSize; i++) {
+			int transitionCount = dis.readUnsignedByte();
+			for (int i = 0; i < transitionCount; i++) {
 				int prid = dis.readShort(), chid = dis.readShort();
 				int transitionTag = dis.readUnsignedByte();
 				Transition t = convertTransition(transitionTag);
@@ -545,8 +545,8 @@ public class UI {
 			}
 
 			// 读取控件的转场效果
-			int shortcutSize = dis.readUnsignedByte();
-			for (int i = 0; i < shortcutSize; i++) {
+			int transitionCount = dis.readUnsignedByte();
+			for (int i = 0; i < transitionCount; i++) {
 				int prid = dis.readShort(), chid = dis.readShort();
 				int transitionTag = dis.readUnsignedByte();
 				Transition t = convertTransition(transitionTag);
@@ -641,8 +641,8 @@ public class UI {
 			}
 
 			// 读取控件的转场效果
-			int shortcutSize = dis.readUnsignedByte();
-			for (int i = 0; i < shortcutSize; i++) {
+			int transitionCount = dis.readUnsignedByte();
+			for (int i = 0; i < transitionCount; i++) {
 				int prid = dis.readShort(), chid = dis.readShort();
 				int transitionTag = dis.readUnsignedByte();
 				Transition t = convertTransition(transitionTag);

@@ -332,10 +332,10 @@ public class Gauge extends ActionWidget {
 
 	public void initialize(DataInputStream dis) throws Exception {
 		// 继承模板控件
-		short parentId = dis.readShort();
-		Widget parent = UI.getControl(parentId);
-		if (parent != null)
-			parent.clone(this);
+		short templateId = dis.readShort();
+		Widget template = UI.getControl(templateId);
+		if (template != null)
+			template.clone(this);
 
 		// 读取文本
 		boolean hasText = dis.readBoolean();
@@ -361,11 +361,11 @@ public class Gauge extends ActionWidget {
 	}
 
 	public void initializeControl(DataInputStream dis) throws Exception {
-		// 继承父控件
-		short parentId = dis.readShort();
-		Widget parent = UI.getControl(parentId);
-		if (parent != null)
-			parent.clone(this);
+		// 继承模板控件
+		short templateId = dis.readShort();
+		Widget template = UI.getControl(templateId);
+		if (template != null)
+			template.clone(this);
 		
 		super.initializeControl(dis);
 	}

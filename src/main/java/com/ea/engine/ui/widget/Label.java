@@ -508,9 +508,9 @@ public class Label extends Widget {
 		}
 		if (numWidth > width) {
 			// 文本超出宽度时来回滚动
-			final int finalnumLen = -(numWidth - width);
-			final int finalscrollX0 = Math.min(textX, finalnumLen);
-			final int finalscrollX1 = finalscrollX0 - finalnumLen;
+			final int negativeOverflow = -(numWidth - width);
+			final int minScrollX = Math.min(textX, negativeOverflow);
+			final int maxScrollX = minScrollX - negativeOverflow;
 			scrollDirection = 1;
 			scrollTask = new WorkerTask() {
 				private final int minX;
@@ -519,8 +519,8 @@ public class Label extends Widget {
 
 				{
 					label = (Label.this);
-					minX = (finalscrollX0);
-					maxX = (finalscrollX1);
+					minX = (minScrollX);
+					maxX = (maxScrollX);
 				}
 
 				public final boolean run(int dt) {

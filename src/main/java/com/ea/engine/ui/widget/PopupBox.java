@@ -46,14 +46,14 @@ public class PopupBox extends ActionWidget implements WorkerTask {
 
             // Keys the base manager does not consume are handled here. Everything ends up reported
             // as consumed, so key events never pass beyond the popup.
-            public final boolean processKeyEvent(byte key, int type) {
-                if (!super.processKeyEvent(key, type)) {
-                    switch (key) {
+            public final boolean processKeyEvent(byte type, int keyFlag) {
+                if (!super.processKeyEvent(type, keyFlag)) {
+                    switch (type) {
                         case 10:
                         case 12:
                             //open the matching softkey menu
-                            if (type == 32 || type == 64 || type == 16) {
-                                Menu subMenu = PopupBox.this.getPopupBoxMenu(type);
+                            if (keyFlag == 32 || keyFlag == 64 || keyFlag == 16) {
+                                Menu subMenu = PopupBox.this.getPopupBoxMenu(keyFlag);
                                 if (subMenu != null) {
                                     subMenu.processActionEvent();
                                 }
@@ -78,7 +78,7 @@ public class PopupBox extends ActionWidget implements WorkerTask {
         screen.activeIndex = dataIn.readByte();
         byte firstMenuIndex = dataIn.readByte();
         byte secondMenuIndex = dataIn.readByte();
-        byte thirdMneuIndex = dataIn.readByte();
+        byte thirdMenuIndex = dataIn.readByte();
 
         ((Widget) screen).id = dataIn.readUnsignedByte();
 
@@ -98,7 +98,7 @@ public class PopupBox extends ActionWidget implements WorkerTask {
                 screen.firstMenu = (Menu) widget;
             } else if (secondMenuIndex == widget.id) {
                 screen.secondMenu = (Menu) widget;
-            } else if (thirdMneuIndex == widget.id) {
+            } else if (thirdMenuIndex == widget.id) {
                 screen.thirdMenu = (Menu) widget;
             }
             screen.add(widget);
@@ -158,12 +158,12 @@ public class PopupBox extends ActionWidget implements WorkerTask {
         }
     }
 
-    public Menu getPopupBoxMenu(int type) {
-        // Type 16 always gives the third menu. Which of 32 and 64 gives the first menu depends on
-        // UI.firstIsLeft. For example, with firstIsLeft set, type 64 gives the second menu.
-        if (type == 16) {
+    public Menu getPopupBoxMenu(int keyFlag) {
+        // Key flag 16 always gives the third menu. Which of 32 and 64 gives the first menu depends on
+        // UI.firstIsLeft. For example, with firstIsLeft set, key flag 64 gives the second menu.
+        if (keyFlag == 16) {
             return thirdMenu;
-        } else if ((UI.firstIsLeft && type == 32) || (!UI.firstIsLeft && type == 64)) {
+        } else if ((UI.firstIsLeft && keyFlag == 32) || (!UI.firstIsLeft && keyFlag == 64)) {
             return firstMenu;
         } else {
             return secondMenu;
@@ -212,11 +212,11 @@ public class PopupBox extends ActionWidget implements WorkerTask {
         UI.getCanvas().repaintNextFrame();
     }
 
-    public void onRemove(int type) {
+    public void onRemove(int taskId) {
         remove();
     }
 
-    public boolean run(int actualDelta) {
+    public boolean run(int taskId) {
         return true;
     }
 
@@ -224,7 +224,7 @@ public class PopupBox extends ActionWidget implements WorkerTask {
         return new StringBuffer("PopupBoxTask ").append(name).toString();
     }
 
-    public boolean processPointerEvent(byte key, int x, int y) {
+    public boolean processPointerEvent(byte type, int x, int y) {
         return false;
     }
 
