@@ -246,19 +246,19 @@ public class CarmackBuffer {
                     paintEdges(paintLeft, paintRight, paintTop, paintBot, true);
                 }
 
-                boolean dx = true;
+                boolean column = true;
                 // vertical changed
                 if (scrollY > lastPaintY) {
                     paintTop = true;
                     paintBot = scrollX % bufferImage.getWidth() != 0;
-                    dx = false;
+                    column = false;
                 } else if (scrollY < lastPaintY) {
                     paintLeft = true;
                     paintRight = scrollX % bufferImage.getWidth() != 0;
-                    dx = false;
+                    column = false;
                 }
-                if (!dx) {
-                    paintEdges(paintLeft, paintRight, paintTop, paintBot, dx);
+                if (!column) {
+                    paintEdges(paintLeft, paintRight, paintTop, paintBot, column);
                     }
             }
 
@@ -270,18 +270,18 @@ public class CarmackBuffer {
     }
 
     private void paintEdges(boolean paintLeft, boolean paintRight,
-                            boolean paintTop, boolean paintBot, boolean dx) {
+                            boolean paintTop, boolean paintBot, boolean column) {
         if (paintLeft) {
-            paintStrip('A', dx);
+            paintStrip('A', column);
         }
         if (paintRight) {
-            paintStrip('B', dx);
+            paintStrip('B', column);
         }
         if (paintTop) {
-            paintStrip('C', dx);
+            paintStrip('C', column);
         }
         if (paintBot) {
-            paintStrip('D', dx);
+            paintStrip('D', column);
         }
     }
 
@@ -289,7 +289,7 @@ public class CarmackBuffer {
      * The translation passed to the listener gives world = buffer - translation. With buffer width
      * 208 and scrollX 300, ox is 92 and B's buffer x 0 shows world x 416.
      */
-    private void paintStrip(char edge, boolean dx) {
+    private void paintStrip(char edge, boolean column) {
         int ox = scrollX % bufferImage.getWidth();
         int oy = scrollY % bufferImage.getHeight();
 
@@ -299,8 +299,8 @@ public class CarmackBuffer {
                 if (!initialized) {
                     bufferGraphics.setClip(ox, oy, bufferImage.getWidth() - ox, bufferImage.getHeight() - oy);
                 } else {
-                    // dx true paints a one-tile-wide column; false paints a one-tile-high row.
-                    if (dx) {
+                    // column true paints a one-tile-wide column; false paints a one-tile-high row.
+                    if (column) {
                         bufferGraphics.setClip(ox, oy, tileWidth, bufferImage.getHeight() - oy);
                     } else {
                         bufferGraphics.setClip(ox, oy, bufferImage.getWidth() - ox, tileHeight);
@@ -314,7 +314,7 @@ public class CarmackBuffer {
                 if (!initialized) {
                     bufferGraphics.setClip(0, oy, w, bufferImage.getHeight() - oy);
                 } else {
-                    if (dx) {
+                    if (column) {
                         bufferGraphics.setClip(w - tileWidth, oy, tileWidth, bufferImage.getHeight() - oy);
                     } else {
                         bufferGraphics.setClip(0, oy, w, tileHeight);
@@ -327,7 +327,7 @@ public class CarmackBuffer {
                 if (!initialized) {
                     bufferGraphics.setClip(ox, 0, bufferImage.getWidth() - ox, h);
                 } else {
-                    if (dx) {
+                    if (column) {
                         bufferGraphics.setClip(ox, 0, tileWidth, h);
                     } else {
                         bufferGraphics.setClip(ox, h - tileHeight, bufferImage.getWidth() - ox, tileHeight);
@@ -341,7 +341,7 @@ public class CarmackBuffer {
                 if (!initialized) {
                     bufferGraphics.setClip(0, 0, w, h);
                 } else {
-                    if (dx) {
+                    if (column) {
                         bufferGraphics.setClip(w - tileWidth, 0, tileWidth, h);
                     } else {
                         bufferGraphics.setClip(0, h - tileHeight, w, tileHeight);

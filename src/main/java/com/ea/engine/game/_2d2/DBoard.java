@@ -823,21 +823,21 @@ public class DBoard extends AModel implements InteractionListener, WorkerTask,
 		}
 
 		// 按staticBuilds顺序绘制
-		Vector vrder = new Vector(staticBuilding.size());
+		Vector ordered = new Vector(staticBuilding.size());
 		int length = staticBuilds.size();
 		DElement building;
 		for (int i = 0; i < length; i++) {
 			building = (DElement) staticBuilds.elementAt(i);
 			if (staticBuilding.contains(staticBuilds.elementAt(i))) {
-				vrder.addElement(building);
+				ordered.addElement(building);
 			}
 			// Stops early only when every static building was collected.
-			if (vrder.size() == length) {
+			if (ordered.size() == length) {
 				break;
 			}
 		}
-		for (int i = 0; i < vrder.size(); i++) {
-			building = (DElement) vrder.elementAt(i);
+		for (int i = 0; i < ordered.size(); i++) {
+			building = (DElement) ordered.elementAt(i);
 			building.paintClips(g);
 			building.clearPaintClip();
 		}
@@ -925,18 +925,18 @@ public class DBoard extends AModel implements InteractionListener, WorkerTask,
 			return;
 		}
 		int direction = 0;
-		int borderl = screenX;
-		int bordert = screenY;
+		int oldScreenX = screenX;
+		int oldScreenY = screenY;
 		// Nothing to scroll when the view was already centred on the player.
 		if (!setScreenCenterPosition(player.x, player.y)) {
 			return;
 		}
-		if (screenX != borderl) {
+		if (screenX != oldScreenX) {
 			// 4 or 8 when the view moved left or right, 1 or 2 when it moved up or down.
 			// Horizontal movement takes priority.
-			direction = screenX < borderl ? 4 : 8;
-		} else if (screenY != bordert) {
-			direction = screenY < bordert ? 1 : 2;
+			direction = screenX < oldScreenX ? 4 : 8;
+		} else if (screenY != oldScreenY) {
+			direction = screenY < oldScreenY ? 1 : 2;
 		}
 		map.scrollAlittle((byte) direction);
 	}

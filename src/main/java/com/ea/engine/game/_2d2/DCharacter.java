@@ -582,18 +582,18 @@ public class DCharacter extends DElement implements CallbackListener,
      * @return 寻得的路径, 无路径时返回null
      */
     public int[][] moveAstarTo(int toX, int toY) {
-        DData player = null;
+        DData goalObject = null;
         if (board.getPlayer() == this) {
             // An NPC or data object on the goal tile is made passable for the search so the path can
             // end on it, then set to not passable regardless of its earlier state.
-            player = board.getTileObjectExceptBuild(toX, toY, DBoard.FILTER_NPCS | DBoard.FILTER_DATAS);
-            if (player != null) {
-                player.setThroughAble(true);
+            goalObject = board.getTileObjectExceptBuild(toX, toY, DBoard.FILTER_NPCS | DBoard.FILTER_DATAS);
+            if (goalObject != null) {
+                goalObject.setThroughAble(true);
             }
         }
         int[][] movePaths = board.AstarMove(col, row, toX, toY);
-        if (player != null) {
-            player.setThroughAble(false);
+        if (goalObject != null) {
+            goalObject.setThroughAble(false);
         }
         if (movePaths != null && movePaths.length > 0) {
             this.clearMovePath();

@@ -49,9 +49,9 @@ public class DElement extends DData {
 	protected int[] paintClips;
 	protected AnimationModel transparenceModel;
 	private String text;
-	private int textHeight;
+	private int rimColor;
 	private int textColor;
-	private byte textAlign;
+	private byte rimDirection;
 
 	public DElement(DBoard board) {
 		super(board);
@@ -114,9 +114,9 @@ public class DElement extends DData {
 			}
 		} else if (type == TYPE_LABEL) {
 			text = dis.readUTF();
-			textAlign = dis.readByte();
+			rimDirection = dis.readByte();
 			textColor = dis.readInt();
-			textHeight = dis.readInt();
+			rimColor = dis.readInt();
 		}
 	}
 
@@ -388,8 +388,8 @@ public class DElement extends DData {
 				}
 			}else if(type==TYPE_LABEL){
 				g.setFont(DEFAULT_FONT);
-				GraphicsUtil.drawRimString(g, text,0,0, 0, textHeight,
-						textColor, textAlign);
+				GraphicsUtil.drawRimString(g, text,0,0, 0, rimColor,
+						textColor, rimDirection);
 			}
 		} catch (Exception e) {
 			Log.warn("DElement.painSelf", e);
@@ -416,8 +416,8 @@ public class DElement extends DData {
 		clone.transform = transform;
 		clone.textColor=textColor;
 		clone.text=text;
-		clone.textHeight=textHeight;
-		clone.textAlign=textAlign;
+		clone.rimColor=rimColor;
+		clone.rimDirection=rimDirection;
 		return clone;
 	}
 }
