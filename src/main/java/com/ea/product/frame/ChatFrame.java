@@ -895,15 +895,15 @@ public class ChatFrame implements MessageCallback, ProtocolListener,
 	 * chars after it makes the String constructor throw; that is caught, face stays null and the
 	 * marker is kept as plain text.
 	 */
-	protected String changeFace(String str, char against, int leng) {
-		char contant[] = str.toCharArray();
+	protected String changeFace(String str, char marker, int leng) {
+		char chars[] = str.toCharArray();
 		StringBuffer sb = new StringBuffer();
-		for (int i = 0; i < contant.length; i++) {
-			char c = contant[i];
-			if (c == against) {
+		for (int i = 0; i < chars.length; i++) {
+			char c = chars[i];
+			if (c == marker) {
 				String face = null;
 				try {
-					face = Chat.changePhizMsg(new String(contant, i, leng));
+					face = Chat.changePhizMsg(new String(chars, i, leng));
 				} catch (Exception e) {
 				}
 				if (face == null) {

@@ -1582,20 +1582,20 @@ public class CreatureFrame implements MessageCallback, ProtocolListener, Protoco
 			}
 			
 			//右侧
-			Ghost lost = (Ghost)curData.getValue("fc00");
-			petId = lost.getId();
+			Ghost fcPet = (Ghost)curData.getValue("fc00");
+			petId = fcPet.getId();
 			pet = getSpecificPet(petId);
 			// The right-hand pet is cleared when it is no longer among the player's pets.
 			if(pet == null)
 			{
-				lost.setNull();
+				fcPet.setNull();
 			}
 			else
 			{
-				pet.clone(lost);
+				pet.clone(fcPet);
 			}
 			List widgetList = (List)widget.getWidget("fc02");
-			showPetSkillList(widgetList, lost);
+			showPetSkillList(widgetList, fcPet);
 			
 			curData.setValue("fc01", "");
 			if(MainMIDlet.isAndroid()) {
@@ -1625,16 +1625,16 @@ public class CreatureFrame implements MessageCallback, ProtocolListener, Protoco
 			curData.setValue("zc03", pet != null ? pet.getString(attTag) : ghost.getString(attTag));
 			
 			//右侧
-			Ghost lost = (Ghost)curData.getValue("fc00");
-			petId = lost.getId();
+			Ghost fcPet = (Ghost)curData.getValue("fc00");
+			petId = fcPet.getId();
 			pet = getSpecificPet(petId);
 			if(pet == null)
 			{
-				lost.setNull();
+				fcPet.setNull();
 			}
 			else
 			{
-				pet.clone(lost);
+				pet.clone(fcPet);
 			}
 			
 			curData.setValue("fc03", "");

@@ -5973,9 +5973,9 @@ protected boolean onPetYaoh(Object action, Object[] objects) {
             if (arguments.length > 0) {
                 // A non-numeric argument throws NumberFormatException. The bag id is kept as a
                 // short.
-                int angs = Integer.parseInt((String) arguments[0]);
-                packageID = (short) angs;
-                ItemFrame.instance.chageBagNoClone(angs, filter_equ_op);
+                int bagId = Integer.parseInt((String) arguments[0]);
+                packageID = (short) bagId;
+                ItemFrame.instance.chageBagNoClone(bagId, filter_equ_op);
             }
             return true;
 

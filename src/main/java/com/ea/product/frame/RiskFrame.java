@@ -3114,8 +3114,8 @@ public class RiskFrame implements MessageCallback, ProtocolListener, FrameConsta
 			findWayVec = new Vector();
 			short roadnum = pt.readShort();
 			for (int i = 0; i < roadnum; i++) {
-				String uuu = pt.readUTF();
-				findWayVec.addElement(uuu);
+				String mapName = pt.readUTF();
+				findWayVec.addElement(mapName);
 			}
 			int atox = pt.readUByte();
 			int atoy = pt.readUByte();
@@ -5852,14 +5852,14 @@ public class RiskFrame implements MessageCallback, ProtocolListener, FrameConsta
     		return true;
     	}else if("chag".equals(id)){
     		if(objData.length>0){
-    			int id3= Integer.parseInt((String)objData[0]);
+    			int bagId= Integer.parseInt((String)objData[0]);
     			// The parsed bag number is narrowed to short before it is stored as the current
     			// bag.
-    			packageID= (short)id3;
+    			packageID= (short)bagId;
     			if(MainMIDlet.isAndroid()){
-    				ItemFrame.instance.chageBagAndroid(id3, 1, (List)stall.getWidget("pklist"));
+    				ItemFrame.instance.chageBagAndroid(bagId, 1, (List)stall.getWidget("pklist"));
     			}else{
-    				ItemFrame.instance.chageBagPopup(id3, 1);
+    				ItemFrame.instance.chageBagPopup(bagId, 1);
     			}
     		}else{
     			// With no argument the bag index steps forward: 0→1, then 1→2 becomes 3 for a VIP
@@ -6781,25 +6781,25 @@ public class RiskFrame implements MessageCallback, ProtocolListener, FrameConsta
     }
 
     // Offline players get a grey copy of their icon, cached in the given table
-    public ImageModel getIconOrGray(Module job, Hashtable cach) {
-        if (job == null || cach == null) {
+    public ImageModel getIconOrGray(Module friend, Hashtable cach) {
+        if (friend == null || cach == null) {
             return null;
         } else {
-            String atlas = "ui_" + job.getString("job") + job.getString("sex");
-            boolean hasHead = job.getInt("online") != 0;
+            String iconName = "ui_" + friend.getString("job") + friend.getString("sex");
+            boolean online = friend.getInt("online") != 0;
             ImageModel m = null;
-            if (hasHead) {
-                m = (ImageModel) M.instance.getResource(atlas + ".cpng");
+            if (online) {
+                m = (ImageModel) M.instance.getResource(iconName + ".cpng");
             } else {
-                m = (ImageModel) cach.get(atlas + "no");
+                m = (ImageModel) cach.get(iconName + "no");
             }
             if (m == null) {
-                m = (ImageModel) M.instance.getResource(atlas + ".cpng");
-                if (!hasHead) {
+                m = (ImageModel) M.instance.getResource(iconName + ".cpng");
+                if (!online) {
                     ImageModel im = (ImageModel) m.clone(null);
                     im.setGray();
                     m = im;
-                    cach.put(atlas + "no", m);
+                    cach.put(iconName + "no", m);
                 }
             }
             return m;

@@ -1152,10 +1152,10 @@ public class RoleFrame implements MessageCallback, ProtocolListener,
 		else if("rlautopt".equals(identifier)){ //自动加点
 			int[] result = clacAutoAddPoint(Player.player);
 			if(result!=null){
-				int gest=result[0];int strength=result[1];int nali=result[2];int habitus=result[3];int agility=result[4];
+				int spirit=result[0];int strength=result[1];int nali=result[2];int habitus=result[3];int agility=result[4];
 				((ActionWidget)screen.getWidget("qiane")).setText("0");
 				((ActionWidget)screen.getWidget("strth")).setText(new Integer(Player.player.getInt("strth")+strength).toString());
-				((ActionWidget)screen.getWidget("sprit")).setText(new Integer(Player.player.getInt("sprit")+gest).toString());
+				((ActionWidget)screen.getWidget("sprit")).setText(new Integer(Player.player.getInt("sprit")+spirit).toString());
 				((ActionWidget)screen.getWidget("habit")).setText(new Integer(Player.player.getInt("habit")+habitus).toString());
 				((ActionWidget)screen.getWidget("endur")).setText(new Integer(Player.player.getInt("endur")+nali).toString());
 				((ActionWidget)screen.getWidget("agil")).setText(new Integer(Player.player.getInt("agil")+agility).toString());
@@ -1217,7 +1217,7 @@ public class RoleFrame implements MessageCallback, ProtocolListener,
 	protected int[] clacAutoAddPoint(Player player) {
 		int qianePoint = player.getInt("qiane");
 		String job = player.getJob();
-		int gest = 0, strength = 0, nali = 0, habitus = 0, agility = 0;
+		int spirit = 0, strength = 0, nali = 0, habitus = 0, agility = 0;
 		if(qianePoint<=0){
 			 return null;
 		}else{
@@ -1231,7 +1231,7 @@ public class RoleFrame implements MessageCallback, ProtocolListener,
 				switch(index%modeLength){		
 					case 0 :adpt = qianePoint>=2?2:1;
 								 if("ty".equals(job)||"sn".equals(job)||"wj".equals(job)){
-									 gest+=adpt;
+									 spirit+=adpt;
 								 }else if("ym".equals(job)){
 									 strength+=adpt;
 								 }
@@ -1276,7 +1276,7 @@ public class RoleFrame implements MessageCallback, ProtocolListener,
 				qianePoint-=adpt;
 				index++;
 			}
-			return new int[]{gest,strength,nali,habitus,agility};
+			return new int[]{spirit,strength,nali,habitus,agility};
 		}
 	}
 

@@ -1764,10 +1764,10 @@ public class SkillFrame implements MessageCallback ,ProtocolListener
 	 * bar reaches 100 after its request is sent. Every other path returns false.
 	 */
 	@Override
-	public boolean run(int regist) {
+	public boolean run(int taskId) {
 		Module module;
 		int curPro;
-		switch(regist){
+		switch(taskId){
 			//锻造制作进度
 		case SKILL_WORK_TASK_MAKE:
 		{
