@@ -288,20 +288,20 @@ public class BattleScene
 	 */
 	public void initBattlePos() {
 		int x = BATTLE_WIDTH / 3;
-		int widthwidth = 50;
+		int columnGap = 50;
 		if (MainMIDlet.isAndroid()) {
-			widthwidth = 150;
+			columnGap = 150;
 		} else if (MainMIDlet.isNokiaN97()) {
-			widthwidth = 60;
+			columnGap = 60;
 		} else {
-			widthwidth = 50;
+			columnGap = 50;
 		}
 
 		oneTeamPosX = new int[2];
-		oneTeamPosX[0] = BATTLE_WIDTH - x + widthwidth;
+		oneTeamPosX[0] = BATTLE_WIDTH - x + columnGap;
 		oneTeamPosX[1] = BATTLE_WIDTH - x;
 		twoTeamPosX = new int[2];
-		twoTeamPosX[0] = x - widthwidth;
+		twoTeamPosX[0] = x - columnGap;
 		twoTeamPosX[1] = x;
 		teamPosY = new int[4];
 		if (MainMIDlet.isAndroid()) {
@@ -321,10 +321,10 @@ public class BattleScene
 		teamOneCent = new int[2];
 		// This is the midpoint between a team's two columns at row 1. Formation and multi-target
 		// skill animations are drawn here, e.g. 160 + 25 = 185.
-		teamOneCent[0] = BATTLE_WIDTH - x + (widthwidth >> 1);
+		teamOneCent[0] = BATTLE_WIDTH - x + (columnGap >> 1);
 		teamOneCent[1] = teamPosY[1];
 		teamTwoCent = new int[2];
-		teamTwoCent[0] = x - (widthwidth >> 1);
+		teamTwoCent[0] = x - (columnGap >> 1);
 		teamTwoCent[1] = teamPosY[1];
 		// This is the height of one row band. onPointerEvent accepts touches from one band above
 		// the first row.

@@ -926,20 +926,20 @@ public class Entity extends Creature implements ScriptActionHandler,MessageCallb
     		// with equal contents, is latched again before it plays.
     		if(effTemp == effs){
     		if(effs!=null){
-	    		int vun=Integer.parseInt(effs[1]);
+	    		int value=Integer.parseInt(effs[1]);
 	    		boolean isRunover=false;
 	    		// For "hp", 0 plays the miss animation, a positive value plays ba_gj1, and a
 	    		// negative value plays ba_gj2 with its magnitude. For example, "-35" is shown as
 	    		// 35. Any other kind passes the raw string to ba_eff, whose pattern also allows
 	    		// '+' and '-'.
 	    		if("hp".equals(effs[0])){
-	    			if(vun==0){
+	    			if(value==0){
 	    				isRunover=battleWmzRun();
-	    			}else if(vun>0){
-	    				isRunover=runBattleAttNum(vun+"");
+	    			}else if(value>0){
+	    				isRunover=runBattleAttNum(value+"");
 	    			}else{
-	    				vun=Math.abs(vun);
-	    				isRunover=runBattleAttNum1(vun+"");
+	    				value=Math.abs(value);
+	    				isRunover=runBattleAttNum1(value+"");
 	    			}
 	    		}else{
 	    			isRunover=runBattleAttNum2(effs[1]);
@@ -1084,14 +1084,14 @@ public class Entity extends Creature implements ScriptActionHandler,MessageCallb
 	    				int y=getY() - getCharacter().getHeight() - 20 ;
             			GraphicsUtil.drawRegion(g, BattleScene.att_bao, 0,getX(), y, Graphics.HCENTER|Graphics.VCENTER);
 	    			}
-		    		int vun=Integer.parseInt(effs[1]);
+		    		int value=Integer.parseInt(effs[1]);
 		    		if("hp".equals(effs[0])){
-		    			if(vun==0){
+		    			if(value==0){
 		    				paintBattleWmz(g);
-		    			}else if(vun>0){
+		    			}else if(value>0){
 		    				paintBattleAttNum(g);
 		    			}else{
-		    				vun=Math.abs(vun);
+		    				value=Math.abs(value);
 			    			paintBattleAttNum1(g);
 		    			}
 		    		}else{

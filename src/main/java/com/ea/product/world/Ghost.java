@@ -203,16 +203,16 @@ public class Ghost extends Entity
 	 * This returns at once if the pet is already in the requested state. For BATT_DEAD this keeps
 	 * the saved alive model from being overwritten by the death model.
 	 */
-	public void setBattState( int _b )
+	public void setBattState( int state )
 	{
 		// 当前动作与要设置的状态一样时不做处理
-		if ( isAnimState( _b ) )
+		if ( isAnimState( state ) )
 		{
 			return;
 		}
 		try
 		{
-			switch ( _b )
+			switch ( state )
 			{
 				case 0:// 站立
 					character.setAction( 0 );
@@ -251,7 +251,7 @@ public class Ghost extends Entity
 		}
 		catch ( Exception e )
 		{
-			Log.error( "Ghost setB " + _b, e );
+			Log.error( "Ghost setB " + state, e );
 		}
 	}
 

@@ -1631,23 +1631,23 @@ public class Player extends Entity implements ScriptActionHandler {
         // The last digit is the entry index. The fourth entry (index 3) shows "???" while the fb
         // item level is below 10. An index past the list keeps the default text.
         int index = Integer.parseInt(pro.substring(pro.length() - 1, pro.length()));
-        String skin = "Không kĩ năng";
+        String skillName = "Không kĩ năng";
         LinkedList juex = ((Group) itemfb.getModule("juex")).getModules();
         int cont = 0;
         for (LinkedListItem item = juex.getFirst(); item != null; item = item.getNext()) {
             // The lock is checked before the index match, so "fbjx03" at level 9 gives "???".
             if (cont == 3 && itemfb.getInt("level") < 10) {
-                skin = "???";
+                skillName = "???";
                 break;
             }
             if (cont == index) {
-                skin = ((Module) item).getString("name");
+                skillName = ((Module) item).getString("name");
                 break;
             }
             cont++;
         }
 
-        return skin;
+        return skillName;
     }
 
     /**

@@ -184,7 +184,7 @@ public class RiskScene implements InteractionListener, WorkerTask, Constants,
 			// getplay, so anmtCont must not exceed its four entries.
 			int anmtCont = MainMIDlet.isAndroid() ? 4 : 1;
 			String[] getplay = { "rl_sn_", "rl_ty_", "rl_wj_", "rl_ym_" };
-			String fame = MathUtil.nextInt(2) == 1 ? "m" : "f";
+			String sex = MathUtil.nextInt(2) == 1 ? "m" : "f";
 			for (int i = 0; i < anmtCont; i++) {
 				Animation widgetrole = (Animation) loadScreen
 						.getWidget("anmt" + i);
@@ -196,7 +196,7 @@ public class RiskScene implements InteractionListener, WorkerTask, Constants,
 				// transform.
 				if (animon == null) {
 					animon = (AnimationModel) M.instance.getClientResource(
-							getplay[i] + fame + ".anmt");
+							getplay[i] + sex + ".anmt");
 					animonClone = (AnimationModel) animon.clone(null);
 					animonClone.setAction(1);
 					widgetrole.setAnimationModel(animonClone);

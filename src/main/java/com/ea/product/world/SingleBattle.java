@@ -2685,10 +2685,10 @@ public class SingleBattle implements Constants, ProtocolConstants {
 
 	// 获得魔法攻击的减免系数
 	private static int getMacRemit(Entity att, Entity fatt) {
-	    int wufy = fatt.getInt("fsfy"); // 魔法防御
-	    int stren = fatt.getInt("sprit"); // 精神
+	    int magicDef = fatt.getInt("fsfy"); // 魔法防御
+	    int spirit = fatt.getInt("sprit"); // 精神
 	    int grade = att.getLevel();
-	    int value = ((wufy + stren * 2) / (grade + 9));
+	    int value = ((magicDef + spirit * 2) / (grade + 9));
 	    return value;
 	}
 
