@@ -99,7 +99,7 @@ public class BattleScene
 	/**
 	 * A value of -1 hides the countdown, because paint draws it only when time >= 0.
 	 */
-	private int time = 40;
+	private int time = TIME40;
 
 	public int round = 1;
 
@@ -1001,7 +1001,7 @@ public class BattleScene
 								// A monster slides to half its width from the edge. For example,
 								// with a width of 60 that is x = 30, or BATTLE_WIDTH - 30 on the
 								// other side.
-								int ebdistance = temp.battlePos >= 9 ? (temp
+								int ebdistance = temp.battlePos >= TEAM_MORE ? (temp
 										.getAnimationModel().getWidth() / 2)
 										: (BATTLE_WIDTH - temp
 												.getAnimationModel().getWidth() / 2);
@@ -1128,11 +1128,11 @@ public class BattleScene
 			if (attEntity.isAnimState(battleDead(attEntity))) {
 				int[] xypos = getXYpos(attEntity.battlePos);
 				if (attEntity.getCharacter().getY() != xypos[1]) {
-					if (attEntity.battlePos < 9) {
+					if (attEntity.battlePos < TEAM_MORE) {
 						oneTeam[attEntity.battlePos].getCharacter()
 								.setPosition(xypos[0], xypos[1]);
 					} else {
-						twoTeam[attEntity.battlePos - 9].getCharacter()
+						twoTeam[attEntity.battlePos - TEAM_MORE].getCharacter()
 								.setPosition(xypos[0], xypos[1]);
 					}
 				}
@@ -1163,7 +1163,7 @@ public class BattleScene
 			if (attEntity.getCurrentHp() <= 0) {
 
 				if (attEntity.isModule("mnst")) {
-					int ebdistance = attEntity.battlePos >= 9 ? (attEntity
+					int ebdistance = attEntity.battlePos >= TEAM_MORE ? (attEntity
 							.getAnimationModel().getWidth() / 2) : (BATTLE_WIDTH - attEntity
 							.getAnimationModel().getWidth() / 2);
 					attEntity.ignoreDireMove(ebdistance, -10);
@@ -1232,7 +1232,7 @@ public class BattleScene
 			if (setOnce == false) {
 				for (int i = 0; i < fattEntity.length; i++) {
 					// Only targets on team two play the hit animation.
-					if (fattPos[i][0] >= 9) {
+					if (fattPos[i][0] >= TEAM_MORE) {
 						fattEntity[i].setBattState(2);
 					}
 					fattEntity[i].setBattle_eff(new String[] {
@@ -1248,7 +1248,7 @@ public class BattleScene
 					if (fattEntity[i].getCurrentHp() <= 0) {
 						if (fattEntity[i].isModule("mnst")) {
 							fattEntity[i].setBattState(1);
-							int ebdistance = fattEntity[i].battlePos >= 9 ? (fattEntity[i]
+							int ebdistance = fattEntity[i].battlePos >= TEAM_MORE ? (fattEntity[i]
 									.getAnimationModel().getWidth() / 2)
 									: (BATTLE_WIDTH - fattEntity[i]
 											.getAnimationModel().getWidth() / 2);
@@ -1269,7 +1269,7 @@ public class BattleScene
 					if (fattEntity[i] == null) {
 						continue;
 					}
-					if (fattPos[i][0] >= 9) {
+					if (fattPos[i][0] >= TEAM_MORE) {
 						fattEntity[i].setBattState(0);
 					}
 					fattEntity[i].setShowBattle_eff(false);
@@ -1430,7 +1430,7 @@ public class BattleScene
 					fattEntity[0].setBattState(0);
 					fattEntity[0].catchamt = null;
 				} else {
-					twoTeam[fattPos[0][0] - 9] = null;
+					twoTeam[fattPos[0][0] - TEAM_MORE] = null;
 				}
 				return true;
 			}
@@ -1473,10 +1473,10 @@ public class BattleScene
 					return false;
 				}
 
-				if (attPos < 9) {
+				if (attPos < TEAM_MORE) {
 					oneTeam[attPos] = null;
 				} else {
-					twoTeam[attPos - 9] = null;
+					twoTeam[attPos - TEAM_MORE] = null;
 				}
 				attEntity = null;
 			}
@@ -1514,7 +1514,7 @@ public class BattleScene
 				attEntity.setBattState(0);
 				if (attEntity.getCurrentHp() <= 0) {
 					if (attEntity.isModule("mnst")) {
-						int ebdistance = attEntity.battlePos >= 9 ? (attEntity
+						int ebdistance = attEntity.battlePos >= TEAM_MORE ? (attEntity
 								.getAnimationModel().getWidth() / 2)
 								: (BATTLE_WIDTH - attEntity.getAnimationModel()
 										.getWidth() / 2);
@@ -1592,7 +1592,7 @@ public class BattleScene
 
 					if (fattTemp.getCurrentHp() <= 0) {
 						if (fattTemp.isModule("mnst")) {
-							int ebdistance = fattTemp.battlePos >= 9 ? (fattTemp
+							int ebdistance = fattTemp.battlePos >= TEAM_MORE ? (fattTemp
 									.getAnimationModel().getWidth() / 2)
 									: (BATTLE_WIDTH - fattTemp
 											.getAnimationModel().getWidth() / 2);

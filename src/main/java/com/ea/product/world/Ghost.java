@@ -186,7 +186,7 @@ public class Ghost extends Entity
 				return getAnimationModel().getAction() == 5;
 			case BATT_DEAD:
 				return isdead;
-			case 9:
+			case BATT_RELIVE:
 				if ( alive != null )
 				{
 					setAnimationModel( alive );
@@ -243,7 +243,7 @@ public class Ghost extends Entity
 					}
 					isdead = true;
 					break;
-				case 9:
+				case BATT_RELIVE:
 					isdead = false;
 					character.setAction( 0 );
 					break;

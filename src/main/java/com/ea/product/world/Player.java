@@ -1390,11 +1390,11 @@ public class Player extends Entity implements ScriptActionHandler {
                 return character.getAction() == 4;// 挨打
             case 5:
                 return character.getAction() == 5;// 脸上挨打
-            case 6:
+            case BATT_FLY:
                 return character.isFly();// 飞行
-            case 8:
+            case BATT_DEAD:
                 return isdead;// 死亡中
-            case 9:
+            case BATT_RELIVE:
                 // The model is swapped back before the action is tested, so the check sees the
                 // living model.
                 if (alive != null) {
@@ -1457,7 +1457,7 @@ public class Player extends Entity implements ScriptActionHandler {
                 case 5:
                     character.setAction(5);
                     break;
-                case 6:
+                case BATT_FLY:
                     if (isBianshen()) {
                         if (flyOffHeight == 0) {
                             // The offset is 54 on Android and 36 elsewhere. It is stored so state
@@ -1476,7 +1476,7 @@ public class Player extends Entity implements ScriptActionHandler {
                     }
                     character.setFly(true);
                     break;
-                case 8:
+                case BATT_DEAD:
                     // The current model is kept in alive so state 9, through isAnimState, can put
                     // it back.
                     alive = this.getAnimationModel();
@@ -1484,7 +1484,7 @@ public class Player extends Entity implements ScriptActionHandler {
                     character.setAnimationModel((AnimationModel) dead.clone(null));
                     isdead = true;
                     break;
-                case 9:
+                case BATT_RELIVE:
                     isdead = false;
                     character.setAction(0);
                     break;
