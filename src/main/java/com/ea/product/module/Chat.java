@@ -440,13 +440,13 @@ public class Chat extends Module {
 	}
 
 	// ////////////******************************显示聊天****************************************///////////////////////
-	private byte chatState = 0;
+	private byte chatState = CHAT_STATE_CLOSE;
 	/**
 	 * The task, horn and marquee loops run only when their state equals CHAT_STATE_NORMAL. chatRun
 	 * works for any non-zero chatState.
 	 */
-	private byte taskState = 0;
-	private byte hornState = 0;
+	private byte taskState = CHAT_STATE_CLOSE;
+	private byte hornState = CHAT_STATE_CLOSE;
 	public static final byte CHAT_STATE_CLOSE = 0;
 	public static final byte CHAT_STATE_NORMAL = 1;
 	public static final byte CHAT_ROLL_SPEED = 4;// 滚动速度
@@ -762,7 +762,7 @@ public class Chat extends Module {
 		}
 	}
 
-	private byte sysState = 0;
+	private byte sysState = CHAT_STATE_CLOSE;
 	/**
 	 * Phases as chat_show_fise. The text scrolls right to left across chatSysWidget.
 	 */
