@@ -188,7 +188,7 @@ public class BattleFrame implements MessageCallback,ProtocolListener,
 				return true;
 			BattleScene.battle.setSkill(skil);
 			UI.callActionMethod(new Method("!back"));
-			BattleScene.battle.setState(7);
+			BattleScene.battle.setState(BattleScene.SKILL_STATE);
 			return true;
 		}
 		if("ueske".equals(identifier)){
@@ -198,7 +198,7 @@ public class BattleFrame implements MessageCallback,ProtocolListener,
 			BattleScene.battle.setSkill(skill);
 			UI.callActionMethod(new Method("!back"));
 			BattleScene.battle.batSoftR(true);
-			BattleScene.battle.setState(7);
+			BattleScene.battle.setState(BattleScene.SKILL_STATE);
 			// The stored selection is cleared once used, so a repeated "ueske" is rejected by
 			// useskiljudge as no skill.
 			skill = null;
@@ -214,7 +214,7 @@ public class BattleFrame implements MessageCallback,ProtocolListener,
 		BattleScene.battle.setSkill(skill);
 		UI.callActionMethod(new Method("!back"));
 		BattleScene.battle.batSoftR(true);
-		BattleScene.battle.setState(7);
+		BattleScene.battle.setState(BattleScene.SKILL_STATE);
 		skill = null;
 	}
 
@@ -304,7 +304,7 @@ public class BattleFrame implements MessageCallback,ProtocolListener,
 				return true;
 			BattleScene.battle.setProp(packageID,itemz);
 			UI.callActionMethod(new Method("!back"));
-			BattleScene.battle.setState(6);
+			BattleScene.battle.setState(BattleScene.PROP_STATE);
 			return true;
 		}else if("usepe".equals(identifier)){
 			boolean canuse = usePropjudge(useProp);
@@ -315,7 +315,7 @@ public class BattleFrame implements MessageCallback,ProtocolListener,
 			BattleScene.battle.setProp((short)useProp.getInt("packageID"),useProp);
 			UI.callActionMethod(new Method("!back"));
 			BattleScene.battle.batSoftR(true);
-			BattleScene.battle.setState(6);
+			BattleScene.battle.setState(BattleScene.PROP_STATE);
 			useProp = null;
 			return true;
 		}
@@ -381,12 +381,12 @@ public class BattleFrame implements MessageCallback,ProtocolListener,
 			return true;
 		}else if("opback".equals(identifier)){
 			if (BattleScene.battle.isMenuState()) {
-				BattleScene.battle.setState(0);
+				BattleScene.battle.setState(BattleScene.MENU_STATE);
 				BattleScene.battle.batSoftR(false);
 			}
 			return true;
 		}else if("att".equals(identifier)){
-			BattleScene.battle.setState(1);
+			BattleScene.battle.setState(BattleScene.CHOOSE_STATE);
 			return true;
 		}else if("uskil".equals(identifier)){
 			BattleScene.battle.showSkilScreen();
@@ -395,11 +395,11 @@ public class BattleFrame implements MessageCallback,ProtocolListener,
 			BattleScene.battle.showPorpScreen();
 			return true;
 		}else if("catch".equals(identifier)){
-			BattleScene.battle.setState(4);
+			BattleScene.battle.setState(BattleScene.CATCHPET_STATE);
 			BattleScene.battle.batSoftR(true);
 			return true;
 		}else if("prote".equals(identifier)){
-			BattleScene.battle.setState(5);
+			BattleScene.battle.setState(BattleScene.PROTECT_STATE);
 			BattleScene.battle.batSoftR(true);
 			return true;
 		}else if("call".equals(identifier)){
@@ -639,9 +639,9 @@ public class BattleFrame implements MessageCallback,ProtocolListener,
 				if(initSingle){
 					bs.cloneSingBattle();
 				}
-				bs.setState(0);
+				bs.setState(BattleScene.MENU_STATE);
 				//为战斗地图绑定处理输入事件
-				battleWidget.setInteractionListener(1,bs);
+				battleWidget.setInteractionListener(BattleScene.INTERACTION_BATTLE,bs);
 				RiskScene.risk.getBoard().setCharactersVisible(false);
 				RiskScene.risk.getBoard().setTransparenceMaskEnable(0x5F000000);
 				bs.initBattleTask();
@@ -731,8 +731,8 @@ public class BattleFrame implements MessageCallback,ProtocolListener,
 				bs.setView(true);
 				bs.initBattleTeam(oneTeamEnd,twoTeamEnd,ischange);
 				bs.initBattleZf(zf1End,zf2End);
-				bs.setState(2);
-				battleWidget.setInteractionListener(1,bs);
+				bs.setState(BattleScene.WAIT_STATE);
+				battleWidget.setInteractionListener(BattleScene.INTERACTION_BATTLE,bs);
 				RiskScene.risk.getBoard().setCharactersVisible(false);
 				RiskScene.risk.getBoard().setTransparenceMaskEnable(0x5F000000);
 				bs.initBattleTask();
@@ -850,7 +850,7 @@ public class BattleFrame implements MessageCallback,ProtocolListener,
 			}
 		}
 		BattleScene.battle.setSkill(skill);
-		BattleScene.battle.setState(7);
+		BattleScene.battle.setState(BattleScene.SKILL_STATE);
 		return true;
 	}
 	

@@ -1112,7 +1112,7 @@ public class ChatFrame implements MessageCallback, ProtocolListener,
 	 */
 	protected LinkedList getFaceList() {
 		LinkedList list = new LinkedList();
-		for (int i = 0; i < 23; i++) {
+		for (int i = 0; i < Chat.FACE_NUMBER; i++) {
 			DataProvider provider = new DataProvider();
 			provider.setValue("cid", i < 10 ? "#0" + i : "#" + i);
 

@@ -193,7 +193,7 @@ public class GuideFrame implements MessageCallback, ProtocolListener, FrameConst
 		}
 		if ("gdatt".equals(identifier)) {
 			BattleFrame.instance.getBattleScreen().getBufferWidget("peme").remove();
-			BattleScene.battle.setState(1);
+			BattleScene.battle.setState(BattleScene.CHOOSE_STATE);
 
 			MainMIDlet.showPopupBox("guid45", null);
 			return true;

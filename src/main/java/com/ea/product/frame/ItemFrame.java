@@ -1011,7 +1011,7 @@ public class ItemFrame implements MessageCallback, ProtocolListener, FrameConsta
      * Searches bags 0, 1 and 3; bag 2 is skipped.
      */
     private Itemz getEquFromPag(int id) {
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < Player.PACKAGE_NUM; i++) {
             if (i == 2)
                 continue;
             Itemz tempItemz = Player.player.getPackage(i).findFormPack(

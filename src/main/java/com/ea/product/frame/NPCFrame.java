@@ -4192,7 +4192,7 @@ protected boolean onPetYaoh(Object action, Object[] objects) {
 				creat.setValue("lock", BooleanUtil.FALSE_VALUE);
 				list.addItem(creat);
 			}
-			for (int i = petOnSize; i < 8; i++) {
+			for (int i = petOnSize; i < Player.PET_DEPOT_MAXNUM; i++) {
 				Ghost creat = new Ghost();
 				creat.setValue("lock", BooleanUtil.TRUE_VALUE);
 				list.addItem(creat);
@@ -4690,7 +4690,7 @@ protected boolean onPetYaoh(Object action, Object[] objects) {
 	 * first match, or null if none is found.
 	 */
 	private Itemz getFabaoFromPag(int id) {
-		for(int  i =0;i < 4;i++) {
+		for(int  i =0;i < Player.PACKAGE_NUM;i++) {
 			if(i == 2)continue;
 			Itemz tempItemz = Player.player.getPackage(i).findFormPack("fb", id);
 			if(tempItemz != null) {

@@ -1615,7 +1615,7 @@ public class RiskFrame implements MessageCallback, ProtocolListener, FrameConsta
 			LinkedHashtable hashTemp = new LinkedHashtable();
 			// Package slots 0 to 3 are merged: slot 2 is always skipped, and slot 3 only counts
 			// for VIP players.
-			for (int i = 0; i < 4; i++) {
+			for (int i = 0; i < Player.PACKAGE_NUM; i++) {
 				if (i == 2 || (i == 3 && !Player.player.isVip())) {
 					continue;
 				}
@@ -2749,8 +2749,8 @@ public class RiskFrame implements MessageCallback, ProtocolListener, FrameConsta
 
 	protected boolean onSystemMenuMessage(Object messageId, Object[] arg) {
 		if("exrlok".equals(messageId)){
-			// Exit is refused while the player is in animation state 6.
-			if (Player.player.isAnimState(6)){
+			// Exit is refused while the player is flying (animation state BATT_FLY).
+			if (Player.player.isAnimState(Player.BATT_FLY)){
 				MainMIDlet.info(UI.getMessage("role_exit"));
 				return true;
 			}
@@ -2849,7 +2849,7 @@ public class RiskFrame implements MessageCallback, ProtocolListener, FrameConsta
 
 		Widget rik = screen.getWidget("rik");
 		ActionWidget aw = (ActionWidget) rik;
-		aw.setInteractionListener(1, risk);
+		aw.setInteractionListener(RiskScene.INTERACTION_RISK, risk);
 
 		// Layout must be revalidated before reading the "rik" size; otherwise the board can get a
 		// stale width and height.
