@@ -313,7 +313,7 @@ public class CreatureFrame implements MessageCallback, ProtocolListener, Protoco
 			//如果不是nokiaN97 并且当前选中的宠物不为空
 			if(!"battlepet".equals(widgetFlag) && !MainMIDlet.isNokiaN97()&& !MainMIDlet.isAndroid480() && !curOptionPet.isNull())
 			{
-				PopupBox roleMenu = (PopupBox)UI.getCurrentScreen().getBufferPopupBox("popm");
+				PopupBox roleMenu = UI.getCurrentScreen().getBufferPopupBox("popm");
 				widget = roleMenu;
 				MainMIDlet.showPopupBox(roleMenu);
 			}
@@ -387,7 +387,7 @@ public class CreatureFrame implements MessageCallback, ProtocolListener, Protoco
 			//判空
 			if(!curItemz.isNull())
 			{
-				PopupBox ptMenu = (PopupBox)UI.getCurrentScreen().getBufferPopupBox("prpmu");
+				PopupBox ptMenu = UI.getCurrentScreen().getBufferPopupBox("prpmu");
 				MainMIDlet.showPopupBox(ptMenu);
 				if(MainMIDlet.isNokiaN97() || MainMIDlet.isAndroid480())
 				{
@@ -682,7 +682,7 @@ public class CreatureFrame implements MessageCallback, ProtocolListener, Protoco
 					{
 						((Label)widgetScreen.getWidget("wpne")).setText(curItem.getName());
 						//装备具体内容
-						Widget widget = (Widget)((Screen)widgetScreen).getBufferWidget("ptmu");
+						Widget widget = ((Screen)widgetScreen).getBufferWidget("ptmu");
 						((TextArea)(TextArea)widget.getWidget("desc")).setText(curItem.getFullDesc());
 						//弹出菜单
 						showPtPopupMenu(widget, true);
@@ -743,7 +743,7 @@ public class CreatureFrame implements MessageCallback, ProtocolListener, Protoco
 				if(MainMIDlet.isNokiaN97() || MainMIDlet.isAndroid480())
 				{
 					//柔区菜单内容
-					Widget widget = (Widget)((Screen)widgetScreen).getBufferWidget("ptmu");
+					Widget widget = ((Screen)widgetScreen).getBufferWidget("ptmu");
 					((TextArea)(TextArea)widget.getWidget("desc")).setText(curItemz.getItemFullDesc());
 					//弹出
 					showPtPopupMenu(widget, false);
@@ -1342,7 +1342,7 @@ public class CreatureFrame implements MessageCallback, ProtocolListener, Protoco
 		
 		if(petListWidget == null)
 		{
-			petListWidget = (Widget)MainMIDlet.setCurrentScreen("plst", null);
+			petListWidget = MainMIDlet.setCurrentScreen("plst", null);
 			
 		}
 		List petlist = (List)petListWidget.getWidget("petl");
@@ -1377,7 +1377,7 @@ public class CreatureFrame implements MessageCallback, ProtocolListener, Protoco
 		if(MainMIDlet.isAndroid())
 		{
 			((Label)petListWidget.getWidget("ptnum")).setText(size+"/"+petOnSize);
-			Widget petinfoWidget = (Widget)((Screen)petListWidget).getBufferWidget("ptif");
+			Widget petinfoWidget = ((Screen)petListWidget).getBufferWidget("ptif");
 			((ScrollPane)petListWidget.getWidget("iner")).containerAdd(petinfoWidget);
 			//邦定宠物数据
 			if(curOptionPet != null)

@@ -4784,7 +4784,7 @@ protected boolean onPetYaoh(Object action, Object[] objects) {
 		((Label) box.getWidget("rtme")).setText(rigthTitle);
 		List petList = (List) box.getWidget("ptlt");
 
-		String opttag = (String) openDP.getStringValue("opttag");
+		String opttag = openDP.getStringValue("opttag");
 
 		int num = Player.player.getPetClone().size();
 		for (int i = 0; i < num; i++) {
@@ -4953,7 +4953,7 @@ protected boolean onPetYaoh(Object action, Object[] objects) {
 		if ("stobj".equals(key)) {
 			DataProvider dataProvider = currentPopBox.getDataProvider();
 			if (dataProvider == null) {return false;}
-			String opttag = (String) dataProvider.getStringValue("opttag");
+			String opttag = dataProvider.getStringValue("opttag");
 			if (!"sjcw".equals(opttag)) {return false;}
 			Ghost pet = (Ghost) params[0];
 			dataProvider.setValue("pet", pet);
@@ -4989,7 +4989,7 @@ protected boolean onPetYaoh(Object action, Object[] objects) {
 				return true;
 			} else if ("seltpet".equals(key)) {
 				DataProvider dataProvider = neobbw.getDataProvider();
-				String opttag = (String) dataProvider.getStringValue("opttag");
+				String opttag = dataProvider.getStringValue("opttag");
 				if (!"sjcw".equals(opttag)) {return false;}
 				Ghost pet = (Ghost) params[0];
 				dataProvider.setValue("pet", pet);
@@ -5046,7 +5046,7 @@ protected boolean onPetYaoh(Object action, Object[] objects) {
 		PopupBox topBox = UI.getTopPopupBox();
 		// While pypp is on top, every key counts as handled, including keys no branch matches.
 		if ("pypp".equals(topBox.name)) {
-			DataProvider dataProvider = (DataProvider) topBox.getDataProvider();
+			DataProvider dataProvider = topBox.getDataProvider();
 			if ("payitem".equals(key)) {
 				int tkid = ((Task) dataProvider.getValue("task")).getId();
 				Task tk = Player.player.getTask(tkid);
@@ -5447,7 +5447,7 @@ protected boolean onPetYaoh(Object action, Object[] objects) {
 			if(slver ==null || "".equals(slver) || Integer.parseInt(slver) <= 0)
 				return true;
 
-			((ActionWidget)widget).setText("0");
+			widget.setText("0");
 			//给服务器发请求啦
 			logicHandle.createProtocol((byte) 7, (byte) 9).writeInt(Integer.parseInt(slver)).send();
 			return true;
@@ -5545,7 +5545,7 @@ protected boolean onPetYaoh(Object action, Object[] objects) {
 			if(slver ==null || "".equals(slver) || Integer.parseInt(slver) <= 0)
 				return true;
 
-			((ActionWidget)widget).setText("0");
+			widget.setText("0");
 			//给服务器发请求啦
 			logicHandle.createProtocol((byte) 7, (byte) 10).writeInt(Integer.parseInt(slver)).send();
 			return true;

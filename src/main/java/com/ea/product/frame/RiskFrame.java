@@ -1573,7 +1573,7 @@ public class RiskFrame implements MessageCallback, ProtocolListener, FrameConsta
 			return true;
 		} else if ("npcl".equals(screenId)) {
 
-			PopupBox npcBox = (PopupBox) MainMIDlet.getBufferPopupBox("risk",
+			PopupBox npcBox = MainMIDlet.getBufferPopupBox("risk",
 					"npcl");
 			Vector chart = RiskScene.risk.getBoard().getCharacters();
 			List npclist = (List) npcBox.getWidget("rllt");
@@ -1609,7 +1609,7 @@ public class RiskFrame implements MessageCallback, ProtocolListener, FrameConsta
 
 			return true;
 		} else if ("uspop".equals(screenId)) {
-			PopupBox bufBo = (PopupBox) MainMIDlet.getBufferPopupBox("risk",
+			PopupBox bufBo = MainMIDlet.getBufferPopupBox("risk",
 					"uspop");
 			// 合并各背包中同种物品的数量
 			LinkedHashtable hashTemp = new LinkedHashtable();

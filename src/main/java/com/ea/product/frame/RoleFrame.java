@@ -181,13 +181,13 @@ public class RoleFrame implements MessageCallback, ProtocolListener,
 					.writeInt(MainFrame.instance.areaId).send();
 			return true;
 		} else if ("rlif".equals(screenId)) {
-			Widget widget = (Widget) MainMIDlet.setCurrentScreen(screenId,
+			Widget widget = MainMIDlet.setCurrentScreen(screenId,
 					Player.player);
 			setRoleInfo(widget);
 			return true;
 		} else if ("rlpg".equals(screenId)) {
 			ItemFrame.instance.initPackData();
-			Widget rolePack = (Widget) MainMIDlet.loadScreen(screenId,
+			Widget rolePack = MainMIDlet.loadScreen(screenId,
 					Player.player);
 			MainMIDlet.setCurrentScreen((Screen) rolePack);
 			
@@ -1673,9 +1673,9 @@ public class RoleFrame implements MessageCallback, ProtocolListener,
 				}
 			} 
 			
-			Widget roWidget = (Widget)MainMIDlet.getDesktopWidget("rllt");
+			Widget roWidget = MainMIDlet.getDesktopWidget("rllt");
 			if(roWidget == null) {
-				roWidget = (Widget) MainMIDlet.loadScreen("rllt", null); // 加载角色列表页面
+				roWidget = MainMIDlet.loadScreen("rllt", null); // 加载角色列表页面
 				// A role's name takes 6 characters, as every field that names a role (friend, gang) holds.
 				((TextField) ((Screen) roWidget).getBufferWidget("rllt2").getWidget("name")).setMaxSize(6);
 				MainMIDlet.showAuto(roWidget); // 设当前页面为主页面
@@ -1696,9 +1696,9 @@ public class RoleFrame implements MessageCallback, ProtocolListener,
 				}
 				ScrollPane scpane = (ScrollPane)roWidget.getWidget("inar");
 				if(simplePlayers[0].isNull()){
-					scpane.containerAdd((Widget)((Screen)roWidget).getBufferWidget("rllt2"));
+					scpane.containerAdd(((Screen)roWidget).getBufferWidget("rllt2"));
 				} else {
-					scpane.containerAdd((Widget)((Screen)roWidget).getBufferWidget("rllt1"));
+					scpane.containerAdd(((Screen)roWidget).getBufferWidget("rllt1"));
 				}
 				namesList.getFirstItemWidget().requestFocus();
 				namesList.getFirstItemWidget().processActionEvent();
@@ -1712,9 +1712,9 @@ public class RoleFrame implements MessageCallback, ProtocolListener,
 				
 				ScrollPane scpane = (ScrollPane)roWidget.getWidget("inar");
 				if(simplePlayers[0].isNull()){
-					scpane.containerAdd((Widget)((Screen)roWidget).getBufferWidget("rllt2"));
+					scpane.containerAdd(((Screen)roWidget).getBufferWidget("rllt2"));
 				} else {
-					scpane.containerAdd((Widget)((Screen)roWidget).getBufferWidget("rllt1"));
+					scpane.containerAdd(((Screen)roWidget).getBufferWidget("rllt1"));
 				}
 				MainMIDlet.showAuto(roWidget);
 				// The first row takes the focus and shows its role: the focus left on "Tạo" after a
@@ -1733,12 +1733,12 @@ public class RoleFrame implements MessageCallback, ProtocolListener,
 		case 517: {
 			String utf = pt.readUTF();
 			MainMIDlet.info(utf);
-			setRoleInfo((Widget)MainMIDlet.getDesktopWidget("rlif"));
+			setRoleInfo(MainMIDlet.getDesktopWidget("rlif"));
 			return true;
 		}
 			
 		case 518:
-			setRoleInfo((Widget)MainMIDlet.getDesktopWidget("rlif"));
+			setRoleInfo(MainMIDlet.getDesktopWidget("rlif"));
 			return true;
 		
 		case 520: { 
@@ -1932,9 +1932,9 @@ public class RoleFrame implements MessageCallback, ProtocolListener,
 			MainMIDlet.removeAllPopupBox();
 			return true;
 		}case 525:{
-			Widget swwidget = (Widget) MainMIDlet.getDesktopWidget("cksw");
+			Widget swwidget = MainMIDlet.getDesktopWidget("cksw");
 			if (swwidget == null)
-				swwidget = (Widget) MainMIDlet.showAuto("cksw", null);
+				swwidget = MainMIDlet.showAuto("cksw", null);
 
 			List list = (List) swwidget.getWidget("list");// 获取列表控件
 			list.removeAllItems();// 清楚列表所有单元

@@ -602,7 +602,7 @@ public class SkillFrame implements MessageCallback ,ProtocolListener
 			// answers with 1540.
 			formulaModule=null;
 			selectModule =(Module) arguments[0];
-			skillTag = (String) selectModule.getString("tag");
+			skillTag = selectModule.getString("tag");
 			formulaTag = "";
 			// 重置界面跳转信息
 			MainFrame.instance.resetPagePram();
@@ -858,7 +858,7 @@ public class SkillFrame implements MessageCallback ,ProtocolListener
 			// entry added in 1541, or opens the formula details.
 			if (!MainMIDlet.isNokiaN97() && !MainMIDlet.isAndroid480()) {	
 			
-				PopupBox  popupBox=((Screen)screen ).getBufferPopupBox (  "scmu");
+				PopupBox  popupBox=screen.getBufferPopupBox (  "scmu");
 				popupBox.getWidget("pgup").setVisible (MainFrame.instance.isExistencePageOfPrevious());
 				popupBox.getWidget("pgdw").setVisible (MainFrame.instance.isExistencePageOfNext());		
 				popupBox.getWidget("jump").setVisible (MainFrame.instance.isExistencePageOfJump());
@@ -1092,7 +1092,7 @@ public class SkillFrame implements MessageCallback ,ProtocolListener
 			dataProvider.setValue ("curnum", 0);
 			dataProvider.setValue ("maxnum", inputNum);
 			dataProvider.setValue ("numb", "0/"+inputNum);
-			PopupBox popupBox = (PopupBox)MainMIDlet.showPopupBox ("stpr", dataProvider);
+			PopupBox popupBox = MainMIDlet.showPopupBox ("stpr", dataProvider);
 			
 			((Gauge) popupBox.getWidget ("gaug")).setValue (curgauge,  maxgauge);
 			((Gauge) popupBox.getWidget ("gaug")).setText ("0");
@@ -1587,7 +1587,7 @@ public class SkillFrame implements MessageCallback ,ProtocolListener
 					}
 				 }
 				 
-				 ((DataProvider)widget.getDataProvider()).setValue("desc", getXfDesc(index));
+				 widget.getDataProvider().setValue("desc", getXfDesc(index));
 				 
 			 }
 			
