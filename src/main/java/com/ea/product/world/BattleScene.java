@@ -222,9 +222,9 @@ public class BattleScene
 	 */
 	public void setView(boolean isV) {
 		isView = isV;
-		Widget ch1 = ((Screen) BattleFrame.getInstance().getBattleScreen())
+		Widget ch1 = BattleFrame.getInstance().getBattleScreen()
 				.getWidget("ch1");
-		Widget ch2 = ((Screen) BattleFrame.getInstance().getBattleScreen())
+		Widget ch2 = BattleFrame.getInstance().getBattleScreen()
 				.getWidget("ch2");
 		if (isView) {
 			if (ch1 != null) {
@@ -2772,7 +2772,7 @@ public class BattleScene
 					zidongbox.remove();
 				}
 
-				((Screen) BattleFrame.instance.getBattleScreen())
+				BattleFrame.instance.getBattleScreen()
 						.addPopup(zidongbox);
 			}
 
@@ -2870,7 +2870,7 @@ public class BattleScene
 				roleMenu.remove();
 			}
 		}
-		((Screen) BattleFrame.instance.getBattleScreen()).addPopup(roleMenu);
+		BattleFrame.instance.getBattleScreen().addPopup(roleMenu);
 	}
 
 	private void initPetMenu() {
@@ -2888,7 +2888,7 @@ public class BattleScene
 				petMenu.remove();
 			}
 		}
-		((Screen) BattleFrame.instance.getBattleScreen()).addPopup(petMenu);
+		BattleFrame.instance.getBattleScreen().addPopup(petMenu);
 	}
 
 	public void batSoftR(boolean ishow) {

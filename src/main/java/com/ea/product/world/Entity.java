@@ -776,7 +776,7 @@ public class Entity extends Creature implements ScriptActionHandler,MessageCallb
 		
 	}
 	public AnimationModel getAnimationModel() {
-		return (AnimationModel)character.getAnimationModel();
+		return character.getAnimationModel();
 	}
 	public void setAnimationModel(AnimationModel ani) {
 		if(ani!=null)character.setAnimationModel(null);
@@ -1286,7 +1286,7 @@ public class Entity extends Creature implements ScriptActionHandler,MessageCallb
 	 * through either entity, for example with freeEffect or initBattBegin, clears them for both.
 	 */
 	public Entity clone(Entity target){
-		Entity entity = (Entity)target;
+		Entity entity = target;
 		if(entity==null)entity=new Entity();
 		super.clone(entity);
 		entity.battlePos=battlePos;

@@ -733,8 +733,7 @@ public class Player extends Entity implements ScriptActionHandler {
         }
         int id = xf_skilid[xinfu_index][ski_index];
 
-        Item item = (Item) studySkill.get(new Integer(id));
-        return item;
+        return (Item) studySkill.get(new Integer(id));
     }
 
     public Item getFbSkillByName(String name) {
@@ -1578,10 +1577,7 @@ public class Player extends Entity implements ScriptActionHandler {
                 return null;
             }
             // Returns a clone of the model, so callers do not alter the one being drawn.
-            AnimationModel aniClone = (AnimationModel) character.getAnimationModel().clone(
-                null);
-
-            return aniClone;
+            return (AnimationModel) character.getAnimationModel().clone(null);
         } else if ("job".equals(property)) {
             return Config.jobName(getString(property));
         } else if ("faof".equals(property)) {

@@ -173,7 +173,7 @@ public class RiskScene implements InteractionListener, WorkerTask, Constants,
 	}
 
 	public void initLoadMap(String message) {
-		Screen loadScreen = (Screen) MainMIDlet.loadScreen("load", null);
+		Screen loadScreen = MainMIDlet.loadScreen("load", null);
 		MainMIDlet.setCurrentScreen(loadScreen);
 		ActionWidget riskWidget = (ActionWidget) loadScreen.getWidget("rik");
 		riskWidget.setInteractionListener(INTERACTION_LOAD, loadRisk);
@@ -1468,7 +1468,7 @@ public class RiskScene implements InteractionListener, WorkerTask, Constants,
 		// 画宠物头像
 		if (Player.player.getAttPet() != null
 				&& RiskFrame.instance.pheadWidget != null) {
-			drawAttPetHead(g, (Ghost) Player.player.getAttPet());
+			drawAttPetHead(g, Player.player.getAttPet());
 			return;
 		}
 	}

@@ -2688,8 +2688,7 @@ public class SingleBattle implements Constants, ProtocolConstants {
 	    int magicDef = fatt.getInt("fsfy"); // 魔法防御
 	    int spirit = fatt.getInt("sprit"); // 精神
 	    int grade = att.getLevel();
-	    int value = ((magicDef + spirit * 2) / (grade + 9));
-	    return value;
+	    return ((magicDef + spirit * 2) / (grade + 9));
 	}
 
 	private static boolean isHit(Entity att, Entity fatt) {
@@ -2724,8 +2723,7 @@ public class SingleBattle implements Constants, ProtocolConstants {
 	    int wufy = fatt.getInt("wlfy"); // 物理防御
 	    int stren = fatt.getInt("strth"); // 力量
 	    int grade = att.getLevel();
-	    int value = ((wufy + stren * 2) / (grade + 9));
-	    return value;
+	    return ((wufy + stren * 2) / (grade + 9));
 	}
 
 	/**
