@@ -279,9 +279,8 @@ public class Chat extends Module {
 		// "c3".
 		String action = new StringBuffer().append("cats(").append(goodsId).append(",").append(cate).append(")")
 				.toString();
-		String name = StringUtil.combineXml("[".concat(goodsName).concat("]"), "a", new String[] {
+		return StringUtil.combineXml("[".concat(goodsName).concat("]"), "a", new String[] {
 				"href", action, "ct", new StringBuffer().append("c").append(color).toString() });
-		return name;
 	}
 
 	/**

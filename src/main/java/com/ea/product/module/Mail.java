@@ -40,8 +40,7 @@ public class Mail extends Module {
 		int cont = 0;
 		for (LinkedListItem item = list.getFirst(); item != null; item = item.getNext()) {
 			if (cont == index) {
-				Itemz itemz = (Itemz) ((Itemz) item).clone(null);
-				return itemz;
+				return ((Itemz) item).clone(null);
 			}
 			cont++;
 		}
