@@ -94,7 +94,7 @@ public abstract class ABConnect implements Runnable{
 	// 接受数据加密类型
 	// ----------------------------------------------------------
 	
-	public int receiveEncryType = 2;
+	public int receiveEncryType = ENCRY_TYPE2;
 
 	/** 用于连接接收数据线程运行控制的标志 */
 	protected boolean alive;
@@ -364,7 +364,7 @@ public abstract class ABConnect implements Runnable{
 	
 	protected void wirteProtocol(Protocol pt) throws IOException{
 		byte[] buf = pt.serialize();
-		byte[] buf1 = encry(buf,START_TAGS,1);
+		byte[] buf1 = encry(buf,START_TAGS,ENCRY_TYPE1);
 		dos.writeInt(START_TAG);
 		byte[] headData;
 		if ((headData = getHeaderData()) != null ) {
@@ -438,8 +438,8 @@ public abstract class ABConnect implements Runnable{
 			// -------------------------------------------
 			// 客户端成功处理协议
 			// -------------------------------------------
-			case -10:
-			case 0:
+			case Protocol.CMDTYPE_SUCC_SIMPLE:
+			case Protocol.CMDTYPE_SUCC:
 				if (clt.ptListener != null && clt.ptListener.procSucc(clt)) {
 					return;
 				}
@@ -453,13 +453,13 @@ public abstract class ABConnect implements Runnable{
 			// -------------------------------------------
 			// 不需处理的协议
 			// -------------------------------------------
-			case -2:
+			case Protocol.CMDTYPE_DONOTHING:
 				return;	
 			// -------------------------------------------
 			// 处理重发指令		
 			// -------------------------------------------
 			
-			case -3:
+			case Protocol.CMDTYPE_RESEND:
 				clt.send();
 				return ;
 			// -------------------------------------------
@@ -547,7 +547,7 @@ public abstract class ABConnect implements Runnable{
 	 * @return 加密后的数据
 	 */
 	public static final byte[] encry(byte[] src,byte[] key ,int type){
-		if (type == -1 ) return src ;
+		if (type == ENCRY_NULL ) return src ;
 		byte b;
 		for (int i=0;i<src.length;i++){
 			if (  ((i&1)!=1 || type!=1) 

@@ -41,26 +41,26 @@ ABConnect {
 
 	public boolean createConnection() {
 		if (Log.infoEnable()) {
-			Log.info(name + (conType == 0 ? "直连" : "代理连") + serverURL);
+			Log.info(name + (conType == CON_TYPE_DRCT ? "直连" : "代理连") + serverURL);
 		}
 		// At most four attempts (i runs 3..0). A SecurityException returns at once without
 		// retrying; any other exception closes the connection and tries again.
-		for (int i = 4; --i >= 0;) {
+		for (int i = RECONNECT_TIMES; --i >= 0;) {
 			try {
-				if (0 == conType) {
+				if (CON_TYPE_DRCT == conType) {
 					this.connection = (HttpConnection) Connector.open("http://"
 							+ serverURL, Connector.READ_WRITE, true);
 					this.connection.setRequestMethod("POST");
 					connection.setRequestProperty("Connection", "close");
-				} else if (1 == conType) {
-					// The connection goes to agentAddress plus hostPart[2], and X-Online-Host
-					// carries hostPart[0] + hostPart[1].
+				} else if (CON_TYPE_AGENT == conType) {
+					// The connection goes to agentAddress plus hostPart[SERVER], and X-Online-Host
+					// carries hostPart[HOST] + hostPart[PORT].
 					String[] hostPart = ABConnect.splitServerURL(serverURL);
 					this.connection = (HttpConnection) Connector.open("http://"
-							+ agentAddress + hostPart[2],
+							+ agentAddress + hostPart[SERVER],
 							Connector.READ_WRITE, true);
-					connection.setRequestProperty("X-Online-Host", hostPart[0]
-							+ hostPart[1]);
+					connection.setRequestProperty("X-Online-Host", hostPart[HOST]
+							+ hostPart[PORT]);
 					this.connection.setRequestMethod("POST");
 					connection.setRequestProperty("Connection", "close");
 				}
@@ -78,11 +78,11 @@ ABConnect {
 				return true;
 			} catch (SecurityException ex) {
 				this.close();
-				connectListener.onError(ex,"noSecurity", name+(true?"Không có quyền hạn kết nối đến mạng này<br/>Vui lòng đăng nhập lại game sau đó chọn liên kết cho phép":"无此网络连接权限<br/>请重新进入游戏后选择允许网络连接"));
+				connectListener.onError(ex,ERROR_NOSECURITY, name+(true?"Không có quyền hạn kết nối đến mạng này<br/>Vui lòng đăng nhập lại game sau đó chọn liên kết cho phép":"无此网络连接权限<br/>请重新进入游戏后选择允许网络连接"));
 				return false;
 			} catch (Exception ex2) {
 				this.close();
-				connectListener.onError(ex2,"reConnect", name+(true?"Không thể kết nối đến server, đang thử kết nối lại":"无法连接服务器，正在尝试重新连接"));
+				connectListener.onError(ex2,ERROR_RECONNECT, name+(true?"Không thể kết nối đến server, đang thử kết nối lại":"无法连接服务器，正在尝试重新连接"));
 			}
 		}
 		return super.createConnection();
@@ -96,7 +96,7 @@ ABConnect {
 			try {
 				if (i < 0) {
 					// 多次失败
-					connectListener.onError(null,"reConnectout", name+(true?"Nhiều lần thử kết nối thất bại, vui lòng kiểm tra lại mạng hoặc đổi mạng mới":"多次尝试连接仍失败，请检查网络或尝试更换连接方式"));
+					connectListener.onError(null,ERROR_RECONNECTOUT, name+(true?"Nhiều lần thử kết nối thất bại, vui lòng kiểm tra lại mạng hoặc đổi mạng mới":"多次尝试连接仍失败，请检查网络或尝试更换连接方式"));
 					break;
 				}
 				Thread.sleep(200); 
@@ -144,7 +144,7 @@ ABConnect {
 				Log.innerDebug(name + "输出流完成");
 		} catch (Exception e) {
 			this.close();
-			connectListener.onError(e,"sendException", name+(true?"Thông tin gửi đi dị thường,vui lòng kiểm tra lại đường mạng hoặc thử kết nối lại":"发送数据异常,请检查网络或尝试重新连接"));
+			connectListener.onError(e,ERROR_SEND, name+(true?"Thông tin gửi đi dị thường,vui lòng kiểm tra lại đường mạng hoặc thử kết nối lại":"发送数据异常,请检查网络或尝试重新连接"));
 			return null;
 		}
 		
@@ -165,11 +165,11 @@ ABConnect {
 					}
 
 					public final void run() {
-						owner.connectListener.onError(null, "timeout", owner.name
+						owner.connectListener.onError(null, ERROR_TIMEOUT, owner.name
 								+(true?"Kết nối quá lâu, không chọn được kết nối phù hợp":"联网超时，因为选择了不匹配的连接方式"));
 						CHttp.cancelTimerOf(owner);
 					}
-				}, 30000L);
+				}, TIMEOUT);
 			}
 			int respCode = connection.getResponseCode();
 			startThread();
@@ -179,17 +179,17 @@ ABConnect {
 			tag = dis.readInt();
 			if (Log.innerDebugEnable())
 				Log.innerDebug(name + "读到"
-						+ ((tag == 1051311605) ? "正确" : "错误")
+						+ ((tag == START_TAG) ? "正确" : "错误")
 						+ "数据头" + tag);
 		} catch (Exception e) {
 			if (this.alive)
-				connectListener.onError(e, "disconnect", name+(true?"Kết nối đến server đã bị ngắt, vui lòng thử lại":"服务器连接已断开,请稍候再试"));
+				connectListener.onError(e, ERROR_DISCONNECT, name+(true?"Kết nối đến server đã bị ngắt, vui lòng thử lại":"服务器连接已断开,请稍候再试"));
 			return null;
 		}
 		ByteArrayInputStream bais = null;
 		DataInputStream tdis = null;
 		try {
-			if (tag != 1051311605) {
+			if (tag != START_TAG) {
 				 return null;
 			}
 			int size = dis.readInt();
@@ -217,7 +217,7 @@ ABConnect {
 			}
 			return protocol;
 		} catch (Exception e) {
-			connectListener.onError(e, "receiveException", name+(true?"Nhận dữ liệu dị thường, vui lòng kết nối lại":"接收数据异常,请尝试重新连接"));
+			connectListener.onError(e, ERROR_RECEIVE, name+(true?"Nhận dữ liệu dị thường, vui lòng kết nối lại":"接收数据异常,请尝试重新连接"));
 			return null;
 		} finally {
 			if (tdis != null) {
