@@ -362,7 +362,7 @@ public abstract class ABConnect implements Runnable{
 		}
 	}
 	
-	protected void wirteProtocol(Protocol pt) throws IOException{
+	protected void writeProtocol(Protocol pt) throws IOException{
 		byte[] buf = pt.serialize();
 		byte[] buf1 = encry(buf,START_TAGS,ENCRY_TYPE1);
 		dos.writeInt(START_TAG);

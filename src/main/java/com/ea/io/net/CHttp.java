@@ -139,7 +139,7 @@ ABConnect {
 			dos = ((OutputConnection) connection).openDataOutputStream();
 			if (Log.innerDebugEnable())
 				Log.innerDebug(name + "写协议数据");
-			wirteProtocol(pro);
+			writeProtocol(pro);
 			if (Log.innerDebugEnable())
 				Log.innerDebug(name + "输出流完成");
 		} catch (Exception e) {
@@ -154,7 +154,7 @@ ABConnect {
 				Log.innerDebug(name + "开始读http状态码");
 			CHttp http = this;
 			// If getResponseCode blocks, this reports a timeout after 30 s. After a response,
-			// startThread cancels the timer.
+			// cancelTimer cancels the timer.
 			if (timer != null) {
 				// 超时后报错并取消计时器
 				timer.schedule(new TimerTask() {
@@ -172,7 +172,7 @@ ABConnect {
 				}, TIMEOUT);
 			}
 			int respCode = connection.getResponseCode();
-			startThread();
+			cancelTimer();
 			if (Log.innerDebugEnable())
 				Log.innerDebug(name + "http状态码" + respCode);
 			dis = ((InputConnection) connection).openDataInputStream();
@@ -231,7 +231,7 @@ ABConnect {
 	}
 
 	private static void cancelTimerOf(CHttp connection) {
-		startThread();
+		cancelTimer();
 	}
 
 	private static byte[] readData(DataInputStream in, int size) throws IOException {
@@ -253,7 +253,7 @@ ABConnect {
 	}
 
 	// 取消并释放超时计时器
-	private static void startThread() {
+	private static void cancelTimer() {
 		if (timer == null) {
 			return;
 		}
@@ -278,7 +278,7 @@ ABConnect {
 				connection.close();
 				connection = null;
 			}
-			startThread();
+			cancelTimer();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

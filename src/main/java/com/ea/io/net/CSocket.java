@@ -71,7 +71,7 @@ public class CSocket extends ABConnect {
 		if (connection == null && !createConnection())
 			throw new Throwable("no connection to " + serverURL);
 		try {
-			wirteProtocol(pro);
+			writeProtocol(pro);
 			dos.flush();
 		} catch (Exception e) {
 			close();
