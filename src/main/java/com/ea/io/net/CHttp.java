@@ -152,22 +152,15 @@ ABConnect {
 		try {
 			if (Log.innerDebugEnable())
 				Log.innerDebug(name + "开始读http状态码");
-			CHttp http = this;
 			// If getResponseCode blocks, this reports a timeout after 30 s. After a response,
 			// cancelTimer cancels the timer.
 			if (timer != null) {
 				// 超时后报错并取消计时器
 				timer.schedule(new TimerTask() {
-					private final CHttp owner;
-
-					{
-						this.owner = http;
-					}
-
 					public final void run() {
-						owner.connectListener.onError(null, ERROR_TIMEOUT, owner.name
+						CHttp.this.connectListener.onError(null, ERROR_TIMEOUT, CHttp.this.name
 								+(true?"Kết nối quá lâu, không chọn được kết nối phù hợp":"联网超时，因为选择了不匹配的连接方式"));
-						CHttp.cancelTimerOf(owner);
+						CHttp.cancelTimerOf(CHttp.this);
 					}
 				}, TIMEOUT);
 			}

@@ -180,8 +180,6 @@ public class Content {
 	}
 
 	public String toString() {
-		StringBuffer tempBuffer = new StringBuffer("ct ").append(
-				super.toString());
-		return tempBuffer.toString();
+		return new StringBuffer("ct ").append(super.toString()).toString();
 	}
 }
