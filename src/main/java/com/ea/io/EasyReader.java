@@ -163,32 +163,32 @@ public class EasyReader extends Reader {
 				str = "";
 				break;
 			}
-			StringBuffer param = new StringBuffer();
+			StringBuffer text = new StringBuffer();
 			// Fewer than two bytes of text give empty text; an odd trailing byte is ignored.
-			int off = 2, firstCharPos, lastCharPos, c = (b[off] << 8) & 0xFF00
+			int off = 2, highByteOffset, lowByteOffset, c = (b[off] << 8) & 0xFF00
 					| (b[off + 1]) & 0xFF;
 			switch (c) {
 			case '\ufeff':
-				firstCharPos = 0;
-				lastCharPos = 1;
+				highByteOffset = 0;
+				lowByteOffset = 1;
 				break;
 			case '\ufffe':
-				firstCharPos = 1;
-				lastCharPos = 0;
+				highByteOffset = 1;
+				lowByteOffset = 0;
 				break;
 			default:
-				firstCharPos = 0;
-				lastCharPos = 1;
+				highByteOffset = 0;
+				lowByteOffset = 1;
 				// Without a BOM the first two bytes are text, so they are kept as the first
 				// character.
-				param.append((char) c);
+				text.append((char) c);
 				break;
 			}
 			for (int i = off + 2; i + 1 < b.length; i += 2) {
-				param.append((char) ((b[i + firstCharPos] << 8) & 0xFF00 | (b[i + lastCharPos])
+				text.append((char) ((b[i + highByteOffset] << 8) & 0xFF00 | (b[i + lowByteOffset])
 						& 0xFF));
 			}
-			str = param.toString();
+			str = text.toString();
 			break;
 		}
 		case 0: {

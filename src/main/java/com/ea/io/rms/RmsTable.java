@@ -106,7 +106,7 @@ public class RmsTable {
 		try {
 			rs = RecordStore.openRecordStore(storeName, true);
 
-			int len = rs.getSizeAvailable();
+			int available = rs.getSizeAvailable();
 			
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(baos);
@@ -118,7 +118,7 @@ public class RmsTable {
 			
 			// Free space must be strictly larger than the encoded row. For example, name "ab" and
 			// text "hello" take 2+2 + 2+5 = 11 bytes, so at least 12 must be available.
-			if (len > bs.length) {
+			if (available > bs.length) {
 				rs.addRecord(bs, 0, bs.length);
 
 				loadRecords(rs);
@@ -152,7 +152,7 @@ public class RmsTable {
 		try {
 			rs = RecordStore.openRecordStore(storeName, true);
 
-			int len = rs.getSizeAvailable();
+			int available = rs.getSizeAvailable();
 			
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(baos);
@@ -164,7 +164,7 @@ public class RmsTable {
 			
 			// Applies the same strict free-space check as insert, even though the old record's
 			// bytes are replaced.
-			if (len > bs.length) {
+			if (available > bs.length) {
 				rs.setRecord(recordIds[index], bs, 0, bs.length);
 				
 				loadRecords(rs);
