@@ -23,7 +23,7 @@ public class Directory extends FileNode
 
     protected static Directory newRoot(final FileSystem fileSystem)
     {
-        final Directory root = new Directory(fileSystem, null, null, "", 1);
+        final Directory root = new Directory(fileSystem, null, null, "", FileSystem.rootRecordIndex);
         // The root is its own parent, so forceDelete on the root reaches deleteChild with this ==
         // fileNode and fails with code 13.
         root.parent = root;
@@ -140,9 +140,9 @@ public class Directory extends FileNode
         }
         if (isDir)
         {
-            throw new FileSystemException(9);
+            throw new FileSystemException(FileSystemException.PathNotFound);
         }
-        throw new FileSystemException(10);
+        throw new FileSystemException(FileSystemException.FileNotFound);
     }
 
     // Removes a child node; a non-empty directory is only removed when recursive is set.
@@ -150,7 +150,7 @@ public class Directory extends FileNode
     {
         if (this == fileNode)
         {
-            throw new FileSystemException(13);
+            throw new FileSystemException(FileSystemException.CantDeleteRoot);
         }
         final boolean isDirectory = fileNode.isDirectory();
         boolean isEmpty = false;
@@ -178,7 +178,7 @@ public class Directory extends FileNode
                 {
                     if (!recursive)
                     {
-                        throw new FileSystemException(12);
+                        throw new FileSystemException(FileSystemException.PathNotEmpty);
                     }
                     FileNode nextChild;
                     for (FileNode child = directory.firstChild; child != null; child = nextChild)
@@ -363,12 +363,12 @@ public class Directory extends FileNode
         this.checkFileSystem();
         if (!FileSystem.isValidName(name))
         {
-            throw new FileSystemException(8);
+            throw new FileSystemException(FileSystemException.BadFileName);
         }
         // A name may not be shared between a file and a directory in the same directory.
         if ((this.directories.containsKey(name) || this.files.containsKey(name)))
         {
-            throw new FileSystemException(11);
+            throw new FileSystemException(FileSystemException.AlreadyExists);
         }
         byte[] array;
         if (isDir)
@@ -413,7 +413,7 @@ public class Directory extends FileNode
     {
         if (id < 0)
         {
-            throw new FileSystemException(5);
+            throw new FileSystemException(FileSystemException.FileSystemCorrupted);
         }
     }
 
@@ -421,7 +421,7 @@ public class Directory extends FileNode
     {
         if (name == null || name.length() <= 0)
         {
-            throw new FileSystemException(5);
+            throw new FileSystemException(FileSystemException.FileSystemCorrupted);
         }
     }
 }

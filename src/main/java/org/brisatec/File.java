@@ -18,7 +18,7 @@ public class File extends FileNode
 
     public String getBaseName()
     {
-        final String[] split = StringUtil.split(this.name, '.');
+        final String[] split = StringUtil.split(this.name, FileSystem.extensionSeparator);
         if (split == null)
         {
             return null;
@@ -35,7 +35,7 @@ public class File extends FileNode
             result += split[i];
             if (i < length - 2)
             {
-                result += '.';
+                result += FileSystem.extensionSeparator;
             }
         }
         return result;
@@ -43,7 +43,7 @@ public class File extends FileNode
 
     public String getExtension()
     {
-        final String[] split = StringUtil.split(this.name, '.');
+        final String[] split = StringUtil.split(this.name, FileSystem.extensionSeparator);
         if (split == null)
         {
             return null;
