@@ -193,26 +193,23 @@ public class Directory extends FileNode
         }
         // The node's storage is freed before it is unlinked from this directory's list and maps.
         this.fileSystem.deleteNode(fileNode.id);
-        final FileNode removed = fileNode;
-        final FileNode previous = prev;
-        final Directory owner = this;
-        if (previous == null)
+        if (prev == null)
         {
-            owner.firstChild = removed.next;
+            this.firstChild = fileNode.next;
         }
         else
         {
-            previous.next = removed.next;
+            prev.next = fileNode.next;
         }
-        if (removed.isDirectory())
+        if (fileNode.isDirectory())
         {
-            owner.directories.remove(removed.name);
+            this.directories.remove(fileNode.name);
         }
         else
         {
-            owner.files.remove(removed.name);
+            this.files.remove(fileNode.name);
         }
-        removed.die();
+        fileNode.die();
         // The listing is rewritten after each removal only when the file system asks for sync.
         if (this.fileSystem.needSync())
         {
