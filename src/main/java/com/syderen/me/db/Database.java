@@ -26,12 +26,12 @@ public class Database {
     /**
      * Constructor
      *
-     * @param s                      The storeName of RMS database
+     * @param storeName              The storeName of RMS database
      * @param recordableInstanceType The class of Recordable of database. This class should be
      *                               have empty standard constructor.
      */
-    public Database(String s, Class recordableInstanceType) throws IllegalArgumentException {
-        storeName = s;
+    public Database(String storeName, Class recordableInstanceType) throws IllegalArgumentException {
+        this.storeName = storeName;
         this.recordClass = recordableInstanceType;
     }
 
@@ -47,24 +47,24 @@ public class Database {
     /**
      * This method for settop RecordComparator used when doing qeury to this database.
      *
-     * @param sQComparator
+     * @param comparator
      */
-    public void setComparator(RecordComparator sQComparator) {
-        comparator = sQComparator;
+    public void setComparator(RecordComparator comparator) {
+        this.comparator = comparator;
     }
 
     /**
      * Open an RMS record store. If the data base is not yet exists,
      * this method will create new RMS rms and return the new rms.
      *
-     * @param s The rms store name
+     * @param name The rms store name
      * @return {@link javax.microedition.rms.RecordStore}, or null if it could not be opened
      */
-    public static RecordStore load(String s) {
+    public static RecordStore load(String name) {
         RecordStore recordStore = null;
         try {
             // Passing true creates the store when it does not exist. Any RMS failure gives null.
-            recordStore = RecordStore.openRecordStore(s, true);
+            recordStore = RecordStore.openRecordStore(name, true);
         } catch (RecordStoreException e) {
         }
         return recordStore;
@@ -93,13 +93,13 @@ public class Database {
     /**
      * Delete DB with this storeName string
      *
-     * @param s the storeName of DB
+     * @param name the storeName of DB
      * @return true if delete operation went ok, otherwise returns false
      */
-    public static boolean delete(String s) {
+    public static boolean delete(String name) {
 
         try {
-            RecordStore.deleteRecordStore(s);
+            RecordStore.deleteRecordStore(name);
             return true;
         } catch (RecordStoreNotFoundException e) {
         } catch (RecordStoreException recordstoreexception) {
