@@ -40,8 +40,8 @@ public class Letters implements GameServer.Feature {
 			});
 	}
 
-	static Rec mail(GameServer g, Rec box, int id) throws Refused {
-		for (Rec m : box(box))
+	static Rec mail(GameServer g, Rec role, int id) throws Refused {
+		for (Rec m : box(role))
 			if (m.i("id") == id)
 				return m;
 		throw new Refused("Thư không còn nữa");

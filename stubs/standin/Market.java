@@ -28,14 +28,14 @@ public class Market implements GameServer.Feature {
 	void stock(GameServer g) {
 		if (!mall.isEmpty())
 			return;
-		Rec hp = Items.prop(g, "Thuốc hồi máu", "hp", 1), horn = Items.prop(g, "Loa", "horn", 0), food = Items.prop(g, "Tơ lụa", "ps", 0);
+		Rec hp = Items.prop(g, "Thuốc hồi máu", "hp", 1), horn = Items.prop(g, "Loa", "horn", 0), silk = Items.prop(g, "Tơ lụa", "ps", 0);
 		List<Rec> goods = new ArrayList<Rec>();
 		goods.add(sitm(hp, GOLD_UNIT, 10, 0));
 		goods.add(sitm(horn, "", 500, 0));
 		mall.put("mall", goods);
 		mall.put("mvip", goods);
-		shop.put(1, new ArrayList<Rec>(Arrays.asList(sitm(food, "", 300, 5))));
-		shop.put(2, new ArrayList<Rec>(Arrays.asList(sitm(food, "", 200, 0))));
+		shop.put(1, new ArrayList<Rec>(Arrays.asList(sitm(silk, "", 300, 5))));
+		shop.put(2, new ArrayList<Rec>(Arrays.asList(sitm(silk, "", 200, 0))));
 	}
 
 	/** The trade services on an NPC's menu (ids 1201-): scripted go(...) rows and the auction row "pm". */
@@ -248,8 +248,8 @@ public class Market implements GameServer.Feature {
 				throw new Refused("Không thể đấu giá vật phẩm của mình");
 			if (price <= a.i("jpjg"))
 				throw new Refused("Giá phải cao hơn giá hiện tại");
-			boolean out2 = a.i("ykjg") > 0 && price >= a.i("ykjg");
-			if (out2) {
+			boolean buyout = a.i("ykjg") > 0 && price >= a.i("ykjg");
+			if (buyout) {
 				price = a.i("ykjg");
 				if (!a.s("type").contains("pet"))
 					Stock.freeSlot(g, me, -1);
@@ -259,7 +259,7 @@ public class Market implements GameServer.Feature {
 			if (bidder != null)
 				pay(g, bidder, "slver", -a.i("jpjg"));
 			a.put2("jpjg", price).put2("_bidder", me);
-			if (out2) {
+			if (buyout) {
 				auctions.remove(a);
 				deliver(g, me, a);
 				pay(g, (Rec) a.get("_owner"), "slver", -price);

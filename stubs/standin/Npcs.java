@@ -44,7 +44,7 @@ class Npcs implements GameServer.Feature {
 			l.add(item(12, "Nhiệm vụ: Diệt sói", "task").put2("_task", WOLF));
 			l.add(item(13, "Nhiệm vụ: Lời chào", "task").put2("_task", GREET));
 			l.add(item(14, "Nhiệm vụ: Tuần tra", "task").put2("_task", PATROL));
-			l.add(item(15, "Nhiệm vụ: Kiếm cho lính gác", "task").put2("_task", HAT));
+			l.add(item(15, "Nhiệm vụ: Kiếm cho lính gác", "task").put2("_task", SWORD));
 			l.add(item(16, "Nhiệm vụ: Thú cho thợ săn", "task").put2("_task", PET));
 		}
 		return l;
@@ -83,7 +83,7 @@ class Npcs implements GameServer.Feature {
 
 	// ---- tasks ----
 
-	static final int ASK = 1001, WOLF = 1002, GREET = 1003, PATROL = 1004, HAT = 1005, PET = 1006;
+	static final int ASK = 1001, WOLF = 1002, GREET = 1003, PATROL = 1004, SWORD = 1005, PET = 1006;
 	/** The tasks: the task template's fields; "_ask" a question task's right answer, "_met" one done by taking it at its NPC. */
 	static final Map<Integer, Rec> TASKS = new LinkedHashMap<Integer, Rec>();
 	static {
@@ -94,7 +94,7 @@ class Npcs implements GameServer.Feature {
 				.put2("dsts", Arrays.asList(new Rec().put2("name", "Trả lời câu hỏi").put2("type", "ques").put2("id", 1).put2("num", 1)))
 				.put2("awds", Arrays.asList(new Rec().put2("name", "Bạc").put2("num", 50).put2("id", 0).put2("type", "slver")))
 				.put2("awdc", new ArrayList<Rec>()).put2("_ask", "a"));
-		TASKS.put(HAT, new Rec().put2("id", HAT).put2("name", "Kiếm cho lính gác").put2("grade", 1).put2("zzty", "").put2("desc", "Mang một Kiếm đồng cho NPC 1.")
+		TASKS.put(SWORD, new Rec().put2("id", SWORD).put2("name", "Kiếm cho lính gác").put2("grade", 1).put2("zzty", "").put2("desc", "Mang một Kiếm đồng cho NPC 1.")
 				.put2("beac", 0).put2("jpos", Arrays.asList(at1)).put2("fpos", Arrays.asList(at1)).put2("tkpt", new ArrayList<Rec>())
 				.put2("dsts", Arrays.asList(new Rec().put2("name", "Kiếm đồng").put2("type", "pequp").put2("id", 0).put2("num", 1)))
 				.put2("awds", Arrays.asList(new Rec().put2("name", "Bạc").put2("num", 40).put2("id", 0).put2("type", "slver")))
