@@ -191,11 +191,10 @@ public class Battles implements GameServer.Feature {
 			if (f.s != null) {
 				battles.put(f.rec.i("id"), b);
 				f.rec.put("_state", f.rec.i("_state") | 4); // others see it in a battle (771)
-				final GameServer gs = g;
 				g.push(f.s, 9, -1, new GameServer.Body() { // BATTLE_START {byte single, battlers, UTF zf1, UTF zf2}
 					public void write(DataOutputStream o) throws IOException {
 						o.writeByte(b.single ? 0 : 1);
-						writeBattlers(gs, o, b);
+						writeBattlers(g, o, b);
 					}
 				});
 				Hero.guide(g, f.s, 4); // skills in battle
@@ -611,9 +610,8 @@ public class Battles implements GameServer.Feature {
 		Pets.of(g, role);
 		final GameServer.Rec p = Pets.newPet(g.nextId++, role, t.rec.s("name"), t.rec.i("grade"));
 		g.pets.put(p.i("id"), p);
-		final GameServer gs = g;
 		g.push(s, 13, -1, new GameServer.Body() {
-			public void write(DataOutputStream o) throws IOException { gs.writeRec(o, "pet", p); }
+			public void write(DataOutputStream o) throws IOException { g.writeRec(o, "pet", p); }
 		});
 	}
 
