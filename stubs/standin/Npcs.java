@@ -16,7 +16,7 @@ import standin.GameServer.Rec;
 import standin.GameServer.Refused;
 
 /**
- * Stand-in for the game server's NPC and task services (issue 9): the menus of the NPCs that
+ * Stand-in for the game server's NPC and task services: the menus of the NPCs that
  * GameServer's map(...) places, the scripted services behind them, and the answers to the NPC
  * (module 14) and task (module 8) commands, computed from the request and the role's state.
  */

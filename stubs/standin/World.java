@@ -6,7 +6,7 @@ import java.io.IOException;
 import java.util.*;
 
 /**
- * Stand-in for the game server's world services (issue 8): routes across the maps' portals, map
+ * Stand-in for the game server's world services: routes across the maps' portals, map
  * information and NPC lists for the world map, flag bookmarks and flying, quick use of potions on
  * the map, gathering, and the pushes of the map's banners (online progress, reward-reset
  * countdown), computed from the request and the role's state in GameServer.

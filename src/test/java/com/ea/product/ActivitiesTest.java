@@ -18,7 +18,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 19: rankings, activities, rewards and recharge, opened from the map's menu. */
+/** Rankings, activities, rewards and recharge, opened from the map's menu. */
 public class ActivitiesTest {
 
 	@BeforeClass
@@ -53,7 +53,7 @@ public class ActivitiesTest {
 		return ((Label) Game.widget("mesg")).getText();
 	}
 
-	/** Job 147: the player ranking by grade lists this role; the charm tab (a tap) asks for the charm ranking; a row's game info. */
+	/** The player ranking by grade lists this role; the charm tab (a tap) asks for the charm ranking; a row's game info. */
 	@Test
 	public void rankings() throws Exception {
 		open("acpslt", "pslt");
@@ -71,7 +71,7 @@ public class ActivitiesTest {
 		Game.backToMap();
 	}
 
-	/** Job 147: the gang ranking lists the gangs; a row's details. */
+	/** The gang ranking lists the gangs; a row's details. */
 	@Test
 	public void gangRanking() throws Exception {
 		String name = GangTest.name("G", 5);
@@ -99,7 +99,7 @@ public class ActivitiesTest {
 		return null;
 	}
 
-	/** Job 148: Sunday's activities, back to Monday's, an activity's details and the way to its NPC. */
+	/** Sunday's activities, back to Monday's, an activity's details and the way to its NPC. */
 	@Test
 	public void activityCalendar() throws Exception {
 		open(null, null);
@@ -121,7 +121,7 @@ public class ActivitiesTest {
 		Game.awaitScreen("risk");
 	}
 
-	/** Job 149: a gift claimed goes off the list into the bag; a wrong code is refused, the right one pays. */
+	/** A gift claimed goes off the list into the bag; a wrong code is refused, the right one pays. */
 	@Test
 	public void rewardsAndGiftCode() throws Exception {
 		open("acrewa", "rewa");
@@ -141,7 +141,7 @@ public class ActivitiesTest {
 		Game.backToMap();
 	}
 
-	/** Job 150: the points reached give the first reward, once; a reward's details. */
+	/** The points reached give the first reward, once; a reward's details. */
 	@Test
 	public void activityPoints() throws Exception {
 		open("achydf", "hydf");
@@ -158,7 +158,7 @@ public class ActivitiesTest {
 		Game.backToMap();
 	}
 
-	/** Job 151: a card with no number, then a card the stand-in refuses; an SMS goes out; nothing is credited. */
+	/** A card with no number, then a card the stand-in refuses; an SMS goes out; nothing is credited. */
 	@Test
 	public void rechargeIsNeverCredited() throws Exception {
 		Object jyb = WorldTest.role().get("jyb");
@@ -192,7 +192,7 @@ public class ActivitiesTest {
 		Game.backToMap();
 	}
 
-	/** Job 152: the history lists each attempt as unpaid. */
+	/** The history lists each attempt as unpaid. */
 	@Test
 	public void rechargeHistory() throws Exception {
 		open("acpayfs", "payfs");

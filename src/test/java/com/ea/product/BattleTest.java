@@ -14,7 +14,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 16: battles, jobs 110-122. */
+/** Battles. */
 public class BattleTest {
 
 	@BeforeClass
@@ -92,7 +92,7 @@ public class BattleTest {
 		return Player.player.getId();
 	}
 
-	/** Jobs 110, 111: an encounter opens the battle; attacks bring the monsters down and the battle back to the map with the exp won. */
+	/** An encounter opens the battle; attacks bring the monsters down and the battle back to the map with the exp won. */
 	@Test
 	public void encounterThenAttackUntilWon() throws Exception {
 		toMap("map1");
@@ -112,7 +112,7 @@ public class BattleTest {
 		assertEquals(role(roleId()).get("exp"), Player.player.getLong("exp"));
 	}
 
-	/** Job 111 by touch and with the pad: a tap on the front-row monster plays the round; so does FIRE after the pad has moved the target away and back. */
+	/** By touch and with the pad: a tap on the front-row monster plays the round; so does FIRE after the pad has moved the target away and back. */
 	@Test
 	public void targetByTouchThenWithThePad() throws Exception {
 		toMap("map1");
@@ -141,7 +141,7 @@ public class BattleTest {
 		Thread.sleep(1500);
 	}
 
-	/** Job 116: defending lets a round pass without hitting the monsters, which hit back less. */
+	/** Defending lets a round pass without hitting the monsters, which hit back less. */
 	@Test
 	public void defendPlaysARound() throws Exception {
 		toMap("map1");
@@ -154,7 +154,7 @@ public class BattleTest {
 		fleeToMap();
 	}
 
-	/** Job 117: fleeing from slower monsters ends the battle without exp. */
+	/** Fleeing from slower monsters ends the battle without exp. */
 	static void fleeToMap() throws Exception {
 		long exp = ((Number) role(roleId()).get("exp")).longValue();
 		Game.tap("flee");
@@ -163,7 +163,7 @@ public class BattleTest {
 		assertEquals(exp, ((Number) role(roleId()).get("exp")).longValue());
 	}
 
-	/** Job 110 with guide 4: the guide holds the first battle's round timer, and its "Bỏ qua" lets the timer run again. */
+	/** Guide 4: the guide holds the first battle's round timer, and its "Bỏ qua" lets the timer run again. */
 	@Test
 	public void guideSkipLetsTheRoundTimerRun() throws Exception {
 		role(roleId()).remove("_guide4");
@@ -185,7 +185,7 @@ public class BattleTest {
 	}
 
 	/**
-	 * Jobs 11, 12 (issue 37): monsters met on the step before the portal stop the walk there (a walk
+	 * Monsters met on the step before the portal stop the walk there (a walk
 	 * as a tap on the map and the route's walk start it, onPointerMove); the battle shows on this
 	 * map, and after it the portal takes the role on.
 	 */
@@ -209,7 +209,7 @@ public class BattleTest {
 		Game.awaitScreen("risk");
 	}
 
-	/** Job 122: on map2 the client plays the battle itself and reports its end with BATTLE_SINGLE_OVER. */
+	/** On map2 the client plays the battle itself and reports its end with BATTLE_SINGLE_OVER. */
 	@Test
 	public void singleBattlePlayedByTheClient() throws Exception {
 		toMap("map2");
@@ -247,7 +247,7 @@ public class BattleTest {
 		return null;
 	}
 
-	/** Job 112: a shortcut key with no skill says so; a skill from the list heals the role for its mp, its name shown over the role. */
+	/** A shortcut key with no skill says so; a skill from the list heals the role for its mp, its name shown over the role. */
 	@Test
 	public void skillFromTheList() throws Exception {
 		toMap("map1");
@@ -269,7 +269,7 @@ public class BattleTest {
 		fleeToMap();
 	}
 
-	/** Jobs 112, 122: on map2, where the client plays the battle, "Hồi xuân" (a "cure" skill) heals the role and costs its mp. */
+	/** On map2, where the client plays the battle, "Hồi xuân" (a "cure" skill) heals the role and costs its mp. */
 	@Test
 	public void skillInASingleBattle() throws Exception {
 		toMap("map2");
@@ -288,7 +288,7 @@ public class BattleTest {
 		toMap("map1");
 	}
 
-	/** Job 113: using an item with none chosen says so; the potion, shown in the battle bag with its count and chosen there, is used on the role. */
+	/** Using an item with none chosen says so; the potion, shown in the battle bag with its count and chosen there, is used on the role. */
 	@Test
 	public void useAnItem() throws Exception {
 		toMap("map1");
@@ -308,7 +308,7 @@ public class BattleTest {
 		fleeToMap();
 	}
 
-	/** Job 114: catching with every pet slot taken says so, and back leaves the target choice. */
+	/** Catching with every pet slot taken says so, and back leaves the target choice. */
 	@Test
 	public void catchWithThePetSlotsFull() throws Exception {
 		toMap("map1");
@@ -330,7 +330,7 @@ public class BattleTest {
 		return null;
 	}
 
-	/** Job 114: with a pet slot free, the wolf cub at half its hp is caught: it leaves the battle, and joins the pets after it. */
+	/** With a pet slot free, the wolf cub at half its hp is caught: it leaves the battle, and joins the pets after it. */
 	@Test
 	public void catchTheCub() throws Exception {
 		toMap("map1");
@@ -348,7 +348,7 @@ public class BattleTest {
 		Game.await("the cub among the pets", () -> Player.player.petHash.size() == slots);
 	}
 
-	/** Job 115: protecting the role itself says it cannot. */
+	/** Protecting the role itself says it cannot. */
 	@Test
 	public void protectOneself() throws Exception {
 		toMap("map1");
@@ -362,7 +362,7 @@ public class BattleTest {
 		fleeToMap();
 	}
 
-	/** Jobs 118, 115: a pet from the list joins the battle behind the role and protects it for a round; then role and pet flee. */
+	/** A pet from the list joins the battle behind the role and protects it for a round; then role and pet flee. */
 	@Test
 	public void summonAPet() throws Exception {
 		toMap("map1");
@@ -386,7 +386,7 @@ public class BattleTest {
 		assertTrue(!battles().inBattle(roleId()));
 	}
 
-	/** Job 119: auto-battle repeats the last attack each round with its box showing; cancelling brings the menu back. */
+	/** Auto-battle repeats the last attack each round with its box showing; cancelling brings the menu back. */
 	@Test
 	public void autoBattleThenCancel() throws Exception {
 		toMap("map1");
@@ -407,7 +407,7 @@ public class BattleTest {
 		fleeToMap();
 	}
 
-	/** Job 46: in closed-door training with auto fight, auto battle plays its rounds (it looks at each monster's type). */
+	/** In closed-door training with auto fight, auto battle plays its rounds (it looks at each monster's type). */
 	@Test
 	public void autoBattleInTraining() throws Exception {
 		toMap("map1");
@@ -536,7 +536,7 @@ public class BattleTest {
 			Game.act("close");
 	}
 
-	/** Job 120: a duel with a nearby player; each round waits for both, and fleeing ends it for both. */
+	/** A duel with a nearby player; each round waits for both, and fleeing ends it for both. */
 	@Test
 	public void duelAnotherPlayer() throws Exception {
 		toMap("map1");
@@ -561,7 +561,7 @@ public class BattleTest {
 		closePopups();
 	}
 
-	/** Job 120: a duel in which the other role falls ends for both. */
+	/** A duel in which the other role falls ends for both. */
 	@Test
 	public void duelUntilTheOtherFalls() throws Exception {
 		toMap("map1");
@@ -580,7 +580,7 @@ public class BattleTest {
 		closePopups();
 	}
 
-	/** Job 110: a player who logs in again during a monster battle gets it back on the new session (BATTLE_RETURN_BATTLE) and plays it on there. */
+	/** A player who logs in again during a monster battle gets it back on the new session (BATTLE_RETURN_BATTLE) and plays it on there. */
 	@Test
 	public void backInTheBattleAfterLoggingInAgain() throws Exception {
 		Other other = new Other();
@@ -592,7 +592,7 @@ public class BattleTest {
 		assertTrue(other.pushed(9, -2));
 	}
 
-	/** Job 121: watching a nearby player's battle, and leaving it. */
+	/** Watching a nearby player's battle, and leaving it. */
 	@Test
 	public void watchAnotherPlayersBattle() throws Exception {
 		toMap("map1");

@@ -57,7 +57,7 @@ public final class Game {
 
 	/**
 	 * Brings the client onto the map screen with a role, the first time by registering a fresh
-	 * account and creating the role on the role list (jobs 2-6); later by closing what is open.
+	 * account and creating the role on the role list; later by closing what is open.
 	 */
 	public static void inWorld() throws Exception {
 		start();

@@ -17,7 +17,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 18: gangs and arena teams, between the client's role and second roles driven through the stand-in (SocialTest's helpers). */
+/** Gangs and arena teams, between the client's role and second roles driven through the stand-in (SocialTest's helpers). */
 public class GangTest {
 
 	@BeforeClass
@@ -77,7 +77,7 @@ public class GangTest {
 		Game.awaitScreen("gang");
 	}
 
-	/** Job 134: creating a gang: an empty name and too little silver are refused; then the role leads it. */
+	/** Creating a gang: an empty name and too little silver are refused; then the role leads it. */
 	@Test
 	public void createAGang() throws Exception {
 		String name = name("G", 5);
@@ -100,7 +100,7 @@ public class GangTest {
 		Game.inWorld();
 	}
 
-	/** Job 135: the gang list shows another role's gang, found also by its number; applying puts a request in it; a second one is refused. */
+	/** The gang list shows another role's gang, found also by its number; applying puts a request in it; a second one is refused. */
 	@Test
 	public void findAndApplyToAGang() throws Exception {
 		Object b = SocialTest.other(SocialTest.unique("B"));
@@ -131,7 +131,7 @@ public class GangTest {
 		Game.inWorld();
 	}
 
-	/** Job 135: a gang number of three digits typed into the number popup. */
+	/** A gang number of three digits typed into the number popup. */
 	@Test
 	public void typeAThreeDigitGangNumber() throws Exception {
 		SocialTest.menu("opsqga");
@@ -143,7 +143,7 @@ public class GangTest {
 		Game.inWorld();
 	}
 
-	/** Job 136: without a gang the gang screen says so; with one it shows the gang's record. */
+	/** Without a gang the gang screen says so; with one it shows the gang's record. */
 	@Test
 	public void openMyGang() throws Exception {
 		SocialTest.menu("opgang");
@@ -158,7 +158,7 @@ public class GangTest {
 		Game.inWorld();
 	}
 
-	/** Job 137: accepting a request makes a member, shown with a member's post, also once put in a hall; expelling takes them out; the leader cannot leave; disbanding ends the gang. */
+	/** Accepting a request makes a member, shown with a member's post, also once put in a hall; expelling takes them out; the leader cannot leave; disbanding ends the gang. */
 	@Test
 	public void manageMembersAndRequests() throws Exception {
 		String bName = SocialTest.unique("B");
@@ -196,7 +196,7 @@ public class GangTest {
 		Game.inWorld();
 	}
 
-	/** Job 138: inviting a nearby player into my gang: they hear it, and applying then joins at once. */
+	/** Inviting a nearby player into my gang: they hear it, and applying then joins at once. */
 	@Test
 	public void inviteIntoMyGang() throws Exception {
 		String bName = SocialTest.unique("B");
@@ -214,7 +214,7 @@ public class GangTest {
 		Game.inWorld();
 	}
 
-	/** Job 139: the motto typed on the gang screen is kept and shown; an empty one is refused. */
+	/** The motto typed on the gang screen is kept and shown; an empty one is refused. */
 	@Test
 	public void changeTheMotto() throws Exception {
 		Map<String, Object> mine = myGang(name("G", 5));
@@ -232,7 +232,7 @@ public class GangTest {
 		Game.inWorld();
 	}
 
-	/** Job 140: entrusting a member with a run counts it and earns the member contribution; the runs list shows it and cancelling takes both back. */
+	/** Entrusting a member with a run counts it and earns the member contribution; the runs list shows it and cancelling takes both back. */
 	@Test
 	public void gangTasks() throws Exception {
 		String bName = SocialTest.unique("B");
@@ -266,7 +266,7 @@ public class GangTest {
 		Game.inWorld();
 	}
 
-	/** Job 141: a building chosen and upgraded takes the gang's money; another cannot be chosen meanwhile. */
+	/** A building chosen and upgraded takes the gang's money; another cannot be chosen meanwhile. */
 	@Test
 	public void upgradeABuilding() throws Exception {
 		Map<String, Object> mine = myGang(name("G", 5));
@@ -287,14 +287,14 @@ public class GangTest {
 		Game.inWorld();
 	}
 
-	/** Job 142: the leader contest bid takes the gang's money; more than it has is held at what it has, refused once it has less. */
+	/** The leader contest bid takes the gang's money; more than it has is held at what it has, refused once it has less. */
 	@Test
 	public void leaderContestBid() throws Exception {
 		Map<String, Object> mine = myGang(name("G", 5));
 		SocialTest.npcMenu("Tranh chức bang chủ");
 		Game.await("the gang's money", () -> "5000".equals(label("bpzj")));
 		Game.act("inpp"); // the amount's button (a tap here reaches the NPC menu still open below)
-		SocialTest.input(9999); // more than the gang's money: the field holds that money (issue 30)
+		SocialTest.input(9999); // more than the gang's money: the field holds that money
 		assertEquals("5000", label("bmfi"));
 		mine.put("zj", 4000); // the gang has spent some meanwhile
 		Game.tap("bzbm");
@@ -309,7 +309,7 @@ public class GangTest {
 		Game.inWorld();
 	}
 
-	/** Job 143: an arena team is created by name; an empty name is refused. */
+	/** An arena team is created by name; an empty name is refused. */
 	@Test
 	public void createAnArenaTeam() throws Exception {
 		String name = name("A", 6);
@@ -329,7 +329,7 @@ public class GangTest {
 		return (Map<String, Object>) SocialTest.me().get("_arena");
 	}
 
-	/** Job 144: my arena team lists a member who joined; the leader kicks them; leaving while leading others is refused. */
+	/** My arena team lists a member who joined; the leader kicks them; leaving while leading others is refused. */
 	@Test
 	public void manageMyArenaTeam() throws Exception {
 		String bName = SocialTest.unique("B"), cName = SocialTest.unique("C");
@@ -372,7 +372,7 @@ public class GangTest {
 		return mine;
 	}
 
-	/** Job 145: the qualifying list from the NPC shows the teams and their scores. */
+	/** The qualifying list from the NPC shows the teams and their scores. */
 	@Test
 	public void arenaQualifyingList() throws Exception {
 		String mine = twoArenaTeams();
@@ -383,7 +383,7 @@ public class GangTest {
 		Game.inWorld();
 	}
 
-	/** Job 146: the match-ups from the NPC pair the teams; a match not started cannot be watched. */
+	/** The match-ups from the NPC pair the teams; a match not started cannot be watched. */
 	@Test
 	public void arenaMatchUps() throws Exception {
 		twoArenaTeams();

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 10: the character, opened from the map's menu. The tests run in name order: the guide levels up before levelUp. */
+/** The character, opened from the map's menu. The tests run in name order: the guide levels up before levelUp. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class HeroTest {
 
@@ -75,7 +75,7 @@ public class HeroTest {
 		Thread.sleep(300);
 	}
 
-	/** Job 39: the title list; using a title marks it and the stand-in shows it under the name. */
+	/** The title list; using a title marks it and the stand-in shows it under the name. */
 	@Test
 	public void useATitle() throws Exception {
 		openSheet();
@@ -90,7 +90,7 @@ public class HeroTest {
 		Game.backToMap();
 	}
 
-	/** Job 40: the active effects; cancelling one removes it here and in the stand-in. */
+	/** The active effects; cancelling one removes it here and in the stand-in. */
 	@Test
 	public void cancelAnEffect() throws Exception {
 		openSheet();
@@ -106,7 +106,7 @@ public class HeroTest {
 		Game.backToMap();
 	}
 
-	/** Job 41: reputation with each sect, the role's own sect highest. */
+	/** Reputation with each sect, the role's own sect highest. */
 	@Test
 	public void reputation() throws Exception {
 		openSheet();
@@ -117,7 +117,7 @@ public class HeroTest {
 		Game.backToMap();
 	}
 
-	/** Job 43: my profile, edited and saved; an unchanged profile just closes. */
+	/** My profile, edited and saved; an unchanged profile just closes. */
 	@Test
 	public void editMyProfile() throws Exception {
 		openSheet();
@@ -134,7 +134,7 @@ public class HeroTest {
 		Game.backToMap();
 	}
 
-	/** Job 45: a chat channel switched off is saved to the stand-in. */
+	/** A chat channel switched off is saved to the stand-in. */
 	@Test
 	public void switchOffAChatChannel() throws Exception {
 		Game.act("oprt");
@@ -150,7 +150,7 @@ public class HeroTest {
 		Game.backToMap();
 	}
 
-	/** Job 46: closed-door training with the default percentages, no patrol. */
+	/** Closed-door training with the default percentages, no patrol. */
 	@Test
 	public void startClosedDoorTraining() throws Exception {
 		Game.act("oprt");
@@ -168,7 +168,7 @@ public class HeroTest {
 		Game.backToMap();
 	}
 
-	/** Job 47: the online time. */
+	/** The online time. */
 	@Test
 	public void onlineTime() throws Exception {
 		Game.act("oprt");
@@ -185,7 +185,7 @@ public class HeroTest {
 		return null;
 	}
 
-	/** Jobs 42 and 44: another player on the map (a second client's new role): their gear, their profile, and flowers given until there are none left. */
+	/** Another player on the map (a second client's new role): their gear, their profile, and flowers given until there are none left. */
 	@Test
 	public void anotherPlayersGearAndFlowers() throws Exception {
 		String other = "H" + System.currentTimeMillis() % 100000;
@@ -236,7 +236,7 @@ public class HeroTest {
 		return ((Number) WorldTest.role().get(key)).intValue();
 	}
 
-	/** Job 36: the sheet shows the role's values as the stand-in holds them, and the level-up and points marks. */
+	/** The sheet shows the role's values as the stand-in holds them, and the level-up and points marks. */
 	@Test
 	public void characterSheet() throws Exception {
 		openSheet();
@@ -249,7 +249,7 @@ public class HeroTest {
 		Game.backToMap();
 	}
 
-	/** Job 37: the role levels up while it has the experience (a new role has two levels' worth); then it is refused. */
+	/** The role levels up while it has the experience (a new role has two levels' worth); then it is refused. */
 	@Test
 	public void levelUp() throws Exception {
 		openSheet();
@@ -267,7 +267,7 @@ public class HeroTest {
 		Game.backToMap();
 	}
 
-	/** Job 38: points added and taken back on the sheet, then confirmed; no taking below what is spent. */
+	/** Points added and taken back on the sheet, then confirmed; no taking below what is spent. */
 	@Test
 	public void distributePoints() throws Exception {
 		openSheet();
@@ -287,7 +287,7 @@ public class HeroTest {
 		Game.backToMap();
 	}
 
-	/** Job 48: the novice guide from the map's menu: its steps open the sheet and level up (named to run before levelUp); the level up starts guide 7 by the stand-in's script. */
+	/** The novice guide from the map's menu: its steps open the sheet and level up (named to run before levelUp); the level up starts guide 7 by the stand-in's script. */
 	@Test
 	public void guideLevelsUpANewRole() throws Exception {
 		int grade = roleInt("grade");
@@ -302,7 +302,7 @@ public class HeroTest {
 		Game.backToMap();
 	}
 
-	/** Job 48: each step of the guide takes the place of the last, and "Bỏ qua" ends it. */
+	/** Each step of the guide takes the place of the last, and "Bỏ qua" ends it. */
 	@Test
 	public void guideSkipLeavesIt() throws Exception {
 		Game.act("oprt");
@@ -314,7 +314,7 @@ public class HeroTest {
 		assertFalse(com.ea.product.frame.GuideFrame.getInstance().guideProcess); // over: a finished task asks the way back again
 	}
 
-	/** Job 48: guide 3's last step learns the heart method its dialog offers, and the dialog goes with it. */
+	/** Guide 3's last step learns the heart method its dialog offers, and the dialog goes with it. */
 	@Test
 	public void guideLearnsAHeartMethod() throws Exception {
 		Game.act("go(guid3)");

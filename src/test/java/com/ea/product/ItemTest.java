@@ -22,8 +22,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 11: the bag, equipment, the NPC equipment services and the warehouse. */
-@FixMethodOrder(MethodSorters.NAME_ASCENDING) // the jobs in order: each starts from the bag the one before left
+/** The bag, equipment, the NPC equipment services and the warehouse. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING) // the tests in order: each starts from the bag the one before left
 public class ItemTest {
 
 	@BeforeClass
@@ -175,9 +175,9 @@ public class ItemTest {
 		return (Map<String, Object>) ((Object[][]) WorldTest.role().get("_bag"))[p][i];
 	}
 
-	/** Job 49: the bag opens from the map's menu; a slot's menu and name, the worn coat's name; page 2 is empty, its tab named and marked as the chosen one. */
+	/** The bag opens from the map's menu; a slot's menu and name, the worn coat's name; page 2 is empty, its tab named and marked as the chosen one. */
 	@Test
-	public void j49_openBagAndBrowse() throws Exception {
+	public void t01_openBagAndBrowse() throws Exception {
 		openBag();
 		assertEquals(25, rows().size());
 		tapSlot(0, 0);
@@ -196,9 +196,9 @@ public class ItemTest {
 		Game.backToMap();
 	}
 
-	/** Job 50: the item menu's details show the item's full description, its type and attributes by name. */
+	/** The item menu's details show the item's full description, its type and attributes by name. */
 	@Test
-	public void j50_inspect() throws Exception {
+	public void t02_inspect() throws Exception {
 		itemMenu("Kiếm sắt");
 		tap("mes");
 		Game.widget("qpif");
@@ -207,9 +207,9 @@ public class ItemTest {
 		Game.backToMap();
 	}
 
-	/** Job 51: comparing a helmet with what is worn (no helmet) shows the stand-in's comparison. */
+	/** Comparing a helmet with what is worn (no helmet) shows the stand-in's comparison. */
 	@Test
-	public void j51_compare() throws Exception {
+	public void t03_compare() throws Exception {
 		itemMenu("Mũ vải");
 		tap("com");
 		Game.widget("salert");
@@ -217,9 +217,9 @@ public class ItemTest {
 		Game.backToMap();
 	}
 
-	/** Job 52: using a potion takes one from the stack, on screen and in the stand-in. */
+	/** Using a potion takes one from the stack, on screen and in the stand-in. */
 	@Test
-	public void j52_usePotion() throws Exception {
+	public void t04_usePotion() throws Exception {
 		itemMenu("Bình máu");
 		int i = slotOf("Bình máu");
 		tap("use");
@@ -228,9 +228,9 @@ public class ItemTest {
 		Game.backToMap();
 	}
 
-	/** Job 53: equipping the sword moves it from the bag to the worn hand slot. */
+	/** Equipping the sword moves it from the bag to the worn hand slot. */
 	@Test
-	public void j53_equip() throws Exception {
+	public void t05_equip() throws Exception {
 		itemMenu("Kiếm sắt");
 		int i = slotOf("Kiếm sắt");
 		tap("equ");
@@ -240,9 +240,9 @@ public class ItemTest {
 		Game.backToMap();
 	}
 
-	/** Job 54: sorting fills the gap the sword left in the first slot. */
+	/** Sorting fills the gap the sword left in the first slot. */
 	@Test
-	public void j54_sort() throws Exception {
+	public void t06_sort() throws Exception {
 		openBag();
 		assertTrue(Player.player.getPackage(0).getItemzByIndex(0).isNull());
 		tapSlot(0, 0);
@@ -253,13 +253,13 @@ public class ItemTest {
 		Game.backToMap();
 	}
 
-	/** Job 55: dropping one of a stack of two asks how many (at most two), confirms, and leaves one. */
+	/** Dropping one of a stack of two asks how many (at most two), confirms, and leaves one. */
 	@Test
-	public void j55_drop() throws Exception {
+	public void t07_drop() throws Exception {
 		itemMenu("Tẩy hoa thạch");
 		int i = slotOf("Tẩy hoa thạch");
 		tap("dis");
-		typeInput("9"); // more than the stack: the field holds the stack (issue 30)
+		typeInput("9"); // more than the stack: the field holds the stack
 		assertEquals("2", ((com.ea.engine.ui.widget.TextField) Game.widget("inpt").getWidget("txt")).getText());
 		typeInput("1");
 		tap("lfok");
@@ -270,9 +270,9 @@ public class ItemTest {
 		Game.backToMap();
 	}
 
-	/** Job 56: picking up all (the VIP bag) is refused to a role without VIP. */
+	/** Picking up all (the VIP bag) is refused to a role without VIP. */
 	@Test
-	public void j56_pickAllNeedsVip() throws Exception {
+	public void t08_pickAllNeedsVip() throws Exception {
 		openBag();
 		tap("pickall");
 		Game.widget("salert");
@@ -280,9 +280,9 @@ public class ItemTest {
 		Game.backToMap();
 	}
 
-	/** Job 57: converting the helmet's first soul attribute changes it in the stand-in. */
+	/** Converting the helmet's first soul attribute changes it in the stand-in. */
 	@Test
-	public void j57_convertSoul() throws Exception {
+	public void t09_convertSoul() throws Exception {
 		itemMenu("Mũ vải");
 		tap("zdh");
 		Widget group = Game.widget("chli");
@@ -294,9 +294,9 @@ public class ItemTest {
 		Game.backToMap();
 	}
 
-	/** Job 68: at the NPC's warehouse, a formula and 100 silver go into the warehouse. */
+	/** At the NPC's warehouse, a formula and 100 silver go into the warehouse. */
 	@Test
-	public void j68_deposit() throws Exception {
+	public void t20_deposit() throws Exception {
 		NpcTest.meetNpc();
 		NpcTest.pick("Kho: gửi đồ");
 		Game.widget("sdepot");
@@ -314,9 +314,9 @@ public class ItemTest {
 		Game.backToMap();
 	}
 
-	/** Jobs 69 and 58: the formula comes back from the warehouse into the bag (push 1791), then 50 silver. */
+	/** The formula comes back from the warehouse into the bag (push 1791), then 50 silver. */
 	@Test
-	public void j69_withdraw() throws Exception {
+	public void t21_withdraw() throws Exception {
 		NpcTest.meetNpc();
 		NpcTest.pick("Kho: lấy đồ");
 		Game.widget("rdepot");
@@ -337,9 +337,9 @@ public class ItemTest {
 		Game.backToMap();
 	}
 
-	/** Job 70: two pets go into the pet warehouse (the role's 7 starters overfill its 6 slots), one comes back. */
+	/** Two pets go into the pet warehouse (the role's 7 starters overfill its 6 slots), one comes back. */
 	@Test
-	public void j70_petWarehouse() throws Exception {
+	public void t22_petWarehouse() throws Exception {
 		storePet("Tiểu Hồ");
 		storePet("Tiểu Lang");
 		NpcTest.meetNpc();
@@ -374,9 +374,9 @@ public class ItemTest {
 		Game.backToMap();
 	}
 
-	/** Job 58 (and 53's unequip): taking the sword off (509) puts it back into the bag (push 1791). */
+	/** Taking the sword off (509) puts it back into the bag (push 1791). */
 	@Test
-	public void j58_unequipGetsItemBack() throws Exception {
+	public void t10_unequipGetsItemBack() throws Exception {
 		openBag();
 		Game.widget("hand").requestFocus();
 		Game.await("the sword's name", () -> "Kiếm sắt".equals(gname()));
@@ -389,9 +389,9 @@ public class ItemTest {
 		Game.backToMap();
 	}
 
-	/** Job 59: qi-refining the helmet (its scroll placed by itself) raises its spirit level and uses a scroll. */
+	/** Qi-refining the helmet (its scroll placed by itself) raises its spirit level and uses a scroll. */
 	@Test
-	public void j59_qiRefine() throws Exception {
+	public void t11_qiRefine() throws Exception {
 		service("Khí luyện", "zbql");
 		int scrolls = NpcTest.held("Khí luyện quyển");
 		place("pk0", "Mũ vải", "put");
@@ -403,9 +403,9 @@ public class ItemTest {
 		leave("bzbql");
 	}
 
-	/** Job 60: engraving the helmet raises its level, and the magic treasure's in the bag. */
+	/** Engraving the helmet raises its level, and the magic treasure's in the bag. */
 	@Test
-	public void j60_engrave() throws Exception {
+	public void t12_engrave() throws Exception {
 		service("Điêu khắc", "zblj");
 		tap("ljzb");
 		Game.await("the message for no equipment", () -> UI.getDesktopWidget("salert") != null || UI.getDesktopWidget("mesg") != null);
@@ -421,9 +421,9 @@ public class ItemTest {
 		leave("bzblj");
 	}
 
-	/** Job 61: re-rolling the helmet's souls uses a re-roll stone. */
+	/** Re-rolling the helmet's souls uses a re-roll stone. */
 	@Test
-	public void j61_reroll() throws Exception {
+	public void t13_reroll() throws Exception {
 		service("Tẩy hoa", "zbxh");
 		place("pk0", "Mũ vải", "put");
 		place("pk1", "Tẩy hoa thạch", "put");
@@ -434,9 +434,9 @@ public class ItemTest {
 		leave("bzbxh");
 	}
 
-	/** Job 62: a movable soul of the shoes goes into the helmet, and the shoes are used up. */
+	/** A movable soul of the shoes goes into the helmet, and the shoes are used up. */
 	@Test
-	public void j62_soulFuse() throws Exception {
+	public void t14_soulFuse() throws Exception {
 		service("Hồn hoá", "zbfh");
 		place("pk0", "Mũ vải", "put");
 		place("pk1", "Giày cỏ", "put");
@@ -452,9 +452,9 @@ public class ItemTest {
 		leave("bzbfh");
 	}
 
-	/** Job 63: repairing the helmet brings its wear to the maximum for silver. */
+	/** Repairing the helmet brings its wear to the maximum for silver. */
 	@Test
-	public void j63_repair() throws Exception {
+	public void t15_repair() throws Exception {
 		service("Sửa chữa", "zbxl");
 		int silver = roleInt("slver");
 		tapItem("Mũ vải");
@@ -466,9 +466,9 @@ public class ItemTest {
 		Game.backToMap();
 	}
 
-	/** Job 64: tempering the magic treasure raises its level for the fee shown. */
+	/** Tempering the magic treasure raises its level for the fee shown. */
 	@Test
-	public void j64_temperTreasure() throws Exception {
+	public void t16_temperTreasure() throws Exception {
 		service("Tôi luyện pháp bảo", "fbtl");
 		place("pk0", "Pháp bảo gỗ", "put");
 		Game.await("the treasure placed", () -> "Pháp bảo gỗ".equals(text("zb01")));
@@ -480,9 +480,9 @@ public class ItemTest {
 		leave("bfbtl");
 	}
 
-	/** Job 65: fusing the magic treasure shows its level and raises it. */
+	/** Fusing the magic treasure shows its level and raises it. */
 	@Test
-	public void j65_fuseTreasure() throws Exception {
+	public void t17_fuseTreasure() throws Exception {
 		service("Dung luyện pháp bảo", "fblh");
 		place("pk0", "Pháp bảo gỗ", "put");
 		Game.await("its level shown", () -> "3".equals(text("fblel")));
@@ -491,9 +491,9 @@ public class ItemTest {
 		leave("lhback");
 	}
 
-	/** Job 66: the sword's long details stay in the alert's box and one quick swipe brings their end into it; locking the helmet with too little silver (under 50000) shows the code's message; with a new role's silver it is locked for 3 days. */
+	/** The sword's long details stay in the alert's box and one quick swipe brings their end into it; locking the helmet with too little silver (under 50000) shows the code's message; with a new role's silver it is locked for 3 days. */
 	@Test
-	public void j66_lockTheHelmet() throws Exception {
+	public void t18_lockTheHelmet() throws Exception {
 		NpcTest.meetNpc();
 		NpcTest.pick("Khoá trang bị");
 		Game.awaitScreen("sdzb");
@@ -533,9 +533,9 @@ public class ItemTest {
 		leave("sdzbb");
 	}
 
-	/** Job 67: the locked ring shows its hours left, then unlocks. */
+	/** The locked ring shows its hours left, then unlocks. */
 	@Test
-	public void j67_unlock() throws Exception {
+	public void t19_unlock() throws Exception {
 		NpcTest.meetNpc();
 		NpcTest.pick("Mở khoá trang bị");
 		Game.awaitScreen("jszb");

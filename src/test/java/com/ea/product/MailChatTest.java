@@ -21,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 80-89: mail between two roles (the client's and a SecondClient's), mail to the GM, chat, whisper, loudspeaker, chat log. */
+/** Mail between two roles (the client's and a SecondClient's), mail to the GM, chat, whisper, loudspeaker, chat log. */
 public class MailChatTest {
 	static SecondClient other;
 	static String otherName;
@@ -134,7 +134,7 @@ public class MailChatTest {
 		Game.awaitScreen("mred");
 	}
 
-	/** Job 80: an empty recipient is refused; a mail with silver, an item from the bag and a pet (its text naming its race) reaches the other role's mailbox. */
+	/** An empty recipient is refused; a mail with silver, an item from the bag and a pet (its text naming its race) reaches the other role's mailbox. */
 	@Test
 	public void sendMailWithSilver() throws Exception {
 		MarketTest.inWorld();
@@ -179,7 +179,7 @@ public class MailChatTest {
 		assertEquals(had - 1, MarketTest.bagCount(item));
 	}
 
-	/** Job 81: the other role's mail is listed under its name and opens with its text. */
+	/** The other role's mail is listed under its name and opens with its text. */
 	@Test
 	public void readMailFromTheOtherRole() throws Exception {
 		MarketTest.inWorld();
@@ -191,7 +191,7 @@ public class MailChatTest {
 		MarketTest.leave();
 	}
 
-	/** Job 82: taking a mail's attachments moves its silver and its item, and pays what it asks to the sender. */
+	/** Taking a mail's attachments moves its silver and its item, and pays what it asks to the sender. */
 	@Test
 	public void takeAttachmentsMovesSilver() throws Exception {
 		MarketTest.inWorld();
@@ -211,7 +211,7 @@ public class MailChatTest {
 		MarketTest.leave();
 	}
 
-	/** Job 83: a mail deleted leaves the box, one returned goes back to its sender, "delete all" keeps only mail with something attached. */
+	/** A mail deleted leaves the box, one returned goes back to its sender, "delete all" keeps only mail with something attached. */
 	@Test
 	public void deleteReturnAndDeleteAll() throws Exception {
 		MarketTest.inWorld();
@@ -243,7 +243,7 @@ public class MailChatTest {
 		MarketTest.leave();
 	}
 
-	/** Job 83 by touch: a tap on the second mail (the first has the focus) opens its menu, and "Xoá" deletes that mail, not the first; the menu opens again at "Đọc". */
+	/** By touch: a tap on the second mail (the first has the focus) opens its menu, and "Xoá" deletes that mail, not the first; the menu opens again at "Đọc". */
 	@Test
 	public void tapOnAMailDeletesThatMail() throws Exception {
 		MarketTest.inWorld();
@@ -271,7 +271,7 @@ public class MailChatTest {
 		MarketTest.leave();
 	}
 
-	/** Job 84: an empty text is refused; the GM gets the text. */
+	/** An empty text is refused; the GM gets the text. */
 	@Test
 	public void writeToTheGm() throws Exception {
 		MarketTest.inWorld();
@@ -285,7 +285,7 @@ public class MailChatTest {
 		assertEquals("Xin chào GM", gm.get(gm.size() - 1).get("desc"));
 	}
 
-	/** Job 85: new mail raises the unread notice; mailhp opens the mailbox; reading it clears the notice. */
+	/** New mail raises the unread notice; mailhp opens the mailbox; reading it clears the notice. */
 	@Test
 	public void newMailNoticeAndMailhp() throws Exception {
 		MarketTest.inWorld();
@@ -302,7 +302,7 @@ public class MailChatTest {
 		MarketTest.leave();
 	}
 
-	/** Job 86: an empty line is refused; a line on the map channel reaches the other role on the map; a second one within 5 s is refused with a warning that stays over the map; a line with a lone ']' is heard as typed. */
+	/** An empty line is refused; a line on the map channel reaches the other role on the map; a second one within 5 s is refused with a warning that stays over the map; a line with a lone ']' is heard as typed. */
 	@Test
 	public void chatOnTheMapChannel() throws Exception {
 		MarketTest.inWorld();
@@ -329,7 +329,7 @@ public class MailChatTest {
 		assertTrue(heard.toString(), heard.contains("map|" + Game.role + "|Xin chào :]"));
 	}
 
-	/** Job 87: go(pris) opens the whisper screen; an unknown name is refused; the named role alone hears the whisper. */
+	/** Go(pris) opens the whisper screen; an unknown name is refused; the named role alone hears the whisper. */
 	@Test
 	public void whisperToTheOtherRole() throws Exception {
 		MarketTest.inWorld();
@@ -347,7 +347,7 @@ public class MailChatTest {
 		MarketTest.leave();
 	}
 
-	/** Job 87: the whisper screen lists the last five roles whispered to; whispering again to one of them loses none; the log shows the whisper as "Bạn với <name>nói:<text>". */
+	/** The whisper screen lists the last five roles whispered to; whispering again to one of them loses none; the log shows the whisper as "Bạn với <name>nói:<text>". */
 	@Test
 	public void recentWhisperNames() throws Exception {
 		MarketTest.inWorld();
@@ -388,7 +388,7 @@ public class MailChatTest {
 		return f.getInt(com.ea.product.module.Chat.chat) == 2;
 	}
 
-	/** Job 88: without a horn the loudspeaker is refused; with one, everyone hears it and the map shows it; the horn is spent. */
+	/** Without a horn the loudspeaker is refused; with one, everyone hears it and the map shows it; the horn is spent. */
 	@Test
 	public void loudspeakerSpendsAHorn() throws Exception {
 		MarketTest.inWorld();
@@ -423,7 +423,7 @@ public class MailChatTest {
 		MarketTest.leave();
 	}
 
-	/** Job 89: the other role's world line shows in the log; its menu opens a whisper to that speaker. */
+	/** The other role's world line shows in the log; its menu opens a whisper to that speaker. */
 	@Test
 	public void chatLogWhisperToTheSpeaker() throws Exception {
 		MarketTest.inWorld();
@@ -438,7 +438,7 @@ public class MailChatTest {
 		MarketTest.leave();
 	}
 
-	/** Job 89 by touch: the log's seven channels lie clear of "Đóng", so a tap on the right of the "Đội" row chooses that channel. */
+	/** By touch: the log's seven channels lie clear of "Đóng", so a tap on the right of the "Đội" row chooses that channel. */
 	@Test
 	public void tapOnAChannelRowChoosesIt() throws Exception {
 		MarketTest.inWorld();

@@ -17,7 +17,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 71-79: the item mall, the gold/silver exchange, the consignment shop and the auction house. */
+/** The item mall, the gold/silver exchange, the consignment shop and the auction house. */
 public class MarketTest {
 
 	@BeforeClass
@@ -133,7 +133,7 @@ public class MarketTest {
 		Game.awaitScreen("risk");
 	}
 
-	/** Job 71: the mall lists its goods; too little silver is refused; a buy takes silver and fills the bag. */
+	/** The mall lists its goods; too little silver is refused; a buy takes silver and fills the bag. */
 	@Test
 	public void mallBuyPaysAndFillsTheBag() throws Exception {
 		MarketTest.inWorld();
@@ -162,7 +162,7 @@ public class MarketTest {
 		leave();
 	}
 
-	/** Job 72: more gold than the role has is held at what it has, refused once it has less; an order shows its total and fee and holds the gold. */
+	/** More gold than the role has is held at what it has, refused once it has less; an order shows its total and fee and holds the gold. */
 	@Test
 	public void sellGoldOrderHoldsTheGold() throws Exception {
 		MarketTest.inWorld();
@@ -173,7 +173,7 @@ public class MarketTest {
 		assertEquals("" + gold, label("jyb"));
 		Game.tap("saleprice");
 		input(30);
-		Game.type("num", "" + (gold + 1)); // more than the role has: the field holds what it has (issue 30)
+		Game.type("num", "" + (gold + 1)); // more than the role has: the field holds what it has
 		assertEquals("" + gold, ((Text) Game.widget("num")).getText());
 		NpcTest.role().put("jyb", gold - 1); // the role has spent some gold meanwhile
 		Game.tap("sale");
@@ -192,7 +192,7 @@ public class MarketTest {
 		leave();
 	}
 
-	/** Job 73: another role's gold order is listed; buying part of it pays the seller and gives the gold. */
+	/** Another role's gold order is listed; buying part of it pays the seller and gives the gold. */
 	@Test
 	public void buyGoldFromAnotherRolesOrder() throws Exception {
 		MarketTest.inWorld();
@@ -210,7 +210,7 @@ public class MarketTest {
 		leave();
 	}
 
-	/** Job 74: my orders are listed; revoking one removes it and gives the held gold back. */
+	/** My orders are listed; revoking one removes it and gives the held gold back. */
 	@Test
 	public void revokeMyOrderGivesTheGoldBack() throws Exception {
 		MarketTest.inWorld();
@@ -232,7 +232,7 @@ public class MarketTest {
 		return ((Number) NpcTest.role().get("slver")).intValue();
 	}
 
-	/** Job 75: too little silver is refused; a buy takes silver, stock and fills bag page 2. */
+	/** Too little silver is refused; a buy takes silver, stock and fills bag page 2. */
 	@Test
 	public void consignmentBuyTakesStock() throws Exception {
 		MarketTest.inWorld();
@@ -256,7 +256,7 @@ public class MarketTest {
 		leave();
 	}
 
-	/** Job 76: a stack picked from bag page 2 is sold for silver; selling all with nothing left is refused. */
+	/** A stack picked from bag page 2 is sold for silver; selling all with nothing left is refused. */
 	@Test
 	public void consignmentSellOneThenAll() throws Exception {
 		MarketTest.inWorld();
@@ -329,7 +329,7 @@ public class MarketTest {
 		Game.tap("cat" + java.util.Arrays.asList("equp", "pequp", "prop", "fmla", "pet").indexOf(cate));
 	}
 
-	/** Job 77: another role's auction is found by category; a bid not above the price is refused; a higher bid holds my silver. */
+	/** Another role's auction is found by category; a bid not above the price is refused; a higher bid holds my silver. */
 	@Test
 	public void browseAndBidOnAnAuction() throws Exception {
 		MarketTest.inWorld();
@@ -355,7 +355,7 @@ public class MarketTest {
 		leave();
 	}
 
-	/** Job 77: a lot with a buy-out price offers it; buying out pays the seller that price and brings the item. */
+	/** A lot with a buy-out price offers it; buying out pays the seller that price and brings the item. */
 	@Test
 	public void buyOutAnAuction() throws Exception {
 		MarketTest.inWorld();
@@ -373,7 +373,7 @@ public class MarketTest {
 		leave();
 	}
 
-	/** Job 77: a pet up for auction shows its details, its points locked. */
+	/** A pet up for auction shows its details, its points locked. */
 	@Test
 	public void petLotDetails() throws Exception {
 		MarketTest.inWorld();
@@ -392,7 +392,7 @@ public class MarketTest {
 		leave();
 	}
 
-	/** Job 72: a unit price of three digits typed into the number popup. */
+	/** A unit price of three digits typed into the number popup. */
 	@Test
 	public void typeAThreeDigitUnitPrice() throws Exception {
 		MarketTest.inWorld();
@@ -405,7 +405,7 @@ public class MarketTest {
 		leave();
 	}
 
-	/** Job 78: nothing chosen is refused; an item picked from the bag with a start price goes up for auction. */
+	/** Nothing chosen is refused; an item picked from the bag with a start price goes up for auction. */
 	@Test
 	public void putAnItemUpForAuction() throws Exception {
 		MarketTest.inWorld();
@@ -437,7 +437,7 @@ public class MarketTest {
 		assertEquals(before - 1, bagCount(name));
 	}
 
-	/** Job 79: my auctions are listed; one with a bid can't be withdrawn; one without comes back to the bag. */
+	/** My auctions are listed; one with a bid can't be withdrawn; one without comes back to the bag. */
 	@Test
 	public void withdrawMyAuction() throws Exception {
 		MarketTest.inWorld();

@@ -22,7 +22,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 21-35: NPCs (talk, services, shop, quiz, flag) and tasks (accept, deliver, log, travel, progress). */
+/** NPCs (talk, services, shop, quiz, flag) and tasks (accept, deliver, log, travel, progress). */
 public class NpcTest {
 
 	@BeforeClass
@@ -474,7 +474,7 @@ public class NpcTest {
 		return null;
 	}
 
-	/** Buys one item of the NPC's shop, as job 23 does. */
+	/** Buys one item of the NPC's shop, as the shop's test does. */
 	static void buy(String name) throws Exception {
 		buy(name, 1);
 	}

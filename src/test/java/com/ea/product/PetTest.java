@@ -22,7 +22,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 14: pets, opened from the map's menu. */
+/** Pets, opened from the map's menu. */
 public class PetTest {
 
 	@BeforeClass
@@ -93,7 +93,7 @@ public class PetTest {
 		Game.awaitScreen("risk");
 	}
 
-	/** Job 90: the starter pet is listed, and its details show on ptif. */
+	/** The starter pet is listed, and its details show on ptif. */
 	@Test
 	public void viewPetAndDetails() throws Exception {
 		openPetMenu();
@@ -104,7 +104,7 @@ public class PetTest {
 		backToMap();
 	}
 
-	/** Job 91: "Xuất chiến" sets the pet fighting, on the client and in the stand-in. */
+	/** "Xuất chiến" sets the pet fighting, on the client and in the stand-in. */
 	@Test
 	public void setPetToFight() throws Exception {
 		openPetMenu();
@@ -114,7 +114,7 @@ public class PetTest {
 		assertNull("the menu closed", UI.getDesktopWidget("popm"));
 		backToMap();
 	}
-	/** Job 92: rename; an empty name is refused with the stand-in's message. */
+	/** Rename; an empty name is refused with the stand-in's message. */
 	@Test
 	public void renamePet() throws Exception {
 		openPetMenu();
@@ -130,7 +130,7 @@ public class PetTest {
 		backToMap();
 	}
 
-	/** Job 93: release Tiểu Lang; the list shows one pet less, the stand-in has lost it. */
+	/** Release Tiểu Lang; the list shows one pet less, the stand-in has lost it. */
 	@Test
 	public void releasePet() throws Exception {
 		int before = Player.player.petHash.size();
@@ -151,7 +151,7 @@ public class PetTest {
 		backToMap();
 	}
 
-	/** Job 94: two points into strength on ptif, confirmed: the stand-in holds them, ptif shows them. */
+	/** Two points into strength on ptif, confirmed: the stand-in holds them, ptif shows them. */
 	@Test
 	public void distributeAttributePoints() throws Exception {
 		openPetMenu();
@@ -168,7 +168,7 @@ public class PetTest {
 		backToMap();
 	}
 
-	/** Job 97: element catalysis on ptif shows the catalysed form in popup yxck. */
+	/** Element catalysis on ptif shows the catalysed form in popup yxck. */
 	@Test
 	public void elementCatalysis() throws Exception {
 		openPetMenu();
@@ -189,7 +189,7 @@ public class PetTest {
 		throw new AssertionError("no " + type + " in " + list);
 	}
 
-	/** Job 96: pet food from the bag raises loyalty; a pet-slot stone opens a locked slot, a second try finds none. */
+	/** Pet food from the bag raises loyalty; a pet-slot stone opens a locked slot, a second try finds none. */
 	@Test
 	public void useItemOnPetAndExpandSlots() throws Exception {
 		openPetMenu();
@@ -234,7 +234,7 @@ public class PetTest {
 		NpcTest.choose("ptlt", d -> name.equals(((Ghost) d).getName()));
 	}
 
-	/** Job 98: skill transfer from Tiểu Miêu to Tiểu Hồ at the NPC: refused without the fee, then done. */
+	/** Skill transfer from Tiểu Miêu to Tiểu Hồ at the NPC: refused without the fee, then done. */
 	@Test
 	public void metamorphosis() throws Exception {
 		npcService("Truyền công thú nuôi", "pths");
@@ -257,7 +257,7 @@ public class PetTest {
 		backToMap();
 	}
 
-	/** Job 99: bone fusion of Tiểu Ưng into Tiểu Hồ's speed aptitude: the range, the fee refused, then done. */
+	/** Bone fusion of Tiểu Ưng into Tiểu Hồ's speed aptitude: the range, the fee refused, then done. */
 	@Test
 	public void boneFusion() throws Exception {
 		npcService("Luyện cốt thú nuôi", "ptlg");
@@ -283,7 +283,7 @@ public class PetTest {
 		backToMap();
 	}
 
-	/** Job 100: Tiểu Thỏ handed in for pet points. */
+	/** Tiểu Thỏ handed in for pet points. */
 	@Test
 	public void handInPetForPoints() throws Exception {
 		NpcTest.meetNpc();
@@ -300,7 +300,7 @@ public class PetTest {
 		backToMap();
 	}
 
-	/** Job 102: fee items from the bag: a skill lock binds Tiểu Hồ's skill, a wash rerolls its speed aptitude. */
+	/** Fee items from the bag: a skill lock binds Tiểu Hồ's skill, a wash rerolls its speed aptitude. */
 	@Test
 	public void lockSkillAndWashAptitude() throws Exception {
 		ItemTest.itemMenu("Phù khoá kĩ năng");
@@ -323,7 +323,7 @@ public class PetTest {
 		Game.await("the aptitude rerolled", () -> pet("Tiểu Hồ").getInt("sdzz") != speed);
 		assertEquals(pet("Tiểu Hồ").getInt("sdzz"), ((Number) p.get("sdzz")).intValue());
 		Game.backToMap();
-		npcService("Luyện cốt thú nuôi", "ptlg"); // the bone fusion's pet list shows the new speed (issue 34)
+		npcService("Luyện cốt thú nuôi", "ptlg"); // the bone fusion's pet list shows the new speed
 		Game.tap("adlz");
 		String washed = "" + pet("Tiểu Hồ").getInt("sdzz");
 		Game.await("the new speed listed", () -> SocialTest.rowOf("ptlt", "Tiểu Hồ") != null
@@ -333,7 +333,7 @@ public class PetTest {
 		backToMap();
 	}
 
-	/** Job 101: Tiểu Cẩu and Tiểu Hạc with a monster stone make a new pet; the empty slots are refused first. */
+	/** Tiểu Cẩu and Tiểu Hạc with a monster stone make a new pet; the empty slots are refused first. */
 	@Test
 	public void monsterSynthesis() throws Exception {
 		npcService("Yêu hoá thú nuôi", "yshc");
@@ -360,7 +360,7 @@ public class PetTest {
 		backToMap();
 	}
 
-	/** Job 95: the pet armour from the bag goes on the pet's chest slot on ptif, then comes off into the bag again. */
+	/** The pet armour from the bag goes on the pet's chest slot on ptif, then comes off into the bag again. */
 	@Test
 	public void equipAndUnequipPet() throws Exception {
 		openPetMenu();

@@ -19,7 +19,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 4-6 and the world of issue 7: create and delete a role, enter the map, walk, see another player. */
+/** Create and delete a role, enter the map, walk, see another player. */
 public class RoleListTest {
 
 	@BeforeClass
@@ -73,7 +73,7 @@ public class RoleListTest {
 		assertEquals(null, RiskScene.risk);
 	}
 
-	/** Job 8: leaving the world shows the role list again, where another role is made and enters, then the first again. */
+	/** Leaving the world shows the role list again, where another role is made and enters, then the first again. */
 	@Test
 	public void leaveTheWorldAndEnterAgain() throws Exception {
 		String first = "One" + System.currentTimeMillis() % 1000, other = "Two" + System.currentTimeMillis() % 1000;
@@ -117,7 +117,7 @@ public class RoleListTest {
 		assertTrue(((RadioButton) Game.widget("ym")).isSelected() && !((RadioButton) Game.widget("wj")).isSelected());
 		assertTrue(((RadioButton) Game.widget("f")).isSelected() && !((RadioButton) Game.widget("m")).isSelected());
 		Game.await("the choice shown", () -> Game.fills(Game.widget("wj")).isEmpty() && !Game.fills(Game.widget("ym")).isEmpty());
-		String name = "Ym" + (100000 + System.currentTimeMillis() % 100000); // 8 characters typed, 6 kept (issue 31)
+		String name = "Ym" + (100000 + System.currentTimeMillis() % 100000); // 8 characters typed, 6 kept
 		Game.type("name", name);
 		Game.tap("rme");
 		Game.await("the second role", () -> !((Player) row(lt, 1).getDataProvider()).isNull());

@@ -15,7 +15,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 15: skills and crafting. */
+/** Skills and crafting. */
 public class SkillTest {
 
 	@BeforeClass
@@ -48,7 +48,7 @@ public class SkillTest {
 		return (java.util.List<java.util.Map>) PetTest.role().get("_skills");
 	}
 
-	/** Job 103: a healing skill used on the map costs its MP; a passive one is refused. */
+	/** A healing skill used on the map costs its MP; a passive one is refused. */
 	@Test
 	public void useSkillOutsideBattle() throws Exception {
 		openSkills();
@@ -66,7 +66,7 @@ public class SkillTest {
 		PetTest.backToMap();
 	}
 
-	/** Job 104: key 1 gets the healing skill, the key list shows it; a passive skill gets no key. */
+	/** Key 1 gets the healing skill, the key list shows it; a passive skill gets no key. */
 	@Test
 	public void setShortcutKey() throws Exception {
 		openSkills();
@@ -89,7 +89,7 @@ public class SkillTest {
 		PetTest.backToMap();
 	}
 
-	/** Job 104 by touch: the tapped skill of a heart method (not the first of the list above, which has no focus) gets key 7. */
+	/** By touch: the tapped skill of a heart method (not the first of the list above, which has no focus) gets key 7. */
 	@Test
 	public void setShortcutKeyByTouch() throws Exception {
 		java.util.Map xf = (java.util.Map) ((java.util.List) PetTest.role().get("_xf")).get(1);
@@ -122,7 +122,7 @@ public class SkillTest {
 		PetTest.tapInPopup("study");
 	}
 
-	/** Job 107: learning Luyện đan at the NPC: refused without money, then learned for 200. */
+	/** Learning Luyện đan at the NPC: refused without money, then learned for 200. */
 	@Test
 	public void learnLifeSkill() throws Exception {
 		PetTest.role().put("slver", 0);
@@ -139,7 +139,7 @@ public class SkillTest {
 		PetTest.backToMap();
 	}
 
-	/** Job 108: forgetting Hái thuốc from the skill screen's menu of it. */
+	/** Forgetting Hái thuốc from the skill screen's menu of it. */
 	@Test
 	public void forgetLifeSkill() throws Exception {
 		PetTest.role().put("slver", 1000);
@@ -156,7 +156,7 @@ public class SkillTest {
 		PetTest.backToMap();
 	}
 
-	/** Job 105: the first heart method learned at the NPC: read and left by the right soft key (issue 43), refused without money, then level 1 and its first skill usable. */
+	/** The first heart method learned at the NPC: read and left by the right soft key, refused without money, then level 1 and its first skill usable. */
 	@Test
 	public void learnHeartMethod() throws Exception {
 		PetTest.npcService("Học tâm pháp", "xfxx");
@@ -183,14 +183,14 @@ public class SkillTest {
 		assertTrue("its markup rendered", Game.widget("desc") instanceof com.ea.engine.ui.widget.TextArea);
 		assertEquals(700, ((Number) PetTest.role().get("slver")).intValue());
 		PetTest.backToMap();
-		openSkills(); // the heart method's first skill on the skill screen, its description rendered (issue 23)
+		openSkills(); // the heart method's first skill on the skill screen, its description rendered
 		assertEquals("Kim cương chưởng", ((Label) Game.widget("sk00").getWidget("name")).getText());
 		Game.tap("sk00");
 		Game.await("the description", () -> ((com.ea.engine.ui.widget.TextArea) Game.widget("desc")).getText().startsWith("Kim cương chưởng<br/>"));
 		PetTest.backToMap();
 	}
 
-	/** Job 106: a faction skill: refused outside a gang; in one, learned and raised with the contribution its runs earned until it runs short; a tap on "Trở về" goes back. */
+	/** A faction skill: refused outside a gang; in one, learned and raised with the contribution its runs earned until it runs short; a tap on "Trở về" goes back. */
 	@Test
 	public void learnFactionSkill() throws Exception {
 		PetTest.npcService("Kĩ năng bang phái", "fcsk");
@@ -200,7 +200,7 @@ public class SkillTest {
 		NpcTest.closeAll();
 		PetTest.role().put("slver", 5000);
 		GangTest.myGang(GangTest.name("G", 5));
-		for (int run = 0; run < 2; run++) // the player, its leader, takes two of the gang's runs (job 140): 50 contribution each
+		for (int run = 0; run < 2; run++) // the player, its leader, takes two of the gang's runs: 50 contribution each
 			SocialTest.as(SocialTest.mine(), 12, 19, o -> {
 				o.writeInt(Player.player.getId());
 				o.writeUTF("ps");
@@ -239,10 +239,10 @@ public class SkillTest {
 		return n;
 	}
 
-	/** Job 109: a copper sword forged from two copper ores with Rèn đúc: type, formula, count, progress, goods. */
+	/** A copper sword forged from two copper ores with Rèn đúc: type, formula, count, progress, goods. */
 	@Test
 	public void craftWithLifeSkill() throws Exception {
-		if (Player.player.productionSkillHash.get("dz") == null) { // Rèn đúc is learned first (job 107)
+		if (Player.player.productionSkillHash.get("dz") == null) { // Rèn đúc is learned first
 			PetTest.role().put("slver", 1000);
 			learnLifeSkill("Rèn đúc");
 			Game.await("the skill learned", () -> Player.player.productionSkillHash.get("dz") != null);

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 17: team, friends, master and apprentice, stalls: what one role does, the other sees through the stand-in. */
+/** Team, friends, master and apprentice, stalls: what one role does, the other sees through the stand-in. */
 public class SocialTest {
 
 	@BeforeClass
@@ -229,7 +229,7 @@ public class SocialTest {
 			}
 	}
 
-	/** Job 123: inviting a nearby player, who hears it in the chat log and joins; inviting one with a team is refused. */
+	/** Inviting a nearby player, who hears it in the chat log and joins; inviting one with a team is refused. */
 	@Test
 	public void inviteANearbyPlayerIntoMyTeam() throws Exception {
 		String bName = unique("B");
@@ -252,7 +252,7 @@ public class SocialTest {
 		Game.inWorld();
 	}
 
-	/** Jobs 123, 89: another player's invitation is a line of the chat log; joining from its speaker's menu puts me in their team. */
+	/** Another player's invitation is a line of the chat log; joining from its speaker's menu puts me in their team. */
 	@Test
 	public void invitationHeardInTheChatLog() throws Exception {
 		Object b = other(unique("B"));
@@ -289,7 +289,7 @@ public class SocialTest {
 		return n;
 	}
 
-	/** Job 124: my team lists its members, the leader first; kicking one empties it; another team is found and joined (its leader out of my sight), where I am offered no kick, step away and come back. */
+	/** My team lists its members, the leader first; kicking one empties it; another team is found and joined (its leader out of my sight), where I am offered no kick, step away and come back. */
 	@Test
 	public void manageMyTeam() throws Exception {
 		final Map<String, Object> me = me();
@@ -333,7 +333,7 @@ public class SocialTest {
 		Game.inWorld();
 	}
 
-	/** Job 124 (issue 46): a map update that meets a player for the first time, before its data has come, reads the rest of the update: the player out of sight after it is listed too. */
+	/** A map update that meets a player for the first time, before its data has come, reads the rest of the update: the player out of sight after it is listed too. */
 	@Test
 	public void aPlayerMetForTheFirstTimeLeavesTheMapUpdateWhole() throws Exception {
 		Map<String, Object> me = me();
@@ -364,7 +364,7 @@ public class SocialTest {
 		assertTrue(near.toString(), near.contains(id(newcomer)) && near.contains(id(far)));
 	}
 
-	/** Job 125: the leader picks a formation from the team screen by keys, passing the next row on the way to "Chọn" (issue 43); its name shows there and the stand-in keeps it. */
+	/** The leader picks a formation from the team screen by keys, passing the next row on the way to "Chọn"; its name shows there and the stand-in keeps it. */
 	@Test
 	public void chooseTheFormation() throws Exception {
 		as(other(unique("B")), 16, 3, o -> o.writeInt(Player.player.getId()));
@@ -394,7 +394,7 @@ public class SocialTest {
 		return l == null ? new java.util.ArrayList<Map<String, Object>>() : (java.util.List<Map<String, Object>>) l;
 	}
 
-	/** Job 126: the friend list shows a friend online, the blacklist tab the blocked player. */
+	/** The friend list shows a friend online, the blacklist tab the blocked player. */
 	@Test
 	public void friendListAndBlacklist() throws Exception {
 		final String bName = unique("B"), cName = unique("C");
@@ -415,7 +415,7 @@ public class SocialTest {
 		Game.inWorld();
 	}
 
-	/** Job 127: adding a friend by name through the phone's text box; an unknown name and a friend already made are refused. */
+	/** Adding a friend by name through the phone's text box; an unknown name and a friend already made are refused. */
 	@Test
 	public void addAFriendByName() throws Exception {
 		final String bName = unique("B");
@@ -437,7 +437,7 @@ public class SocialTest {
 		Game.inWorld();
 	}
 
-	/** Job 128: removing a friend from the friend's menu takes the row and the stand-in's link away. */
+	/** Removing a friend from the friend's menu takes the row and the stand-in's link away. */
 	@Test
 	public void removeAFriend() throws Exception {
 		final String bName = unique("B");
@@ -452,7 +452,7 @@ public class SocialTest {
 		Game.inWorld();
 	}
 
-	/** Job 129: a nearby player's menu makes them a friend, shows their message (in their profile); asking to join their team joins it. */
+	/** A nearby player's menu makes them a friend, shows their message (in their profile); asking to join their team joins it. */
 	@Test
 	public void interactWithANearbyPlayer() throws Exception {
 		final String bName = unique("B");
@@ -476,7 +476,7 @@ public class SocialTest {
 		Game.inWorld();
 	}
 
-	/** Job 130: the NPC takes no apprentice without a team, then my team's member; the master list lists a higher-grade role, the apprentices to find none with a master; my apprentice list expels one. */
+	/** The NPC takes no apprentice without a team, then my team's member; the master list lists a higher-grade role, the apprentices to find none with a master; my apprentice list expels one. */
 	@Test
 	public void masterAndApprentice() throws Exception {
 		final String bName = unique("B"), cName = unique("C"), dName = unique("D");
@@ -560,7 +560,7 @@ public class SocialTest {
 		Game.tap("fr");
 		Game.widget("iptnum");
 		String stack = ((Text) Game.widget("mcnum")).getText();
-		Game.type("mcnum", "9"); // more than the stack: the field holds the stack (issue 30)
+		Game.type("mcnum", "9"); // more than the stack: the field holds the stack
 		assertEquals(stack, ((Text) Game.widget("mcnum")).getText());
 		Game.type("mcdj", "" + price);
 		Game.tap("sell");
@@ -570,7 +570,7 @@ public class SocialTest {
 		Game.awaitScreen("risk");
 	}
 
-	/** Job 131: the stall is refused on a map without stalls; on the market map an empty stall is refused, a bag item goes on sale, and closing brings it back. */
+	/** The stall is refused on a map without stalls; on the market map an empty stall is refused, a bag item goes on sale, and closing brings it back. */
 	@Test
 	public void openAndCloseMyStall() throws Exception {
 		menu("opstal");
@@ -632,7 +632,7 @@ public class SocialTest {
 		throw new AssertionError("no potions");
 	}
 
-	/** Job 132: another player's stall, opened while both are on the map, seen in the nearby list by its name, sells a potion: money and the item change hands; too little money is refused. */
+	/** Another player's stall, opened while both are on the map, seen in the nearby list by its name, sells a potion: money and the item change hands; too little money is refused. */
 	@Test
 	public void buyFromAnotherPlayersStall() throws Exception {
 		final String bName = unique("B"), stall = unique("S");
@@ -644,14 +644,14 @@ public class SocialTest {
 			playerMenu(bName);
 			while (UI.getTopPopupBox() != null)
 				Game.act("close");
-			as(mine(), 16, 3, o -> o.writeInt(id(b))); // in B's team: a team mate sees the stall too (issue 37)
+			as(mine(), 16, 3, o -> o.writeInt(id(b))); // in B's team: a team mate sees the stall too
 			stallOf(b, stall, 2, 30);
 			playerMenu(stall);
 			Game.tap("looktanwei");
 			Game.awaitScreen("vwbt");
 			assertEquals(stall, ((com.ea.engine.ui.widget.Text) Game.widget("name2")).getText());
 			choose("imlist", i -> "Bình máu".equals(name(i)));
-			assertEquals("2", ((Label) find("imlist", i -> "Bình máu".equals(name(i))).getWidget("num1")).getText()); // its icon's count (issue 34)
+			assertEquals("2", ((Label) find("imlist", i -> "Bình máu".equals(name(i))).getWidget("num1")).getText()); // its icon's count
 			Game.tap("buy");
 			input(1);
 			Game.await("the potion bought", () -> bagCount(me, "Bình máu") == potions + 1);
@@ -672,8 +672,8 @@ public class SocialTest {
 		}
 	}
 
-	/** Job 131: a pet chosen on the stall screen goes on the stall at a price (it threw as a fee item's pet, issue 34), and another player buys it;
-	 * an item put on after a pet's details shows its count, an unsold pet is back in my pets when the stall closes (issue 37). */
+	/** A pet chosen on the stall screen goes on the stall at a price (it threw as a fee item's pet), and another player buys it;
+	 * an item put on after a pet's details shows its count, an unsold pet is back in my pets when the stall closes. */
 	@Test
 	public void sellAPetOnMyStall() throws Exception {
 		final Object b = other(unique("B"));
@@ -695,7 +695,7 @@ public class SocialTest {
 			Game.tap("fr");
 			input(30);
 			Game.await("the pet on the stall", () -> find("ptlist", p -> ((com.ea.product.world.Ghost) p).getId() == id) != null);
-			assertEquals("30", ((Label) find("ptlist", p -> ((com.ea.product.world.Ghost) p).getId() == id).getWidget("price")).getText()); // its row's price column (issue 34)
+			assertEquals("30", ((Label) find("ptlist", p -> ((com.ea.product.world.Ghost) p).getId() == id).getWidget("price")).getText()); // its row's price column
 			Game.act("close");
 			Game.tap("ipitm");
 			choose("pali", i -> "Quặng đồng".equals(name(i)));
@@ -728,7 +728,7 @@ public class SocialTest {
 		}
 	}
 
-	/** Job 133: what another player bought from my stall shows in today's record; its page menu closes on a choice and opens again with the new page's buttons (issue 43). */
+	/** What another player bought from my stall shows in today's record; its page menu closes on a choice and opens again with the new page's buttons. */
 	@Test
 	public void todaysStallRecord() throws Exception {
 		final String bName = unique("B");

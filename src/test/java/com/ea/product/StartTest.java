@@ -19,7 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 1-3 and 7: the start, the account, the area list and back to the main menu. */
+/** The start, the account, the area list and back to the main menu. */
 public class StartTest {
 
 	@BeforeClass

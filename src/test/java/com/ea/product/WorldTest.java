@@ -23,7 +23,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 8: the map, walking, portals and the map's menus. */
+/** The map, walking, portals and the map's menus. */
 public class WorldTest {
 	static String roleName;
 
@@ -33,7 +33,7 @@ public class WorldTest {
 		enterWorld();
 	}
 
-	/** No random encounters in these tests but job 11's (a battle would take the screen): the role's own rate 0, as an item sets it. */
+	/** No random encounters in these tests but the portal walk's (a battle would take the screen): the role's own rate 0, as an item sets it. */
 	@Before
 	public void noEncounters() throws Exception {
 		role().put("_rand", 0);
@@ -77,7 +77,7 @@ public class WorldTest {
 		return String.valueOf(((Map<?, ?>) role().get("_map")).get("name"));
 	}
 
-	/** Job 9: a key walks the player (away from the NPC, which would stop it); the stand-in learns the new tile from the position sync. */
+	/** A key walks the player (away from the NPC, which would stop it); the stand-in learns the new tile from the position sync. */
 	@Test
 	public void walkByKeys() throws Exception {
 		int x = roleInt("_x"), y = roleInt("_y");
@@ -89,7 +89,7 @@ public class WorldTest {
 		assertEquals(x, roleInt("_x"));
 	}
 
-	/** Job 10: walking into the portal carries the player to the other map. */
+	/** Walking into the portal carries the player to the other map. */
 	@Test
 	public void portalChangesMap() throws Exception {
 		walkThroughPortal();
@@ -113,7 +113,7 @@ public class WorldTest {
 		settle();
 	}
 
-	/** Jobs 14 and 12: the NPC list of this map, and the walk to the chosen NPC. */
+	/** The NPC list of this map, and the walk to the chosen NPC. */
 	@Test
 	public void walkToAnNpcFromTheList() throws Exception {
 		Map<?, ?> npc = (Map<?, ?>) ((java.util.List<?>) ((Map<?, ?>) role().get("_map")).get("_npcs")).get(0);
@@ -129,7 +129,7 @@ public class WorldTest {
 		closeAll();
 	}
 
-	/** Job 14: the find-way window, shown by the reply thread, removed by the paint loop as it is shown: the map keeps the keys and taps. */
+	/** The find-way window, shown by the reply thread, removed by the paint loop as it is shown: the map keeps the keys and taps. */
 	@Test
 	public void aWindowRemovedAsItIsShownLeavesTheMapItsInput() throws Exception {
 		Game.backToMap();
@@ -155,7 +155,7 @@ public class WorldTest {
 		assertEquals(map.getFocusManager(), map.getCurrentFocusManager());
 	}
 
-	/** Jobs 13 and 12: on the world map, the other map's information, its NPC list, and the walk there through the portal. */
+	/** On the world map, the other map's information, its NPC list, and the walk there through the portal. */
 	@Test
 	public void worldMapInfoAndRouteToAnotherMap() throws Exception {
 		Map<?, ?> here = (Map<?, ?>) role().get("_map");
@@ -183,7 +183,7 @@ public class WorldTest {
 		settle();
 	}
 
-	/** Job 16: a flag set here, a flight to the other town, the flight back to the flag, and the flag pulled up. */
+	/** A flag set here, a flight to the other town, the flight back to the flag, and the flag pulled up. */
 	@Test
 	public void flagBookmarksSetFlyAndDelete() throws Exception {
 		String here = mapName(), there = "map1".equals(here) ? "map2" : "map1";
@@ -228,7 +228,7 @@ public class WorldTest {
 		return flags == null ? null : (Map<?, ?>) flags[slot];
 	}
 
-	/** Job 17: a potion used from the map's quick-use list leaves one less in the bag; the one-key restore at full HP is refused. */
+	/** A potion used from the map's quick-use list leaves one less in the bag; the one-key restore at full HP is refused. */
 	@Test
 	public void quickUsePotionAndRestoreAtFullHp() throws Exception {
 		Map<?, ?> potion = null;
@@ -252,10 +252,10 @@ public class WorldTest {
 		closeAll();
 	}
 
-	/** Job 18: mining is refused in the town (map1) and runs on map2: ore into the bag, proficiency up, until stopped. */
+	/** Mining is refused in the town (map1) and runs on map2: ore into the bag, proficiency up, until stopped. */
 	@Test
 	public void gatherOreWhereThereIsOre() throws Exception {
-		((Map<String, Object>) ((Map<?, ?>) role().get("_life")).get("dk")).put("grade", 1); // learned at the NPC (job 107)
+		((Map<String, Object>) ((Map<?, ?>) role().get("_life")).get("dk")).put("grade", 1); // learned at the NPC
 		com.ea.product.module.Module dk = new com.ea.product.module.Module();
 		dk.set("tag", "dk");
 		dk.set("name", "Đào khoáng");
@@ -287,7 +287,7 @@ public class WorldTest {
 		}
 	}
 
-	/** Job 15: the HP/MP-bars toggle is kept in the user settings; the minimap shows the map's image and lists its NPCs, a tap on a point of its image walks there, and the corner one stays when it closes. */
+	/** The HP/MP-bars toggle is kept in the user settings; the minimap shows the map's image and lists its NPCs, a tap on a point of its image walks there, and the corner one stays when it closes. */
 	@Test
 	public void hudToggleIsSavedAndMinimapListsNpcs() throws Exception {
 		int before = RiskScene.isOpenHpMp;
@@ -318,7 +318,7 @@ public class WorldTest {
 		return (com.ea.engine.model.AModel) BattleTest.field(RiskScene.risk, "mmapModel");
 	}
 
-	/** Job 20: the left soft key opens the function menu with the map's entries; the right one closes it. */
+	/** The left soft key opens the function menu with the map's entries; the right one closes it. */
 	@Test
 	public void functionMenu() throws Exception {
 		Game.softKey(true);
@@ -328,7 +328,7 @@ public class WorldTest {
 		Game.await("the menu to close", () -> UI.getTopPopupBox() == null);
 	}
 
-	/** Job 19: the seven-star hall's button shows on the map and a tap opens it; its screen lists the days, today in progress, with its text; a tap on "Quay lại" goes back. */
+	/** The seven-star hall's button shows on the map and a tap opens it; its screen lists the days, today in progress, with its text; a tap on "Quay lại" goes back. */
 	@Test
 	public void sevenStarHallShowsTodaysProgress() throws Exception {
 		Game.await("the seven-star hall's label", () -> Game.widget("sevshow").isVisible());
@@ -344,7 +344,7 @@ public class WorldTest {
 		Game.awaitScreen("risk");
 	}
 
-	/** Job 153: the reward-reset countdown on the map counts the minutes to the stand-in's midnight. */
+	/** The reward-reset countdown on the map counts the minutes to the stand-in's midnight. */
 	@Test
 	public void rewardResetCountdown() throws Exception {
 		java.util.Calendar now = java.util.Calendar.getInstance();
