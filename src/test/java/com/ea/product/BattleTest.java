@@ -177,6 +177,30 @@ public class BattleTest {
 		fleeToMap();
 	}
 
+	/** Guide 4 gone through to its end (no fighting pet, as on a new role: the skill attack is the last step): the next round's timer runs. */
+	@Test
+	public void guideToItsEndLetsTheRoundTimerRun() throws Exception {
+		role(roleId()).remove("_guide4");
+		toMap("map1");
+		if (Player.player.getAttPet() != null) { // a pet called into an earlier battle fights still: it rests
+			PetTest.menu("opplst", "go(plst)");
+			NpcTest.choose("petl", d -> d == Player.player.getAttPet());
+			PetTest.tapInPopup("xiux");
+			Game.await("no pet fighting", () -> Player.player.getAttPet() == null);
+			PetTest.backToMap();
+		}
+		Game.await("the first position sync", () -> role(roleId()).get("_entered") == null); // which would bring the client into its battle anew
+		meetMonsters();
+		Game.tap("gduskil");
+		Game.tap("gduesk");
+		Game.tap("gdskiatt");
+		Game.await("the guide left", () -> UI.getDesktopWidget("gdskiatt") == null);
+		Game.widget("rome"); // the next round
+		int time = (Integer) field(BattleScene.battle, "time");
+		Game.await("the timer counting", () -> (Integer) field(BattleScene.battle, "time") < time);
+		fleeToMap();
+	}
+
 	@Test
 	public void fleeEndsTheBattle() throws Exception {
 		toMap("map1");

@@ -350,6 +350,9 @@ public class PetTest {
 		Thread.sleep(200);
 		Game.key(Canvas.FIRE);
 		Game.await("the stone in its slot", () -> "Yêu hoá thạch".equals(((Label) Game.widget("wp01")).getText()));
+		Game.tap("addp"); // the bag again: its second page looked at, nothing taken from it
+		tapInPopup("pag1");
+		Game.act("close");
 		Game.tap("hcyao");
 		Game.await("the new pet", () -> pet("Yêu Tiểu Cẩu") != null && pet("Tiểu Cẩu") == null && pet("Tiểu Hạc") == null);
 		assertNull(((List) Game.widget("zc02")).getFirstItemWidget()); // the used-up pets' skills go with them
@@ -360,9 +363,14 @@ public class PetTest {
 		backToMap();
 	}
 
-	/** The pet armour from the bag goes on the pet's chest slot on ptif, then comes off into the bag again. */
+	/** The pet armour from the bag goes on the pet's chest slot on ptif, then comes off into the bag again; viewing the pet from the warehouse's list before leaves it editable. */
 	@Test
 	public void equipAndUnequipPet() throws Exception {
+		npcService("Kho: gửi thú", "plst");
+		NpcTest.choose("petl", d -> d == pet());
+		tapInPopup("ckcwu"); // "Xem": the pet's details, view-only
+		Game.awaitScreen("ptif");
+		backToMap();
 		openPetMenu();
 		tapInPopup("ptxx");
 		Game.awaitScreen("ptif");
