@@ -1870,8 +1870,8 @@ public class RiskFrame implements MessageCallback, ProtocolListener, FrameConsta
 
 			MainFrame.instance.setWidgetVisible(widget, showItemName,
 					hideItemName);
-			// Everything just shown is also enabled. Chat and mail disable the four extra items,
-			// while the friends tab enables them.
+			// Everything just shown stays disabled until a row is picked ("sthylt" enables it). Chat
+			// and mail disable the four extra items, while the friends tab enables them.
 			MainFrame.instance.setWidgetEnabled(widget, null, showItemName);
 		}
 
