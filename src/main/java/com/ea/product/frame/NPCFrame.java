@@ -5591,20 +5591,26 @@ protected boolean onPetYaoh(Object action, Object[] objects) {
 			((Text)screen.getWidget("fee")).setText(new StringBuffer().append(totalPrice/50).append("").toString());//给出服务费用
 			return true ;
 		}else if("sale".equals(identifier)){//提交信息
-			int price;
-			int number;
-			try {
-				price = Integer.parseInt(((TextField)screen.getWidget("prce")).getText());
-				number = Integer.parseInt(((TextField)screen.getWidget("num")).getText());
-			} catch (NumberFormatException e) {
-				return true ;
-			}
-			// Command 14/8 is shared with the silver screen. The leading byte is 1 for this screen
-			// and 0 for the silver one.
-			logicHandle.createProtocol((byte) 14, (byte) 8).writeByte(1).writeInt(price).writeInt(number).send();
+			sendOrder(screen, 1);
 			return true ;
 		}
 		return false ;
+	}
+
+	/**
+	 * Sends the screen's price and quantity as command 14/8, shared by the gold screen (leading
+	 * byte 1) and the silver one (0). An empty or unparsable field sends nothing.
+	 */
+	private void sendOrder(Screen screen, int gold) {
+		int price;
+		int number;
+		try {
+			price = Integer.parseInt(((TextField)screen.getWidget("prce")).getText());
+			number = Integer.parseInt(((TextField)screen.getWidget("num")).getText());
+		} catch (NumberFormatException e) {
+			return ;
+		}
+		logicHandle.createProtocol((byte) 14, (byte) 8).writeByte(gold).writeInt(price).writeInt(number).send();
 	}
 
 	private boolean onMallSaleSilverMessage(Object identifier,Object[] arguments){
@@ -5626,15 +5632,7 @@ protected boolean onPetYaoh(Object action, Object[] objects) {
 			((Text)screen.getWidget("fee")).setText(new StringBuffer().append(totalPrice/50).append("").toString());//给出服务费用
 			return true ;
 		}else if("buy".equals(identifier)){//提交信息
-			int price;
-			int number;
-			try {
-				price = Integer.parseInt(((TextField)screen.getWidget("prce")).getText());
-				number = Integer.parseInt(((TextField)screen.getWidget("num")).getText());
-			} catch (NumberFormatException e) {
-				return true ;
-			}
-			logicHandle.createProtocol((byte) 14, (byte) 8).writeByte(0).writeInt(price).writeInt(number).send();
+			sendOrder(screen, 0);
 			return true ;
 		}else if("buyprice".equals(identifier)){//单价输入
 			//输入银币，不能超过拥有的银币
