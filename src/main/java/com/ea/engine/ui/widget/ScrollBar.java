@@ -167,15 +167,10 @@ public class ScrollBar extends Widget implements WorkerTask {
 
 		case 22: {
 			if (horizontal) {
-				int width = getWidth();
-				// A zero size would give a zero range for the division below.
-				if (width == 0) {
-					ret = true;
-					break;
-				}
-
 				int scrollValue = x - pointerStartX;
-				int range = MathFP.mul(width, MathFP.ONE - selection);
+				int range = MathFP.mul(getWidth(), MathFP.ONE - selection);
+				// A zero size, or a selection of the full share, gives a zero range for the
+				// division below.
 				if (range == 0) {
 					ret = true;
 					break;
@@ -188,14 +183,8 @@ public class ScrollBar extends Widget implements WorkerTask {
 				processChangeEvent();
 			} else {
 				// vertical
-				int height = getHeight();
-				if (height == 0) {
-					ret = true;
-					break;
-				}
-
 				int scrollValue = y - pointerStartY;
-				int range = MathFP.mul(height, MathFP.ONE - selection);
+				int range = MathFP.mul(getHeight(), MathFP.ONE - selection);
 				if (range == 0) {
 					ret = true;
 					break;
