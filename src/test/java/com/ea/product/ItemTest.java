@@ -507,10 +507,6 @@ public class ItemTest {
 		Game.drag(x, bottom - 5, x, pane.getDisplayY() + 5); // one quick swipe: the text flings on up, not back
 		Thread.sleep(1000);
 		assertTrue("one swipe brings the details' end in", last.getDisplayY() + last.getHeight() <= bottom);
-		Game.await("the details' end brought in", () -> {
-			Game.drag(x, bottom - 5, x, pane.getDisplayY() + 5);
-			return last.getDisplayY() + last.getHeight() <= bottom;
-		});
 		Game.softKey(false);
 		tapItem("Mũ vải");
 		tap("bus");

@@ -362,8 +362,7 @@ public class MailChatTest {
 			Game.type("mesc", text);
 			Game.type("cont", names.get(i < 5 ? i : 2)); // the sixth again to the third, already listed
 			say();
-			Game.await("the whisper logged", () -> java.util.Arrays.stream(com.ea.product.module.Chat.getChannelMes(
-					com.ea.product.module.Chat.getChannelIndex("prvte"))).anyMatch(l -> ((String[]) l)[1].contains(text)));
+			Game.await("the whisper logged", () -> logged("prvte", text));
 		}
 		fromMenu("pris");
 		Game.tap("sena");
@@ -379,6 +378,12 @@ public class MailChatTest {
 		String line = ((Label) logLine("Thì thầm 5").getWidget("txt")).getText();
 		assertTrue(line, line.contains("nói:Thì thầm 5"));
 		MarketTest.leave();
+	}
+
+	/** Whether the chat module holds a line on that channel with that text. */
+	static boolean logged(String channel, String text) {
+		return java.util.Arrays.stream(com.ea.product.module.Chat.getChannelMes(
+				com.ea.product.module.Chat.getChannelIndex(channel))).anyMatch(l -> ((String[]) l)[1].contains(text));
 	}
 
 	/** Whether the map shows a loudspeaker line (its horn area holds one). */
@@ -418,8 +423,7 @@ public class MailChatTest {
 		say();
 		Game.await("everyone hears it", () -> otherHears().contains("top|" + Game.role + "|Loa loa"));
 		assertEquals(0, MarketTest.bagCount("Loa"));
-		Game.await("the line on the map", () -> hornShown() && java.util.Arrays.stream(com.ea.product.module.Chat.getChannelMes(
-				com.ea.product.module.Chat.getChannelIndex("systm"))).anyMatch(l -> ((String[]) l)[1].contains("Loa loa")));
+		Game.await("the line on the map", () -> hornShown() && logged("systm", "Loa loa"));
 		MarketTest.leave();
 	}
 

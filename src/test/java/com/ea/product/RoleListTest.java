@@ -1,7 +1,6 @@
 package com.ea.product;
 
 import com.ea.engine.ui.widget.ActionWidget;
-import com.ea.engine.ui.widget.Label;
 import com.ea.engine.ui.widget.List;
 import com.ea.engine.ui.widget.RadioButton;
 import com.ea.engine.ui.widget.Widget;
@@ -136,8 +135,7 @@ public class RoleListTest {
 		Game.tap(row(lt, 1));
 		Game.type("name", name);
 		Game.tap("rme");
-		Game.await("the refusal", () -> ("Tên " + name + " đã có người dùng").equals(((Label) Game.widget("mesg")).getText()));
-		Game.act("close");
+		MarketTest.shows("Tên " + name + " đã có người dùng");
 		Game.tap("ym");
 		Game.await("the school on the empty row", () -> "ym".equals(((Player) row(lt, 1).getDataProvider()).getString("job")));
 	}
