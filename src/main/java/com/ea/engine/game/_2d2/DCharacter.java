@@ -187,6 +187,8 @@ public class DCharacter extends DElement implements CallbackListener,
             follower.setTilePosition(col, row);
         }
 
+        // The follower is linked after the chain's last member, so earlier followers stay linked.
+        DCharacter last = this.lastInChain;
         // 更新整个链表中所有对象的lastInChain指向的对象
         DCharacter current = this.firstInChain;
         // Runs before the follower is linked, so only the existing members are visited.
@@ -195,9 +197,9 @@ public class DCharacter extends DElement implements CallbackListener,
             current = current.nextInChain;
         }
 
-        setNext(follower);
+        last.setNext(follower);
         follower.firstInChain = this.firstInChain;
-        follower.setPrevious(this);
+        follower.setPrevious(last);
     }
 
     public void removeSelf() {
@@ -639,11 +641,11 @@ public class DCharacter extends DElement implements CallbackListener,
             // after a pause. True is returned even when no path is found.
             if (patrolStart[0] == col && patrolStart[1] == row) {
                 moveAstarTo(patrolEnd[0], patrolEnd[1]);
-                patrolForward = false;
+                patrolForward = true;
                 return true;
             } else if (patrolEnd[0] == col && patrolEnd[1] == row) {
                 moveAstarTo(patrolStart[0], patrolStart[1]);
-                patrolForward = true;
+                patrolForward = false;
                 return true;
             } else if (patrolPaused) {
                 moveAstarTo(patrolForward ? patrolEnd[0] : patrolStart[0],
