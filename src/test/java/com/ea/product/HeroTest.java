@@ -150,7 +150,7 @@ public class HeroTest {
 		Game.backToMap();
 	}
 
-	/** Closed-door training with the default percentages, no patrol. */
+	/** Closed-door training with the default percentages, no patrol. Its answer, held past the 30 s limit, is reported as a timeout, as the first request's would be. */
 	@Test
 	public void startClosedDoorTraining() throws Exception {
 		Game.act("oprt");
@@ -159,8 +159,24 @@ public class HeroTest {
 		assertTrue(((ActionWidget) Game.widget("zdxg")).isSelected());
 		Game.tap("zdxg");
 		assertFalse(((ActionWidget) Game.widget("zdxg")).isSelected());
+		@SuppressWarnings("unchecked")
+		java.util.List<Object> features = (java.util.List<Object>) BattleTest.field(Game.server, "features");
+		Class<?> feature = Class.forName("standin.GameServer$Feature");
+		boolean[] held = { false };
+		Object late = java.lang.reflect.Proxy.newProxyInstance(feature.getClassLoader(), new Class<?>[] { feature }, (proxy, method, args) -> {
+			if (!held[0] && Integer.valueOf(535).equals(args[1])) {
+				held[0] = true;
+				Thread.sleep(31000);
+			}
+			return false;
+		});
+		features.add(0, late);
 		Game.tap("setbgxl");
+		Thread.sleep(30000);
+		assertTrue(((Label) Game.widget("mesg")).getText().contains("Kết nối quá lâu"));
+		Game.act("close");
 		Game.await("the training set", () -> MainMIDlet.getDesktopWidget("bgxl") == null);
+		features.removeIf(f -> f == late);
 		int[] v = (int[]) WorldTest.role().get("_bgxl");
 		assertEquals(80, v[0]);
 		assertEquals(-1, v[5]);

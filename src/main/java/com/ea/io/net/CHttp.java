@@ -153,8 +153,12 @@ ABConnect {
 			if (Log.innerDebugEnable())
 				Log.innerDebug(name + "开始读http状态码");
 			// If getResponseCode blocks, this reports a timeout after 30 s. After a response,
-			// cancelTimer cancels the timer.
-			if (timer != null) {
+			// cancelTimer cancels the timer, and the next request makes a new one.
+			// Connections share the timer, so making, scheduling and cancelling it hold the class lock.
+			synchronized (CHttp.class) {
+				if (timer == null) {
+					timer = new Timer();
+				}
 				// 超时后报错并取消计时器
 				timer.schedule(new TimerTask() {
 					public final void run() {
@@ -246,7 +250,7 @@ ABConnect {
 	}
 
 	// 取消并释放超时计时器
-	private static void cancelTimer() {
+	private static synchronized void cancelTimer() {
 		if (timer == null) {
 			return;
 		}
