@@ -160,9 +160,11 @@ public class PackageModel extends AModel implements ModelConstants {
 			if (dis.readInt() != HEADER) {
 				return null;
 			}
-			// Header fields not needed here are read only to move past them.
+			// Header fields not needed here are read only to move past them: length, id, version,
+			// mode0, mode and tableLen, as AModel and inflate read them.
 			dis.readInt();
 			dis.readUTF();
+			dis.readByte();
 			dis.readByte();
 			dis.readByte();
 			dis.readInt();
