@@ -163,8 +163,10 @@ public abstract class ImageModel extends AModel {
 		}
 		this.transparence = transparence;
 
-		int w = image.getWidth();
-		int h = image.getHeight();
+		// Like scale, this works on the image that getImage shows: the processed one when present.
+		Image source = getImage();
+		int w = source.getWidth();
+		int h = source.getHeight();
 		int[] argb = new int[w * h];
 		boolean isInit = false;
 		// Original alphas are captured only on the first call, so later calls scale from them
@@ -173,7 +175,7 @@ public abstract class ImageModel extends AModel {
 			alphas = new byte[argb.length];
 			isInit = true;
 		}
-		image.getRGB(argb, 0, w, 0, 0, w, h);
+		source.getRGB(argb, 0, w, 0, 0, w, h);
 		for (int i = 0; i < argb.length; i++) {
 			// Pixels that were fully transparent when the alphas were captured stay fully transparent.
 			if (isInit || alphas[i] != -0x80) { // 图像不完全透明
@@ -186,7 +188,12 @@ public abstract class ImageModel extends AModel {
 				argb[i] = (((transparence * (alphas[i] + 0x80)) / 255) << 24) | (argb[i] & 0x00ffffff);
 			}
 		}
-		image = Image.createRGBImage(argb, w, h, true);
+		if (processedImage != null) {
+			processedImage = Image.createRGBImage(argb, w, h, true);
+		}
+		else {
+			image = Image.createRGBImage(argb, w, h, true);
+		}
 	}
 
 	/**
