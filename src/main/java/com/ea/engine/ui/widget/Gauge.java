@@ -69,8 +69,8 @@ public class Gauge extends ActionWidget {
 
 	/**
 	 * A String holding exactly one slash (ASCII, or full-width when no ASCII one exists), not
-	 * first and not last, is read as "n/d" and sets the fraction. Integer.parseInt throws on
-	 * non-digit parts. The attribute is always passed on to super as well.
+	 * first and not last, is read as "n/d" and sets the fraction; one with non-digit parts is not
+	 * a fraction and leaves it. The attribute is always passed on to super as well.
 	 */
 	public boolean setAttribute(String attr, Object val) {
 		if (val == null) return false;
@@ -87,8 +87,11 @@ public class Gauge extends ActionWidget {
 			
 			// 解析分子分母
 			if (idx1 != -1 && idx1 == idx2 && idx1 != 0 && idx2 != ((String) val).length() - 1)
-				setValue(Integer.parseInt(((String) val).substring(0, idx1)),
-						Integer.parseInt(((String) val).substring(idx1 + 1)));
+				try {
+					setValue(Integer.parseInt(((String) val).substring(0, idx1)),
+							Integer.parseInt(((String) val).substring(idx1 + 1)));
+				} catch (NumberFormatException e) {
+				}
 		}
 		
 		return super.setAttribute(attr, val);
