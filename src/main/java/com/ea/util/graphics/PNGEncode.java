@@ -33,7 +33,8 @@ public class PNGEncode {
 	 *            - the image to encode
 	 * @param bitDepth
 	 *            - whether to use 4-bit or 8-bit indexed color
-	 * @return the PNG file data, or null if the image has no pixels
+	 * @return the PNG file data, or null if the image has no pixels or more colors than the
+	 *         bit depth can index (16 at 4 bits, 256 at 8 bits)
 	 */
 	public static byte[] imageToPng(Image image, int bitDepth) {
 
@@ -53,8 +54,9 @@ public class PNGEncode {
 					working2.length);
 			imagePalette = uniqueColors(unique);
 		}
-		// A zero width or height leaves the palette empty, so no PNG is produced.
-		if(imagePalette.length == 0) {
+		// A zero width or height leaves the palette empty, so no PNG is produced; nor is one when
+		// an index would not fit the sample width.
+		if(imagePalette.length == 0 || imagePalette.length > (bitDepth == BIT4 ? 16 : 256)) {
 			return null;
 		}
 
