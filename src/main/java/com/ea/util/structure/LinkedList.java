@@ -4,7 +4,9 @@ import com.ea.util.Filter;
 
 /**
  * Doubly linked list whose items carry the links themselves (LinkedListItem), so an item is in
- * at most one list at a time: adding it to another list relinks it.
+ * at most one list at a time. Adding it to another list takes its links over and leaves the old
+ * list's ends and length as they were (Package moves its slots into a new list so); adding it
+ * again to this list moves it to the end.
  */
 public class LinkedList {
 	private LinkedListItem first;
@@ -15,6 +17,12 @@ public class LinkedList {
 	 * Appends the item at the end.
 	 */
 	public void add(LinkedListItem item) {
+		for (LinkedListItem linked = first; linked != null; linked = linked.getNext()) {
+			if (linked == item) {
+				remove(item);
+				break;
+			}
+		}
 		item.setPrevious(last);
 		item.setNext(null);
 		if (last == null) {
