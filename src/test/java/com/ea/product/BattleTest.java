@@ -1,5 +1,6 @@
 package com.ea.product;
 
+import com.ea.engine.game._2d2.DCharacter;
 import com.ea.engine.ui.UI;
 import com.ea.product.world.BattleScene;
 import com.ea.product.world.Player;
@@ -447,6 +448,51 @@ public class BattleTest {
 			Game.await("an auto round", () -> battles().enemyHp(roleId()) < full || !battles().inBattle(roleId()));
 		} finally {
 			Game.onWorker(() -> Player.player.setClose((byte) 0)); // training over, as push 499 ends it
+		}
+	}
+
+	/** Patrol in closed-door training, its legs walked back and forth: a battle met halfway, and after it the patrol goes on to the end it was walking to. */
+	@Test
+	public void patrolGoesOnItsWayAfterABattle() throws Exception {
+		toMap("map1");
+		Game.onWorker(() -> Player.player.setRand(0)); // the only battle is the one met here
+		Game.act("oprt");
+		Game.tap("opbgxl");
+		Game.tap("setbgxl"); // patrol, as ticked
+		DCharacter c = Player.player.getCharacter();
+		try {
+			Game.await("patrolling", () -> Player.player.isClose() && Player.player.isZdxl() && !c.isStoped());
+			Thread.sleep(1000); // a few legs walked, each end turned at
+			int[][] met = new int[2][];
+			Game.await("a battle halfway", () -> {
+				Game.onWorker(() -> {
+					java.util.Vector paths = c.getMovePaths();
+					if (met[0] == null && !c.isStoped() && paths.size() == 1) { // on the leg's last tile
+						met[0] = new int[] { c.getCol(), c.getRow() };
+						met[1] = (int[]) paths.lastElement();
+						c.getCharacterListener().onMessage(DCharacter.SUFFER_ENEMY, null);
+						c.stop();
+					}
+				});
+				return met[0] != null;
+			});
+			Game.awaitScreen("batl");
+			java.util.List<String> seen = new java.util.concurrent.CopyOnWriteArrayList<>();
+			Thread watch = new Thread(() -> {
+				while (seen.isEmpty())
+					if (c.getCol() != met[0][0] || c.getRow() != met[0][1])
+						seen.add(c.getCol() + "," + c.getRow());
+			});
+			watch.setDaemon(true);
+			watch.start();
+			fleeToMap();
+			Game.await("the patrol going on", () -> !seen.isEmpty());
+			assertEquals(met[1][0] + "," + met[1][1], seen.get(0));
+		} finally {
+			Game.onWorker(() -> { // training over, as push 499 ends it
+				Player.player.setClose((byte) 0);
+				c.cleanPatrolMove();
+			});
 		}
 	}
 
