@@ -479,9 +479,11 @@ public class BattleTest {
 			Game.awaitScreen("batl");
 			java.util.List<String> seen = new java.util.concurrent.CopyOnWriteArrayList<>();
 			Thread watch = new Thread(() -> {
-				while (seen.isEmpty())
+				while (seen.isEmpty()) {
 					if (c.getCol() != met[0][0] || c.getRow() != met[0][1])
 						seen.add(c.getCol() + "," + c.getRow());
+					Thread.yield(); // the watch shares the processor with the emulator
+				}
 			});
 			watch.setDaemon(true);
 			watch.start();
